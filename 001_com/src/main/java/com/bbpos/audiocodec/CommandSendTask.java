@@ -1,0 +1,43 @@
+package com.bbpos.audiocodec;
+
+import java.io.ByteArrayOutputStream;
+
+final class CommandSendTask implements Runnable
+{
+    private EmvSwipeController owner;
+
+    CommandSendTask(EmvSwipeController audiodevicecontroller)
+    {
+        owner = audiodevicecontroller;
+    }
+
+    public final void run()
+    {
+        if(!owner.ensureKsn())
+            return;
+        // In sdkMode the pending tags are read through deviceController, and no command is built.
+        if(EmvSwipeController.sdkMode)
+        {
+            EmvSwipeController.deviceController.readTags(EmvSwipeController.pendingTags);
+            return;
+        }
+        EmvSwipeController.responseHandler.reset();
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        // The tag name at tagIndex is hex text turned into bytes.
+        byte abyte0[] = HexUtil.hexToBytes(EmvSwipeController.tagNames[EmvSwipeController.tagIndex]);
+        // header, fixed fields, then the tag list prefixed with its two-byte length
+        bytearrayoutputstream.write(AudioConfig.commandHeader);
+        bytearrayoutputstream.write(33);
+        bytearrayoutputstream.write(255);
+        bytearrayoutputstream.write(0);
+        bytearrayoutputstream.write(0);
+        // Length is big-endian over two bytes: 300 gives 0x01 0x2C. write keeps only the low 8
+        // bits of each int.
+        bytearrayoutputstream.write(abyte0.length >> 8 & 0xff);
+        bytearrayoutputstream.write(abyte0.length & 0xff);
+        bytearrayoutputstream.write(abyte0, 0, abyte0.length);
+        // A refused send is reported as DEVICE_BUSY.
+        if(!owner.sendCommand(new AudioCommand((byte)118, bytearrayoutputstream.toByteArray())))
+            owner.onError(BaseSwipeController$Error.DEVICE_BUSY, "");
+    }
+}

@@ -1,0 +1,42 @@
+package com.bbpos.audiocodec;
+
+import java.io.ByteArrayOutputStream;
+
+final class DataSendTask implements Runnable
+{
+	private EmvSwipeController owner;
+    private final byte[] payload;
+    
+
+    DataSendTask(EmvSwipeController audiodevicecontroller, byte abyte0[])
+    {
+        owner = audiodevicecontroller;
+        payload = abyte0;
+    }
+
+    /**
+     * Sends nothing unless ensureKsn passes. While auto config is active, no command is sent; a
+     * pending config is finished and the queue is emptied.
+     */
+    public final void run()
+    {
+        if(!owner.ensureKsn())
+            return;
+        if(EmvSwipeController.autoConfigActive)
+        {
+            if(AudioConfig.configPending)
+            {
+                EmvSwipeController.commandQueue.clear();
+                AudioConfig.finishConfig();
+            }
+            return;
+        }
+        EmvSwipeController.responseHandler.reset();
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        bytearrayoutputstream.write(AudioConfig.commandHeader);
+        bytearrayoutputstream.write(payload, 0, payload.length);
+        // The command is the header plus the payload. A refused send is reported as DEVICE_BUSY.
+        if(!owner.sendCommand(new AudioCommand((byte)74, bytearrayoutputstream.toByteArray())))
+            owner.onError(BaseSwipeController$Error.DEVICE_BUSY, "");
+    }
+}

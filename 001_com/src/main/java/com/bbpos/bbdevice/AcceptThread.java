@@ -1,0 +1,46 @@
+package com.bbpos.bbdevice;
+
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+
+/**
+ * Waits for one incoming connection and hands the socket to onSocketConnected.
+ */
+final class AcceptThread extends Thread {
+    private BluetoothManager bluetoothManager;
+    boolean cancelled;
+
+    @Override
+    public final void run() {
+        try {
+            BluetoothSocket socket = null;
+            if((socket = ((BluetoothServerSocket) null).accept()) == null) {
+                return;
+            } else {
+                this.bluetoothManager.onSocketConnected(socket);
+            }
+        } catch (IOException e) {
+            // When cancelled is set, failures are silent. Otherwise mode is reset, disconnect and
+            // FAIL_TO_START_BT are reported, and connectThread is cleared under connectLock.
+            if (!this.cancelled) {
+                BBDeviceController controller = this.bluetoothManager.controller;
+                BBDeviceController.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
+                this.bluetoothManager.notifyListener(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
+                this.bluetoothManager.currentDevice = null;
+                this.bluetoothManager.controller.onError(BBDeviceController.Error.FAIL_TO_START_BT, "");
+                synchronized (BluetoothManager.connectLock) {
+                    this.bluetoothManager.connectThread = null;
+                }
+            }
+        }
+    }
+
+    /**
+     * Called before this thread is replaced, to silence its error reporting.
+     */
+    static void access$000(AcceptThread acceptThread) {
+        acceptThread.cancelled = true;
+    }
+}

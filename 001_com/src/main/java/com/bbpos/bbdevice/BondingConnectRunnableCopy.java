@@ -1,0 +1,74 @@
+package com.bbpos.bbdevice;
+
+import android.bluetooth.BluetoothDevice;
+import android.os.Build;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+
+/**
+ * Same steps as BondingConnectRunnable: optional bond, stop accept and connect threads, start a
+ * ConnectThread.
+ */
+final class BondingConnectRunnableCopy implements Runnable {
+    private BluetoothManager bluetoothManager;
+    private final BluetoothDevice device;
+
+    BondingConnectRunnableCopy(BluetoothManager bluetoothManager, BluetoothDevice bluetoothDevice) {
+        this.bluetoothManager = bluetoothManager;
+        this.device = bluetoothDevice;
+    }
+
+    @Override
+    public final void run() {
+        BluetoothManager.access$100(this.bluetoothManager, "[connect] [run] is main thread : " + (Looper.myLooper() == Looper.getMainLooper()));
+        // Samsung devices and these models bond explicitly first. Others skip straight to
+        // connecting.
+        if (Build.MANUFACTURER.equalsIgnoreCase("samsung") ||
+                Build.MODEL.equalsIgnoreCase("Lenovo A830") ||
+                Build.MODEL.equalsIgnoreCase("7260A") ||
+                Build.MODEL.equalsIgnoreCase("HTC T528t") ||
+                Build.MODEL.equalsIgnoreCase("RAINBOW_T") ||
+                Build.MODEL.equalsIgnoreCase("Coolpad 8017") ||
+                Build.MODEL.equalsIgnoreCase("HUAWEI G750-T01")) {
+            // Exceptions are swallowed, and the connection continues without a bond.
+            try {
+                int bondState = this.device.getBondState();
+                BluetoothManager.access$100(this.bluetoothManager, "[connect] [run] bondState : " + bondState);
+                if (bondState == BluetoothDevice.BOND_NONE || bondState == BluetoothDevice.BOND_BONDING) {
+                    // createBond is looked up by reflection because it was hidden before API 19.
+                    Method createBond = this.device.getClass().getMethod("createBond", new Class[0]);
+                    createBond.invoke(this.device, new Object[0]);
+                    synchronized (BluetoothManager.bondLock) {
+                        try {
+                            // Blocks without timeout until bonding ends to BONDED or NONE and
+                            // bondLock is notified.
+                            BluetoothManager.bondLock.wait();
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        this.bluetoothManager.currentDevice = this.device;
+        // access$000 marks the accept thread cancelled, so its failure path stays silent.
+        if (this.bluetoothManager.acceptThread != null) {
+            AcceptThread.access$000(this.bluetoothManager.acceptThread);
+            BluetoothManager.access$3900(this.bluetoothManager, null);
+        }
+
+        if (this.bluetoothManager.connectThread != null) {
+            ConnectThread.access$000(this.bluetoothManager.connectThread);
+            this.bluetoothManager.connectThread = null;
+        }
+
+        BluetoothManager.access$4100(this.bluetoothManager, true);
+        BluetoothManager.access$100(this.bluetoothManager, "[connect] [run] Change to STATE_CONNECTING");
+        // State is set to 4 before the new ConnectThread starts.
+        BluetoothManager.access$2000(this.bluetoothManager, 4);
+        this.bluetoothManager.connectThread = new ConnectThread(this.bluetoothManager, this.device);
+        this.bluetoothManager.connectThread.start();
+    }
+}

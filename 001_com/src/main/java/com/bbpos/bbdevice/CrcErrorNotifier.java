@@ -1,0 +1,18 @@
+package com.bbpos.bbdevice;
+
+import com.bbpos.bbdevice.ota.BBDeviceOTAController;
+
+final class CrcErrorNotifier implements Runnable {
+
+    CrcErrorNotifier(BBDeviceController controller) {
+    }
+
+    public final void run() {
+        try {
+            // Any failure from the OTA controller is swallowed, so this never throws.
+            BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "CRC error");
+        } catch (Throwable e) {
+        }
+
+    }
+}

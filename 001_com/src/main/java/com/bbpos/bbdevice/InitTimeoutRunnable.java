@@ -1,0 +1,42 @@
+package com.bbpos.bbdevice;
+
+/**
+ * After one second still initializing, sends a fixed command once. If initialization is still
+ * running four seconds later, five in all, it gives up.
+ */
+final class InitTimeoutRunnable implements Runnable {
+    private BluetoothManager bluetoothManager;
+
+    InitTimeoutRunnable(BluetoothManager bluetoothManager) {
+        this.bluetoothManager = bluetoothManager;
+    }
+
+    @Override
+    public final void run() {
+        // An interrupted sleep just shortens the wait.
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+        }
+
+        /* Still initializing after one second: send the command */
+        if (this.bluetoothManager.isInitializing) {
+            byte[] command = CommandUtil.hexToBytes("5507003F0000000101B8");
+            this.bluetoothManager.sendCommand(command);
+        }
+
+        try {
+            Thread.sleep(4000);
+        } catch (Exception e) {
+        }
+
+        // On timeout: reset connection mode, report an error and clear currentDevice.
+        if (this.bluetoothManager.isInitializing) {
+            BluetoothManager.access$100(this.bluetoothManager, "[initialize] Initialization take too long. Stop");
+            BBDeviceController controller = this.bluetoothManager.controller;
+            BBDeviceController.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
+            this.bluetoothManager.notifyListener(BluetoothManager.NotifyID.NotifyOnError);
+            this.bluetoothManager.currentDevice = null;
+        }
+    }
+}

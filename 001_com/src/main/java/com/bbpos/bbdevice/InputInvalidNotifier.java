@@ -1,0 +1,17 @@
+package com.bbpos.bbdevice;
+
+import com.bbpos.bbdevice.ota.BBDeviceOTAController;
+
+final class InputInvalidNotifier implements Runnable {
+    InputInvalidNotifier(BBDeviceController controller) {
+    }
+
+    public final void run() {
+        try {
+            // Any failure from the OTA controller is swallowed, so this runnable never throws.
+            BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Input invalid");
+        } catch (Throwable e) {
+        }
+
+    }
+}

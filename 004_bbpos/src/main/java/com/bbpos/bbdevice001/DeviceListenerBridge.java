@@ -1,0 +1,538 @@
+package com.bbpos.bbdevice001;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.bbpos.bbdevice.BBDeviceController;
+import com.bbpos.bbdevice.CAPK;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Bridges BBDeviceController callbacks to BluetoothController,
+ * translating SDK enums through EnumMapper.
+ */
+final class DeviceListenerBridge implements BBDeviceController.BBDeviceControllerListener {
+
+    /**
+     * This is assigned only in the constructor. All forwarded events go to this one controller.
+     */
+    private BluetoothController owner;
+
+    /**
+     * The owner must be non-null. Every forwarding callback dereferences it, so a null owner fails
+     * on the first SDK event, not here.
+     */
+    DeviceListenerBridge(BluetoothController owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Enum-bearing callbacks like this one go through EnumMapper and call the owner's notify
+     * method. Callbacks with plain values go straight to owner methods with the same names.
+     */
+    @Override
+    public void onWaitingForCard(BBDeviceController.CheckCardMode checkCardMode) {
+        owner.notifyWaitingForCard(EnumMapper.mapCheckCardMode(checkCardMode));
+    }
+
+    /**
+     * The reprint-or-next prompt is ignored, and nothing reaches the owner for it.
+     */
+    @Override
+    public void onWaitingReprintOrPrintNext() {}
+
+    @Override
+    public void onBTReturnScanResults(List<BluetoothDevice> foundDevices) {
+        // unused
+    }
+
+    /**
+     * Runs each time the SDK reports a Bluetooth link. This bridge chooses the owner's connect or
+     * reconnect method by device type instead of just passing on the event.
+     */
+    @Override
+    public void onBTConnected(BluetoothDevice bluetoothDevice) {
+        // getType() and the DEVICE_TYPE constants exist only from API 18, so the SDK check must
+        // run first. The feature check also keeps devices without Bluetooth LE on the plain
+        // connect path. Removing either check lets older or Classic-only phones reach the type
+        // branches.
+        if (Build.VERSION.SDK_INT >= 18 && owner.appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+                owner.connectBluetooth(bluetoothDevice);
+            } else if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
+                // Only LE-type devices go to reconnectBluetooth. Classic, dual-mode and unknown
+                // types all use connectBluetooth. A type value outside these four constants
+                // matches no branch, so no owner call is made for that device.
+                owner.reconnectBluetooth(bluetoothDevice);
+            } else if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
+                owner.connectBluetooth(bluetoothDevice);
+            } else if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN) {
+                owner.connectBluetooth(bluetoothDevice);
+            }
+        } else {
+            // This is the path for pre-18 platforms or phones without the LE feature. getType() is
+            // never called here, so every connected device is treated like a Classic one.
+            owner.connectBluetooth(bluetoothDevice);
+        }
+    }
+
+    /**
+     * Disconnect, scan and pairing events stop here. The owner never learns of link loss or scan
+     * results through this bridge.
+     */
+    @Override
+    public void onBTDisconnected() {
+        // unused
+    }
+
+    @Override
+    public void onBTScanStopped() {
+        // unused
+    }
+
+    @Override
+    public void onBTScanTimeout() {
+        // unused
+    }
+
+    @Override
+    public void onBTRequestPairing() {
+        // unused
+    }
+
+    @Override
+    public void onReturnCheckCardResult(BBDeviceController.CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {
+        // The decode table goes to the owner as the same reference the SDK passed. It is not
+        // copied here, so a change made on either side is visible on both.
+        owner.notifyCheckCardResult(EnumMapper.mapCheckCardResult(checkCardResult), decodeData);
+    }
+
+    @Override
+    public void onReturnCancelCheckCardResult(boolean isSuccess) {
+        owner.onReturnCancelCheckCardResult(isSuccess);
+    }
+
+    @Override
+    public void onReturnDeviceInfo(Hashtable<String, String> deviceInfoTable) {
+        owner.onReturnDeviceInfo(deviceInfoTable);
+    }
+
+    @Override
+    public void onReturnTransactionResult(BBDeviceController.TransactionResult transResult) {
+        owner.notifyTransactionResult(EnumMapper.mapTransactionResult(transResult));
+    }
+
+    @Override
+    public void onReturnBatchData(String tlv) {
+        owner.onReturnBatchData(tlv);
+    }
+
+    @Override
+    public void onReturnReversalData(String tlv) {
+        owner.onReturnReversalData(tlv);
+    }
+
+    @Override
+    public void onReturnAmountConfirmResult(boolean isConfirmed) {
+        owner.onReturnAmountConfirmResult(isConfirmed);
+    }
+
+    @Override
+    public void onReturnPinEntryResult(BBDeviceController.PinEntryResult pinEntryResult, Hashtable<String, String> data) {
+        owner.notifyPinEntryResult(EnumMapper.mapPinEntryResult(pinEntryResult), data);
+    }
+
+    @Override
+    public void onReturnPrintResult(BBDeviceController.PrintResult printerResult) {
+
+        owner.notifyPrintResult(EnumMapper.mapPrintResult(printerResult));
+    }
+
+    @Override
+    public void onReturnAmount(Hashtable<String, String> data) {
+        owner.onReturnAmount(data);
+    }
+
+    @Override
+    public void onReturnUpdateTerminalSettingResult(BBDeviceController.TerminalSettingStatus terminalSettingStatus) {
+        owner.notifyTerminalSettingStatus(EnumMapper.mapTerminalSettingStatus(terminalSettingStatus));
+    }
+
+    @Override
+    public void onReturnReadTerminalSettingResult(Hashtable<String, Object> data) {
+        // unused
+    }
+
+    @Override
+    public void onReturnEnableInputAmountResult(boolean isSuccess) {
+        owner.onReturnEnableInputAmountResult(isSuccess);
+    }
+
+    @Override
+    public void onReturnDisableInputAmountResult(boolean isSuccess) {
+        owner.onReturnDisableInputAmountResult(isSuccess);
+    }
+
+    @Override
+    public void onReturnPhoneNumber(BBDeviceController.PhoneEntryResult phoneEntryResult, String phoneNumber) {
+        owner.notifyPhoneResult(EnumMapper.mapPhoneEntryResult(phoneEntryResult), phoneNumber);
+    }
+
+    @Override
+    public void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
+        owner.onReturnEmvCardDataResult(isSuccess,tlv);
+    }
+
+    @Override
+    public void onReturnEmvCardNumber(boolean isSuccess, String cardNumber) {
+        owner.onReturnEmvCardNumber(isSuccess,cardNumber);
+    }
+
+    @Override
+    public void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> data) {
+        owner.onReturnEncryptDataResult(isSuccess,data);
+    }
+
+    /**
+     * ICC power results, including the KSN and ATR, are dropped here. They are never forwarded.
+     */
+    @Override
+    public void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLength) {
+        // unused
+    }
+
+    @Override
+    public void onReturnPowerOffIccResult(boolean isSuccess) {
+        // unused
+    }
+
+    @Override
+    public void onRequestSelectApplication(ArrayList<String> appList) {
+        // Application selection is always forwarded with false as the second argument. No SDK
+        // value chooses it.
+        owner.notifyAppSelection(appList, false);
+    }
+
+    @Override
+    public void onRequestSetAmount() {
+        owner.onRequestSetAmount();
+    }
+
+    @Override
+    public void onRequestPinEntry(BBDeviceController.PinEntrySource pinEntrySource) {
+        owner.notifyPinEntrySource(EnumMapper.mapPinEntrySource(pinEntrySource));
+    }
+
+    @Override
+    public void onRequestOnlineProcess(String tlv) {
+        owner.onRequestOnlineProcess(tlv);
+    }
+
+    @Override
+    public void onRequestTerminalTime() {
+        owner.onRequestTerminalTime();
+    }
+
+    @Override
+    public void onRequestDisplayText(BBDeviceController.DisplayText displayText) {
+        owner.notifyDisplayText(EnumMapper.mapDisplayText(displayText));
+    }
+
+    @Override
+    public void onRequestClearDisplay() {
+        owner.onRequestClearDisplay();
+    }
+
+    @Override
+    public void onRequestFinalConfirm() {
+        owner.onRequestFinalConfirm();
+    }
+
+    @Override
+    public void onRequestPrintData(int index, boolean isReprint) {
+        owner.onRequestPrintData(index,isReprint);
+    }
+
+    @Override
+    public void onPrintDataCancelled() {
+        owner.onPrintDataCancelled();
+    }
+
+    @Override
+    public void onPrintDataEnd() {
+        owner.onPrintDataEnd();
+    }
+
+    @Override
+    public void onBatteryLow(BBDeviceController.BatteryStatus batteryStatus) {
+        owner.notifyBatteryLow(EnumMapper.mapBatteryStatus(batteryStatus));
+    }
+
+    @Override
+    public void onAudioDevicePlugged() {
+        // unused
+    }
+
+    @Override
+    public void onAudioDeviceUnplugged() {
+        // unused
+    }
+
+    @Override
+    public void onError(BBDeviceController.Error errorState, String errorMessage) {
+        // The mapped error and the SDK's message string are passed together. The message is
+        // forwarded as received, with no null check or rewrite.
+        owner.notifyError(EnumMapper.mapError(errorState), errorMessage);
+    }
+
+    @Override
+    public void onReturnEncryptPinResult(boolean isSuccess, Hashtable<String, String> data) {
+        owner.onReturnEncryptPinResult(isSuccess, data);
+    }
+
+    @Override
+    public void onReturnInjectSessionKeyResult(boolean isSuccess, Hashtable<String, String> data) {
+        // unused
+    }
+
+    @Override
+    public void onReturnCAPKDetail(CAPK capk) {
+        // unused
+    }
+
+    @Override
+    public void onReturnCAPKList(List<CAPK> capkList) {
+        // unused
+    }
+
+    @Override
+    public void onReturnCAPKLocation(String location) {
+        // unused
+    }
+
+    @Override
+    public void onReturnEmvReport(String emvReport) {
+        // unused
+    }
+
+    @Override
+    public void onReturnEmvReportList(Hashtable<String, String> emvReportList) {
+        // unused
+    }
+
+    @Override
+    public void onReturnUpdateCAPKResult(boolean isSuccess) {
+        // unused
+    }
+
+    @Override
+    public void onReturnRemoveCAPKResult(boolean isSuccess) {
+        // unused
+    }
+
+    @Override
+    public void onSessionError(BBDeviceController.SessionError sessionError, String message) {
+        // unused
+    }
+
+    @Override
+    public void onSessionInitialized() {
+        // unused
+    }
+
+    @Override
+    public void onReturnReadGprsSettingsResult(boolean isSuccess, Hashtable<String, Object> data) {
+        // unused
+    }
+
+    @Override
+    public void onReturnReadWiFiSettingsResult(boolean isSuccess, Hashtable<String, Object> data) {
+        // unused
+    }
+
+    @Override
+    public void onReturnUpdateGprsSettingsResult(boolean isSuccess, Hashtable<String, BBDeviceController.TerminalSettingStatus> data) {
+        // unused
+    }
+
+    @Override
+    public void onReturnUpdateWiFiSettingsResult(boolean isSuccess, Hashtable<String, BBDeviceController.TerminalSettingStatus> data) {
+        // unused
+    }
+
+    @Override
+    public void onAudioAutoConfigCompleted(boolean isSuccess, String devName) {
+        // unused
+    }
+
+    @Override
+    public void onAudioAutoConfigError(BBDeviceController.AudioAutoConfigError audioAutoConfigError) {
+        // unused
+    }
+
+    @Override
+    public void onAudioAutoConfigProgressUpdate(double percentage) {
+        // unused
+    }
+
+    @Override
+    public void onDeviceHere(boolean isDeviceHere) {
+        // unused
+    }
+
+    @Override
+    public void onNoAudioDeviceDetected() {
+        // unused
+    }
+
+    @Override
+    public void onUsbConnected() {
+        // unused
+    }
+
+    @Override
+    public void onUsbDisconnected() {
+        // unused
+    }
+
+    @Override
+    public void onReturnNfcDataExchangeResult(boolean isSuccess, Hashtable<String, String> data) {
+        // unused
+    }
+
+    @Override
+    public void onReturnNfcDetectCardResult(BBDeviceController.NfcDetectCardResult checkCardResult, Hashtable<String, Object> decodeData) {
+        // unused
+    }
+
+    @Override
+    public void onReturnApduResult(boolean isSuccess, Hashtable<String, Object> data) {
+        // unused
+    }
+
+    @Override
+    public void onRequestDisplayAsterisk(int asteriskLength) {
+        // unused
+    }
+
+    @Override
+    public void onSerialConnected() {
+        // unused
+    }
+
+    @Override
+    public void onSerialDisconnected() {
+        // unused
+    }
+
+    @Override
+    public void onBarcodeReaderConnected() {
+        // unused
+    }
+
+    @Override
+    public void onBarcodeReaderDisconnected() {
+        // unused
+    }
+
+    @Override
+    public void onReturnBarcode(String result) {
+        // unused
+    }
+
+    @Override
+    public void onRequestDisplayLEDIndicator(BBDeviceController.ContactlessStatus contactlessStatus) {
+        // unused
+    }
+
+    @Override
+    public void onRequestProduceAudioTone(BBDeviceController.ContactlessStatusTone contactlessStatusTone) {
+        // unused
+    }
+
+    @Override
+    public void onPowerDown() {
+        // Power-down, power-button, reset and standby events are forwarded with no arguments. The
+        // owner gets the fact of the event and nothing more.
+        owner.onPowerDown();
+    }
+
+    @Override
+    public void onPowerButtonPressed() {
+        owner.onPowerButtonPressed();
+    }
+
+    @Override
+    public void onDeviceReset() {
+        owner.onDeviceReset();
+    }
+
+    @Override
+    public void onReturnUpdateAIDResult(Hashtable<String, BBDeviceController.TerminalSettingStatus> data) {
+        // unused
+    }
+
+    @Override
+    public void onReturnReadAIDResult(Hashtable<String, Object> data) {
+        // unused
+    }
+
+    @Override
+    public void onReturnAccountSelectionResult(BBDeviceController.AccountSelectionResult accountSelectionResult, int selectedAccountType) {
+        // unused
+    }
+
+    @Override
+    public void onReturnEnableAccountSelectionResult(boolean isSuccess) {
+        // unused
+    }
+
+    @Override
+    public void onReturnDisableAccountSelectionResult(boolean isSuccess) {
+        // unused
+    }
+
+    @Override
+    public void onEnterStandbyMode() {
+        owner.onEnterStandbyMode();
+    }
+
+    @Override
+    public void onReturnControlLEDResult(boolean isSuccess, String errorMessage) {
+        // unused
+    }
+
+    @Override
+    public void onReturnVasResult(BBDeviceController.VASResult result, Hashtable<String, Object> data) {
+        // unused
+    }
+
+    @Override
+    public void onRequestStartEmv() {
+        // unused
+    }
+
+    @Override
+    public void onDeviceDisplayingPrompt() {
+        // unused
+    }
+
+    @Override
+    public void onRequestKeypadResponse() {
+        // unused
+    }
+
+    @Override
+    public void onReturnDisplayPromptResult(BBDeviceController.DisplayPromptResult displayPromptResult) {
+        // unused
+    }
+
+    @Override
+    public void onReturnFunctionKey(BBDeviceController.FunctionKey functionKey) {
+        // unused
+    }
+}
