@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Builds the C stand-ins of the native libraries (stubs/native/*.c) for this machine, Arm or x86.
+set -euo pipefail
+out=$1
+here=$(cd "$(dirname "$0")" && pwd)
+jhome=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$out"
+for src in "$here"/*.c; do
+  [ -e "$src" ] || continue
+  name=$(basename "$src" .c)
+  gcc -shared -fPIC -O2 -Wall -I"$jhome/include" -I"$jhome/include/linux" -o "$out/lib$name.so" "$src"
+done
