@@ -1128,6 +1128,8 @@ public class DecoderLibrary {
      */
     public interface DecoderLibraryCallBack {
         public void receivedDecodedData(SymbologyData object);
+
+        public void receivedDecodedData(String data);
     }
 
 }
