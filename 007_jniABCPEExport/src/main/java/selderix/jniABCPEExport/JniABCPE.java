@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.selderix.i9000s.api.utils.LogUtils;
+
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;

@@ -1,5 +1,9 @@
 package com.bbpos.audiocodec;
 
+import com.bbpos.bbdevice.BBDeviceController.Error;
+import com.bbpos.bbdevice.DataPacket;
+import com.bbpos.bbdevice.HexUtil;
+
 import java.io.ByteArrayOutputStream;
 
 final class CommandSendTask implements Runnable
@@ -26,7 +30,7 @@ final class CommandSendTask implements Runnable
         // The tag name at tagIndex is hex text turned into bytes.
         byte abyte0[] = HexUtil.hexToBytes(EmvSwipeController.tagNames[EmvSwipeController.tagIndex]);
         // header, fixed fields, then the tag list prefixed with its two-byte length
-        bytearrayoutputstream.write(AudioConfig.commandHeader);
+        bytearrayoutputstream.writeBytes(SdkSettings.commandHeader);
         bytearrayoutputstream.write(33);
         bytearrayoutputstream.write(255);
         bytearrayoutputstream.write(0);
@@ -37,7 +41,7 @@ final class CommandSendTask implements Runnable
         bytearrayoutputstream.write(abyte0.length & 0xff);
         bytearrayoutputstream.write(abyte0, 0, abyte0.length);
         // A refused send is reported as DEVICE_BUSY.
-        if(!owner.sendCommand(new AudioCommand((byte)118, bytearrayoutputstream.toByteArray())))
-            owner.onError(BaseSwipeController$Error.DEVICE_BUSY, "");
+        if(!owner.sendCommand(new DataPacket((byte)118, bytearrayoutputstream.toByteArray())))
+            owner.onError(Error.DEVICE_BUSY, "");
     }
 }

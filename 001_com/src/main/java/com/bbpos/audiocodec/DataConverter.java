@@ -1,19 +1,20 @@
 package com.bbpos.audiocodec;
 
+import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice001.TransactionData;
-import com.bbpos.bbdevice001.DeviceController.AppTypeInput;
-import com.bbpos.bbdevice001.DeviceController.CheckCardModeInput;
-import com.bbpos.bbdevice001.DeviceController.EmvOptionInput;
-import com.bbpos.bbdevice001.DeviceController.ErrorInfo;
-import com.bbpos.bbdevice001.DeviceController.KeyTypeInput;
-import com.bbpos.bbdevice001.DeviceController.MacAlgorithmInput;
-import com.bbpos.bbdevice001.DeviceController.PaddingTypeInput;
-import com.bbpos.bbdevice001.DeviceController.RandomNumberModeInput;
-import com.bbpos.bbdevice001.DeviceController.ReadModeInput;
-import com.bbpos.bbdevice001.DeviceController.TagStatus;
-import com.bbpos.bbdevice001.DeviceController.TerminalDataType;
-import com.bbpos.bbdevice001.DeviceController.TransactionTypeInput;
-import com.bbpos.bbdevice001.DeviceController.CardStatusInput;
+import com.bbpos.bbdevice001.DeviceBridge.AppTypeInput;
+import com.bbpos.bbdevice001.DeviceBridge.CheckCardModeInput;
+import com.bbpos.bbdevice001.DeviceBridge.EmvOptionInput;
+import com.bbpos.bbdevice001.DeviceBridge.ErrorInfo;
+import com.bbpos.bbdevice001.DeviceBridge.KeyTypeInput;
+import com.bbpos.bbdevice001.DeviceBridge.MacAlgorithmInput;
+import com.bbpos.bbdevice001.DeviceBridge.PaddingTypeInput;
+import com.bbpos.bbdevice001.DeviceBridge.RandomNumberModeInput;
+import com.bbpos.bbdevice001.DeviceBridge.ReadModeInput;
+import com.bbpos.bbdevice001.DeviceBridge.TagStatus;
+import com.bbpos.bbdevice001.DeviceBridge.TerminalDataType;
+import com.bbpos.bbdevice001.DeviceBridge.TransactionTypeInput;
+import com.bbpos.bbdevice001.DeviceBridge.CardStatusInput;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -61,7 +62,7 @@ final class DataConverter {
 	 * Like every enum mapper here, null maps to null, and a constant with no case falls to default
 	 * and also gives null.
 	 */
-	protected static TransactionTypeInput toTransactionType( ReaderController.TransactionType2 transactionType ) {
+	protected static TransactionTypeInput toTransactionType( BBDeviceController.TransactionType transactionType ) {
 		if( transactionType == null ) {
 			return null;
 		}
@@ -86,34 +87,34 @@ final class DataConverter {
 		}
 	}
 
-	protected static ReaderController.CardEntryMode toCardEntryMode( CheckCardModeInput checkCardModeInput ) {
+	protected static BBDeviceController.CheckCardMode toCardEntryMode( CheckCardModeInput checkCardModeInput ) {
 		if( checkCardModeInput == null ) {
 			return null;
 		}
 
 		switch( checkCardModeInput ) {
 			case SWIPE:
-				return ReaderController.CardEntryMode.SWIPE;
+				return BBDeviceController.CheckCardMode.SWIPE;
 			case INSERT:
-				return ReaderController.CardEntryMode.INSERT;
+				return BBDeviceController.CheckCardMode.INSERT;
 			case TAP:
-				return ReaderController.CardEntryMode.TAP;
+				return BBDeviceController.CheckCardMode.TAP;
 			case SWIPE_OR_INSERT:
-				return ReaderController.CardEntryMode.SWIPE_OR_INSERT;
+				return BBDeviceController.CheckCardMode.SWIPE_OR_INSERT;
 			case SWIPE_OR_TAP:
-				return ReaderController.CardEntryMode.SWIPE_OR_TAP;
+				return BBDeviceController.CheckCardMode.SWIPE_OR_TAP;
 			case INSERT_OR_TAP:
-				return ReaderController.CardEntryMode.INSERT_OR_TAP;
+				return BBDeviceController.CheckCardMode.INSERT_OR_TAP;
 			case SWIPE_OR_INSERT_OR_TAP:
-				return ReaderController.CardEntryMode.SWIPE_OR_INSERT_OR_TAP;
+				return BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
 			case MANUAL_PAN_ENTRY:
-				return ReaderController.CardEntryMode.MANUAL_PAN_ENTRY;
+				return BBDeviceController.CheckCardMode.MANUAL_PAN_ENTRY;
 			default:
 				return null;
 		}
 	}
 
-	protected static CheckCardModeInput toDeviceCardEntryMode( ReaderController.CardEntryMode cardEntryMode ) {
+	protected static CheckCardModeInput toDeviceCardEntryMode( BBDeviceController.CheckCardMode cardEntryMode ) {
 		if( cardEntryMode == null ) {
 			return null;
 		}
@@ -140,7 +141,7 @@ final class DataConverter {
 		}
 	}
 
-	protected static EmvOptionInput toStartMode( ReaderController.StartMode startMode ) {
+	protected static EmvOptionInput toStartMode( BBDeviceController.EmvOption startMode ) {
 		if( startMode == null ) {
 			return null;
 		}
@@ -194,7 +195,7 @@ final class DataConverter {
 		return cardConfig;
 	}
 
-	protected static RandomNumberModeInput toRandomNumberMode( ReaderController.RandomNumberMode randomNumberMode ) {
+	protected static RandomNumberModeInput toRandomNumberMode( BBDeviceController.EncryptionKeySource randomNumberMode ) {
 		if( randomNumberMode == null ) {
 			return null;
 		}
@@ -217,7 +218,7 @@ final class DataConverter {
 		}
 	}
 
-	protected static KeyTypeInput toKeyType( ReaderController.KeyType keyType ) {
+	protected static KeyTypeInput toKeyType( BBDeviceController.EncryptionKeyUsage keyType ) {
 		if( keyType == null ) {
 			return null;
 		}
@@ -234,7 +235,7 @@ final class DataConverter {
 		}
 	}
 
-	protected static MacAlgorithmInput toMacAlgorithm( ReaderController.MacAlgorithm macAlgorithm ) {
+	protected static MacAlgorithmInput toMacAlgorithm( BBDeviceController.EncryptionMethod macAlgorithm ) {
 		if( macAlgorithm == null ) {
 			return null;
 		}
@@ -261,7 +262,7 @@ final class DataConverter {
 		}
 	}
 
-	protected static PaddingTypeInput toPaddingType( ReaderController.PaddingType paddingType ) {
+	protected static PaddingTypeInput toPaddingType( BBDeviceController.EncryptionPaddingMethod paddingType ) {
 		if( paddingType == null ) {
 			return null;
 		}
@@ -276,7 +277,7 @@ final class DataConverter {
 		}
 	}
 
-	protected static ReadModeInput toReadMode( ReaderController.ReadMode readMode ) {
+	protected static ReadModeInput toReadMode( BBDeviceController.ReadNdefRecord readMode ) {
 		if( readMode == null ) {
 			return null;
 		}
@@ -295,30 +296,30 @@ final class DataConverter {
 	 * Several device statuses are renamed on this side, e.g. INVALID_LENGTH maps to
 	 * LENGTH_INCORRECT. Any status without a case maps to null.
 	 */
-	protected static ReaderController.TlvStatus toTlvStatus( TagStatus tlvStatus ) {
+	protected static BBDeviceController.TerminalSettingStatus toTlvStatus( TagStatus tlvStatus ) {
 		if( tlvStatus == null ) {
 			return null;
 		}
 
 		switch( tlvStatus ) {
 			case SUCCESS:
-				return ReaderController.TlvStatus.SUCCESS;
+				return BBDeviceController.TerminalSettingStatus.SUCCESS;
 			case TAG_NOT_FOUND:
-				return ReaderController.TlvStatus.TAG_NOT_FOUND;
+				return BBDeviceController.TerminalSettingStatus.TAG_NOT_FOUND;
 			case INVALID_LENGTH:
-				return ReaderController.TlvStatus.LENGTH_INCORRECT;
+				return BBDeviceController.TerminalSettingStatus.LENGTH_INCORRECT;
 			case INVALID_TLV_FORMAT:
-				return ReaderController.TlvStatus.TLV_INCORRECT;
+				return BBDeviceController.TerminalSettingStatus.TLV_INCORRECT;
 			case BOOTLOADER_NOT_SUPPORTED:
-				return ReaderController.TlvStatus.BOOTLOADER_NOT_SUPPORT;
+				return BBDeviceController.TerminalSettingStatus.BOOTLOADER_NOT_SUPPORT;
 			case TAG_NOT_ALLOWED_TO_ACCESS:
-				return ReaderController.TlvStatus.TAG_NOT_ALLOWED_TO_ACCESS;
+				return BBDeviceController.TerminalSettingStatus.TAG_NOT_ALLOWED_TO_ACCESS;
 			case USER_DEFINED_DATA_NOT_ENALBLED:
-				return ReaderController.TlvStatus.USER_DEFINED_DATA_NOT_ENALBLED;
+				return BBDeviceController.TerminalSettingStatus.USER_DEFINED_DATA_NOT_ENALBLED;
 			case TAG_NOT_WRITTEN_CORRECTLY:
-				return ReaderController.TlvStatus.TAG_NOT_WRITTEN_CORRECTLY;
+				return BBDeviceController.TerminalSettingStatus.TAG_NOT_WRITTEN_CORRECTLY;
 			case INVALID_VALUE:
-				return ReaderController.TlvStatus.INVALID_VALUE;
+				return BBDeviceController.TerminalSettingStatus.INVALID_VALUE;
 			default:
 				return null;
 		}
@@ -354,26 +355,26 @@ final class DataConverter {
 		return ret;
 	}
 
-	protected static ReaderController.CardStatus toCardStatus( CardStatusInput cardStatus ) {
+	protected static BBDeviceController.NfcDetectCardResult toCardStatus( CardStatusInput cardStatus ) {
 		if( cardStatus == null ) {
 			return null;
 		}
 
 		switch( cardStatus ) {
 			case WAITING_FOR_CARD:
-				return ReaderController.CardStatus.WAITING_FOR_CARD;
+				return BBDeviceController.NfcDetectCardResult.WAITING_FOR_CARD;
 			case CARD_DETECTED:
-				return ReaderController.CardStatus.CARD_DETECTED;
+				return BBDeviceController.NfcDetectCardResult.CARD_DETECTED;
 			case WAITING_CARD_REMOVAL:
-				return ReaderController.CardStatus.WAITING_CARD_REMOVAL;
+				return BBDeviceController.NfcDetectCardResult.WAITING_CARD_REMOVAL;
 			case CARD_REMOVED:
-				return ReaderController.CardStatus.CARD_REMOVED;
+				return BBDeviceController.NfcDetectCardResult.CARD_REMOVED;
 			case TIMEOUT:
-				return ReaderController.CardStatus.TIMEOUT;
+				return BBDeviceController.NfcDetectCardResult.TIMEOUT;
 			case CARD_NOT_SUPPORTED:
-				return ReaderController.CardStatus.CARD_NOT_SUPPORTED;
+				return BBDeviceController.NfcDetectCardResult.CARD_NOT_SUPPORTED;
 			case MULTIPLE_CARD_DETECTED:
-				return ReaderController.CardStatus.MULTIPLE_CARD_DETECTED;
+				return BBDeviceController.NfcDetectCardResult.MULTIPLE_CARD_DETECTED;
 			default:
 				return null;
 		}
@@ -383,26 +384,26 @@ final class DataConverter {
 	 * Only the four session errors map. Every other ErrorInfo gives null, so callers must treat
 	 * null as "not a session error".
 	 */
-	protected static ReaderController.SessionError toSessionError( ErrorInfo errorInfo ) {
+	protected static BBDeviceController.SessionError toSessionError( ErrorInfo errorInfo ) {
 		if( errorInfo == null ) {
 			return null;
 		}
 
 		switch( errorInfo ) {
 			case SessionError_FirmwareNotSupported:
-				return ReaderController.SessionError.FIRMWARE_NOT_SUPPORTED;
+				return BBDeviceController.SessionError.FIRMWARE_NOT_SUPPORTED;
 			case SessionError_InvalidSession:
-				return ReaderController.SessionError.INVALID_SESSION;
+				return BBDeviceController.SessionError.INVALID_SESSION;
 			case SessionError_InvalidVendorToken:
-				return ReaderController.SessionError.INVALID_VENDOR_TOKEN;
+				return BBDeviceController.SessionError.INVALID_VENDOR_TOKEN;
 			case SessionError_SessionNotInitialized:
-				return ReaderController.SessionError.SESSION_NOT_INITIALIZED;
+				return BBDeviceController.SessionError.SESSION_NOT_INITIALIZED;
 			default:
 				return null;
 		}
 	}
 
-	protected static AppTypeInput toAppType( ReaderController.AppType appType ) {
+	protected static AppTypeInput toAppType( BBDeviceController.VASTerminalMode appType ) {
 		if( appType == null ) {
 			return null;
 		}
@@ -421,26 +422,26 @@ final class DataConverter {
 		}
 	}
 
-	protected static ReaderController.VasStatus toVasStatus( TerminalDataType terminalDataType ) {
+	protected static BBDeviceController.VASResult toVasStatus( TerminalDataType terminalDataType ) {
 		if( terminalDataType == null ) {
 			return null;
 		}
 
 		switch( terminalDataType ) {
 			case SUCCESS:
-				return ReaderController.VasStatus.SUCCESS;
+				return BBDeviceController.VASResult.SUCCESS;
 			case VAS_DATA_NOT_FOUND:
-				return ReaderController.VasStatus.VAS_DATA_NOT_FOUND;
+				return BBDeviceController.VASResult.VAS_DATA_NOT_FOUND;
 			case VAS_DATA_NOT_ACTIVATED:
-				return ReaderController.VasStatus.VAS_DATA_NOT_ACTIVATED;
+				return BBDeviceController.VASResult.VAS_DATA_NOT_ACTIVATED;
 			case USER_INTERVENTION_REQUIRED:
-				return ReaderController.VasStatus.USER_INTERVENTION_REQUIRED;
+				return BBDeviceController.VASResult.USER_INTERVENTION_REQUIRED;
 			case INCORRECT_COMMAND_DATA:
-				return ReaderController.VasStatus.INCORRECT_COMMAND_DATA;
+				return BBDeviceController.VASResult.INCORRECT_COMMAND_DATA;
 			case UNSUPPORTED_APP_VERSION:
-				return ReaderController.VasStatus.UNSUPPORTED_APP_VERSION;
+				return BBDeviceController.VASResult.UNSUPPORTED_APP_VERSION;
 			case NON_VAS_CARD_DETECTED:
-				return ReaderController.VasStatus.NON_VAS_CARD_DETECTED;
+				return BBDeviceController.VASResult.NON_VAS_CARD_DETECTED;
 			default:
 				return null;
 		}
@@ -841,13 +842,13 @@ final class DataConverter {
 	/**
 	 * Returns the value only if it already is a TransactionType2, with no parsing from strings.
 	 */
-	protected static ReaderController.TransactionType2 asTransactionType( Object val ) {
+	protected static BBDeviceController.TransactionType asTransactionType( Object val ) {
 		if( val == null ) {
 			return null;
 		}
 		try {
-			if( val instanceof ReaderController.TransactionType2 ) {
-				return (ReaderController.TransactionType2) val;
+			if( val instanceof BBDeviceController.TransactionType ) {
+				return (BBDeviceController.TransactionType) val;
 			}
 		} catch( Exception e ) {}
 		return null;

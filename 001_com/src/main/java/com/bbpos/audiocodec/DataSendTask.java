@@ -1,5 +1,8 @@
 package com.bbpos.audiocodec;
 
+import com.bbpos.bbdevice.BBDeviceController.Error;
+import com.bbpos.bbdevice.DataPacket;
+
 import java.io.ByteArrayOutputStream;
 
 final class DataSendTask implements Runnable
@@ -24,19 +27,19 @@ final class DataSendTask implements Runnable
             return;
         if(EmvSwipeController.autoConfigActive)
         {
-            if(AudioConfig.configPending)
+            if(SdkSettings.configPending)
             {
                 EmvSwipeController.commandQueue.clear();
-                AudioConfig.finishConfig();
+                SdkSettings.finishConfig();
             }
             return;
         }
         EmvSwipeController.responseHandler.reset();
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        bytearrayoutputstream.write(AudioConfig.commandHeader);
+        bytearrayoutputstream.writeBytes(SdkSettings.commandHeader);
         bytearrayoutputstream.write(payload, 0, payload.length);
         // The command is the header plus the payload. A refused send is reported as DEVICE_BUSY.
-        if(!owner.sendCommand(new AudioCommand((byte)74, bytearrayoutputstream.toByteArray())))
-            owner.onError(BaseSwipeController$Error.DEVICE_BUSY, "");
+        if(!owner.sendCommand(new DataPacket((byte)74, bytearrayoutputstream.toByteArray())))
+            owner.onError(Error.DEVICE_BUSY, "");
     }
 }

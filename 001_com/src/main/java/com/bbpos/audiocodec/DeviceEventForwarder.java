@@ -1,22 +1,41 @@
 package com.bbpos.audiocodec;
 
-import com.bbpos.audiocodec.ReaderTypes.BatteryState;
-import com.bbpos.audiocodec.ReaderTypes.CardDetectState;
-import com.bbpos.audiocodec.ReaderTypes.DeviceError;
-import com.bbpos.audiocodec.ReaderTypes.DisplayMessage;
-import com.bbpos.audiocodec.ReaderTypes.InterruptType;
-import com.bbpos.audiocodec.ReaderTypes.TransactionOutcome;
-import com.bbpos.bbdevice001.e;
+import com.bbpos.audiocodec.OtaSupport.CardCheckStatus;
+import com.bbpos.bbdevice.BBDeviceController;
+import com.bbpos.bbdevice.BBDeviceController.AudioAutoConfigError;
+import com.bbpos.bbdevice.BBDeviceController.BatteryStatus;
+import com.bbpos.bbdevice.BBDeviceController.Error;
+import com.bbpos.bbdevice.DebugLog;
+import com.bbpos.bbdevice001.DeviceBridge.BatteryLevel;
+import com.bbpos.bbdevice001.DeviceBridge.CardStatusInput;
+import com.bbpos.bbdevice001.DeviceBridge.CheckCardModeInput;
+import com.bbpos.bbdevice001.DeviceBridge.DeviceState;
+import com.bbpos.bbdevice001.DeviceBridge.DisplayText;
+import com.bbpos.bbdevice001.DeviceBridge.ErrorCode;
+import com.bbpos.bbdevice001.DeviceBridge.ErrorInfo;
+import com.bbpos.bbdevice001.DeviceBridge.HardwareStatus;
+import com.bbpos.bbdevice001.DeviceBridge.InterfaceStatus;
+import com.bbpos.bbdevice001.DeviceBridge.PhoneEntryResult;
+import com.bbpos.bbdevice001.DeviceBridge.PinEntryResult;
+import com.bbpos.bbdevice001.DeviceBridge.PinEntrySource;
+import com.bbpos.bbdevice001.DeviceBridge.PrintResult;
+import com.bbpos.bbdevice001.DeviceBridge.ReceiptType;
+import com.bbpos.bbdevice001.DeviceBridge.SoundType;
+import com.bbpos.bbdevice001.DeviceBridge.TagStatus;
+import com.bbpos.bbdevice001.DeviceBridge.TerminalDataType;
+import com.bbpos.bbdevice001.DeviceBridge.TransactionResult;
+import com.bbpos.bbdevice001.DeviceListener;
+import com.bbpos.bbdevice001.TransactionData;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Receives reader callbacks through e.c and forwards them to one EmvSwipeController, translating
- * reader enums into ReaderTypes values. Callbacks with empty bodies are deliberately ignored.
+ * Receives reader callbacks through DeviceListener and forwards them to one EmvSwipeController,
+ * translating the bridge's enums into the controller's. Callbacks with empty bodies are deliberately ignored.
  */
-final class DeviceEventForwarder implements e.c
+final class DeviceEventForwarder implements DeviceListener
 {
 	private EmvSwipeController controller;
 	
@@ -28,7 +47,7 @@ final class DeviceEventForwarder implements e.c
 	// Loads the listener interface class together with this class
 	static
 	{
-		e.c.class.getName();
+		DeviceListener.class.getName();
 	}
 	
 	protected DeviceEventForwarder(EmvSwipeController controller)
@@ -37,221 +56,221 @@ final class DeviceEventForwarder implements e.c
 	}
 
 	@Override
-	public final void a()
+	public final void onAudioInterrupted()
 	{
 
 	}
 
 	@Override
-	public final void b()
+	public final void onAutoConfigCompleted()
 	{
 
 	}
 
 	@Override
-	public final void c()
+	public final void onAutoConfigFailed()
 	{
 
 	}
 
 	@Override
-	public final void d()
+	public final void onAutoConfigStarted()
 	{
 		
 	}
 
 	@Override
-	public final void e()
+	public final void onBarcodeReaderConnected()
 	{
 		
 	}
 
 	@Override
-	public final void f()
+	public final void onBarcodeReaderDisconnected()
 	{
 		
 	}
 
 	@Override
-	public final void g()
+	public final void onBluetoothConnected()
 	{
 		
 	}
 
 	@Override
-	public final void h()
+	public final void onAudioDevicePlugged()
 	{
-		// ready is set before the controller is told, so onDeviceReady already sees true.
+		// ready is set before the controller is told, so onDevicePlugged already sees true.
 		ready = true;
-		controller.onDeviceReady();
+		controller.onDevicePlugged();
 	}
 
 	@Override
-	public final void i()
+	public final void onAudioDeviceUnplugged()
 	{
 		// The static state is cleared and the session stopped before the listener hears of the
-		// disconnect, so onDeviceDisconnected sees the reset state.
+		// disconnect, so onDeviceUnplugged sees the reset state.
 		EmvSwipeController.sdkMode = false;
 		EmvSwipeController.responseData = null;
-		controller.stopSession();
-		controller.resetDeviceState();
-		controller.onDeviceDisconnected();
+		controller.resetState();
+		controller.releaseDevice();
+		controller.onDeviceUnplugged();
 	}
 
 	@Override
-	public final void a(e.e input)
+	public final void onWaitingForCard(CheckCardModeInput input)
 	{
-		controller.onCardEntryModeChanged(DataConverter.toCardEntryMode(input));
+		controller.onWaitingForCard(DataConverter.toCardEntryMode(input));
 	}
 
 	@Override
-	public final void j()
-	{
-		
-	}
-
-	@Override
-	public final void k()
-	{
-		controller.onInputEnabled();
-	}
-
-	@Override
-	public final void l()
-	{
-		controller.onErrorNotified();
-	}
-
-	@Override
-	public final void m()
-	{
-		controller.onPinEntryFailed();
-	}
-
-	@Override
-	public final void n()
-	{
-		controller.onPrintCancelled();
-	}
-
-	@Override
-	public final void a(int arg0)
+	public final void onBluetoothConnectionFailed()
 	{
 		
 	}
 
 	@Override
-	public final void a(e.k displayText)
+	public final void onRequestSetAmount()
+	{
+		controller.onRequestSetAmount();
+	}
+
+	@Override
+	public final void onRequestClearDisplay()
+	{
+		controller.onRequestClearDisplay();
+	}
+
+	@Override
+	public final void onPowerDown()
+	{
+		controller.onPowerDown();
+	}
+
+	@Override
+	public final void onPrintDataCancelled()
+	{
+		DebugLog.log("[DeviceEventForwarder] [onPrintCancelled] not handled by the audio-jack controller");
+	}
+
+	@Override
+	public final void onSelectionResult(int arg0)
+	{
+		
+	}
+
+	@Override
+	public final void onRequestDisplayText(DisplayText displayText)
 	{
 		// Each reader message maps to the DisplayMessage of the same name. Values not listed show
 		// nothing.
 		switch(displayText)
 		{
-			case AMOUNT: controller.showDisplayMessage(DisplayMessage.AMOUNT); break;
-			case AMOUNT_OK_OR_NOT: controller.showDisplayMessage(DisplayMessage.AMOUNT_OK_OR_NOT); break;
-			case APPROVED: controller.showDisplayMessage(DisplayMessage.APPROVED); break;
-			case CALL_YOUR_BANK: controller.showDisplayMessage(DisplayMessage.CALL_YOUR_BANK); break;
-			case CANCEL_OR_ENTER: controller.showDisplayMessage(DisplayMessage.CANCEL_OR_ENTER); break;
-			case CARD_ERROR: controller.showDisplayMessage(DisplayMessage.CARD_ERROR); break;
-			case DECLINED: controller.showDisplayMessage(DisplayMessage.DECLINED); break;
-			case ENTER_AMOUNT: controller.showDisplayMessage(DisplayMessage.ENTER_AMOUNT); break;
-			case ENTER_PIN: controller.showDisplayMessage(DisplayMessage.ENTER_PIN); break;
-			case INCORRECT_PIN: controller.showDisplayMessage(DisplayMessage.INCORRECT_PIN); break;
-			case INSERT_CARD: controller.showDisplayMessage(DisplayMessage.INSERT_CARD); break;
-			case NOT_ACCEPTED: controller.showDisplayMessage(DisplayMessage.NOT_ACCEPTED); break;
-			case PIN_OK: controller.showDisplayMessage(DisplayMessage.PIN_OK); break;
-			case PLEASE_WAIT: controller.showDisplayMessage(DisplayMessage.PLEASE_WAIT); break;
-			case PROCESSING_ERROR: controller.showDisplayMessage(DisplayMessage.PROCESSING_ERROR); break;
-			case REMOVE_CARD: controller.showDisplayMessage(DisplayMessage.REMOVE_CARD); break;
-			case USE_CHIP_READER: controller.showDisplayMessage(DisplayMessage.USE_CHIP_READER); break;
-			case USE_MAG_STRIPE: controller.showDisplayMessage(DisplayMessage.USE_MAG_STRIPE); break;
-			case TRY_AGAIN: controller.showDisplayMessage(DisplayMessage.TRY_AGAIN); break;
-			case WELCOME: controller.showDisplayMessage(DisplayMessage.WELCOME); break;
-			case INSERT_OR_TAP_CARD: controller.showDisplayMessage(DisplayMessage.INSERT_OR_TAP_CARD); break;
-			case PROCESSING: controller.showDisplayMessage(DisplayMessage.PROCESSING); break;
-			case INSERT_OR_SWIPE_CARD: controller.showDisplayMessage(DisplayMessage.INSERT_OR_SWIPE_CARD); break;
-			case PRESENT_ONLY_ONE_CARD: controller.showDisplayMessage(DisplayMessage.PRESENT_ONLY_ONE_CARD); break;
-			case APPROVED_PLEASE_SIGN: controller.showDisplayMessage(DisplayMessage.APPROVED_PLEASE_SIGN); break;
-			case AUTHORISING: controller.showDisplayMessage(DisplayMessage.AUTHORISING); break;
-			case INSERT_SWIPE_OR_TRY_ANOTHER_CARD: controller.showDisplayMessage(DisplayMessage.INSERT_SWIPE_OR_TRY_ANOTHER_CARD); break;
-			case REFER_TO_YOUR_PAYMENT_DEVICE: controller.showDisplayMessage(DisplayMessage.REFER_TO_YOUR_PAYMENT_DEVICE); break;
-			case TAP_CARD_AGAIN: controller.showDisplayMessage(DisplayMessage.TAP_CARD_AGAIN); break;
-			case LAST_PIN_TRY: controller.showDisplayMessage(DisplayMessage.LAST_PIN_TRY); break;
-			case TRANSACTION_TERMINATED: controller.showDisplayMessage(DisplayMessage.TRANSACTION_TERMINATED); break;
-			case SELECT_ACCOUNT: controller.showDisplayMessage(DisplayMessage.SELECT_ACCOUNT); break;
-			case TRY_ANOTHER_INTERFACE: controller.showDisplayMessage(DisplayMessage.TRY_ANOTHER_INTERFACE); break;
-			case ONLINE_REQUIRED: controller.showDisplayMessage(DisplayMessage.ONLINE_REQUIRED); break;
-			case CAPK_LOADING_FAILED: controller.showDisplayMessage(DisplayMessage.CAPK_LOADING_FAILED); break;
-			case MULTIPLE_CARDS_DETECTED: controller.showDisplayMessage(DisplayMessage.MULTIPLE_CARDS_DETECTED); break;
-			case TIMEOUT: controller.showDisplayMessage(DisplayMessage.TIMEOUT); break;
-			case APPLICATION_EXPIRED: controller.showDisplayMessage(DisplayMessage.APPLICATION_EXPIRED); break;
-			case FINAL_CONFIRM: controller.showDisplayMessage(DisplayMessage.FINAL_CONFIRM); break;
-			case SHOW_THANK_YOU: controller.showDisplayMessage(DisplayMessage.SHOW_THANK_YOU); break;
-			case PIN_TRY_LIMIT_EXCEEDED: controller.showDisplayMessage(DisplayMessage.PIN_TRY_LIMIT_EXCEEDED); break;
-			case NOT_ICC_CARD: controller.showDisplayMessage(DisplayMessage.NOT_ICC_CARD); break;
-			case CARD_INSERTED: controller.showDisplayMessage(DisplayMessage.CARD_INSERTED); break;
-			case CARD_REMOVED: controller.showDisplayMessage(DisplayMessage.CARD_REMOVED); break;
-			case NO_EMV_APPS: controller.showDisplayMessage(DisplayMessage.NO_EMV_APPS); break;
+			case AMOUNT: controller.onRequestDisplayText(DisplayText.AMOUNT); break;
+			case AMOUNT_OK_OR_NOT: controller.onRequestDisplayText(DisplayText.AMOUNT_OK_OR_NOT); break;
+			case APPROVED: controller.onRequestDisplayText(DisplayText.APPROVED); break;
+			case CALL_YOUR_BANK: controller.onRequestDisplayText(DisplayText.CALL_YOUR_BANK); break;
+			case CANCEL_OR_ENTER: controller.onRequestDisplayText(DisplayText.CANCEL_OR_ENTER); break;
+			case CARD_ERROR: controller.onRequestDisplayText(DisplayText.CARD_ERROR); break;
+			case DECLINED: controller.onRequestDisplayText(DisplayText.DECLINED); break;
+			case ENTER_AMOUNT: controller.onRequestDisplayText(DisplayText.ENTER_AMOUNT); break;
+			case ENTER_PIN: controller.onRequestDisplayText(DisplayText.ENTER_PIN); break;
+			case INCORRECT_PIN: controller.onRequestDisplayText(DisplayText.INCORRECT_PIN); break;
+			case INSERT_CARD: controller.onRequestDisplayText(DisplayText.INSERT_CARD); break;
+			case NOT_ACCEPTED: controller.onRequestDisplayText(DisplayText.NOT_ACCEPTED); break;
+			case PIN_OK: controller.onRequestDisplayText(DisplayText.PIN_OK); break;
+			case PLEASE_WAIT: controller.onRequestDisplayText(DisplayText.PLEASE_WAIT); break;
+			case PROCESSING_ERROR: controller.onRequestDisplayText(DisplayText.PROCESSING_ERROR); break;
+			case REMOVE_CARD: controller.onRequestDisplayText(DisplayText.REMOVE_CARD); break;
+			case USE_CHIP_READER: controller.onRequestDisplayText(DisplayText.USE_CHIP_READER); break;
+			case USE_MAG_STRIPE: controller.onRequestDisplayText(DisplayText.USE_MAG_STRIPE); break;
+			case TRY_AGAIN: controller.onRequestDisplayText(DisplayText.TRY_AGAIN); break;
+			case WELCOME: controller.onRequestDisplayText(DisplayText.WELCOME); break;
+			case INSERT_OR_TAP_CARD: controller.onRequestDisplayText(DisplayText.INSERT_OR_TAP_CARD); break;
+			case PROCESSING: controller.onRequestDisplayText(DisplayText.PROCESSING); break;
+			case INSERT_OR_SWIPE_CARD: controller.onRequestDisplayText(DisplayText.INSERT_OR_SWIPE_CARD); break;
+			case PRESENT_ONLY_ONE_CARD: controller.onRequestDisplayText(DisplayText.PRESENT_ONLY_ONE_CARD); break;
+			case APPROVED_PLEASE_SIGN: controller.onRequestDisplayText(DisplayText.APPROVED_PLEASE_SIGN); break;
+			case AUTHORISING: controller.onRequestDisplayText(DisplayText.AUTHORISING); break;
+			case INSERT_SWIPE_OR_TRY_ANOTHER_CARD: controller.onRequestDisplayText(DisplayText.INSERT_SWIPE_OR_TRY_ANOTHER_CARD); break;
+			case REFER_TO_YOUR_PAYMENT_DEVICE: controller.onRequestDisplayText(DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE); break;
+			case TAP_CARD_AGAIN: controller.onRequestDisplayText(DisplayText.TAP_CARD_AGAIN); break;
+			case LAST_PIN_TRY: controller.onRequestDisplayText(DisplayText.LAST_PIN_TRY); break;
+			case TRANSACTION_TERMINATED: controller.onRequestDisplayText(DisplayText.TRANSACTION_TERMINATED); break;
+			case SELECT_ACCOUNT: controller.onRequestDisplayText(DisplayText.SELECT_ACCOUNT); break;
+			case TRY_ANOTHER_INTERFACE: controller.onRequestDisplayText(DisplayText.TRY_ANOTHER_INTERFACE); break;
+			case ONLINE_REQUIRED: controller.onRequestDisplayText(DisplayText.ONLINE_REQUIRED); break;
+			case CAPK_LOADING_FAILED: controller.onRequestDisplayText(DisplayText.CAPK_LOADING_FAILED); break;
+			case MULTIPLE_CARDS_DETECTED: controller.onRequestDisplayText(DisplayText.MULTIPLE_CARDS_DETECTED); break;
+			case TIMEOUT: controller.onRequestDisplayText(DisplayText.TIMEOUT); break;
+			case APPLICATION_EXPIRED: controller.onRequestDisplayText(DisplayText.APPLICATION_EXPIRED); break;
+			case FINAL_CONFIRM: controller.onRequestDisplayText(DisplayText.FINAL_CONFIRM); break;
+			case SHOW_THANK_YOU: controller.onRequestDisplayText(DisplayText.SHOW_THANK_YOU); break;
+			case PIN_TRY_LIMIT_EXCEEDED: controller.onRequestDisplayText(DisplayText.PIN_TRY_LIMIT_EXCEEDED); break;
+			case NOT_ICC_CARD: controller.onRequestDisplayText(DisplayText.NOT_ICC_CARD); break;
+			case CARD_INSERTED: controller.onRequestDisplayText(DisplayText.CARD_INSERTED); break;
+			case CARD_REMOVED: controller.onRequestDisplayText(DisplayText.CARD_REMOVED); break;
+			case NO_EMV_APPS: controller.onRequestDisplayText(DisplayText.NO_EMV_APPS); break;
 		}
 	}
 
 	@Override
-	public final void o()
+	public final void onTransactionStarted()
 	{
-		controller.onPrintFinished();
+		DebugLog.log("[DeviceEventForwarder] [onPrintFinished] not handled by the audio-jack controller");
 	}
 
 	@Override
-	public final void a(String tlv)
+	public final void onReturnBatchData(String tlv)
 	{
-		controller.onBatchDataReceived(tlv);
+		controller.onReturnBatchData(tlv);
 	}
 
 	@Override
-	public final void a(e.x pinEntrySource)
+	public final void onRequestPinEntry(PinEntrySource pinEntrySource)
 	{
 		// The pin entry source argument is not used.
-		controller.onCardChecked();
+		controller.onRequestPinEntry();
 	}
 
 	@Override
-	public final void a(int time, boolean isCard)
+	public final void onRequestPrintData(int time, boolean isCard)
 	{
 		
 	}
 
 	@Override
-	public final void a(List values)
+	public final void onRequestSelectApplication(List values)
 	{
 		// The list must actually be an ArrayList, or the cast throws ClassCastException.
-		controller.onValueListReceived((ArrayList<String>) values);
+		controller.onRequestSelectApplication((ArrayList) values);
 	}
 
 	@Override
-	public final void p()
+	public final void onPrintDataEnd()
 	{
-		controller.onPrintDataEnded();
+		DebugLog.log("[DeviceEventForwarder] [onPrintDataEnded] not handled by the audio-jack controller");
 	}
 
 	@Override
-	public final void q()
+	public final void onRequestFinalConfirm()
 	{
-		controller.onAppSelectionRequested();
+		controller.onRequestFinalConfirm();
 	}
 
 	@Override
-	public final void b(String tlv)
+	public final void onReturnKsn(String tlv)
 	{
-		controller.onDeviceInfoReceived(tlv);
+		DebugLog.log("[DeviceEventForwarder] [onDeviceInfoReceived] not handled by the audio-jack controller" + " : " + tlv);
 	}
 
 	@Override
-	public final void a(Hashtable info)
+	public final void onReturnImageData(Hashtable info)
 	{
 	}
 
 	@Override
-	public final void a(boolean isFallback)
+	public final void onPlayAudioStateChanged(boolean isFallback)
 	{
 		
 	}
@@ -260,11 +279,11 @@ final class DeviceEventForwarder implements e.c
 	 * A null result still produces a callback, with an empty apdu and length 0.
 	 */
 	@Override
-	public final void a(boolean isSuccess, Hashtable result)
+	public final void onReturnApduResult(boolean isSuccess, Hashtable result)
 	{
 		if (result == null)
 		{
-			controller.onApduResult(isSuccess, "", 0);
+			controller.onReturnApduResult(isSuccess, "", 0);
 		}
 		else
 		{
@@ -287,206 +306,206 @@ final class DeviceEventForwarder implements e.c
 			catch (Exception e)
 			{
 			}  
-			controller.onApduResult(isSuccess, apdu, apduLength);
+			controller.onReturnApduResult(isSuccess, apdu, apduLength);
 		}
 	}
 
 	@Override
-	public final void c(String tlv)
+	public final void onRequestOnlineProcess(String tlv)
 	{
-		controller.onTlvReceived(tlv);
+		controller.onRequestOnlineProcess(tlv);
 	}
 
 	@Override
-	public final void b(boolean isAmountConfirmed)
+	public final void onReturnAmountConfirmResult(boolean isAmountConfirmed)
 	{
-		controller.onAmountConfirmed(isAmountConfirmed);
+		DebugLog.log("[DeviceEventForwarder] [onAmountConfirmed] not handled by the audio-jack controller" + " : " + isAmountConfirmed);
 	}
 
 	@Override
-	public final void a(com.bbpos.bbdevice001.i batchTransactionData)
+	public final void onReturnTransactionData(TransactionData batchTransactionData)
 	{
-		controller.onTransactionDataReceived(DataConverter.fromDeviceConfig(batchTransactionData));
+		controller.onReturnCAPKDetail(DataConverter.fromDeviceConfig(batchTransactionData));
 	}
 
 	@Override
-	public final void b(List list)
+	public final void onReturnTransactionDataList(List list)
 	{
 		// Every element must be a com.bbpos.bbdevice001.i. An empty input forwards an empty list,
 		// and a null one throws.
 		List result = new ArrayList<>();
 		for (int i = 0; i < list.size(); i++)
 		{
-			result.add(DataConverter.fromDeviceConfig((com.bbpos.bbdevice001.i) list.get(i)));
+			result.add(DataConverter.fromDeviceConfig((TransactionData) list.get(i)));
 		}
-		controller.onTransactionDataListReceived(result);
+		controller.onReturnCAPKList(result);
 	}
 
 	@Override
-	public final void d(String result)
+	public final void onReturnTerminalTime(String result)
 	{
-		controller.onResultReceived(result);
+		DebugLog.log("[DeviceEventForwarder] [onResultReceived] not handled by the audio-jack controller" + " : " + result);
 	}
 
 	@Override
-	public final void a(e.f receiptType, Hashtable printData)
+	public final void onReturnCheckCardResult(ReceiptType receiptType, Hashtable printData)
 	{
-		CardDetectState cardDetectState;
-		// NO_CARD becomes CardDetectState.NONE. Types not listed return without notifying the
+		CardCheckStatus cardDetectState;
+		// NO_CARD becomes CardCheckStatus.NONE. Types not listed return without notifying the
 		// controller.
 		switch (receiptType)
 		{
 		case TAP_CARD_DETECTED:
-			cardDetectState = CardDetectState.TAP_CARD_DETECTED;
+			cardDetectState = CardCheckStatus.TAP_CARD_DETECTED;
 			break;
 		case BAD_SWIPE:
-			cardDetectState = CardDetectState.BAD_SWIPE;
+			cardDetectState = CardCheckStatus.BAD_SWIPE;
 			break;
 		case MAG_HEAD_FAIL:
-			cardDetectState = CardDetectState.MAG_HEAD_FAIL;
+			cardDetectState = CardCheckStatus.MAG_HEAD_FAIL;
 			break;
 		case INSERTED_CARD:
-			cardDetectState = CardDetectState.INSERTED_CARD;
+			cardDetectState = CardCheckStatus.INSERTED_CARD;
 			break;
 		case NOT_ICC:
-			cardDetectState = CardDetectState.NOT_ICC;
+			cardDetectState = CardCheckStatus.NOT_ICC;
 			break;
 		case MCR:
-			cardDetectState = CardDetectState.MCR;
+			cardDetectState = CardCheckStatus.MCR;
 			break;
 		case MANUAL_PAN_ENTRY:
-			cardDetectState = CardDetectState.MANUAL_PAN_ENTRY;
+			cardDetectState = CardCheckStatus.MANUAL_PAN_ENTRY;
 			break;
 		case NO_CARD:
-			cardDetectState = CardDetectState.NONE;
+			cardDetectState = CardCheckStatus.NONE;
 			break;
 		default:
 			return;
 		}
-		controller.onCardDetected(cardDetectState, printData);
+		controller.onReturnCheckCardDecoded(cardDetectState, printData);
 	}
 
 	@Override
-	public final void b(Hashtable info)
+	public final void onReturnDeviceInfo(Hashtable info)
 	{
-		controller.onInfoReceived(info);
+		controller.onReturnDeviceInfo(info);
 	}
 
 	@Override
-	public final void c(boolean isFallback)
-	{
-		
-	}
-
-	@Override
-	public final void a(boolean isSuccess, String firmwareVersion)
-	{
-		controller.onFirmwareResult(isSuccess, firmwareVersion);
-	}
-
-	@Override
-	public final void b(boolean isSuccess, String kvc)
-	{
-		controller.onKeyCheckValueResult(isSuccess, kvc);
-	}
-
-	@Override
-	public final void c(boolean isSuccess, String status)
-	{
-		controller.onStatusResult(isSuccess, status);
-	}
-
-	@Override
-	public final void a(String[] values)
-	{
-		controller.onValueArrayReceived(values);
-	}
-
-	@Override
-	public final void e(String tlv)
-	{
-		controller.onTlvResult(tlv);
-	}
-
-	@Override
-	public final void c(Hashtable info)
-	{
-		controller.onInfoResult(info);
-	}
-
-	@Override
-	public final void b(String[] keys)
-	{
-		controller.onKeysReceived(keys);
-	}
-
-	@Override
-	public final void a(e.f receiptType, String printData)
-	{
-	}
-
-	@Override
-	public final void r()
+	public final void onPlayFSKAudioStateChanged(boolean isFallback)
 	{
 		
 	}
 
 	@Override
-	public final void d(boolean isSuccess)
+	public final void onReturnVerifyResult(boolean isSuccess, String firmwareVersion)
+	{
+		DebugLog.log("[DeviceEventForwarder] [onFirmwareResult] not handled by the audio-jack controller" + " : " + isSuccess + ", " + firmwareVersion);
+	}
+
+	@Override
+	public final void onReturnInjectKeyResult(boolean isSuccess, String kvc)
+	{
+		DebugLog.log("[DeviceEventForwarder] [onKeyCheckValueResult] not handled by the audio-jack controller" + " : " + isSuccess + ", " + kvc);
+	}
+
+	@Override
+	public final void onReturnSettingResult(boolean isSuccess, String status)
+	{
+		DebugLog.log("[DeviceEventForwarder] [onStatusResult] not handled by the audio-jack controller" + " : " + isSuccess + ", " + status);
+	}
+
+	@Override
+	public final void onReturnReadAidResult(String[] values)
+	{
+		DebugLog.log("[DeviceEventForwarder] [onValueArrayReceived] not handled by the audio-jack controller" + " : " + values);
+	}
+
+	@Override
+	public final void onTxnTransparentMsrOperationResult(String tlv)
+	{
+		DebugLog.log("[DeviceEventForwarder] [onTlvResult] not handled by the audio-jack controller" + " : " + tlv);
+	}
+
+	@Override
+	public final void onReturnEmvData(Hashtable info)
+	{
+		DebugLog.log("[DeviceEventForwarder] [onInfoResult] not handled by the audio-jack controller" + " : " + info);
+	}
+
+	@Override
+	public final void onReturnUpdateAidResult(String[] keys)
+	{
+		DebugLog.log("[DeviceEventForwarder] [onKeysReceived] not handled by the audio-jack controller" + " : " + keys);
+	}
+
+	@Override
+	public final void onReturnCardNumberResult(ReceiptType receiptType, String printData)
+	{
+	}
+
+	@Override
+	public final void onBluetoothDisconnected()
 	{
 		
 	}
 
 	@Override
-	public final void b(boolean isSuccess, Hashtable info)
-	{
-		controller.onLoadResult(isSuccess, info);
-	}
-
-	@Override
-	public final void c(boolean isSuccess, Hashtable info)
-	{
-		controller.onSetupResult(isSuccess, info);
-	}
-
-	@Override
-	public final void d(boolean isSuccess, Hashtable info)
-	{
-		controller.onUpdateResult(isSuccess, info);
-	}
-
-	@Override
-	public final void f(boolean isSuccess, Hashtable info)
-	{
-		controller.onExchangeResult(isSuccess, info);
-	}
-
-	@Override
-	public final void d(Hashtable info)
-	{
-		controller.onInfoTableReceived(info);
-	}
-
-	@Override
-	public final void a(e.v result, String value)
+	public final void onReturnDisableResult(boolean isSuccess)
 	{
 		
 	}
 
 	@Override
-	public final void a(e.w result, Hashtable info)
+	public final void onReturnEncryptPinResult(boolean isSuccess, Hashtable info)
+	{
+		controller.onReturnEncryptPinResult(isSuccess, info);
+	}
+
+	@Override
+	public final void onReturnNfcExchangeResult(boolean isSuccess, Hashtable info)
+	{
+		controller.onReturnInjectMasterKeyResult(isSuccess, info);
+	}
+
+	@Override
+	public final void onReturnDecryptResult(boolean isSuccess, Hashtable info)
+	{
+		controller.onReturnEncryptDataResult(isSuccess, info);
+	}
+
+	@Override
+	public final void onReturnNfcDataResult(boolean isSuccess, Hashtable info)
+	{
+		controller.onReturnNfcDataExchangeResult(isSuccess, info);
+	}
+
+	@Override
+	public final void onReturnEmvReport(Hashtable info)
+	{
+		controller.onReturnEmvReportList(info);
+	}
+
+	@Override
+	public final void onReturnPhoneNumber(PhoneEntryResult result, String value)
 	{
 		
 	}
 
 	@Override
-	public final void e(boolean isSuccess)
+	public final void onReturnPinEntryResult(PinEntryResult result, Hashtable info)
 	{
-		controller.onSettingResult(isSuccess);
+		
 	}
 
 	@Override
-	public final void e(boolean isSuccess, Hashtable info)
+	public final void onReturnSetResult(boolean isSuccess)
+	{
+		DebugLog.log("[DeviceEventForwarder] [onSettingResult] not handled by the audio-jack controller" + " : " + isSuccess);
+	}
+
+	@Override
+	public final void onReturnPowerOnIccResult(boolean isSuccess, Hashtable info)
 	{
 		// The info table must be non-null and carry a numeric "atrLength". parseInt has no
 		// fallback here, unlike the apdu handler.
@@ -494,144 +513,144 @@ final class DeviceEventForwarder implements e.c
 		int apduLength = Integer.parseInt((String) info.get("atrLength"));
 		String kvc = (String) info.get("ksn");
 		// The "ksn" value is passed second, ahead of the atr and its length.
-		controller.onAtrResult(isSuccess, kvc, apdu, apduLength);
+		controller.onReturnPowerOnIccResult(isSuccess, kvc, apdu, apduLength);
 	}
 
 	@Override
-	public final void a(e.y result)
+	public final void onReturnPrintResult(PrintResult result)
 	{
 		
 	}
 
 	@Override
-	public final void a(e.ae tagStatus, String tlv)
+	public final void onReturnTagStatusData(TagStatus tagStatus, String tlv)
 	{
-		controller.onTlvStatusResult(DataConverter.toTlvStatus(tagStatus), tlv);
+		controller.onReturnReadTerminalSettingResult(DataConverter.toTlvStatus(tagStatus), tlv);
 	}
 
 	@Override
-	public final void f(String pinSession)
+	public final void onPinReceived(String pinSession)
 	{
-		controller.onPinSessionReceived(pinSession);
+		DebugLog.log("[DeviceEventForwarder] [onPinSessionReceived] not handled by the audio-jack controller" + " : " + pinSession);
 	}
 
 	@Override
-	public final void a(e.af result)
+	public final void onReturnTransactionResult(TransactionResult result)
 	{
 		// The outcome always travels with a new empty table. Results not listed return without a
 		// callback.
-		TransactionOutcome outcome = null;
+		BBDeviceController.TransactionResult outcome = null;
 		switch (result)
 		{
 		case APPROVED:
-			outcome = TransactionOutcome.APPROVED;
+			outcome = BBDeviceController.TransactionResult.APPROVED;
 			break;
 		case TERMINATED:
-			outcome = TransactionOutcome.TERMINATED;
+			outcome = BBDeviceController.TransactionResult.TERMINATED;
 			break;
 		case DECLINED:
-			outcome = TransactionOutcome.DECLINED;
+			outcome = BBDeviceController.TransactionResult.DECLINED;
 			break;
 		case CANCELED_OR_TIMEOUT:
-			outcome = TransactionOutcome.CANCELED_OR_TIMEOUT;
+			outcome = BBDeviceController.TransactionResult.CANCELED_OR_TIMEOUT;
 			break;
 		case CAPK_FAIL:
-			outcome = TransactionOutcome.CAPK_FAIL;
+			outcome = BBDeviceController.TransactionResult.CAPK_FAIL;
 			break;
 		case NOT_ICC:
-			outcome = TransactionOutcome.NOT_ICC;
+			outcome = BBDeviceController.TransactionResult.NOT_ICC;
 			break;
 		case CARD_BLOCKED:
-			outcome = TransactionOutcome.CARD_BLOCKED;
+			outcome = BBDeviceController.TransactionResult.CARD_BLOCKED;
 			break;
 		case DEVICE_ERROR:
-			outcome = TransactionOutcome.DEVICE_ERROR;
+			outcome = BBDeviceController.TransactionResult.DEVICE_ERROR;
 			break;
 		case CARD_NOT_SUPPORTED:
-			outcome = TransactionOutcome.CARD_NOT_SUPPORTED;
+			outcome = BBDeviceController.TransactionResult.CARD_NOT_SUPPORTED;
 			break;
 		case MISSING_MANDATORY_DATA:
-			outcome = TransactionOutcome.MISSING_MANDATORY_DATA;
+			outcome = BBDeviceController.TransactionResult.MISSING_MANDATORY_DATA;
 			break;
 		case NO_EMV_APPS:
-			outcome = TransactionOutcome.NO_EMV_APPS;
+			outcome = BBDeviceController.TransactionResult.NO_EMV_APPS;
 			break;
 		case INVALID_ICC_DATA:
-			outcome = TransactionOutcome.INVALID_ICC_DATA;
+			outcome = BBDeviceController.TransactionResult.INVALID_ICC_DATA;
 			break;
 		case CONDITION_NOT_SATISFIED:
-			outcome = TransactionOutcome.CONDITION_NOT_SATISFIED;
+			outcome = BBDeviceController.TransactionResult.CONDITION_NOT_SATISFIED;
 			break;
 		case APPLICATION_BLOCKED:
-			outcome = TransactionOutcome.APPLICATION_BLOCKED;
+			outcome = BBDeviceController.TransactionResult.APPLICATION_BLOCKED;
 			break;
 		case ICC_CARD_REMOVED:
-			outcome = TransactionOutcome.ICC_CARD_REMOVED;
+			outcome = BBDeviceController.TransactionResult.ICC_CARD_REMOVED;
 			break;
 		case NOT_ACCEPTED:
 			// not forwarded to the controller
-			outcome = TransactionOutcome.DECLINED;
+			outcome = BBDeviceController.TransactionResult.DECLINED;
 			return;
 		case CANCELED:
-			outcome = TransactionOutcome.CANCELED;
+			outcome = BBDeviceController.TransactionResult.CANCELED;
 			break;
 		case TIMEOUT:
-			outcome = TransactionOutcome.TIMEOUT;
+			outcome = BBDeviceController.TransactionResult.TIMEOUT;
 			break;
 		default:
 			return;
 		}
-		controller.onTransactionResult(outcome, new Hashtable<String, String>());
+		controller.onReturnTransactionResult(outcome, new Hashtable<String, String>());
 	}
 
 	@Override
-	public final void f(boolean isSuccess)
+	public final void onReturnCancelResult(boolean isSuccess)
 	{
-		controller.onToggleResult(isSuccess);
+		controller.onReturnCancelCheckCardResult(isSuccess);
 	}
 
 	@Override
-	public final void a(e.ae tagStatus)
+	public final void onTagStatusChanged(TagStatus tagStatus)
 	{
-		controller.onTlvStatusChanged(DataConverter.toTlvStatus(tagStatus));
+		controller.onReturnUpdateTerminalSettingResult(DataConverter.toTlvStatus(tagStatus));
 	}
 
 	@Override
-	public final void e(Hashtable info)
+	public final void onReturnEncryptedDukptData(Hashtable info)
 	{
-		controller.onStatusTableReceived(info);
+		DebugLog.log("[DeviceEventForwarder] [onStatusTableReceived] not handled by the audio-jack controller" + " : " + info);
 	}
 
 	@Override
-	public final void g(String pinSession)
+	public final void onTxnKeyInjectDataResult(String pinSession)
 	{
-		controller.onPinSessionUpdated(pinSession);
+		DebugLog.log("[DeviceEventForwarder] [onPinSessionUpdated] not handled by the audio-jack controller" + " : " + pinSession);
 	}
 
 	@Override
-	public final void d(boolean isSuccess, String info)
+	public final void onReturnDisplayResult(boolean isSuccess, String info)
 	{
 		// Failures are logged before being forwarded, and success is forwarded silently.
 		if (!isSuccess)
 		{
-			Logger.logError(info);
+			DebugLog.logError(info);
 		}
-		controller.onCommandResult(isSuccess, info);
+		DebugLog.log("[DeviceEventForwarder] [onCommandResult] not handled by the audio-jack controller" + " : " + isSuccess + ", " + info);
 	}
 
 	@Override
-	public final void a(e.b interruptReason)
+	public final void onHardwareStatusChanged(HardwareStatus interruptReason)
 	{
 		// Interrupt reasons other than these two are ignored.
 		switch(interruptReason)
 	    {
-	     	case PHONE_NOT_SUPPORTED: controller.onInterrupted(InterruptType.PHONE_NOT_SUPPORTED); break;
-	     	case INTERRUPTED: controller.onInterrupted(InterruptType.INTERRUPTED); break;
+	     	case PHONE_NOT_SUPPORTED: controller.onAutoConfigError(AudioAutoConfigError.PHONE_NOT_SUPPORTED); break;
+	     	case INTERRUPTED: controller.onAutoConfigError(AudioAutoConfigError.INTERRUPTED); break;
 	    }
 	}
 
 	@Override
-	public final void a(double percentage)
+	public final void onReturnBalance(double percentage)
 	{
 		// A lower value than already reported only nudges the progress forward, staying below 100
 		if (percentage < EmvSwipeController.progress)
@@ -641,35 +660,35 @@ final class DeviceEventForwarder implements e.c
 			{
 				EmvSwipeController.progress--;
 			}
-			controller.onProgress(EmvSwipeController.progress);
+			controller.onAutoConfigProgressUpdate(EmvSwipeController.progress);
 			return;
 		}
 		
-		controller.onProgress(percentage);
+		controller.onAutoConfigProgressUpdate(percentage);
 	}
 
 	@Override
-	public final void s()
+	public final void onBluetoothScanStopped()
 	{
 	}
 
 	@Override
-	public final void t()
+	public final void onDeviceLocked()
 	{
 	}
 
 	@Override
-	public final void a(e.d batteryLevel)
+	public final void onBatteryLow(BatteryLevel batteryLevel)
 	{
 		// Only LOW and CRITICALLY_LOW reach the controller. Other levels are ignored.
 		switch(batteryLevel)
 		{
 		case LOW: 
-			controller.onBatteryStatus(BatteryState.LOW); 
+			controller.onBatteryLow(BatteryStatus.LOW); 
 			break;
 			
 		case CRITICALLY_LOW:
-			controller.onBatteryStatus(BatteryState.CRITICALLY_LOW);
+			controller.onBatteryLow(BatteryStatus.CRITICALLY_LOW);
 			break;
 			
 		default:
@@ -678,22 +697,22 @@ final class DeviceEventForwarder implements e.c
 	}
 
 	@Override
-	public final void u()
+	public final void onSleepModeEntered()
 	{
-		controller.onStandby();
+		controller.onEnterStandbyMode();
 	}
 
 	@Override
-	public final void g(boolean isCompleted)
+	public final void onReturnResetResult(boolean isCompleted)
 	{
-		controller.onCompleted(isCompleted);
+		DebugLog.log("[DeviceEventForwarder] [onCompleted] not handled by the audio-jack controller" + " : " + isCompleted);
 	}
 
 	/**
 	 * Marks the reader ready without notifying the controller.
 	 */
 	@Override
-	public final void v()
+	public final void onSerialConnected()
 	{
 		ready = true;
 	}
@@ -702,266 +721,272 @@ final class DeviceEventForwarder implements e.c
 	 * Same as v(): sets ready only.
 	 */
 	@Override
-	public final void w()
+	public final void onUsbConnected()
 	{
 		ready = true;
 	}
 
 	@Override
-	public final void a(e.q errorCode, String message)
+	public final void onError(ErrorCode errorCode, String message)
 	{
 		// Error codes not listed in this switch are dropped.
 		switch(errorCode)
 	    {
-		case CMD_NOT_AVAILABLE: controller.onDeviceError(DeviceError.CMD_NOT_AVAILABLE, message); break;
+		case CMD_NOT_AVAILABLE: controller.onError(Error.CMD_NOT_AVAILABLE, message); break;
 		// CMD_NOT_SUPPORT is reported as CMD_NOT_AVAILABLE.
-		case CMD_NOT_SUPPORT: controller.onDeviceError(DeviceError.CMD_NOT_AVAILABLE, message); break;
-		case COMM_ERROR: controller.onDeviceError(DeviceError.COMM_ERROR, message); break;
-		case COMM_LINK_UNINITIALIZED: controller.onDeviceError(DeviceError.COMM_LINK_UNINITIALIZED, message); break;
-		case CRC_ERROR: controller.onDeviceError(DeviceError.CRC_ERROR, message); break;
-		case DEVICE_BUSY: controller.onDeviceError(DeviceError.DEVICE_BUSY, message); break;
+		case CMD_NOT_SUPPORT: controller.onError(Error.CMD_NOT_AVAILABLE, message); break;
+		case COMM_ERROR: controller.onError(Error.COMM_ERROR, message); break;
+		case COMM_LINK_UNINITIALIZED: controller.onError(Error.COMM_LINK_UNINITIALIZED, message); break;
+		case CRC_ERROR: controller.onError(Error.CRC_ERROR, message); break;
+		case DEVICE_BUSY: controller.onError(Error.DEVICE_BUSY, message); break;
 		// Audio start failure stops the session and clears sdkMode but keeps responseData and the
 		// device state, unlike the USB cases below.
-		case FAIL_TO_START_AUDIO: EmvSwipeController.sdkMode = false; controller.stopSession(); controller.onDeviceError(DeviceError.FAIL_TO_START_AUDIO, message); break;
+		case FAIL_TO_START_AUDIO: EmvSwipeController.sdkMode = false; controller.resetState(); controller.onError(Error.FAIL_TO_START_AUDIO, message); break;
 		// This code is swallowed and reaches no listener.
 		case FIRMWARE_NOT_SUPPORTED: break;
-		case INPUT_INVALID: controller.onDeviceError(DeviceError.INPUT_INVALID, message); break;
-		case CASHBACK_NOT_SUPPORTED: controller.onDeviceError(DeviceError.CASHBACK_NOT_SUPPORTED, message); break;
-		case INVALID_FUNCTION_IN_CURRENT_MODE: controller.onDeviceError(DeviceError.INVALID_FUNCTION_IN_CURRENT_MODE, message); break;
-		case TIMEOUT: controller.onDeviceError(DeviceError.TIMEOUT, message); break;
-		case UNKNOWN: controller.onDeviceError(DeviceError.UNKNOWN, message); break;
-		case VOLUME_WARNING_NOT_ACCEPTED: controller.onDeviceError(DeviceError.VOLUME_WARNING_NOT_ACCEPTED, message); break;
+		case INPUT_INVALID: controller.onError(Error.INPUT_INVALID, message); break;
+		case CASHBACK_NOT_SUPPORTED: controller.onError(Error.CASHBACK_NOT_SUPPORTED, message); break;
+		case INVALID_FUNCTION_IN_CURRENT_MODE: controller.onError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, message); break;
+		case TIMEOUT: controller.onError(Error.TIMEOUT, message); break;
+		case UNKNOWN: controller.onError(Error.UNKNOWN, message); break;
+		case VOLUME_WARNING_NOT_ACCEPTED: controller.onError(Error.VOLUME_WARNING_NOT_ACCEPTED, message); break;
 		// The three USB failures run the same teardown as a disconnect, then report an error
-		// instead of onDeviceDisconnected.
-		case USB_DEVICE_NOT_FOUND: EmvSwipeController.sdkMode = false; EmvSwipeController.responseData = null; controller.stopSession(); controller.resetDeviceState(); controller.onDeviceError(DeviceError.USB_DEVICE_NOT_FOUND, message); break;
-		case USB_DEVICE_PERMISSION_DENIED: EmvSwipeController.sdkMode = false; EmvSwipeController.responseData = null; controller.stopSession(); controller.resetDeviceState(); controller.onDeviceError(DeviceError.USB_DEVICE_PERMISSION_DENIED, message); break;
-		case USB_NOT_SUPPORTED: EmvSwipeController.sdkMode = false; EmvSwipeController.responseData = null; controller.stopSession(); controller.resetDeviceState(); controller.onDeviceError(DeviceError.USB_NOT_SUPPORTED, message); break;
+		// instead of onDeviceUnplugged.
+		case USB_DEVICE_NOT_FOUND: EmvSwipeController.sdkMode = false; EmvSwipeController.responseData = null; controller.resetState(); controller.releaseDevice(); controller.onError(Error.USB_DEVICE_NOT_FOUND, message); break;
+		case USB_DEVICE_PERMISSION_DENIED: EmvSwipeController.sdkMode = false; EmvSwipeController.responseData = null; controller.resetState(); controller.releaseDevice(); controller.onError(Error.USB_DEVICE_PERMISSION_DENIED, message); break;
+		case USB_NOT_SUPPORTED: EmvSwipeController.sdkMode = false; EmvSwipeController.responseData = null; controller.resetState(); controller.releaseDevice(); controller.onError(Error.USB_NOT_SUPPORTED, message); break;
 		// WAITING_FOR_DEVICE is reported as DEVICE_BUSY.
-		case WAITING_FOR_DEVICE: controller.onDeviceError(DeviceError.DEVICE_BUSY, message); break;
-		case HARDWARE_NOT_SUPPORTED: controller.onDeviceError(DeviceError.HARDWARE_NOT_SUPPORTED, message); break;
-	    case TAMPER: controller.onDeviceError(DeviceError.TAMPER, message); break;
-	    case PCI_ERROR: controller.onDeviceError(DeviceError.PCI_ERROR, message); break;
+		case WAITING_FOR_DEVICE: controller.onError(Error.DEVICE_BUSY, message); break;
+		case HARDWARE_NOT_SUPPORTED: controller.onError(Error.HARDWARE_NOT_SUPPORTED, message); break;
+	    case TAMPER: controller.onError(Error.TAMPER, message); break;
+	    case PCI_ERROR: controller.onError(Error.PCI_ERROR, message); break;
 	    }
 	}
 
 	@Override
-	public final void I()
+	public final void onPowerButtonPressed()
 	{
-		controller.onPromptShown();
+		controller.onPowerButtonPressed();
 	}
 
 	@Override
-	public final void x()
-	{
-
-	}
-
-	@Override
-	public final void y()
+	public final void onDeviceUnlocked()
 	{
 
 	}
 
 	@Override
-	public final void z()
+	public final void onInitialized()
 	{
 
 	}
 
 	@Override
-	public final void A()
+	public final void onKeypadCancelled()
 	{
 
 	}
 
 	@Override
-	public final void h(boolean isSuccess)
+	public final void onKeypadCleared()
 	{
 
 	}
 
 	@Override
-	public final void g(boolean isSuccess, Hashtable resultObject)
+	public final void onReturnEnableResult(boolean isSuccess)
 	{
 
 	}
 
 	@Override
-	public final void B()
+	public final void onReturnEncryptTrackResult(boolean isSuccess, Hashtable resultObject)
 	{
 
 	}
 
 	@Override
-	public final void i(boolean isSuccess)
+	public final void onKeypadConfirmed()
 	{
 
 	}
 
 	@Override
-	public final void j(boolean isSuccess)
-	{
-		controller.onModeResult(isSuccess);
-	}
-
-	@Override
-	public final void C()
+	public final void onReturnRequestResult(boolean isSuccess)
 	{
 
 	}
 
 	@Override
-	public final void D()
+	public final void onReturnPowerOffIccResult(boolean isSuccess)
+	{
+		controller.onReturnPowerOffIccResult(isSuccess);
+	}
+
+	@Override
+	public final void onSerialDisconnected()
 	{
 
 	}
 
 	@Override
-	public final void E()
+	public final void onSessionClosed()
 	{
 
 	}
 
 	@Override
-	public final void h(boolean isSuccess, Hashtable result)
+	public final void onSignatureVerificationTamperAlert()
 	{
 
 	}
 
 	@Override
-	public final void i(boolean isSuccess, Hashtable result)
+	public final void onReturnExpressDataResult(boolean isSuccess, Hashtable result)
 	{
 
 	}
 
 	@Override
-	public final void j(boolean isSuccess, Hashtable result)
+	public final void onReturnExpressResult(boolean isSuccess, Hashtable result)
 	{
 
 	}
 
 	@Override
-	public final void k(boolean isSuccess, Hashtable result)
+	public final void onReturnPinEntryDataResult(boolean isSuccess, Hashtable result)
 	{
 
 	}
 
 	@Override
-	public final void l(boolean isSuccess, Hashtable result)
+	public final void onTxnTransparentIccOperationResult(boolean isSuccess, Hashtable result)
 	{
-		controller.onQueryResult(isSuccess, result);
+
 	}
 
 	@Override
-	public final void a(e.u cardStatus, Hashtable decodeData)
+	public final void onTxnCmdApduResult(boolean isSuccess, Hashtable result)
 	{
-		controller.onCardStatus(DataConverter.toCardStatus(cardStatus), decodeData);
+		DebugLog.log("[DeviceEventForwarder] [onQueryResult] not handled by the audio-jack controller" + " : " + isSuccess + ", " + result);
 	}
 
 	@Override
-	public final void a(e.ad errorInfo, String message)
+	public final void onReturnResultData(CardStatusInput cardStatus, Hashtable decodeData)
+	{
+		controller.onReturnNfcDetectCardResult(DataConverter.toCardStatus(cardStatus), decodeData);
+	}
+
+	@Override
+	public final void onReturnErrorInfo(ErrorInfo errorInfo, String message)
 	{
 		controller.onSessionError(DataConverter.toSessionError(errorInfo), message);
 	}
 
 	@Override
-	public final void F()
+	public final void onKeypadIdle()
 	{
-		controller.onReaderIdle();
+		DebugLog.log("[DeviceEventForwarder] [onReaderIdle] not handled by the audio-jack controller");
 	}
 
 	@Override
-	public final void G()
-	{
-
-	}
-
-	@Override
-	public final void H()
+	public final void onSleepModeExited()
 	{
 
 	}
 
 	@Override
-	public final void a(e.h extraInfo)
+	public final void onTamperDetected()
 	{
 
 	}
 
 	@Override
-	public final void a(e.i dataInfo)
+	public final void onDeviceStateChanged(DeviceState extraInfo)
 	{
 
 	}
 
 	@Override
-	public final void f(Hashtable maskedTLVData)
-	{
-		controller.onFilteredDataReceived(DataConverter.filterStatusValues(maskedTLVData));
-	}
-
-	@Override
-	public final void g(Hashtable statuses)
-	{
-		controller.onStatusValuesReceived(DataConverter.convertStatusValues(statuses));
-	}
-
-	@Override
-	public final void J()
-	{
-		controller.onOperationStarted();
-	}
-
-	@Override
-	public final void K()
-	{
-		controller.onOperationStopped();
-	}
-
-	@Override
-	public final void L()
+	public final void onInterfaceStatusChanged(InterfaceStatus dataInfo)
 	{
 
 	}
 
 	@Override
-	public final void a(e.a autoConfigInfo, int volumeTuner)
+	public final void onReturnEmvTagData(Hashtable maskedTLVData)
+	{
+		controller.onReturnReadAIDResult(DataConverter.filterStatusValues(maskedTLVData));
+	}
+
+	@Override
+	public final void onReturnEncryptedDukptDataResult(Hashtable statuses)
+	{
+		controller.onReturnUpdateAIDResult(DataConverter.convertStatusValues(statuses));
+	}
+
+	@Override
+	public final void onAmountEntryStarted()
+	{
+		DebugLog.log("[DeviceEventForwarder] [onOperationStarted] not handled by the audio-jack controller");
+	}
+
+	@Override
+	public final void onAmountEntryFinished()
+	{
+		DebugLog.log("[DeviceEventForwarder] [onOperationStopped] not handled by the audio-jack controller");
+	}
+
+	@Override
+	public final void onUsbDisconnected()
 	{
 
 	}
 
 	@Override
-	public final void k(boolean isSuccess)
+	public final void onPlaySound(SoundType autoConfigInfo, int volumeTuner)
 	{
 
 	}
 
 	@Override
-	public final void l(boolean isSuccess)
+	public final void onTransparentMsrStateChanged(boolean isSuccess)
 	{
 
 	}
 
 	@Override
-	public final void M()
+	public final void onUsbStateChanged(boolean isSuccess)
 	{
-		controller.onReaderBusy();
+
 	}
 
 	@Override
-	public final void e(boolean isSuccess, String info)
+	public final void onSessionTimeout()
+	{
+		DebugLog.log("[DeviceEventForwarder] [onReaderBusy] not handled by the audio-jack controller");
+	}
+
+	@Override
+	public final void onCardDetected(boolean isSuccess, String info)
 	{
 	}
 
 	@Override
-	public final void a(e.ah type, Hashtable info)
+	public final void onReturnVasResult(TerminalDataType type, Hashtable info)
 	{
-		controller.onVasStatus(DataConverter.toVasStatus(type), info);
+		controller.onReturnVasResult(DataConverter.toVasStatus(type), info);
 	}
 
 	@Override
-	public final void N()
+	public final void onDeviceReset()
 	{
-		controller.onReaderReset();
+		controller.onDeviceReset();
+	}
+
+	@Override
+	public final void onReturnTrackData(Hashtable result)
+	{
+		DebugLog.log("[DeviceEventForwarder] [onReturnTrackData] not handled by the audio-jack controller : " + result);
 	}
 }

@@ -6,27 +6,30 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 
-import com.bbpos.audiocodec.OtaSupport.AutoConfigError;
-import com.bbpos.audiocodec.OtaSupport.BatteryLevel;
 import com.bbpos.audiocodec.OtaSupport.CardCheckStatus;
-import com.bbpos.audiocodec.OtaSupport.CardEntryMode;
-import com.bbpos.audiocodec.OtaSupport.CardStatus;
-import com.bbpos.audiocodec.OtaSupport.ControllerMode;
-import com.bbpos.audiocodec.OtaSupport.DisplayText;
-import com.bbpos.audiocodec.OtaSupport.EmvListener;
-import com.bbpos.audiocodec.OtaSupport.EmvOption;
 import com.bbpos.audiocodec.OtaSupport.EmvResult;
-import com.bbpos.audiocodec.OtaSupport.ErrorState;
 import com.bbpos.audiocodec.OtaSupport.KeyLoadType;
 import com.bbpos.audiocodec.OtaSupport.NfcExchangeStatus;
-import com.bbpos.audiocodec.OtaSupport.SessionError;
-import com.bbpos.audiocodec.OtaSupport.TlvStatus;
-import com.bbpos.audiocodec.OtaSupport.TransactionResult;
-import com.bbpos.audiocodec.OtaSupport.TransactionType2;
-import com.bbpos.audiocodec.OtaSupport.VasStatus;
+import com.bbpos.bbdevice.BBDeviceController.AudioAutoConfigError;
+import com.bbpos.bbdevice.BBDeviceController.BatteryStatus;
+import com.bbpos.bbdevice.BBDeviceController.CheckCardMode;
+import com.bbpos.bbdevice.BBDeviceController.ConnectionMode;
+import com.bbpos.bbdevice.BBDeviceController.EmvOption;
+import com.bbpos.bbdevice.BBDeviceController.Error;
+import com.bbpos.bbdevice.BBDeviceController.NfcDetectCardResult;
+import com.bbpos.bbdevice.BBDeviceController.SessionError;
+import com.bbpos.bbdevice.BBDeviceController.TerminalSettingStatus;
+import com.bbpos.bbdevice.BBDeviceController.TransactionResult;
+import com.bbpos.bbdevice.BBDeviceController.TransactionType;
+import com.bbpos.bbdevice.BBDeviceController.VASResult;
+import com.bbpos.bbdevice.CommandResponse;
+import com.bbpos.bbdevice.DataPacket;
+import com.bbpos.bbdevice.DebugLog;
+import com.bbpos.bbdevice.HexUtil;
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 import com.bbpos.bbdevice001.DeviceBridge;
 import com.bbpos.bbdevice001.DeviceBridge.CheckCardModeInput;
+import com.bbpos.bbdevice001.DeviceBridge.DisplayText;
 import com.bbpos.bbdevice001.DeviceBridge.TransactionTypeInput;
 import com.bbpos.bbdevice001.DeviceBridge.TransportType;
 
@@ -43,7 +46,7 @@ import java.util.regex.Pattern;
  * constructor resets that shared state. Device events arrive on worker threads and are handed to
  * the listener through handler.
  */
-class EmvSwipeController {
+public class EmvSwipeController {
 	static {
 		EmvSwipeController.class.getName();
 	}
@@ -52,13 +55,17 @@ class EmvSwipeController {
 	 * Only this field is per instance. NONE means the link is not started, and most start methods
 	 * reject calls with COMM_LINK_UNINITIALIZED until startAudio moves it to AUDIO.
 	 */
-	private ControllerMode state = ControllerMode.NONE;
+	private ConnectionMode state = ConnectionMode.NONE;
 	static Context appContext;
 	static AudioController audioController;
 	static CommandQueue commandQueue;
 	protected static DeviceBridge deviceController;
 	static Handler handler;
 	protected static EmvListener listener;
+	/**
+	 * The controller a subclass made current last (PartnerEmvSwipeController.getInstance sets it).
+	 */
+	static EmvSwipeController currentController;
 	/**
 	 * Used for waits and wake-ups on the device's reply: ensureKsn waits on it, while
 	 * onResponseData, the -15 status branch of onCommandReceived and a COMM_ERROR in onError
@@ -96,7 +103,7 @@ class EmvSwipeController {
 	static String amount = "0";
 	static String cashbackAmount = "0";
 	static String currencyCode = "";
-	static TransactionType2 transactionType = null;
+	static TransactionType transactionType = null;
 	static byte[] batchData;
 	/**
 	 * Index of the 240-byte chunk of batchData or reversalData to send next.
@@ -140,7 +147,6 @@ class EmvSwipeController {
 				
 		DebugLog.init();
 		
-		HexCodec.controller = this;
 		handler = new Handler();
 		commandQueue = new CommandQueue(this, context);
 		audioController = new AudioController(this);
@@ -222,7 +228,7 @@ class EmvSwipeController {
 	 */
 	private void ensureInitialized() {
 		if (headsetReceiver == null) {
-			state = ControllerMode.NONE;
+			state = ConnectionMode.NONE;
 			throw new IllegalStateException("EmvSwipeController has been deleted already");
 		}
 	}
@@ -298,7 +304,7 @@ class EmvSwipeController {
 	 * Every new command starts with a clean retry count and clears the online and cancelled flags.
 	 * A cancel from abortOperation therefore lasts only until the next command is sent.
 	 */
-	protected static boolean sendCommand(Command command) {
+	protected static boolean sendCommand(DataPacket command) {
 		audioController.retryCount = 0;
 		onlineActive = false;
 		cancelled = false;
@@ -310,13 +316,13 @@ class EmvSwipeController {
 	 * Sends a bare frame with a zero second byte. sendFrameAlt differs only in that byte.
 	 */
 	protected static void sendFrame(byte command) {
-		Frame frame = new Frame(command, (byte) 0);
-		commandQueue.sendPacket((Packet) frame);
+		CommandResponse frame = new CommandResponse(command, (byte) 0);
+		commandQueue.sendPacket(frame);
 	}
 	
 	protected static void sendFrameAlt(byte command) {
-		Frame frame = new Frame(command, (byte) 0xF2);
-		commandQueue.sendPacket((Packet) frame);
+		CommandResponse frame = new CommandResponse(command, (byte) 0xF2);
+		commandQueue.sendPacket(frame);
 	}
 	
 	/**
@@ -324,7 +330,7 @@ class EmvSwipeController {
 	 * retry, finish, report an error, or resume a pending step. While the SDK settings are busy,
 	 * only -12 is acted on (retry) and every other status is dropped.
 	 */
-	protected final void onCommandReceived(Frame frame) {
+	protected final void onCommandReceived(CommandResponse frame) {
 		onlineActive = false;
 		if (cancelled) {
 			return;
@@ -352,20 +358,20 @@ class EmvSwipeController {
 		if (frame.getStatus() == -15) {
 			if (responseData == null) {
 				commandQueue.finishCommand(frame);
-				responseData = HexCodec.toBytes("000000");
+				responseData = HexUtil.toBytes("000000");
 				synchronized (lock) {
 					lock.notify();
 				}
 				return;
 			} else {
 				if (commandQueue.getCurrentCommand() == frame.getCommand()) {
-					this.onError(ErrorState.CMD_NOT_AVAILABLE, "");
+					this.onError(Error.CMD_NOT_AVAILABLE, "");
 					commandQueue.finishCommand(frame);
 					return;
 				}
 			}
 		} else if (frame.getStatus() == -13) {
-			this.onError(ErrorState.TIMEOUT, "");
+			this.onError(Error.TIMEOUT, "");
 			commandQueue.finishCommand(frame);
 			return;
 		} else {
@@ -376,10 +382,10 @@ class EmvSwipeController {
 			// 126 and 104 still get their follow-up step. -10 reports CRITICALLY_LOW and stops
 			// after finishing the command.
 			if (frame.getStatus() == -11) {
-				this.onBatteryLow(BatteryLevel.LOW);
+				this.onBatteryLow(BatteryStatus.LOW);
 				commandQueue.finishCommand(frame);
 				if (frame.getCommand() == 122) {
-					this.onWaitingForCard(CardEntryMode.SWIPE_OR_INSERT);
+					this.onWaitingForCard(CheckCardMode.SWIPE_OR_INSERT);
 					return;
 				}
 				if (frame.getCommand() == 126) {
@@ -391,7 +397,7 @@ class EmvSwipeController {
 					return;
 				}
 			} else if (frame.getStatus() == -10) {
-				this.onBatteryLow(BatteryLevel.CRITICALLY_LOW);
+				this.onBatteryLow(BatteryStatus.CRITICALLY_LOW);
 				commandQueue.finishCommand(frame);
 				return;
 			} else {
@@ -399,7 +405,7 @@ class EmvSwipeController {
 				// confirms the cancel, and 104 sends the next reversal chunk.
 				commandQueue.finishCommand(frame);
 				if (frame.getCommand() == 122) {
-					this.onWaitingForCard(CardEntryMode.SWIPE_OR_INSERT);
+					this.onWaitingForCard(CheckCardMode.SWIPE_OR_INSERT);
 					return;
 				}
 				if (frame.getCommand() == 126) {
@@ -424,7 +430,7 @@ class EmvSwipeController {
 			return;
 		}
 		if (SdkSettings.busy) {
-			this.onError(ErrorState.DEVICE_BUSY, "");
+			this.onError(Error.DEVICE_BUSY, "");
 			return;
 		}
 		Thread thread = new Thread(new SetAmountTask(this));
@@ -441,7 +447,7 @@ class EmvSwipeController {
 		String amountText = amount;
 		String cashbackText = cashbackAmount;
 		String currency = currencyCode;
-		TransactionType2 type = transactionType;
+		TransactionType type = transactionType;
 
 		byte[] amountBytes;
 		ByteArrayOutputStream ops;
@@ -474,7 +480,7 @@ class EmvSwipeController {
 			decPart = decPart + "0";
 		}
 		String amountString = intPart + decPart;
-		amountBytes = HexCodec.toBytes(amountString);
+		amountBytes = HexUtil.toBytes(amountString);
 		
 		intPart = "";
 		decPart = "";
@@ -494,13 +500,13 @@ class EmvSwipeController {
 			decPart = decPart + "0";
 		}
 		amountString = intPart + decPart;
-		byte[] cashbackBytes = HexCodec.toBytes(amountString);
-		byte[] currencyBytes = HexCodec.toBytes(currency);
+		byte[] cashbackBytes = HexUtil.toBytes(amountString);
+		byte[] currencyBytes = HexUtil.toBytes(currency);
 
 		// The last byte written below is the per-type code sent to the device: 4, 8, 2, 6, 16, 18
 		// or 20.
 		ops = new ByteArrayOutputStream();
-		if (type == TransactionType2.GOODS) {
+		if (type == TransactionType.GOODS) {
 			ops.write(amountBytes, 0, amountBytes.length);
 			ops.write(cashbackBytes, 0, cashbackBytes.length);
 			ops.write(currencyBytes, 0, currencyBytes.length);
@@ -508,7 +514,7 @@ class EmvSwipeController {
 			ops.write(intValue);
 			
 		}
-		else if (type == TransactionType2.SERVICES) {
+		else if (type == TransactionType.SERVICES) {
 			ops.write(amountBytes, 0, amountBytes.length);
 			ops.write(cashbackBytes, 0, cashbackBytes.length);
 			ops.write(currencyBytes, 0, currencyBytes.length);
@@ -516,7 +522,7 @@ class EmvSwipeController {
 			ops.write(intValue);
 			
 		}
-		else if (type == TransactionType2.CASHBACK) {
+		else if (type == TransactionType.CASHBACK) {
 			ops.write(amountBytes, 0, amountBytes.length);
 			ops.write(cashbackBytes, 0, cashbackBytes.length);
 			ops.write(currencyBytes, 0, currencyBytes.length);
@@ -524,7 +530,7 @@ class EmvSwipeController {
 			ops.write(intValue);
 			
 		}
-		else if (type == TransactionType2.INQUIRY) {
+		else if (type == TransactionType.INQUIRY) {
 			ops.write(new byte[6], 0, 6);
 			ops.write(new byte[6], 0, 6);
 			ops.write(currencyBytes, 0, currencyBytes.length);
@@ -532,7 +538,7 @@ class EmvSwipeController {
 			ops.write(intValue);
 			
 		}
-		else if (type == TransactionType2.TRANSFER) {
+		else if (type == TransactionType.TRANSFER) {
 			ops.write(amountBytes, 0, amountBytes.length);
 			ops.write(cashbackBytes, 0, cashbackBytes.length);
 			ops.write(currencyBytes, 0, currencyBytes.length);
@@ -540,7 +546,7 @@ class EmvSwipeController {
 			ops.write(intValue);
 			
 		}
-		else if (type == TransactionType2.PAYMENT) {
+		else if (type == TransactionType.PAYMENT) {
 			ops.write(amountBytes, 0, amountBytes.length);
 			ops.write(cashbackBytes, 0, cashbackBytes.length);
 			ops.write(currencyBytes, 0, currencyBytes.length);
@@ -548,7 +554,7 @@ class EmvSwipeController {
 			ops.write(intValue);
 			
 		}
-		else if (type == TransactionType2.REFUND) {
+		else if (type == TransactionType.REFUND) {
 			ops.write(amountBytes, 0, amountBytes.length);
 			ops.write(cashbackBytes, 0, cashbackBytes.length);
 			ops.write(currencyBytes, 0, currencyBytes.length);
@@ -620,11 +626,11 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
-		Thread thread = new Thread(new TagRequestTask(this));
+		Thread thread = new Thread(new CommandSendTask(this));
 		thread.start();
 
 	}
@@ -645,7 +651,7 @@ class EmvSwipeController {
 					return;
 				}
 				if (SdkSettings.busy) {
-					this.onError(ErrorState.DEVICE_BUSY, "");
+					this.onError(Error.DEVICE_BUSY, "");
 					return;
 				}
 			}
@@ -709,12 +715,12 @@ class EmvSwipeController {
 			byte[] payload = new byte[3];
 			payload[0] = SdkSettings.keyId;
 			payload[2] = -6;
-			Command command = new Command((byte) 80, payload);
+			DataPacket command = new DataPacket((byte) 80, payload);
 			
 			boolean sent = false;
 			sent = sendCommand(command);
 			if (!sent) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return false;
 			}
 			// The wait has no timeout, so the calling thread must not be the one that delivers the
@@ -749,7 +755,7 @@ class EmvSwipeController {
 			this.onNoDeviceDetected();
 			return false;
 		}
-		Thread thread = new Thread(new SendDataTask(this, data));
+		Thread thread = new Thread(new DataSendTask(this, data));
 		thread.start();
 		return true;
 	}
@@ -771,7 +777,7 @@ class EmvSwipeController {
 	 * command is in flight. The pending queue is cleared unless this is a non-zero-status
 	 * continuation of the command the handler is already processing.
 	 */
-	protected static void dispatchCommand(Command command) {
+	protected static void dispatchCommand(DataPacket command) {
 		if (cancelled) {
 			return;
 		}
@@ -787,7 +793,7 @@ class EmvSwipeController {
 		responseHandler.handle(command);
 	}
 
-	protected final void onWaitingForCard(CardEntryMode checkCardMode) {
+	protected final void onWaitingForCard(CheckCardMode checkCardMode) {
 		DebugLog.log("[EmvSwipe] [onWaitingForCard] checkCardMode : " + checkCardMode);
 		handler.post(new WaitingForCardCallback(this, checkCardMode));
 	}
@@ -985,7 +991,7 @@ class EmvSwipeController {
 		handler.post(new NfcDataExchangeResultCallback(this, isSuccess, data));
 	}
 
-	protected final void onReturnNfcDetectCardResult(CardStatus result, Hashtable data) {
+	protected final void onReturnNfcDetectCardResult(NfcDetectCardResult result, Hashtable data) {
 		DebugLog.log("[EmvSwipe] [onReturnNfcDetectCardResult] nfcDetectCardResult : " + result + ", data : " + data);
 		handler.post(new NfcDetectCardResultCallback(this, result, data));
 	}
@@ -999,12 +1005,12 @@ class EmvSwipeController {
 		handler.post(new KsnCallback(this, table));
 	}
 
-	protected final void onReturnUpdateTerminalSettingResult(TlvStatus status) {
+	protected final void onReturnUpdateTerminalSettingResult(TerminalSettingStatus status) {
 		DebugLog.log("[EmvSwipe] [onReturnUpdateTerminalSettingResult] terminalSettingStatus : " + status);
 		handler.post(new UpdateTerminalSettingResultCallback(this, status));
 	}
 
-	protected final void onReturnReadTerminalSettingResult(TlvStatus status, String value) {
+	protected final void onReturnReadTerminalSettingResult(TerminalSettingStatus status, String value) {
 		DebugLog.log("[EmvSwipe] [onReturnReadTerminalSettingResult] terminalSettingStatus : " + status + ", value : " + value);
 		handler.post(new ReadTerminalSettingResultCallback(this, status, value));
 	}
@@ -1135,7 +1141,7 @@ class EmvSwipeController {
 	 * While autoConfigActive is set, the first error clears it and restarts auto-config instead of
 	 * reporting. A second error is then passed to the listener.
 	 */
-	protected final void onAutoConfigError(AutoConfigError error) {
+	protected final void onAutoConfigError(AudioAutoConfigError error) {
 		DebugLog.log("[EmvSwipe] [onAutoConfigError] autoConfigError : " + error);
 		if (autoConfigActive == true) {
 			autoConfigActive = false;
@@ -1145,7 +1151,7 @@ class EmvSwipeController {
 		}
 	}
 
-	protected final void onBatteryLow(BatteryLevel batteryStatus) {
+	protected final void onBatteryLow(BatteryStatus batteryStatus) {
 		DebugLog.log("[EmvSwipe] [onBatteryLow] batteryStatus : " + batteryStatus);
 		handler.post(new BatteryLowCallback(this, batteryStatus));
 	}
@@ -1186,33 +1192,33 @@ class EmvSwipeController {
 	 * false because no response arrived. When OTA support is on, the listed errors are also
 	 * forwarded to the OTA controller, and any failure there is ignored.
 	 */
-	protected final void onError(ErrorState errorState, String errorMessage) {
+	protected final void onError(Error errorState, String errorMessage) {
 		DebugLog.log("[EmvSwipe] [onError] errorState : " + errorState + ", errorMessage : " + errorMessage);
-		if (errorState == ErrorState.COMM_ERROR) {
+		if (errorState == Error.COMM_ERROR) {
 			commandQueue.clear();
 			synchronized (lock) {
 				lock.notify();
 			}
 		}
 		if (OtaSupport.enabled) {
-			 if ((errorState == ErrorState.COMM_ERROR)
-					|| (errorState == ErrorState.CRC_ERROR)
-					|| (errorState == ErrorState.DEVICE_BUSY)
-					|| (errorState == ErrorState.INPUT_INVALID)
-					|| (errorState == ErrorState.UNKNOWN)){
+			 if ((errorState == Error.COMM_ERROR)
+					|| (errorState == Error.CRC_ERROR)
+					|| (errorState == Error.DEVICE_BUSY)
+					|| (errorState == Error.INPUT_INVALID)
+					|| (errorState == Error.UNKNOWN)){
 				 try {
 					 BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "");
 				 } catch (Throwable e) {
 				 }
 			}
 		}
-		if ((errorState == ErrorState.CMD_NOT_AVAILABLE) && OtaSupport.enabled) {
+		if ((errorState == Error.CMD_NOT_AVAILABLE) && OtaSupport.enabled) {
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Device cannot support OTA");
 			} catch (Throwable e) {
 			}
 		}
-		if ((errorState == ErrorState.TIMEOUT) && OtaSupport.enabled) {
+		if ((errorState == Error.TIMEOUT) && OtaSupport.enabled) {
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Device timeout");
 			} catch (Throwable e) {
@@ -1288,7 +1294,7 @@ class EmvSwipeController {
 		handler.post(new SessionErrorCallback(this, sessionError, errorMessage));
 	}
 
-	protected final void onReturnVasResult(VasStatus result, Hashtable data) {
+	protected final void onReturnVasResult(VASResult result, Hashtable data) {
 		DebugLog.log("[EmvSwipe] [onReturnVasResult] result : " + result + ", data : " + data);
 		handler.post(new VasResultCallback(this, result, data));
 	}
@@ -1307,8 +1313,8 @@ class EmvSwipeController {
 	 * busy. The work itself then runs on a new thread.
 	 */
 	protected final void startOnlineProcess() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -1320,7 +1326,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -1329,8 +1335,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startBatchProcess() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -1342,7 +1348,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -1351,8 +1357,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startEmvWithData(String data) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -1364,7 +1370,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -1373,8 +1379,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startTransactionCheck(Hashtable data) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -1386,7 +1392,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -1395,8 +1401,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startCapkLoad(CardConfig config) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -1408,7 +1414,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -1417,8 +1423,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startCapkDownload() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -1430,7 +1436,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -1439,8 +1445,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startPinEntry(String data) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -1452,7 +1458,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -1465,9 +1471,9 @@ class EmvSwipeController {
 	 * SDK mode the values go to deviceController.setAmount without local checks. Returns false
 	 * after reporting an error.
 	 */
-	protected final boolean startTransaction(String amountText, String cashbackText, String currency, TransactionType2 type) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+	protected final boolean startTransaction(String amountText, String cashbackText, String currency, TransactionType type) {
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return false;
 		}
 		if (sdkMode) {
@@ -1481,7 +1487,7 @@ class EmvSwipeController {
 			if (typeInput != null) {
 				data.put("transactionType", typeInput);
 			} else {
-				this.onError(ErrorState.INPUT_INVALID, "");
+				this.onError(Error.INPUT_INVALID, "");
 				return false;
 			}
 
@@ -1508,18 +1514,18 @@ class EmvSwipeController {
 		
 		try {
 			byte[] currencyBytes;
-			currencyBytes = HexCodec.toBytes(currency);
+			currencyBytes = HexUtil.toBytes(currency);
 			if (currencyBytes.length != 2) {
-				this.onError(ErrorState.INPUT_INVALID, "");
+				this.onError(Error.INPUT_INVALID, "");
 				return false;
 			}
 		} catch (Exception e) {
-			this.onError(ErrorState.INPUT_INVALID, "");
+			this.onError(Error.INPUT_INVALID, "");
 			return false;
 		}
 
 		if (type == null) {
-			this.onError(ErrorState.INPUT_INVALID, "");
+			this.onError(Error.INPUT_INVALID, "");
 			return false;
 		}
 		if (DataConverter.codeTable.containsKey(currency)) {
@@ -1535,35 +1541,35 @@ class EmvSwipeController {
 			
 			boolean matched = Pattern.matches(pattern, normalizedAmount);
 			if (!matched) {
-				this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+				this.onError(Error.INPUT_INVALID_FORMAT, "");
 				return false;
 			}
 			double amountValue = Double.parseDouble(normalizedAmount);
 			matched = Pattern.matches(pattern, normalizedCashback);
 			if (!matched) {
-				this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+				this.onError(Error.INPUT_INVALID_FORMAT, "");
 				return false;
 			} else {
 				double cashbackValue = Double.parseDouble(normalizedCashback);
 				// Purchase-like types need a positive amount and no cashback. CASHBACK needs both
 				// to be positive. INQUIRY has no amount check.
-				if ((type == TransactionType2.GOODS) 
-						|| (type == TransactionType2.SERVICES) 
-						|| (type == TransactionType2.TRANSFER) 
-						|| (type == TransactionType2.PAYMENT) 
-						|| (type == TransactionType2.REFUND)) {
+				if ((type == TransactionType.GOODS) 
+						|| (type == TransactionType.SERVICES) 
+						|| (type == TransactionType.TRANSFER) 
+						|| (type == TransactionType.PAYMENT) 
+						|| (type == TransactionType.REFUND)) {
 					if (amountValue > 0) {
 						if (cashbackValue > 0) {
-							this.onError(ErrorState.CASHBACK_NOT_SUPPORTED, "");
+							this.onError(Error.CASHBACK_NOT_SUPPORTED, "");
 							return false;
 						}
 					} else {
-						this.onError(ErrorState.INPUT_INVALID, "");
+						this.onError(Error.INPUT_INVALID, "");
 						return false;
 					}
-				} else if (type == TransactionType2.CASHBACK) {
+				} else if (type == TransactionType.CASHBACK) {
 					if ( (amountValue <= 0) || (cashbackValue <= 0) ) {
-						this.onError(ErrorState.INPUT_INVALID, "");
+						this.onError(Error.INPUT_INVALID, "");
 						return false;
 					}
 				}
@@ -1591,7 +1597,7 @@ class EmvSwipeController {
 				return true;
 			}
 		} else {
-			this.onError(ErrorState.INPUT_INVALID, "");
+			this.onError(Error.INPUT_INVALID, "");
 			return false;
 		}
 		
@@ -1601,9 +1607,9 @@ class EmvSwipeController {
 	 * In SDK mode this forwards the cancel. Otherwise it clears the stored transaction so a later
 	 * amount request asks the listener again, then sends command 4.
 	 */
-	protected final void cancelCheckCard() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+	public final void cancelCheckCard() {
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (sdkMode) {
@@ -1618,7 +1624,7 @@ class EmvSwipeController {
 			return;
 		}
 		if (SdkSettings.busy) {
-			this.onError(ErrorState.DEVICE_BUSY, "");
+			this.onError(Error.DEVICE_BUSY, "");
 			return;
 		}
 		amountRequested = false;
@@ -1628,16 +1634,16 @@ class EmvSwipeController {
 		transactionType = null;
 		byte[] payload = new byte[1];
 		payload[0] = -12;
-		Command command = new Command((byte) 4, payload);
+		DataPacket command = new DataPacket((byte) 4, payload);
 		boolean sent = sendCommand(command);
 		if (!sent) {
-			this.onError(ErrorState.DEVICE_BUSY, "");
+			this.onError(Error.DEVICE_BUSY, "");
 		}
 	}
 
 	protected final void startReadCardData() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -1649,7 +1655,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -1658,13 +1664,13 @@ class EmvSwipeController {
 	}
 
 	/**
-	 * checkCardMode may be a CardEntryMode or one of the listed strings. The strings here use
+	 * checkCardMode may be a CheckCardMode or one of the listed strings. The strings here use
 	 * SWIPE_INSERT-style names, unlike the SWIPE_OR_INSERT names accepted by startStartEmv. With
 	 * the key absent, the mode defaults to swipe or insert.
 	 */
 	protected final void startCheckCard(Hashtable options) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		
@@ -1672,10 +1678,10 @@ class EmvSwipeController {
 		CheckCardModeInput checkCardModeInput;
 		if (options.containsKey("checkCardMode")) {
 			modeValue = options.get("checkCardMode");
-			if (modeValue instanceof CardEntryMode) {
-				checkCardModeInput = DataConverter.toCardEntryMode((CardEntryMode) modeValue);
+			if (modeValue instanceof CheckCardMode) {
+				checkCardModeInput = DataConverter.toDeviceCardEntryMode((CheckCardMode) modeValue);
 				if (checkCardModeInput == null) {
-					this.onError(ErrorState.INPUT_INVALID, "");
+					this.onError(Error.INPUT_INVALID, "");
 					return;
 				}
 			} else if (modeValue instanceof String) {
@@ -1697,11 +1703,11 @@ class EmvSwipeController {
 				} else if (checkMode.equals("MANUAL_PAN_ENTRY")) {
 					checkCardModeInput = CheckCardModeInput.MANUAL_PAN_ENTRY;
 				} else {
-					this.onError(ErrorState.INPUT_INVALID, "");
+					this.onError(Error.INPUT_INVALID, "");
 					return;
 				}
 			} else {
-				this.onError(ErrorState.INPUT_INVALID, "");
+				this.onError(Error.INPUT_INVALID, "");
 				return;
 			}
 		} else {
@@ -1725,7 +1731,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -1740,13 +1746,13 @@ class EmvSwipeController {
 			encMacKey = (String) options.get("encMacKey");
 			amountText = DataConverter.asLooseString(options.get("amount"));
 		} catch (Exception e) {
-			this.onError(ErrorState.INPUT_INVALID, "");
+			this.onError(Error.INPUT_INVALID, "");
 			return;
 		}
 		
 		// A random number is only accepted together with a timeout.
 		if ( ( randomNumber != null ) && ( checkCardTimeout == null ) ) {
-			this.onError(ErrorState.INPUT_INVALID, "");
+			this.onError(Error.INPUT_INVALID, "");
 			return;
 		}
 		
@@ -1756,13 +1762,13 @@ class EmvSwipeController {
 		try {
 			timeout = Integer.parseInt(checkCardTimeout);
 		} catch (Exception e) {
-			this.onError(ErrorState.INPUT_INVALID, "\"checkCardTimeout\" invalid");
+			this.onError(Error.INPUT_INVALID, "\"checkCardTimeout\" invalid");
 			return;
 		}
 		
 		// The timeout must fit in 16 bits, 0 to 65535.
 		if ( (timeout < 0) || (timeout > 65535) ) {
-			this.onError(ErrorState.INPUT_OUT_OF_RANGE, "\"checkCardTimeout\" out of range");
+			this.onError(Error.INPUT_OUT_OF_RANGE, "\"checkCardTimeout\" out of range");
 			return;
 		}
 		
@@ -1771,8 +1777,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startNfcDetect() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -1784,7 +1790,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -1798,8 +1804,8 @@ class EmvSwipeController {
 	 * sending, and their real lengths go along with them.
 	 */
 	protected final void startEncryptPin(Hashtable data) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		String pin;
@@ -1822,7 +1828,7 @@ class EmvSwipeController {
 		}
 		
 		if (hasPin == 0) {
-			this.onError(ErrorState.INPUT_INVALID, "");
+			this.onError(Error.INPUT_INVALID, "");
 			return;
 		}
 		
@@ -1842,7 +1848,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -1851,13 +1857,13 @@ class EmvSwipeController {
 		int pinLength = pin.length();
 		if (hasPan != 0) {
 			if ((panLength < 13) || (panLength > 19)) {
-				this.onError(ErrorState.INPUT_INVALID, "");
+				this.onError(Error.INPUT_INVALID, "");
 				return;
 			}
 		}
 		
 		if ( (pinLength < 4) || (pinLength > 12) ) {
-			this.onError(ErrorState.INPUT_INVALID, "");
+			this.onError(Error.INPUT_INVALID, "");
 			return;
 		}
 		
@@ -1879,8 +1885,8 @@ class EmvSwipeController {
 	 * in 240-byte chunks, starting at chunk 0.
 	 */
 	protected final void startEncryptDataKey(String data) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -1892,17 +1898,17 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
 
 		if ( (data.length() % 16) != 0 ) {
-			this.onError(ErrorState.INPUT_INVALID, "");
+			this.onError(Error.INPUT_INVALID, "");
 			return;
 		}
 		
-		batchData = HexCodec.toBytes(data);
+		batchData = HexUtil.toBytes(data);
 		batchIndex = 0;
 		sendBatchChunk(null);
 	}
@@ -1911,8 +1917,8 @@ class EmvSwipeController {
 	 * The "data" entry is required. The whole options table goes along with the first chunk.
 	 */
 	protected final void startEncryptData(Hashtable options) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -1924,7 +1930,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -1936,15 +1942,15 @@ class EmvSwipeController {
 			try {
 				data = (String) options.get("data");
 			} catch (Exception e) {
-				this.onError(ErrorState.INPUT_INVALID, "");
+				this.onError(Error.INPUT_INVALID, "");
 				return;
 			}
 		} else {
-			this.onError(ErrorState.INPUT_INVALID, "");
+			this.onError(Error.INPUT_INVALID, "");
 			return;
 		}
 
-		batchData = HexCodec.toBytes(data);
+		batchData = HexUtil.toBytes(data);
 		batchIndex = 0;
 		this.sendBatchChunk(options);
 	}
@@ -1955,8 +1961,8 @@ class EmvSwipeController {
 	 * are checked with the same rules as startTransaction.
 	 */
 	protected final void startStartEmv(Hashtable options) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		final String terminalTime = DataConverter.asString(options.get("terminalTime"));
@@ -1992,18 +1998,18 @@ class EmvSwipeController {
 				}
 				
 				try {
-					byte[] currencyBytes = HexCodec.toBytes(currencyCode);
+					byte[] currencyBytes = HexUtil.toBytes(currencyCode);
 					if (currencyBytes.length != 2) {
-						this.onError(ErrorState.INPUT_INVALID, "");
+						this.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 				} catch (Exception e) {
-					this.onError(ErrorState.INPUT_INVALID, "");
+					this.onError(Error.INPUT_INVALID, "");
 					return;
 				}
 				
 				if (transactionType == null) {
-					this.onError(ErrorState.INPUT_INVALID, "");
+					this.onError(Error.INPUT_INVALID, "");
 					return;
 				}
 				if (DataConverter.codeTable.containsKey(currencyCode)) {
@@ -2017,39 +2023,39 @@ class EmvSwipeController {
 					
 					boolean matched = Pattern.matches(pattern, amount);
 					if (!matched) {
-						this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+						this.onError(Error.INPUT_INVALID_FORMAT, "");
 						return;
 					}
 					double amountValue = Double.parseDouble(amount);
 					matched = Pattern.matches(pattern, cashbackAmount);
 					if (!matched) {
-						this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+						this.onError(Error.INPUT_INVALID_FORMAT, "");
 						return;
 					} else {
 						double cashbackValue = Double.parseDouble(cashbackAmount);
-						if ((transactionType == TransactionType2.GOODS) 
-								|| (transactionType == TransactionType2.SERVICES) 
-								|| (transactionType == TransactionType2.TRANSFER) 
-								|| (transactionType == TransactionType2.PAYMENT) 
-								|| (transactionType == TransactionType2.REFUND)) {
+						if ((transactionType == TransactionType.GOODS) 
+								|| (transactionType == TransactionType.SERVICES) 
+								|| (transactionType == TransactionType.TRANSFER) 
+								|| (transactionType == TransactionType.PAYMENT) 
+								|| (transactionType == TransactionType.REFUND)) {
 							if (amountValue > 0) {
 								if (cashbackValue > 0) {
-									this.onError(ErrorState.CASHBACK_NOT_SUPPORTED, "");
+									this.onError(Error.CASHBACK_NOT_SUPPORTED, "");
 									return;
 								}
 							} else {
-								this.onError(ErrorState.INPUT_INVALID, "");
+								this.onError(Error.INPUT_INVALID, "");
 								return;
 							}
-						} else if (transactionType == TransactionType2.CASHBACK) {
+						} else if (transactionType == TransactionType.CASHBACK) {
 							if ( (amountValue <= 0) || (cashbackValue <= 0) ) {
-								this.onError(ErrorState.INPUT_INVALID, "");
+								this.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 						}
 					}
 				} else {
-					this.onError(ErrorState.INPUT_INVALID, "");
+					this.onError(Error.INPUT_INVALID, "");
 					return;
 				}
 			}
@@ -2061,12 +2067,12 @@ class EmvSwipeController {
 			cashbackAmount = "";
 			currencyCode = "";
 			transactionType = null;
-			this.onError(ErrorState.INPUT_INVALID, "");
+			this.onError(Error.INPUT_INVALID, "");
 			return;
 		}
 		
 		final EmvOption emvOption;
-		CardEntryMode checkCardMode;
+		CheckCardMode checkCardMode;
 		final Object enableDisplayText;
 		
 		// emvOption defaults to START when it is absent or "".
@@ -2081,45 +2087,45 @@ class EmvSwipeController {
 			} else if (options.get("emvOption").equals("START_WITH_FORCE_ONLINE")) {
 				emvOption = EmvOption.START_WITH_FORCE_ONLINE;
 			} else {
-				this.onError(ErrorState.INPUT_INVALID, "");
+				this.onError(Error.INPUT_INVALID, "");
 				return;
 			}
 		} else {
-			this.onError(ErrorState.INPUT_INVALID, "");
+			this.onError(Error.INPUT_INVALID, "");
 			return;
 		}
 		
 		// checkCardMode defaults to INSERT when the key is absent. An empty string sets it to null
 		// and leaves the choice to the task.
 		if ( options.get("checkCardMode") == null) {
-			checkCardMode = CardEntryMode.INSERT;
-		} else if (options.get("checkCardMode") instanceof CardEntryMode) {
-			checkCardMode = (CardEntryMode) options.get("checkCardMode");
+			checkCardMode = CheckCardMode.INSERT;
+		} else if (options.get("checkCardMode") instanceof CheckCardMode) {
+			checkCardMode = (CheckCardMode) options.get("checkCardMode");
 		} else if (options.get("checkCardMode") instanceof String) {
 			if (options.get("checkCardMode").equals("SWIPE")) {
-				checkCardMode = CardEntryMode.SWIPE;
+				checkCardMode = CheckCardMode.SWIPE;
 			} else if (options.get("checkCardMode").equals("INSERT")) {
-				checkCardMode = CardEntryMode.INSERT;
+				checkCardMode = CheckCardMode.INSERT;
 			} else if (options.get("checkCardMode").equals("TAP")) {
-				checkCardMode = CardEntryMode.TAP;
+				checkCardMode = CheckCardMode.TAP;
 			} else if (options.get("checkCardMode").equals("SWIPE_OR_INSERT")) {
-				checkCardMode = CardEntryMode.SWIPE_OR_INSERT;
+				checkCardMode = CheckCardMode.SWIPE_OR_INSERT;
 			} else if (options.get("checkCardMode").equals("SWIPE_OR_TAP")) {
-				checkCardMode = CardEntryMode.SWIPE_OR_TAP;
+				checkCardMode = CheckCardMode.SWIPE_OR_TAP;
 			} else if (options.get("checkCardMode").equals("INSERT_OR_TAP")) {
-				checkCardMode = CardEntryMode.INSERT_OR_TAP;
+				checkCardMode = CheckCardMode.INSERT_OR_TAP;
 			} else if (options.get("checkCardMode").equals("SWIPE_OR_INSERT_OR_TAP")) {
-				checkCardMode = CardEntryMode.SWIPE_OR_INSERT_OR_TAP;
+				checkCardMode = CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
 			} else if (options.get("checkCardMode").equals("MANUAL_PAN_ENTRY")) {
-				checkCardMode = CardEntryMode.MANUAL_PAN_ENTRY;
+				checkCardMode = CheckCardMode.MANUAL_PAN_ENTRY;
 			} else if (options.get("checkCardMode").equals("")) {
 				checkCardMode = null;
 			} else {
-				this.onError(ErrorState.INPUT_INVALID, "");
+				this.onError(Error.INPUT_INVALID, "");
 				return;
 			}
 		} else {
-			this.onError(ErrorState.INPUT_INVALID, "");
+			this.onError(Error.INPUT_INVALID, "");
 			return;
 		}
 
@@ -2133,13 +2139,13 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
 		// terminalTime, when given, must be exactly 12 characters.
 		if ( (terminalTime != null) && (terminalTime.length() != 12) ) {
-			this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+			this.onError(Error.INPUT_INVALID_FORMAT, "");
 			return;
 		}
 		
@@ -2163,42 +2169,42 @@ class EmvSwipeController {
 					|| (onlineProcessTimeout == null) 
 					|| (finalConfirmTimeout == null) 
 					|| (pinEntryTimeout == null) ) {
-				this.onError(ErrorState.INPUT_INVALID, "");
+				this.onError(Error.INPUT_INVALID, "");
 				return;
 			}
 			
 			try {
 				checkCardTimeoutValue = Integer.parseInt(checkCardTimeout);
 			} catch (Exception e) {
-				this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+				this.onError(Error.INPUT_INVALID_FORMAT, "");
 				return;
 			}
 			
 			try {
 				setAmountTimeoutValue = Integer.parseInt(setAmountTimeout);
 			} catch (Exception e) {
-				this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+				this.onError(Error.INPUT_INVALID_FORMAT, "");
 				return;
 			}
 			
 			try {
 				selectApplicationTimeoutValue = Integer.parseInt(selectApplicationTimeout);
 			} catch (Exception e) {
-				this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+				this.onError(Error.INPUT_INVALID_FORMAT, "");
 				return;
 			}
 			
 			try {
 				finalConfirmTimeoutValue = Integer.parseInt(finalConfirmTimeout);
 			} catch (Exception e) {
-				this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+				this.onError(Error.INPUT_INVALID_FORMAT, "");
 				return;
 			}
 			
 			try {
 				onlineProcessTimeoutValue = Integer.parseInt(onlineProcessTimeout);
 			} catch (Exception e) {
-				this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+				this.onError(Error.INPUT_INVALID_FORMAT, "");
 				return;
 			}
 
@@ -2206,7 +2212,7 @@ class EmvSwipeController {
 			try {
 				pinEntryTimeoutValue = Integer.parseInt(pinEntryTimeout);
 			} catch (Exception e) {
-				this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+				this.onError(Error.INPUT_INVALID_FORMAT, "");
 				return;
 			}
 			
@@ -2216,7 +2222,7 @@ class EmvSwipeController {
 					|| (finalConfirmTimeoutValue < 0) || (finalConfirmTimeoutValue > 65535)
 					|| (onlineProcessTimeoutValue < 0) || (onlineProcessTimeoutValue > 65535)
 					|| (pinEntryTimeoutValue < 0) || ( pinEntryTimeoutValue > 65535)) {
-				this.onError(ErrorState.INPUT_OUT_OF_RANGE, "");
+				this.onError(Error.INPUT_OUT_OF_RANGE, "");
 				return;
 			}
 		}
@@ -2232,7 +2238,7 @@ class EmvSwipeController {
 					bytes[(i / 2)] = ((byte) Integer.parseInt(terminalTime.substring(i, i + 2)));
 				}
 			} catch (Exception e) {
-				this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+				this.onError(Error.INPUT_INVALID_FORMAT, "");
 				return;
 			}
 		}
@@ -2245,8 +2251,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startReadApp(int index) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2258,7 +2264,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2266,7 +2272,7 @@ class EmvSwipeController {
 		// The index must be below the count from the last application list. A bad index also stops
 		// the application selection on the device.
 		if ((index < 0) || (index >= appCount)) {
-			this.onError(ErrorState.INPUT_OUT_OF_RANGE, "");
+			this.onError(Error.INPUT_OUT_OF_RANGE, "");
 			stopReadApp();
 			return;
 		}
@@ -2275,8 +2281,8 @@ class EmvSwipeController {
 	}
 
 	protected final void stopReadApp() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2288,7 +2294,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2297,8 +2303,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startVerifyPin(String pin) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2310,7 +2316,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2318,7 +2324,7 @@ class EmvSwipeController {
 		// device.
 		boolean valid = Pattern.matches("\\d{4,12}", pin);
 		if (!valid) {
-			this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+			this.onError(Error.INPUT_INVALID_FORMAT, "");
 			stopVerifyPin();
 			return;
 		}
@@ -2328,8 +2334,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startNfcPower() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2341,7 +2347,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2350,8 +2356,8 @@ class EmvSwipeController {
 	}
 
 	protected final void stopVerifyPin() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2363,7 +2369,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2372,8 +2378,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startEmvDataRead(boolean enabled) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2385,7 +2391,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2394,8 +2400,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startSetTerminalTime(String data) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2407,7 +2413,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2417,8 +2423,8 @@ class EmvSwipeController {
 
 	@Deprecated
 	protected final void startLoadKeys(KeyLoadType keyLoadType) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2430,7 +2436,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2439,8 +2445,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startSetAmountData(String data) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2452,13 +2458,13 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
 		// Exactly 12 characters, converted pairwise to 6 decimal-valued bytes as for terminalTime.
 		if (data.length() != 12) {
-			this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+			this.onError(Error.INPUT_INVALID_FORMAT, "");
 			return;
 		}
 		
@@ -2469,7 +2475,7 @@ class EmvSwipeController {
 				bytes[(i / 2)] = ((byte) Integer.parseInt(data.substring(i, i + 2)));
 			}
 		} catch (Exception e) {
-			this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+			this.onError(Error.INPUT_INVALID_FORMAT, "");
 			return;
 		}
 		Thread thread = new Thread(new SetAmountDataTask(this, data, bytes));
@@ -2477,8 +2483,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startAudioMode(boolean enabled) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2489,7 +2495,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2498,8 +2504,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startSetKsn(boolean enabled, String data) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2510,7 +2516,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2519,8 +2525,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startCheckSession() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2531,7 +2537,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2540,8 +2546,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startCheckUsb() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2552,7 +2558,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2561,8 +2567,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startReadTerminalSetting(String data, int length) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2573,13 +2579,13 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
 		// The length must fit in 16 bits and be non-zero.
 		if ( (length <= 0) || (length >= 65536) ) {
-			this.onError(ErrorState.INPUT_OUT_OF_RANGE, "");
+			this.onError(Error.INPUT_OUT_OF_RANGE, "");
 			return;
 		}
 		
@@ -2588,8 +2594,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startUpdateTerminalSetting(String data) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2600,7 +2606,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2616,8 +2622,8 @@ class EmvSwipeController {
 	 * wins.
 	 */
 	protected final void startUpdateAid(Hashtable aidTable) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		
@@ -2625,7 +2631,7 @@ class EmvSwipeController {
 		// below.
 		pendingTags = aidTable;
 		if ( (aidTable == null) || (aidTable.size() == 0) ) {
-			this.onError(ErrorState.INPUT_INVALID, "");
+			this.onError(Error.INPUT_INVALID, "");
 			return;
 		}
 		ArrayList entries = new ArrayList();
@@ -2635,7 +2641,7 @@ class EmvSwipeController {
 		for (int i = 0; i < keys.length; i++) {
 			String[] fields = (String[]) aidTable.get(keys[i]);
 			if ( (fields == null) || (fields.length < 3) ) {
-				this.onError(ErrorState.INPUT_INVALID, "");
+				this.onError(Error.INPUT_INVALID, "");
 				return;
 			}
 			
@@ -2643,27 +2649,27 @@ class EmvSwipeController {
 				for (int ii = 0; ii < fields.length; ii++) {
 					String field = fields[ii];
 					if ( (field == null) || (field.length() == 0) ) {
-						this.onError(ErrorState.INPUT_INVALID, "");
+						this.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 				}
 				if (fields[0].length() != 2) {
-					this.onError(ErrorState.INPUT_INVALID, "");
+					this.onError(Error.INPUT_INVALID, "");
 					return;
 				}
 				if (fields[1].length() != 14) {
-					this.onError(ErrorState.INPUT_INVALID, "");
+					this.onError(Error.INPUT_INVALID, "");
 					return;
 				}
 				if (fields[2].length() % 2 != 0) {
-					this.onError(ErrorState.INPUT_INVALID, "");
+					this.onError(Error.INPUT_INVALID, "");
 					return;
 				}
 				if (fields[0].equalsIgnoreCase("15")) {
 					extraTags = new String[fields.length - 3];
 					for (int index = 0; index < (fields.length - 3); index++) {
 						if (fields[ (3 + index) ].length() % 2 != 0) {
-							this.onError(ErrorState.INPUT_INVALID, "");
+							this.onError(Error.INPUT_INVALID, "");
 							return;
 						}
 						extraTags[index] = fields[(3 + index)];
@@ -2671,7 +2677,7 @@ class EmvSwipeController {
 				}
 				entries.add(fields[0] + fields[1] + fields[2]);
 			} else {
-				this.onError(ErrorState.INPUT_INVALID, "");
+				this.onError(Error.INPUT_INVALID, "");
 				return;
 			}
 		}
@@ -2694,8 +2700,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startReadAid() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2706,7 +2712,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2715,8 +2721,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startInjectMasterKey() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2727,7 +2733,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2736,8 +2742,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startKeyExchange(Hashtable data) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2748,7 +2754,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2757,8 +2763,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startIntegrityCheck(Hashtable data) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2769,7 +2775,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2778,8 +2784,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startCapkUpdate(Hashtable data) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2790,7 +2796,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -2803,8 +2809,8 @@ class EmvSwipeController {
 	 * (240 bytes) and contain exactly one TLV. An empty parse is reported as TLV_INCORRECT.
 	 */
 	protected final void startSendTlv(String tlv) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2815,29 +2821,29 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
 		if (tlv.length() > 480) {
-			this.onError(ErrorState.INPUT_OUT_OF_RANGE, "");
+			this.onError(Error.INPUT_OUT_OF_RANGE, "");
 			return;
 		}
 		if (tlv.length() % 2 != 0) {
-			this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+			this.onError(Error.INPUT_INVALID_FORMAT, "");
 			return;
 		}
 		if (!DataConverter.isHexString(tlv)) {
-			this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
+			this.onError(Error.INPUT_INVALID, "Invalid HEX string");
 			return;
 		}
 		Hashtable tlvTable = CardConfig.parseTlvValues(tlv);
 		if (tlvTable.size() > 1) {
-			this.onError(ErrorState.INPUT_INVALID, "Multiple TLV");
+			this.onError(Error.INPUT_INVALID, "Multiple TLV");
 			return;
 		}
 		if (tlvTable.size() == 0) {
-			this.onReturnUpdateTerminalSettingResult(TlvStatus.TLV_INCORRECT);
+			this.onReturnUpdateTerminalSettingResult(TerminalSettingStatus.TLV_INCORRECT);
 			return;
 		}
 		Object[] tags = tlvTable.keySet().toArray();
@@ -2849,7 +2855,7 @@ class EmvSwipeController {
 			try {
 				tagValue = Integer.parseInt(tagName, 16);
 			} catch (Exception e) {
-				this.onError(ErrorState.INPUT_INVALID, "");
+				this.onError(Error.INPUT_INVALID, "");
 			}
 			// These tags are allowed. Value lengths are counted in hex characters, so 12 means 6
 			// bytes, as the messages state.
@@ -2877,48 +2883,48 @@ class EmvSwipeController {
 				String value = (String) tlvTable.get(tagName);
 				if (tagName.equalsIgnoreCase("9F01")) {
 					if (value.length() != 12) {
-						this.onError(ErrorState.INPUT_INVALID, "The length of 9F01 is not equal to 6");
+						this.onError(Error.INPUT_INVALID, "The length of 9F01 is not equal to 6");
 						return;
 					}
 				} else if (tagName.equalsIgnoreCase("9F1A")) {
 					if (value.length() != 4) {
-						this.onError(ErrorState.INPUT_INVALID, "The length of 9F1A is not equal to 2");
+						this.onError(Error.INPUT_INVALID, "The length of 9F1A is not equal to 2");
 						return;
 					}
 				} else if (tagName.equalsIgnoreCase("5F2A")) {
 					if (value.length() != 4) {
-						this.onError(ErrorState.INPUT_INVALID, "The length of 5F2A is not equal to 2");
+						this.onError(Error.INPUT_INVALID, "The length of 5F2A is not equal to 2");
 						return;
 					}
 				} else if (tagName.equalsIgnoreCase("5F36")) {
 					if (value.length() != 2) {
-						this.onError(ErrorState.INPUT_INVALID, "The length of 5F36 is not equal to 1");
+						this.onError(Error.INPUT_INVALID, "The length of 5F36 is not equal to 1");
 						return;
 					}
 				} else if (tagName.equalsIgnoreCase("9F4E")) {
 
 				} else if (tagName.equalsIgnoreCase("9F16")) {
 					if (value.length() != 30) {
-						this.onError(ErrorState.INPUT_INVALID, "The length of 9F16 is not equal to 15");
+						this.onError(Error.INPUT_INVALID, "The length of 9F16 is not equal to 15");
 						return;
 					}
 				} else if (tagName.equalsIgnoreCase("9F1C")) {
 					if (value.length() != 16) {
-						this.onError(ErrorState.INPUT_INVALID, "The length of 9F1C is not equal to 8");
+						this.onError(Error.INPUT_INVALID, "The length of 9F1C is not equal to 8");
 						return;
 					}
 				} else if (tagName.equalsIgnoreCase("DF8367")) {
 					if (value.length() != 2) {
-						this.onError(ErrorState.INPUT_INVALID, "The length of DF8367 is not equal to 1");
+						this.onError(Error.INPUT_INVALID, "The length of DF8367 is not equal to 1");
 						return;
 					}
 				} else if (tagName.equalsIgnoreCase("DF8370")) {
 					if ( (value.length() != 2) && (value.length() != 8) ) {
-						this.onError(ErrorState.INPUT_INVALID, "The length of DF8370 is not equal to 1 or 4");
+						this.onError(Error.INPUT_INVALID, "The length of DF8370 is not equal to 1 or 4");
 						return;
 					}
 				} else if ( (tagName.equalsIgnoreCase("DF837B")) && (value.length() != 2) ) {
-					this.onError(ErrorState.INPUT_INVALID, "The length of DF837B is not equal to 1");
+					this.onError(Error.INPUT_INVALID, "The length of DF837B is not equal to 1");
 					return;
 				}
 			} else {
@@ -2926,7 +2932,7 @@ class EmvSwipeController {
 				// Otherwise the result is TAG_NOT_ALLOWED_TO_ACCESS.
 				boolean outOfRange = (tagValue < 14648320) || (tagValue > 14648447);
 				if (outOfRange) {
-					this.onReturnUpdateTerminalSettingResult(TlvStatus.TAG_NOT_ALLOWED_TO_ACCESS);
+					this.onReturnUpdateTerminalSettingResult(TerminalSettingStatus.TAG_NOT_ALLOWED_TO_ACCESS);
 					return;
 				}
 			}
@@ -2941,8 +2947,8 @@ class EmvSwipeController {
 	 * tag.
 	 */
 	protected final void startReadTag(String tag) {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!sdkMode) {
@@ -2953,26 +2959,26 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
 		if ( (tag.length() == 0) || (tag.length() % 2 != 0) ) {
-			this.onError(ErrorState.INPUT_INVALID_FORMAT, "");
+			this.onError(Error.INPUT_INVALID_FORMAT, "");
 			return;
 		}
 		
 		if (!DataConverter.isHexString(tag)) {
-			this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
+			this.onError(Error.INPUT_INVALID, "Invalid HEX string");
 			return;
 		}
 		List tags = DataConverter.splitTlvTags(tag);
 		if (tags.size() > 1) {
-			this.onError(ErrorState.INPUT_INVALID, "Multiple Tags");
+			this.onError(Error.INPUT_INVALID, "Multiple Tags");
 			return;
 		}
 		if (tags.size() == 0) {
-			this.onReturnReadTerminalSettingResult(TlvStatus.TLV_INCORRECT, "");
+			this.onReturnReadTerminalSettingResult(TerminalSettingStatus.TLV_INCORRECT, "");
 			return;
 		}
 		
@@ -2980,7 +2986,7 @@ class EmvSwipeController {
 		try {
 			tagValue = Integer.parseInt(tag, 16);
 		} catch (Exception e) {
-			this.onError(ErrorState.INPUT_INVALID, "");
+			this.onError(Error.INPUT_INVALID, "");
 		}
 		if ( (tag.equalsIgnoreCase("9F01")) 
 				|| (tag.equalsIgnoreCase("9F1A")) 
@@ -3010,7 +3016,7 @@ class EmvSwipeController {
 			thread.start();
 		}
 		else {
-			this.onReturnReadTerminalSettingResult(TlvStatus.TAG_NOT_ALLOWED_TO_ACCESS, "");
+			this.onReturnReadTerminalSettingResult(TerminalSettingStatus.TAG_NOT_ALLOWED_TO_ACCESS, "");
 			return;
 		}
 	}
@@ -3028,7 +3034,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -3045,7 +3051,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -3055,7 +3061,7 @@ class EmvSwipeController {
 
 	protected final boolean isDeviceConnected() {
 		if (sdkMode) {
-			return EmvSwipeController.deviceController.isDeviceConnected();
+			return EmvSwipeController.deviceController.isConnected();
 		}
 
 		this.ensureInitialized();
@@ -3065,8 +3071,8 @@ class EmvSwipeController {
 	}
 
 	protected final void startPowerOff() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (sdkMode) {
@@ -3082,7 +3088,7 @@ class EmvSwipeController {
 			return;
 		}
 		if (SdkSettings.busy) {
-			this.onError(ErrorState.DEVICE_BUSY, "");
+			this.onError(Error.DEVICE_BUSY, "");
 		} else {
 			Thread thread = new Thread(new PowerOffTask(this));
 			thread.start();
@@ -3095,12 +3101,12 @@ class EmvSwipeController {
 	 * not mix into it.
 	 */
 	protected final void startAudioCheck() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
-		if (state != ControllerMode.AUDIO) {
-			this.onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+		if (state != ConnectionMode.AUDIO) {
+			this.onError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "");
 			return;
 		}
 		progress = 0;
@@ -3117,7 +3123,7 @@ class EmvSwipeController {
 			return;
 		}
 		if (SdkSettings.busy) {
-			this.onError(ErrorState.DEVICE_BUSY, "");
+			this.onError(Error.DEVICE_BUSY, "");
 			return;
 		}
 		responseHandler.reset();
@@ -3132,12 +3138,12 @@ class EmvSwipeController {
 	 * there is nothing to stop.
 	 */
 	protected final void stopAudioCheck() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
-		if (state != ControllerMode.AUDIO) {
-			this.onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+		if (state != ConnectionMode.AUDIO) {
+			this.onError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "");
 			return;
 		}
 		if (sdkMode) {
@@ -3159,7 +3165,7 @@ class EmvSwipeController {
 			this.ensureInitialized();
 		}
 		if (SdkSettings.busy) {
-			this.onError(ErrorState.DEVICE_BUSY, "");
+			this.onError(Error.DEVICE_BUSY, "");
 		} else {
 			Thread thread = new Thread(new BluetoothTask(this, data));
 			thread.start();
@@ -3167,8 +3173,8 @@ class EmvSwipeController {
 	}
 
 	protected final void clearPendingText() {
-		if (state == ControllerMode.NONE) {
-			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
+		if (state == ConnectionMode.NONE) {
+			this.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (sdkMode) {
@@ -3190,7 +3196,7 @@ class EmvSwipeController {
 				return;
 			}
 			if (SdkSettings.busy) {
-				this.onError(ErrorState.DEVICE_BUSY, "");
+				this.onError(Error.DEVICE_BUSY, "");
 				return;
 			}
 		}
@@ -3205,7 +3211,7 @@ class EmvSwipeController {
 		if (sdkMode) {
 			return EmvSwipeController.deviceController.isDeviceReady();
 		}
-		this.onError(ErrorState.CMD_NOT_AVAILABLE, "");
+		this.onError(Error.CMD_NOT_AVAILABLE, "");
 		return false;
 	}
 
@@ -3213,7 +3219,7 @@ class EmvSwipeController {
 		if (sdkMode) {
 			EmvSwipeController.deviceController.readVersion();
 		} else {
-			this.onError(ErrorState.CMD_NOT_AVAILABLE, "");
+			this.onError(Error.CMD_NOT_AVAILABLE, "");
 		}
 	}
 
@@ -3222,20 +3228,20 @@ class EmvSwipeController {
 		return result;
 	}
 
-	protected final ControllerMode getState() {
+	protected final ConnectionMode getState() {
 		return state;
 	}
 
 	protected final void resetState() {
-		state = ControllerMode.NONE;
+		state = ConnectionMode.NONE;
 	}
 
 	/**
 	 * Leaves AUDIO mode. With standby enabled, OTA is not notified and the state stays AUDIO, so
 	 * the link can be used again without startAudio.
 	 */
-	protected final void stopAudio() {
-		if (state == ControllerMode.AUDIO) {
+	public final void stopAudio() {
+		if (state == ConnectionMode.AUDIO) {
 			if (!standbyEnabled) {
 				if (OtaSupport.enabled) {
 					try {
@@ -3246,7 +3252,7 @@ class EmvSwipeController {
 			}
 			if (sdkMode) {
 				EmvSwipeController.deviceController.stopAudio();
-				state = ControllerMode.NONE;
+				state = ConnectionMode.NONE;
 				return;
 			}
 			this.ensureInitialized();
@@ -3257,10 +3263,10 @@ class EmvSwipeController {
 				SdkSettings.releaseAudio();
 			}
 			if (!standbyEnabled) {
-				state = ControllerMode.NONE;
+				state = ConnectionMode.NONE;
 			}
 		} else {
-			this.onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			this.onError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "");
 		}
 	}
 
@@ -3268,9 +3274,9 @@ class EmvSwipeController {
 	 * The state is set to AUDIO before audio starts. If the start fails, the queue is stopped and
 	 * the state goes back to NONE before FAIL_TO_START_AUDIO is reported.
 	 */
-	protected final void startAudio() {
-		if (state == ControllerMode.NONE) {
-			state = ControllerMode.AUDIO;
+	public final void startAudio() {
+		if (state == ConnectionMode.NONE) {
+			state = ConnectionMode.AUDIO;
 			if (sdkMode) {
 				EmvSwipeController.deviceController.startAudio();
 				return;
@@ -3282,11 +3288,11 @@ class EmvSwipeController {
 				audioController.start();
 			} catch (Exception e) {
 				commandQueue.stop();
-				state = ControllerMode.NONE;
-				onError(ErrorState.FAIL_TO_START_AUDIO, "");
+				state = ConnectionMode.NONE;
+				onError(Error.FAIL_TO_START_AUDIO, "");
 			}
 		} else {
-			this.onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			this.onError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "");
 		}
 	}
 
@@ -3295,8 +3301,8 @@ class EmvSwipeController {
 	 * answered. The injection happens even when the audio start has failed.
 	 */
 	protected final void startAudioWithData(byte[] data) {
-		if (state == ControllerMode.NONE) {
-			state = ControllerMode.AUDIO;
+		if (state == ConnectionMode.NONE) {
+			state = ConnectionMode.AUDIO;
 			this.ensureInitialized();
 			commandQueue.start();
 			
@@ -3304,12 +3310,12 @@ class EmvSwipeController {
 				audioController.start();
 			} catch (Exception e) {
 				commandQueue.stop();
-				state = ControllerMode.NONE;
-				onError(ErrorState.FAIL_TO_START_AUDIO, "");
+				state = ConnectionMode.NONE;
+				onError(Error.FAIL_TO_START_AUDIO, "");
 			}
 			onResponseData(data);
 		} else {
-			this.onError(ErrorState.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			this.onError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "");
 		}
 	}
 
@@ -3322,9 +3328,9 @@ class EmvSwipeController {
 			 if (deviceController.getTransportType() == TransportType.AUDIO) {
 		            deviceController.stopAudio();
 		        } else if (deviceController.getTransportType() == TransportType.USB) {
-		            deviceController.stopUsb();
+		            deviceController.startUsbHost();
 		        }
-			deviceController.release();
+			deviceController.stop();
 			deviceController = null;
 		}
 	}
@@ -3368,7 +3374,7 @@ class EmvSwipeController {
 	protected final void destroy() {
 		if (sdkMode) {
 			try {
-				EmvSwipeController.deviceController.release();
+				EmvSwipeController.deviceController.stop();
 				deviceController = null;
 			} catch (Exception e) {
 				throw new IllegalStateException("EmvSwipeController has been deleted already");

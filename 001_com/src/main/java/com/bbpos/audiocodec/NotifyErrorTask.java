@@ -1,10 +1,12 @@
 package com.bbpos.audiocodec;
 
+import com.bbpos.bbdevice.BBDeviceController.Error;
+
 final class NotifyErrorTask implements Runnable {
-    private final BaseSwipeController$Error errorType;
+    private final Error errorType;
     private final String message;
 
-    NotifyErrorTask(EmvSwipeController emvswipecontroller, BaseSwipeController$Error errorType, String message) {
+    NotifyErrorTask(EmvSwipeController emvswipecontroller, Error errorType, String message) {
         this.errorType = errorType;
         this.message = message;
     }

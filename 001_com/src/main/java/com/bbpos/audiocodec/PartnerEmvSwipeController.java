@@ -2,7 +2,9 @@ package com.bbpos.audiocodec;
 
 import android.content.Context;
 
-public final class PartnerEmvSwipeController extends BaseSwipeController {
+import com.bbpos.bbdevice.DebugLog;
+
+public final class PartnerEmvSwipeController extends EmvSwipeController {
 
     private static PartnerEmvSwipeController instance = null;
 
@@ -26,7 +28,7 @@ public final class PartnerEmvSwipeController extends BaseSwipeController {
             } else {
                 EmvSwipeController.listener = controllerListener;
             }
-            BaseSwipeController.currentController = instance;
+            EmvSwipeController.currentController = instance;
             return instance;
         }
         throw new IllegalArgumentException("PayfunEmvSwipeControllerListener cannot be null");
@@ -37,7 +39,7 @@ public final class PartnerEmvSwipeController extends BaseSwipeController {
      */
     public final void deleteController() {
         DebugLog.log("[PayfunEmvSwipeController] [deletePayfunEmvSwipeController]");
-        releaseController();
+        destroy();
         instance = null;
     }
 }

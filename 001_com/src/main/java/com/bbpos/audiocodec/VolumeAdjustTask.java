@@ -12,13 +12,13 @@ final class VolumeAdjustTask implements Runnable
     }
 
     /**
-     * Stream 3 is AudioManager.STREAM_MUSIC, set to its maximum minus AudioConfig.volumeOffset
+     * Stream 3 is AudioManager.STREAM_MUSIC, set to its maximum minus SdkSettings.volumeOffset
      * with no UI. If the device does not apply the value, a retry is posted.
      */
     public final void run()
     {
-        audioManager.setStreamVolume(3, audioManager.getStreamMaxVolume(3) - AudioConfig.volumeOffset, 0);
-        if(audioManager.getStreamVolume(3) != audioManager.getStreamMaxVolume(3) - AudioConfig.volumeOffset)
+        audioManager.setStreamVolume(3, audioManager.getStreamMaxVolume(3) - SdkSettings.volumeOffset, 0);
+        if(audioManager.getStreamVolume(3) != audioManager.getStreamMaxVolume(3) - SdkSettings.volumeOffset)
             EmvSwipeController.handler.post(new VolumeRetryTask(this, audioManager));
     }
 }

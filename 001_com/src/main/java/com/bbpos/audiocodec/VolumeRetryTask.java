@@ -5,7 +5,7 @@ import android.media.AudioManager;
 final class VolumeRetryTask implements Runnable {
     private final AudioManager audioManager;
 
-    VolumeRetryTask(VolumeAdjustTask parent, AudioManager manager) {
+    VolumeRetryTask(Object parent, AudioManager manager) {
         this.audioManager = manager;
     }
 
@@ -13,6 +13,6 @@ final class VolumeRetryTask implements Runnable {
      * The retry passes flag 1, AudioManager.FLAG_SHOW_UI, so the volume panel appears.
      */
     public final void run() {
-        this.audioManager.setStreamVolume(3, this.audioManager.getStreamMaxVolume(3) - AudioConfig.volumeOffset, 1);
+        this.audioManager.setStreamVolume(3, this.audioManager.getStreamMaxVolume(3) - SdkSettings.volumeOffset, 1);
     }
 }

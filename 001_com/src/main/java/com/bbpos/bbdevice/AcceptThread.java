@@ -26,9 +26,9 @@ final class AcceptThread extends Thread {
             // FAIL_TO_START_BT are reported, and connectThread is cleared under connectLock.
             if (!this.cancelled) {
                 BBDeviceController controller = this.bluetoothManager.controller;
-                BBDeviceController.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
-                this.bluetoothManager.notifyListener(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
-                this.bluetoothManager.currentDevice = null;
+                controller.setLinkType(BBDeviceController.ConnectionType.NONE);
+                this.bluetoothManager.notifyEvent(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
+                this.bluetoothManager.connectedDevice = null;
                 this.bluetoothManager.controller.onError(BBDeviceController.Error.FAIL_TO_START_BT, "");
                 synchronized (BluetoothManager.connectLock) {
                     this.bluetoothManager.connectThread = null;

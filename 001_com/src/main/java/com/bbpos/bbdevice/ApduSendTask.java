@@ -17,23 +17,23 @@ implements Runnable {
     @Override
     public final void run() {
         // While a bridge connection is active, APDUs are refused with CMD_NOT_AVAILABLE.
-        if (BBDeviceController.bridgeActive) {
-            this.controller.reportError(BBDeviceController$Error.CMD_NOT_AVAILABLE, "");
+        if (BBDeviceController.bleConnected) {
+            this.controller.reportError(BBDeviceController.Error.CMD_NOT_AVAILABLE, "");
             return;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write(BBDeviceController.packetHeader);
+        baos.write(BBDeviceController.commandPrefix);
         // total number of 240-byte blocks, then the index of this block
-        baos.write((int)Math.ceil((double)BBDeviceController.apduData.length / 240.0));
+        baos.write((int)Math.ceil((double)BBDeviceController.capkData.length / 240.0));
         // Incremented before it is written, so each packet sent gets the next index.
-        BBDeviceController.packetIndex = BBDeviceController.packetIndex + 1;
-        baos.write(BBDeviceController.packetIndex);
+        BBDeviceController.chunkIndex = BBDeviceController.chunkIndex + 1;
+        baos.write(BBDeviceController.chunkIndex);
         baos.write(this.data, 0, this.length);
-        BBDeviceController.responseHandler.reset();
-        boolean isMessageSent = this.controller.sendCommand((DeviceCommand) new Command((byte) 'h', baos.toByteArray()));
+        BBDeviceController.commandBuffer.clear();
+        boolean isMessageSent = this.controller.sendCommand((BaseCommand) new DataPacket((byte) 'h', baos.toByteArray()));
         if (!isMessageSent) {
             // A refused send is reported as DEVICE_BUSY.
-            this.controller.reportError(BBDeviceController$Error.DEVICE_BUSY, "");
+            this.controller.reportError(BBDeviceController.Error.DEVICE_BUSY, "");
         }
     }
 }

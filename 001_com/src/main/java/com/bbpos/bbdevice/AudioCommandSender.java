@@ -10,10 +10,10 @@ import java.util.ArrayList;
  */
 final class AudioCommandSender {
 	/**
-	 * Pending command awaiting its response, or null when idle. Only Command instances are ever
+	 * Pending command awaiting its response, or null when idle. Only DataPacket instances are ever
 	 * stored here.
 	 */
-	Command currentCommand;
+	DataPacket currentCommand;
 	private boolean waitingForAck;
 	ResponseWatchdog watchdog;
 	protected static final byte[] toneData = new byte[]{100, 100, 105, 110, 103, 0};
@@ -21,17 +21,17 @@ final class AudioCommandSender {
 	AudioTrack audioTrack = null;
 	int retryCount;
 	private final Object lock = new Object();
-	private final ArrayList<Message> lastCommands = new ArrayList<Message>();
+	private final ArrayList<BaseCommand> lastCommands = new ArrayList<BaseCommand>();
 
 	/**
 	 * Try sending a command. If there is a current command, the new command is discarded.
 	 */
-	protected final boolean sendCommand(Message command) {
-		// Only a Command is refused while one is pending; any other Message is played at once.
-		if (this.currentCommand != null && command instanceof Command) {
+	protected final boolean sendCommand(BaseCommand command) {
+		// Only a DataPacket is refused while one is pending; any other command is played at once.
+		if (this.currentCommand != null && command instanceof DataPacket) {
 			return false;
 		}
-		if (command instanceof Command) this.waitingForAck = false;
+		if (command instanceof DataPacket) this.waitingForAck = false;
 
 		// A new send resets the retry budget; retry() and the watchdog call playCommand directly,
 		// so their count carries over.
@@ -44,15 +44,15 @@ final class AudioCommandSender {
 	 * Unconditionally play a command. Need to cancel any pending timers to ensure they do not send commands.
 	 * @param command the message to transmit
 	 */
-	final void playCommand(Message command) {
+	final void playCommand(BaseCommand command) {
 		if (this.watchdog != null) {
 			this.watchdog.cancelled = true;
 			this.watchdog = null;
 		}
-		if (command instanceof Command) {
-			this.currentCommand = (Command)command;
+		if (command instanceof DataPacket) {
+			this.currentCommand = (DataPacket)command;
 		}
-		byte[] data = command.toBytes();
+		byte[] data = command.serializePlain();
 		// Playback runs on its own thread, which arms a fresh watchdog once the audio has
 		// finished.
 		new Thread(new AudioPlaybackTask(this, data)).start();
@@ -69,7 +69,7 @@ final class AudioCommandSender {
 	 */
 	protected final byte getCurrentCode() {
 		if (this.currentCommand != null) {
-			return this.currentCommand.getCode();
+			return this.currentCommand.getCommandId();
 		}
 		return (byte) 0xff;
 	}
@@ -89,9 +89,9 @@ final class AudioCommandSender {
 	 * Handle a BBDeviceResponse.
 	 * If the response completes or errors the current command, the current command is cleared.
 	 */
-	protected final void handleResponse(Response response) {
+	protected final void handleResponse(CommandResponse response) {
 		// A matching response code ends the pending command; status -15 ends it whatever the code.
-		if (this.currentCommand != null && response.getCode() == this.currentCommand.getCode()) {
+		if (this.currentCommand != null && response.getCommandId() == this.currentCommand.getCommandId()) {
 			this.clearCurrent(); // fully completes our current command
 			return;
 		}
@@ -113,7 +113,7 @@ final class AudioCommandSender {
 			}
 
 			// Kept before clearCurrent() nulls the field, so the same command can be replayed.
-			Command existingCommand = this.currentCommand;
+			DataPacket existingCommand = this.currentCommand;
 			this.clearCurrent();
 
 			// Allows four resends after the first send; the fifth CRC complaint reports an error

@@ -55,13 +55,13 @@ final class AudioPlaybackTask implements Runnable {
 		}
 		// Restart the watchdog for the command just played
 		if (owner.currentCommand != null
-				&& owner.currentCommand instanceof Command) {
+				&& owner.currentCommand instanceof DataPacket) {
 			if (owner.watchdog != null) {
 				owner.watchdog.cancelled = true;
 				owner.watchdog = null;
 			}
 			// The watchdog resends a copy with flag 0x01 set, not currentCommand itself.
-			Command noAckCommand = (Command) owner.currentCommand.copy();
+			DataPacket noAckCommand = (DataPacket) owner.currentCommand.copy();
 			noAckCommand.setFlag((byte) 0x01);
 			owner.watchdog = new ResponseWatchdog(owner, noAckCommand);
 			owner.watchdog.start();

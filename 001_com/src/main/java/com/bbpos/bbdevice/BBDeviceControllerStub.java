@@ -1,7 +1,11 @@
 package com.bbpos.bbdevice;
 
 /**
- * This class declares no members of its own; everything comes from BBDeviceController.
+ * This class declares only a constructor passing its arguments on; everything comes from
+ * BBDeviceController.
  */
 final class BBDeviceControllerStub extends BBDeviceController {
+    BBDeviceControllerStub(android.content.Context context, BBDeviceControllerListener listener) {
+        super(context, listener);
+    }
 }

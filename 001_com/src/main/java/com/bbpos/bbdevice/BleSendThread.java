@@ -26,23 +26,23 @@ final class BleSendThread extends Thread {
     @Override
     public final void run() {
         if (Build.VERSION.SDK_INT >= 18) {
-            while (this.bluetoothManager.isBleConnected) {
+            while (this.bluetoothManager.connected) {
                 // Loops because a wakeup may find the queue still empty. Producers and disconnect
                 // must notify bleSendLock, or this thread stays waiting.
-                while (this.sendQueue.size() <= 0 && this.bluetoothManager.isBleConnected) {
+                while (this.sendQueue.size() <= 0 && this.bluetoothManager.connected) {
                     synchronized (BluetoothManager.bleSendLock) {
-                        BluetoothManager.access$100(this.bluetoothManager, "[BLESendThread] Enter [1] bleSendLock.wait() ");
+                        this.bluetoothManager.log("[BLESendThread] Enter [1] bleSendLock.wait() ");
 
                         try {
                             BluetoothManager.bleSendLock.wait();
                         } catch (InterruptedException e) {
                         }
 
-                        BluetoothManager.access$100(this.bluetoothManager, "[BLESendThread] Leave [1] bleSendLock.wait() ");
+                        this.bluetoothManager.log("[BLESendThread] Leave [1] bleSendLock.wait() ");
                     }
                 }
 
-                if (!this.bluetoothManager.isBleConnected) {
+                if (!this.bluetoothManager.connected) {
                     break;
                 }
 
@@ -50,9 +50,9 @@ final class BleSendThread extends Thread {
                 // In this mode the whole command goes in one write. The thread then waits on
                 // bleSendLock before taking the next one.
                 if (this.bluetoothManager.waitForWriteResponse) {
-                    BluetoothManager.access$100(this.bluetoothManager, "[BLESendThread] Command.isOTACommand : " + Command.isOTACommand);
+                    this.bluetoothManager.log("[BLESendThread] DataPacket.isOTACommand : " + DataPacket.isOTACommand);
                     // OTA commands get an extra 150 ms before each write.
-                    if (Command.isOTACommand) {
+                    if (DataPacket.isOTACommand) {
                         try {
                             Thread.sleep(150L);
                         } catch (InterruptedException e) {
@@ -63,14 +63,14 @@ final class BleSendThread extends Thread {
                     this.bluetoothManager.txCharacteristic.setValue(cmdByte);
                     this.bluetoothManager.bluetoothGatt.writeCharacteristic(this.bluetoothManager.txCharacteristic);
                     synchronized (BluetoothManager.bleSendLock) {
-                        BluetoothManager.access$100(this.bluetoothManager, "[BLESendThread] Enter [2] bleSendLock.wait() ");
+                        this.bluetoothManager.log("[BLESendThread] Enter [2] bleSendLock.wait() ");
 
                         try {
                             BluetoothManager.bleSendLock.wait();
                         } catch (InterruptedException e) {
                         }
 
-                        BluetoothManager.access$100(this.bluetoothManager, "[BLESendThread] Leave [2] bleSendLock.wait() ");
+                        this.bluetoothManager.log("[BLESendThread] Leave [2] bleSendLock.wait() ");
                         // Without this continue the same command would be sent again in chunks.
                         continue;
                     }

@@ -24,14 +24,14 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 
     @SuppressLint("NewApi")
     public final void onReceive(Context context, Intent intent) {
-        BluetoothManager.access$100(this.bluetoothManager, "[registerReceivers] [onReceive] intent.getAction() : " + intent.getAction());
+        this.bluetoothManager.log("[registerReceivers] [onReceive] intent.getAction() : " + intent.getAction());
         if (intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_FOUND)) {
             // Found results are handled under discoveryLock, so they never interleave with other
             // code holding that lock.
             synchronized (BluetoothManager.discoveryLock) {
                 BluetoothDevice bluetoothDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                BluetoothManager.access$100(this.bluetoothManager, "[registerReceivers] [onReceive] bluetoothDevice : " + bluetoothDevice + " at ACTION_FOUND");
+                this.bluetoothManager.log("[registerReceivers] [onReceive] bluetoothDevice : " + bluetoothDevice + " at ACTION_FOUND");
                 int m;
                 // Devices without a name or address are dropped silently.
                 if (bluetoothDevice.getName() != null && bluetoothDevice.getAddress() != null) {
@@ -69,7 +69,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
                                                     return;
                                                 }
 
-                                                BluetoothManager.access$2000(this.bluetoothManager, 3);
+                                                this.bluetoothManager.setState(3);
                                             }
 
                                             // A running discovery slows connection attempts, so it
@@ -117,7 +117,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
                                                 if (this.bluetoothManager.state == 2 || this.bluetoothManager.state == 1) {
                                                     this.bluetoothManager.foundDevices.add(bluetoothDevice);
                                                     this.bluetoothManager.deviceList.add(bluetoothDevice);
-                                                    this.bluetoothManager.controller.onDeviceListUpdated(this.bluetoothManager.deviceList);
+                                                    this.bluetoothManager.controller.notifyBTScanResults(this.bluetoothManager.deviceList);
                                                 }
                                                 return;
                                             }
@@ -138,26 +138,26 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
             // Still in state 1 at the end means no match moved state to 3.
             if (this.bluetoothManager.state == 1) {
                 BBDeviceController controller = this.bluetoothManager.controller;
-                BBDeviceController.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
+                controller.setLinkType(BBDeviceController.ConnectionType.NONE);
                 // If unregistering throws, the exception is swallowed and the following call is
                 // skipped.
                 try {
                     context.unregisterReceiver(this.bluetoothManager.discoveryReceiver);
-                    BluetoothManager.access$2900(this.bluetoothManager, null);
+                    this.bluetoothManager.discoveryReceiver = null;
                 } catch (Exception e) {
                 }
 
                 BBDeviceController bbDeviceController = this.bluetoothManager.controller;
                 BBDeviceController.onDiscoveryFinished();
             } else if (this.bluetoothManager.state == 2) {
-                BluetoothManager.access$100(this.bluetoothManager, "[registerReceivers] [onReceive] startDiscovery again at ACTION_DISCOVERY_FINISHED");
+                this.bluetoothManager.log("[registerReceivers] [onReceive] startDiscovery again at ACTION_DISCOVERY_FINISHED");
 
                 BluetoothDevice old;
                 // Walks backwards so removals do not shift unvisited entries. Keeps entries seen
-                // this round or held in the access$3000 list.
+                // this round or held in scannedDevices, the LE scan list.
                 for (int k = this.bluetoothManager.deviceList.size() - 1; k >= 0; --k) {
                     old = (BluetoothDevice) this.bluetoothManager.deviceList.get(k);
-                    if ((this.bluetoothManager.foundDevices == null || !this.bluetoothManager.foundDevices.contains(old)) && (BluetoothManager.access$3000(this.bluetoothManager) == null || !BluetoothManager.access$3000(this.bluetoothManager).contains(old))) {
+                    if ((this.bluetoothManager.foundDevices == null || !this.bluetoothManager.foundDevices.contains(old)) && (this.bluetoothManager.scannedDevices == null || !this.bluetoothManager.scannedDevices.contains(old))) {
                         this.bluetoothManager.deviceList.remove(k);
                     }
                 }
@@ -167,7 +167,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
                 this.bluetoothManager.bluetoothAdapter.startDiscovery();
             }
         } else if (intent.getAction().equalsIgnoreCase(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-            BluetoothManager.access$100(this.bluetoothManager, "[registerReceivers] [onReceive] bluetoothAdapter.getState() : " + this.bluetoothManager.bluetoothAdapter.getState());
+            this.bluetoothManager.log("[registerReceivers] [onReceive] bluetoothAdapter.getState() : " + this.bluetoothManager.bluetoothAdapter.getState());
             // In state 2 the scan restarts with the same names and scanType. Otherwise the
             // listener gets a disconnect.
             if (this.bluetoothManager.state == 2) {
@@ -177,12 +177,12 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
                     this.bluetoothManager.startScan(this.bluetoothManager.deviceNames, this.bluetoothManager.scanType);
                 }
             } else if (this.bluetoothManager.bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF || this.bluetoothManager.bluetoothAdapter.getState() == BluetoothAdapter.STATE_TURNING_OFF || this.bluetoothManager.bluetoothAdapter.getState() == BluetoothAdapter.STATE_DISCONNECTED || this.bluetoothManager.bluetoothAdapter.getState() == BluetoothAdapter.STATE_DISCONNECTING) {
-                this.bluetoothManager.notifyListener(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
+                this.bluetoothManager.notifyEvent(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
                 this.bluetoothManager.disconnect();
             }
         } else if (intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
             BluetoothDevice target = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            BluetoothManager.access$100(this.bluetoothManager, "[registerReceivers] [onReceive] bluetoothDevice : " + target + " at ACTION_ACL_DISCONNECTED");
+            this.bluetoothManager.log("[registerReceivers] [onReceive] bluetoothDevice : " + target + " at ACTION_ACL_DISCONNECTED");
 
             // Only a disconnect of the connected device's address counts, compared
             // case-insensitively.
@@ -190,7 +190,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
                 if(BluetoothManager.connectedDevice.getAddress().equalsIgnoreCase(target.getAddress())) {
                     // States 7 and 0 get no notification or disconnect.
                     if (this.bluetoothManager.state != 7 && this.bluetoothManager.state != 0) {
-                        this.bluetoothManager.notifyListener(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
+                        this.bluetoothManager.notifyEvent(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
                         this.bluetoothManager.disconnect();
                     }
                 }
@@ -198,14 +198,14 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
         } else  if(intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)) {
             // Unlike ACL_DISCONNECTED, the device is not compared with connectedDevice.
             if (this.bluetoothManager.state != 7 && this.bluetoothManager.state != 0) {
-                this.bluetoothManager.notifyListener(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
+                this.bluetoothManager.notifyEvent(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
                 this.bluetoothManager.disconnect();
             }
         } else if (intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
             // -1 is the default for a missing extra and matches no bond state.
             int prevBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
             int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
-            BluetoothManager.access$100(this.bluetoothManager, "[registerReceivers] [onReceive] prevBondState : " + prevBondState + ", bondState : " + bondState);
+            this.bluetoothManager.log("[registerReceivers] [onReceive] prevBondState : " + prevBondState + ", bondState : " + bondState);
             // Bonding ending in either success or failure wakes one thread waiting on bondLock.
             if (prevBondState == BluetoothDevice.BOND_BONDING && (bondState == BluetoothDevice.BOND_BONDED || bondState == BluetoothDevice.BOND_NONE)) {
                 synchronized (BluetoothManager.bondLock) {

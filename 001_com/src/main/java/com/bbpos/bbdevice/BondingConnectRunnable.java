@@ -21,7 +21,7 @@ final class BondingConnectRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BluetoothManager.access$100(this.bluetoothManager, "[connect] [run] is main thread : " + (Looper.myLooper() == Looper.getMainLooper()));
+        this.bluetoothManager.log("[connect] [run] is main thread : " + (Looper.myLooper() == Looper.getMainLooper()));
         // Samsung devices and these models bond explicitly before connecting. All others connect
         // straight away.
         if (Build.MANUFACTURER.equalsIgnoreCase("samsung") ||
@@ -34,7 +34,7 @@ final class BondingConnectRunnable implements Runnable {
             // Any exception here is swallowed, and the connection proceeds unbonded.
             try {
                 int bondState = this.device.getBondState();
-                BluetoothManager.access$100(this.bluetoothManager, "[connect] [run] bondState : " + bondState);
+                this.bluetoothManager.log("[connect] [run] bondState : " + bondState);
                 if (bondState == BluetoothDevice.BOND_NONE || bondState == BluetoothDevice.BOND_BONDING) {
                     // Reflection reaches createBond, which was hidden before API 19.
                     Method createBond = this.device.getClass().getMethod("createBond", new Class[0]);
@@ -52,11 +52,11 @@ final class BondingConnectRunnable implements Runnable {
             }
         }
 
-        this.bluetoothManager.currentDevice = this.device;
+        this.bluetoothManager.connectedDevice = this.device;
         // AcceptThread.access$000 sets cancelled, so its IOException path reports nothing.
         if (this.bluetoothManager.acceptThread != null) {
             AcceptThread.access$000(this.bluetoothManager.acceptThread);
-            BluetoothManager.access$3900(this.bluetoothManager, null);
+            this.bluetoothManager.acceptThread = null;
         }
 
         if (this.bluetoothManager.connectThread != null) {
@@ -64,10 +64,10 @@ final class BondingConnectRunnable implements Runnable {
             this.bluetoothManager.connectThread = null;
         }
 
-        BluetoothManager.access$4100(this.bluetoothManager, true);
-        BluetoothManager.access$100(this.bluetoothManager, "[connect] [run] Change to STATE_CONNECTING");
+        this.bluetoothManager.setInitializing(true);
+        this.bluetoothManager.log("[connect] [run] Change to STATE_CONNECTING");
         // The log names this state change connecting. It happens before the ConnectThread starts.
-        BluetoothManager.access$2000(this.bluetoothManager, 4);
+        this.bluetoothManager.setState(4);
         this.bluetoothManager.connectThread = new ConnectThread(this.bluetoothManager, this.device);
         this.bluetoothManager.connectThread.start();
     }

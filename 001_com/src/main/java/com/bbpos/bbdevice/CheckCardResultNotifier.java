@@ -4,10 +4,10 @@ import java.util.Hashtable;
 
 final class CheckCardResultNotifier
 implements Runnable {
-    private final BBDeviceController$CheckCardResult checkResult;
+    private final BBDeviceController.CheckCardResult checkResult;
     private final Hashtable resultData;
 
-    CheckCardResultNotifier(BBDeviceController controller, BBDeviceController$CheckCardResult checkResult, Hashtable resultData) {
+    CheckCardResultNotifier(BBDeviceController controller, BBDeviceController.CheckCardResult checkResult, Hashtable resultData) {
         this.checkResult = checkResult;
         this.resultData = resultData;
     }
@@ -16,13 +16,13 @@ implements Runnable {
     public final void run() {
         // INSERTED_CARD and MSR results are held 100 ms on the running thread before the callback.
         // If interrupted, the wait ends early and the result is still delivered.
-        if (this.checkResult == BBDeviceController$CheckCardResult.INSERTED_CARD) {
+        if (this.checkResult == BBDeviceController.CheckCardResult.INSERTED_CARD) {
             try {
                 Thread.sleep(100L);
             }
             catch (InterruptedException interruptedException) {
             }
-        } else if (this.checkResult == BBDeviceController$CheckCardResult.MSR) {
+        } else if (this.checkResult == BBDeviceController.CheckCardResult.MSR) {
             try {
                 Thread.sleep(100L);
             }

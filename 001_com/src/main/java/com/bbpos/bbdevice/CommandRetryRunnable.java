@@ -18,12 +18,12 @@ final class CommandRetryRunnable implements Runnable {
         if (this.bluetoothManager.retryCount < 4) {
             ++this.bluetoothManager.retryCount;
             if (this.bluetoothManager.currentCommand != null) {
-                BluetoothManager.access$1600(this.bluetoothManager, this.bluetoothManager.currentCommand);
+                this.bluetoothManager.transmit(this.bluetoothManager.currentCommand);
             }
         } else {
-            // Command id 0x7e reports onResult(false) instead of a TIMEOUT error.
+            // Command id 0x7e reports onReturnCancelCheckCardResult(false) instead of a TIMEOUT error.
             if (this.bluetoothManager.currentCommand.getCommandId() == 0x7e) {
-                this.bluetoothManager.controller.onResult(false);
+                this.bluetoothManager.controller.onReturnCancelCheckCardResult(false);
             } else {
                 this.bluetoothManager.controller.onError(BBDeviceController.Error.TIMEOUT, "");
             }

@@ -17,47 +17,47 @@ implements Runnable {
     @Override @SuppressLint(value={"NewApi"})
     public final void run() {
         // Each mode builds a new DeviceBridge whose events go through DeviceEventForwarder to
-        // bridgeListener. Modes not listed here do nothing.
-        if (BBDeviceController.getConnectionModeInternal() == BBDeviceController$ConnectionModeInternal.BLUETOOTH_2) {
-            BBDeviceController.deviceBridge = new DeviceBridge(BBDeviceController.appContext, new DeviceEventForwarder(BBDeviceController.bridgeListener));
+        // the controller instance. Modes not listed here do nothing.
+        if (this.controller.getConnectionType() == BBDeviceController.ConnectionType.BLUETOOTH_2) {
+            BBDeviceController.bluetoothController2 = new DeviceBridge(BBDeviceController.appContext, new DeviceEventForwarder(BBDeviceController.instance));
             // Discovery is cancelled before connecting, since an ongoing Bluetooth scan slows a
             // connection.
-            BBDeviceController.bluetoothManager.cancelDiscovery();
-            BBDeviceController.deviceBridge.connectBluetooth2(BluetoothManager.inputStream, BluetoothManager.outputStream);
-            BBDeviceController.bridgeActive = true;
+            BBDeviceController.bluetoothController.cancelDiscovery();
+            BBDeviceController.bluetoothController2.connectBluetooth2(BluetoothManager.inputStream, BluetoothManager.outputStream);
+            BBDeviceController.bleConnected = true;
             return;
         }
-        if (BBDeviceController.getConnectionModeInternal() == BBDeviceController$ConnectionModeInternal.BLUETOOTH_4) {
-            BBDeviceController.deviceBridge = new DeviceBridge(BBDeviceController.appContext, new DeviceEventForwarder(BBDeviceController.bridgeListener));
+        if (this.controller.getConnectionType() == BBDeviceController.ConnectionType.BLUETOOTH_4) {
+            BBDeviceController.bluetoothController2 = new DeviceBridge(BBDeviceController.appContext, new DeviceEventForwarder(BBDeviceController.instance));
             PipedInputStream pipedinputstream;
-            // Without a piped stream this returns unconnected. bridgeActive stays unchanged, but
+            // Without a piped stream this returns unconnected. bleConnected stays unchanged, but
             // deviceBridge has already been replaced.
-            if ((pipedinputstream = BBDeviceController.bluetoothManager.getPipedInputStream()) == null) {
+            if ((pipedinputstream = BBDeviceController.bluetoothController.getInputStream()) == null) {
                 return;
             }
-            BBDeviceController.deviceBridge.connectBluetooth4(BBDeviceController.bluetoothManager.txCharacteristic, BBDeviceController.bluetoothManager.rxCharacteristic, pipedinputstream, BluetoothManager.gatt);
-            BBDeviceController.bridgeActive = true;
+            BBDeviceController.bluetoothController2.connectBluetooth4(BBDeviceController.bluetoothController.txCharacteristic, BBDeviceController.bluetoothController.rxCharacteristic, pipedinputstream, BBDeviceController.bluetoothController.bluetoothGatt);
+            BBDeviceController.bleConnected = true;
             return;
         }
-        if (BBDeviceController.getConnectionModeInternal() == BBDeviceController$ConnectionModeInternal.SERIAL) {
-            // Here bridgeActive is raised before the bridge is built and started.
-            BBDeviceController.bridgeActive = true;
-            BBDeviceController.deviceBridge = new DeviceBridge(BBDeviceController.appContext, new DeviceEventForwarder(BBDeviceController.bridgeListener));
-            BBDeviceController.deviceBridge.startSerial();
+        if (this.controller.getConnectionType() == BBDeviceController.ConnectionType.SERIAL) {
+            // Here bleConnected is raised before the bridge is built and started.
+            BBDeviceController.bleConnected = true;
+            BBDeviceController.bluetoothController2 = new DeviceBridge(BBDeviceController.appContext, new DeviceEventForwarder(BBDeviceController.instance));
+            BBDeviceController.bluetoothController2.startSerial();
             return;
         }
-        if (BBDeviceController.getConnectionModeInternal() == BBDeviceController$ConnectionModeInternal.USB) {
-            BBDeviceController.bridgeActive = true;
-            BBDeviceController.deviceBridge = new DeviceBridge(BBDeviceController.appContext, new DeviceEventForwarder(BBDeviceController.bridgeListener));
-            BBDeviceController.deviceBridge.startUsb();
+        if (this.controller.getConnectionType() == BBDeviceController.ConnectionType.USB) {
+            BBDeviceController.bleConnected = true;
+            BBDeviceController.bluetoothController2 = new DeviceBridge(BBDeviceController.appContext, new DeviceEventForwarder(BBDeviceController.instance));
+            BBDeviceController.bluetoothController2.startUsb();
             return;
         }
-        if (BBDeviceController.getConnectionModeInternal() == BBDeviceController$ConnectionModeInternal.AUDIO) {
-            BBDeviceController.bridgeActive = true;
-            BBDeviceController.deviceBridge = new DeviceBridge(BBDeviceController.appContext, new DeviceEventForwarder(BBDeviceController.bridgeListener));
-            BBDeviceController.deviceBridge.startAudio();
-            // Audio settings come from the controller through access$300 once audio has started.
-            BBDeviceController.deviceBridge.setAudioParameters(BBDeviceController.access$300(this.controller));
+        if (this.controller.getConnectionType() == BBDeviceController.ConnectionType.AUDIO) {
+            BBDeviceController.bleConnected = true;
+            BBDeviceController.bluetoothController2 = new DeviceBridge(BBDeviceController.appContext, new DeviceEventForwarder(BBDeviceController.instance));
+            BBDeviceController.bluetoothController2.startAudio();
+            // Audio settings come from the controller's audioMode once audio has started.
+            BBDeviceController.bluetoothController2.setSecureMode(this.controller.audioMode);
         }
     }
 }

@@ -1,18 +1,19 @@
 package com.bbpos.bbdevice;
 
 import com.bbpos.audiocodec.CardConfig;
-import com.bbpos.audiocodec.DeviceEnums.AudioAutoConfigStatus;
-import com.bbpos.audiocodec.DeviceEnums.BatteryLevel;
-import com.bbpos.audiocodec.DeviceEnums.CardEntryMode;
-import com.bbpos.audiocodec.DeviceEnums.CardStatus;
-import com.bbpos.audiocodec.DeviceEnums.CheckCardStatus;
-import com.bbpos.audiocodec.DeviceEnums.DisplayMessage;
-import com.bbpos.audiocodec.DeviceEnums.ErrorCode;
-import com.bbpos.audiocodec.DeviceEnums.SessionError;
-import com.bbpos.audiocodec.DeviceEnums.TlvStatus;
-import com.bbpos.audiocodec.DeviceEnums.TransactionResultCode;
-import com.bbpos.audiocodec.DeviceEnums.VasStatus;
-import com.bbpos.audiocodec.EmvSwipeController.EmvSwipeControllerListener;
+import com.bbpos.audiocodec.EmvListener;
+import com.bbpos.audiocodec.OtaSupport.CardCheckStatus;
+import com.bbpos.audiocodec.OtaSupport.EmvResult;
+import com.bbpos.bbdevice.BBDeviceController.AudioAutoConfigError;
+import com.bbpos.bbdevice.BBDeviceController.BatteryStatus;
+import com.bbpos.bbdevice.BBDeviceController.CheckCardMode;
+import com.bbpos.bbdevice.BBDeviceController.Error;
+import com.bbpos.bbdevice.BBDeviceController.NfcDetectCardResult;
+import com.bbpos.bbdevice.BBDeviceController.SessionError;
+import com.bbpos.bbdevice.BBDeviceController.TerminalSettingStatus;
+import com.bbpos.bbdevice.BBDeviceController.TransactionResult;
+import com.bbpos.bbdevice.BBDeviceController.VASResult;
+import com.bbpos.bbdevice001.DeviceBridge.DisplayText;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -22,7 +23,7 @@ import java.util.List;
  * Forwards device callbacks to the controller, translating the device-side
  * enums into the controller's own enums.
  */
-final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
+final class ControllerCallbackAdapter implements EmvListener {
 	/**
 	 * Every callback is forwarded to this controller and the adapter keeps no other state.
 	 * Enum-typed callbacks are translated case by case, and any device value without a matching
@@ -44,7 +45,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 	}
 
 	@Override
-	public final void onAudioAutoConfigError(AudioAutoConfigStatus paramAudioAutoConfigStatus) {
+	public final void onAudioAutoConfigError(AudioAutoConfigError paramAudioAutoConfigStatus) {
 		// The null check comes before the switch because ordinal() on null would throw
 		// NullPointerException. A null status is passed straight through instead.
 		if(paramAudioAutoConfigStatus == null){
@@ -56,7 +57,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 		// numbers are positions in that table, not ordinals, so reordering the device enum changes
 		// nothing here as long as the table follows it. A key without a case leaves the result
 		// null, and that null is still forwarded.
-		switch (TypeConverter.access$700()[paramAudioAutoConfigStatus.ordinal()]) {
+		switch (DeviceDataConverter.autoConfigErrorKeys()[paramAudioAutoConfigStatus.ordinal()]) {
 			case 1:
 				localAudioAutoConfigError = BBDeviceController.AudioAutoConfigError.PHONE_NOT_SUPPORTED;
 				break;
@@ -80,7 +81,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 	}
 
 	@Override
-	public final void onBatteryStatusChanged(BatteryLevel paramBatteryLevel) {
+	public final void onBatteryStatusChanged(BatteryStatus paramBatteryLevel) {
 		if(paramBatteryLevel == null){
 			this.controller.handleBatteryStatusChanged(null);
 			return;
@@ -88,7 +89,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 		BBDeviceController.BatteryStatus localBatteryStatus = null;
 		// Only two battery levels have a counterpart. Any other level is forwarded as null, so the
 		// controller must accept null as "no mapped status".
-		switch (TypeConverter.access$800()[paramBatteryLevel.ordinal()]) {
+		switch (DeviceDataConverter.batteryStatusKeys()[paramBatteryLevel.ordinal()]) {
 			case 1:
 				localBatteryStatus = BBDeviceController.BatteryStatus.LOW;
 				break;
@@ -115,7 +116,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 	}
 
 	@Override
-	public final void onError(ErrorCode paramErrorCode, String paramString) {
+	public final void onError(Error paramErrorCode, String paramString) {
 		if(paramErrorCode == null){
 			this.controller.handleError(null, paramString);
 			return;
@@ -124,7 +125,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 		// Key 4 has no case, so that error reaches the controller as null with its message still
 		// attached. Keys 6 to 9 all collapse to INPUT_INVALID, so the controller cannot tell those
 		// four device codes apart.
-		switch (TypeConverter.access$900()[paramErrorCode.ordinal()]) {
+		switch (DeviceDataConverter.errorKeys()[paramErrorCode.ordinal()]) {
 			case 1:
 				localError = BBDeviceController.Error.UNKNOWN;
 				break;
@@ -210,7 +211,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 	}
 
 	@Override
-	public final void onDisplayText(DisplayMessage paramDisplayMessage) {
+	public final void onDisplayText(DisplayText paramDisplayMessage) {
 		if(paramDisplayMessage == null){
 			this.controller.handleDisplayText(null);
 			return;
@@ -218,7 +219,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 		BBDeviceController.DisplayText localDisplayText = null;
 		// Only some display messages have a counterpart. Keys such as 1, 2, 5, 15 and 17 have no
 		// case, so the controller still receives a call, but with null text.
-		switch (TypeConverter.access$1000()[paramDisplayMessage.ordinal()]) {
+		switch (DeviceDataConverter.displayTextKeys()[paramDisplayMessage.ordinal()]) {
 			case 3:
 				localDisplayText = BBDeviceController.DisplayText.APPROVED;
 				break;
@@ -379,7 +380,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 
 	@Override
 	public final void onCardConfig(CardConfig paramCardConfig) {
-		this.controller.handleCardConfig(TypeConverter.convertCardConfig(paramCardConfig));
+		this.controller.handleCardConfig(DeviceDataConverter.toCapk(paramCardConfig));
 	}
 
 	@Override
@@ -389,7 +390,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 		// size().
 		List localArrayList = new ArrayList();
 		for (int i = 0; i < paramList.size(); i++)
-			localArrayList.add(TypeConverter.convertCardConfig((CardConfig) paramList.get(i)));
+			localArrayList.add(DeviceDataConverter.toCapk((CardConfig) paramList.get(i)));
 		this.controller.handleTlvItems(localArrayList);
 	}
 
@@ -404,7 +405,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 	}
 
 	@Override
-	public final void onCheckCardResult(CheckCardStatus paramCheckCardStatus, Hashtable paramHashtable) {
+	public final void onCheckCardResult(CardCheckStatus paramCheckCardStatus, Hashtable paramHashtable) {
 		if(paramCheckCardStatus == null){
 			this.controller.handleCheckCardResult(null, paramHashtable);
 			return;
@@ -412,7 +413,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 		BBDeviceController.CheckCardResult localCheckCardResult = null;
 		// Keys 5 and 8 both become MSR. Keys 7 and 9 have no case and arrive as null alongside the
 		// data table.
-		switch (TypeConverter.access$1100()[paramCheckCardStatus.ordinal()]) {
+		switch (DeviceDataConverter.checkCardResultKeys()[paramCheckCardStatus.ordinal()]) {
 			case 1:
 				localCheckCardResult = BBDeviceController.CheckCardResult.NO_CARD;
 				break;
@@ -509,7 +510,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 	}
 
 	@Override
-	public final void onNfcDetectCard(CardStatus paramCardStatus, Hashtable paramHashtable) {
+	public final void onNfcDetectCard(NfcDetectCardResult paramCardStatus, Hashtable paramHashtable) {
 		if(paramCardStatus == null){
 			this.controller.handleNfcDetectCard(null, paramHashtable);
 			return;
@@ -517,7 +518,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 		BBDeviceController.NfcDetectCardResult localNfcDetectCardResult = null;
 		// Seven card states map one to one. Any other key yields a null result, with the data
 		// table still forwarded.
-		switch (TypeConverter.access$1300()[paramCardStatus.ordinal()]) {
+		switch (DeviceDataConverter.nfcDetectCardResultKeys()[paramCardStatus.ordinal()]) {
 			case 1:
 				localNfcDetectCardResult = BBDeviceController.NfcDetectCardResult.WAITING_FOR_CARD;
 				break;
@@ -553,9 +554,9 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 	}
 
 	@Override
-	public final void onEmvTransaction(TlvStatus paramTlvStatus, String paramString) {
-		// The status is passed to TypeConverter.convertTlvStatus without a null check here.
-		this.controller.handleEmvTransaction(TypeConverter.convertTlvStatus(paramTlvStatus), paramString);
+	public final void onEmvTransaction(TerminalSettingStatus paramTlvStatus, String paramString) {
+		// The status is passed to DeviceDataConverter.toTerminalSettingStatus without a null check here.
+		this.controller.handleEmvTransaction(DeviceDataConverter.toTerminalSettingStatus(paramTlvStatus), paramString);
 	}
 
 	@Override
@@ -564,7 +565,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 	}
 
 	@Override
-	public final void onTransactionResult(TransactionResultCode paramTransactionResultCode, Hashtable paramHashtable) {
+	public final void onTransactionResult(TransactionResult paramTransactionResultCode, Hashtable paramHashtable) {
 		if(paramTransactionResultCode == null){
 			this.controller.handleTransactionResult(null, paramHashtable);
 			return;
@@ -572,7 +573,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 		BBDeviceController.TransactionResult localTransactionResult = null;
 		// Keys 3 and 8 both become DECLINED, so the controller cannot tell which device code
 		// caused a decline. Keys above 17 arrive as null.
-		switch (TypeConverter.access$1200()[paramTransactionResultCode.ordinal()]) {
+		switch (DeviceDataConverter.transactionResultKeys()[paramTransactionResultCode.ordinal()]) {
 			case 1:
 				localTransactionResult = BBDeviceController.TransactionResult.APPROVED;
 				break;
@@ -633,8 +634,8 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 	}
 
 	@Override
-	public final void onTransactionStatus(TlvStatus paramTlvStatus) {
-		this.controller.handleTransactionStatus(TypeConverter.convertTlvStatus(paramTlvStatus));
+	public final void onTransactionStatus(TerminalSettingStatus paramTlvStatus) {
+		this.controller.handleTransactionStatus(DeviceDataConverter.toTerminalSettingStatus(paramTlvStatus));
 	}
 
 	@Override
@@ -663,14 +664,14 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 	}
 
 	@Override
-	public final void onCheckCardMode(CardEntryMode paramCardEntryMode) {
+	public final void onCheckCardMode(CheckCardMode paramCardEntryMode) {
 		if(paramCardEntryMode == null){
 			this.controller.handleCheckCardMode(null);
 			return;
 		}
 		BBDeviceController.CheckCardMode localCheckCardMode = null;
 		// Keys 1 to 8 map one to one. Any other entry mode reaches the controller as null.
-		switch (TypeConverter.access$400()[paramCardEntryMode.ordinal()]) {
+		switch (DeviceDataConverter.checkCardModeKeys()[paramCardEntryMode.ordinal()]) {
 			case 1:
 				localCheckCardMode = BBDeviceController.CheckCardMode.SWIPE;
 				break;
@@ -722,7 +723,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 		BBDeviceController.SessionError localSessionError = null;
 		// Four session errors have a counterpart. Other keys arrive as null, and the message
 		// string is still passed along.
-		switch (TypeConverter.access$1400()[paramSessionError.ordinal()]) {
+		switch (DeviceDataConverter.sessionErrorKeys()[paramSessionError.ordinal()]) {
 			case 1:
 				localSessionError = BBDeviceController.SessionError.FIRMWARE_NOT_SUPPORTED;
 				break;
@@ -747,14 +748,14 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 	public final void onPinData(Hashtable paramHashtable) {
 		// The raw table is converted before forwarding, so the controller receives the converted
 		// form rather than the device-side table.
-		this.controller.handlePinData(TypeConverter.convertPinData(paramHashtable));
+		this.controller.handlePinData(DeviceDataConverter.convertSettings(paramHashtable));
 	}
 
 	@Override
 	public final void onKeyInfoData(Hashtable paramHashtable) {
-		// The key info table is converted by TypeConverter before forwarding, in the same way as
+		// The key info table is converted by DeviceDataConverter before forwarding, in the same way as
 		// the PIN data.
-		this.controller.handleKeyInfoData(TypeConverter.convertKeyInfoData(paramHashtable));
+		this.controller.handleKeyInfoData(DeviceDataConverter.convertSettings(paramHashtable));
 	}
 
 	@Override
@@ -773,7 +774,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 	}
 
 	@Override
-	public final void onVasResult(VasStatus paramVasStatus, Hashtable paramHashtable) {
+	public final void onVasResult(VASResult paramVasStatus, Hashtable paramHashtable) {
 		if(paramVasStatus == null){
 			// A null status is forwarded to onReturnVasResult with the data table still attached.
 			this.controller.onReturnVasResult(null, paramHashtable);
@@ -781,7 +782,7 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 		}
 		BBDeviceController.VASResult localVASResult = null;
 		// Seven VAS states map one to one. Any other key yields a null result.
-		switch (TypeConverter.access$1600()[paramVasStatus.ordinal()]) {
+		switch (DeviceDataConverter.vasResultKeys()[paramVasStatus.ordinal()]) {
 			case 1:
 				localVASResult = BBDeviceController.VASResult.SUCCESS;
 				break;
@@ -809,5 +810,241 @@ final class ControllerCallbackAdapter implements EmvSwipeControllerListener {
 	@Override
 	public final void onPresentCard() {
 		this.controller.handlePresentCard();
+	}
+
+	// The calls below reach BBDeviceController sinks named after the event.
+	@Override
+	public final void onResult(boolean paramBoolean) {
+		this.controller.handleResult(paramBoolean);
+	}
+
+	@Override
+	public final void onFinish() {
+		this.controller.handleFinish();
+	}
+
+	@Override
+	public final void onReset() {
+		this.controller.handleReset();
+	}
+
+	@Override
+	public final void onSync() {
+		this.controller.handleSync();
+	}
+
+	@Override
+	public final void onRequestAdviceProcess(String tlv) {
+		this.controller.handleRequestAdviceProcess(tlv);
+	}
+
+	@Override
+	public final void onAutoConfigCompleted(boolean isDefaultSettings, String autoConfigSettings) {
+		this.controller.handleAutoConfigCompleted(isDefaultSettings, autoConfigSettings);
+	}
+
+	@Override
+	public final void onReturnBatchData(String tlv) {
+		this.controller.handleReturnBatchData(tlv);
+	}
+
+	@Override
+	public final void onBatchDataDetected() {
+		this.controller.handleBatchDataDetected();
+	}
+
+	@Override
+	public final void onReturnCancelCheckCardResult(boolean isSuccess) {
+		this.controller.handleReturnCancelCheckCardResult(isSuccess);
+	}
+
+	@Override
+	public final void onReturnCAPKLocation(String location) {
+		this.controller.handleReturnCAPKLocation(location);
+	}
+
+	@Override
+	public final void onRequestCheckServerConnectivity() {
+		this.controller.handleRequestCheckServerConnectivity();
+	}
+
+	@Override
+	public final void onRequestClearDisplay() {
+		this.controller.handleRequestClearDisplay();
+	}
+
+	@Override
+	public final void onDevicePlugged() {
+		this.controller.handleDevicePlugged();
+	}
+
+	@Override
+	public final void onDeviceReset() {
+		this.controller.handleDeviceReset();
+	}
+
+	@Override
+	public final void onReturnEmvCardBalance(boolean isSuccess, String tlv) {
+		this.controller.handleReturnEmvCardBalance(isSuccess, tlv);
+	}
+
+	@Override
+	public final void onReturnEmvCardDataResultAlt(boolean isSuccess, String tlv) {
+		this.controller.handleReturnEmvCardDataResultAlt(isSuccess, tlv);
+	}
+
+	@Override
+	public final void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
+		this.controller.handleReturnEmvCardDataResult(isSuccess, tlv);
+	}
+
+	@Override
+	public final void onReturnEmvCardNumber(boolean isSuccess, String cardNumber) {
+		this.controller.handleReturnEmvCardNumber(isSuccess, cardNumber);
+	}
+
+	@Override
+	public final void onReturnEmvLoadLog(String[] list) {
+		this.controller.handleReturnEmvLoadLog(list);
+	}
+
+	@Override
+	public final void onReturnEmvReport(String tlv) {
+		this.controller.handleReturnEmvReport(tlv);
+	}
+
+	@Override
+	public final void onReturnEmvTransactionLog(String[] list) {
+		this.controller.handleReturnEmvTransactionLog(list);
+	}
+
+	@Override
+	public final void onReturnEncryptDataResult(boolean isSuccess, Hashtable data) {
+		this.controller.handleReturnEncryptDataResult(isSuccess, data);
+	}
+
+	@Override
+	public final void onEnterStandbyMode() {
+		this.controller.handleEnterStandbyMode();
+	}
+
+	@Override
+	public final void onRequestFinalConfirm() {
+		this.controller.handleRequestFinalConfirm();
+	}
+
+	@Override
+	public final void onReturnInjectMasterKeyResult(boolean isSuccess, Hashtable table) {
+		this.controller.handleReturnInjectMasterKeyResult(isSuccess, table);
+	}
+
+	@Override
+	public final void onReturnIntegrityCheckResult(boolean isSuccess) {
+		this.controller.handleReturnIntegrityCheckResult(isSuccess);
+	}
+
+	@Override
+	public final void onReturnKeyExchangeResult(boolean isSuccess, Hashtable data) {
+		this.controller.handleReturnKeyExchangeResult(isSuccess, data);
+	}
+
+	@Override
+	public final void onReturnKsn(Hashtable table) {
+		this.controller.handleReturnKsn(table);
+	}
+
+	@Override
+	public final void onReturnNfcDataExchangeResult(boolean isSuccess, Hashtable data) {
+		this.controller.handleReturnNfcDataExchangeResult(isSuccess, data);
+	}
+
+	@Override
+	public final void onNoDeviceDetected() {
+		this.controller.handleNoDeviceDetected();
+	}
+
+	@Override
+	public final void onOnlineProcessDataDetected() {
+		this.controller.handleOnlineProcessDataDetected();
+	}
+
+	@Override
+	public final void onRequestPinEntry() {
+		this.controller.handleRequestPinEntry();
+	}
+
+	@Override
+	public final void onPowerButtonPressed() {
+		this.controller.handlePowerButtonPressed();
+	}
+
+	@Override
+	public final void onRequestReferProcess(String pan) {
+		this.controller.handleRequestReferProcess(pan);
+	}
+
+	@Override
+	public final void onReturnReversalData(String tlv) {
+		this.controller.handleReturnReversalData(tlv);
+	}
+
+	@Override
+	public final void onReversalDataDetected() {
+		this.controller.handleReversalDataDetected();
+	}
+
+	@Override
+	public final void onRequestSetAmount() {
+		this.controller.handleRequestSetAmount();
+	}
+
+	@Override
+	public final void onRequestStartEmv() {
+		this.controller.handleRequestStartEmv();
+	}
+
+	@Override
+	public final void onReturnStartEmvResult(EmvResult result, String ksn) {
+		this.controller.handleReturnStartEmvResult(result, ksn);
+	}
+
+	@Override
+	public final void onRequestTerminalTime() {
+		this.controller.handleRequestTerminalTime();
+	}
+
+	@Override
+	public final void onReturnTransactionLog(String tlv) {
+		this.controller.handleReturnTransactionLog(tlv);
+	}
+
+	@Override
+	public final void onReturnUpdateCAPKResult(boolean isSuccess) {
+		this.controller.handleReturnUpdateCAPKResult(isSuccess);
+	}
+
+	@Override
+	public final void onUsbConnected() {
+		this.controller.handleUsbConnected();
+	}
+
+	@Override
+	public final void onUsbDisconnected() {
+		this.controller.handleUsbDisconnected();
+	}
+
+	@Override
+	public final void onRequestVerifyID(String tlv) {
+		this.controller.handleRequestVerifyID(tlv);
+	}
+
+	@Override
+	public final void onReturnViposBatchExchangeApduResult(Hashtable table) {
+		this.controller.handleReturnViposBatchExchangeApduResult(table);
+	}
+
+	@Override
+	public final void onReturnViposExchangeApduResult(String apdu) {
+		this.controller.handleReturnViposExchangeApduResult(apdu);
 	}
 }

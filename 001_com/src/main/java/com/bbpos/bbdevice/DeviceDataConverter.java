@@ -1,12 +1,11 @@
 package com.bbpos.bbdevice;
 
 import com.bbpos.audiocodec.CardConfig;
-import com.bbpos.audiocodec.CardEntryMode;
-import com.bbpos.audiocodec.TlvStatus;
-import com.bbpos.audiocodec.TransactionType2;
+import com.bbpos.audiocodec.OtaSupport.CardCheckStatus;
 import com.bbpos.bbdevice.BBDeviceController.CheckCardMode;
 import com.bbpos.bbdevice.BBDeviceController.TerminalSettingStatus;
 import com.bbpos.bbdevice.BBDeviceController.TransactionType;
+import com.bbpos.bbdevice001.DeviceBridge;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,44 +22,44 @@ class DeviceDataConverter {
 		if (config == null)
 			return null;
 		CAPK obj = new CAPK();
-		obj.checksum = config.checksum;
-		obj.exponent = config.exponent;
-		obj.index = config.index;
-		obj.location = config.location;
-		obj.modulus = config.modulus;
-		obj.rid = config.rid;
-		obj.size = config.size;
+		obj.checksum = config.hashValue;
+		obj.exponent = config.keyInfo;
+		obj.index = config.mode;
+		obj.location = config.typeCode;
+		obj.modulus = config.extra;
+		obj.rid = config.serialNumber;
+		obj.size = config.code;
 		return obj;
 	}
 
 	/**
 	 * Null input or a constant with no case below gives null.
 	 */
-	protected static TransactionType2 toTransactionTypeValue(TransactionType transactionType) {
+	protected static TransactionType toTransactionTypeValue(TransactionType transactionType) {
 		if (transactionType == null)
 			return null;
-		TransactionType2 tt2 = null;
+		TransactionType tt2 = null;
 		switch (transactionType) {
 			case GOODS:
-				tt2 = TransactionType2.GOODS;
+				tt2 = TransactionType.GOODS;
 				break;
 			case SERVICES:
-				tt2 = TransactionType2.SERVICES;
+				tt2 = TransactionType.SERVICES;
 				break;
 			case CASHBACK:
-				tt2 = TransactionType2.CASHBACK;
+				tt2 = TransactionType.CASHBACK;
 				break;
 			case INQUIRY:
-				tt2 = TransactionType2.INQUIRY;
+				tt2 = TransactionType.INQUIRY;
 				break;
 			case TRANSFER:
-				tt2 = TransactionType2.TRANSFER;
+				tt2 = TransactionType.TRANSFER;
 				break;
 			case PAYMENT:
-				tt2 = TransactionType2.PAYMENT;
+				tt2 = TransactionType.PAYMENT;
 				break;
 			case REFUND:
-				tt2 = TransactionType2.REFUND;
+				tt2 = TransactionType.REFUND;
 				break;
 			default:
 				break;
@@ -71,34 +70,34 @@ class DeviceDataConverter {
 	/**
 	 * Null input or a constant with no case below gives null.
 	 */
-	protected static CardEntryMode toCheckCardModeValue(CheckCardMode checkCardMode) {
+	protected static CheckCardMode toCheckCardModeValue(CheckCardMode checkCardMode) {
 		if (checkCardMode == null)
 			return null;
-		CardEntryMode cem = null;
+		CheckCardMode cem = null;
 		switch (checkCardMode) {
 			case SWIPE_OR_INSERT:
-				cem = CardEntryMode.SWIPE_OR_INSERT;
+				cem = CheckCardMode.SWIPE_OR_INSERT;
 				break;
 			case SWIPE:
-				cem = CardEntryMode.SWIPE;
+				cem = CheckCardMode.SWIPE;
 				break;
 			case INSERT:
-				cem = CardEntryMode.INSERT;
+				cem = CheckCardMode.INSERT;
 				break;
 			case TAP:
-				cem = CardEntryMode.TAP;
+				cem = CheckCardMode.TAP;
 				break;
 			case SWIPE_OR_TAP:
-				cem = CardEntryMode.SWIPE_OR_TAP;
+				cem = CheckCardMode.SWIPE_OR_TAP;
 				break;
 			case INSERT_OR_TAP:
-				cem = CardEntryMode.INSERT_OR_TAP;
+				cem = CheckCardMode.INSERT_OR_TAP;
 				break;
 			case SWIPE_OR_INSERT_OR_TAP:
-				cem = CardEntryMode.SWIPE_OR_INSERT_OR_TAP;
+				cem = CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
 				break;
 			case MANUAL_PAN_ENTRY:
-				cem = CardEntryMode.MANUAL_PAN_ENTRY;
+				cem = CheckCardMode.MANUAL_PAN_ENTRY;
 				break;
 			default:
 				break;
@@ -109,7 +108,7 @@ class DeviceDataConverter {
 	/**
 	 * Null input or a constant with no case below gives null.
 	 */
-	protected static TerminalSettingStatus toTerminalSettingStatus(TlvStatus tlvStatus) {
+	protected static TerminalSettingStatus toTerminalSettingStatus(TerminalSettingStatus tlvStatus) {
 		if (tlvStatus == null)
 			return null;
 		TerminalSettingStatus tss = null;
@@ -155,7 +154,7 @@ class DeviceDataConverter {
 		for (Object key : keys) {
 			// Hashtable rejects null values, so a status with no counterpart in
 			// toTerminalSettingStatus throws here.
-			result.put((String) key, toTerminalSettingStatus((TlvStatus) terminalSettings.get(key)));
+			result.put((String) key, toTerminalSettingStatus((TerminalSettingStatus) terminalSettings.get(key)));
 		}
 		return result;
 	}
@@ -165,11 +164,11 @@ class DeviceDataConverter {
 		Object[] keys = settings.keySet().toArray();
 		Arrays.sort(keys);
 		for (Object key : keys) {
-			// Values that are neither String nor TlvStatus are dropped.
+			// Values that are neither String nor TerminalSettingStatus are dropped.
 			if (settings.get(key) instanceof String) {
 				result.put((String) key, (String) settings.get(key));
-			} else if (settings.get(key) instanceof TlvStatus) {
-				result.put((String) key, toTerminalSettingStatus((TlvStatus) settings.get(key)));
+			} else if (settings.get(key) instanceof TerminalSettingStatus) {
+				result.put((String) key, toTerminalSettingStatus((TerminalSettingStatus) settings.get(key)));
 			}
 		}
 		return result;
@@ -324,7 +323,7 @@ class DeviceDataConverter {
 	 */
 	protected static List decodeTlv(String data) {
 		try {
-			return parseTlvList(CommandUtil.hexStringToByteArray(data));
+			return parseTlvList(HexUtil.hexStringToByteArray(data));
 		} catch (Exception e) {
 		}
 		return null;
@@ -386,9 +385,9 @@ class DeviceDataConverter {
 				index += valueBytes.length;
 
 				TlvNode newTlv = new TlvNode();
-				newTlv.tag = CommandUtil.toHexString(tagBytes);
-				newTlv.length = CommandUtil.toHexString(lengthBytes);
-				newTlv.value = CommandUtil.toHexString(valueBytes);
+				newTlv.tag = HexUtil.toHexString(tagBytes);
+				newTlv.length = HexUtil.toHexString(lengthBytes);
+				newTlv.value = HexUtil.toHexString(valueBytes);
 				newTlv.constructed = constructed;
 				if (constructed) {
 					newTlv.children = parseTlvList(valueBytes);
@@ -477,4 +476,83 @@ class DeviceDataConverter {
 			return byteStr;
 		}
 	}
+
+	/**
+	 * Reverse of toCapk: the audio-jack controller takes CAPK records as CardConfig.
+	 */
+	protected static CardConfig toCardConfig(CAPK capk) {
+		if (capk == null)
+			return null;
+		CardConfig config = new CardConfig();
+		config.hashValue = capk.checksum;
+		config.keyInfo = capk.exponent;
+		config.mode = capk.index;
+		config.typeCode = capk.location;
+		config.extra = capk.modulus;
+		config.serialNumber = capk.rid;
+		config.code = capk.size;
+		return config;
+	}
+
+	/**
+	 * Switch keys of ControllerCallbackAdapter, one table per enum, indexed by ordinal. The n-th
+	 * name gets key n; a constant not named keeps 0, which no case takes, so the adapter forwards
+	 * null for it.
+	 */
+	private static int[] keys(Enum[] values, String... names) {
+		int[] table = new int[values.length];
+		for (int i = 0; i < names.length; i++) {
+			for (Enum value : values) {
+				if (value.name().equals(names[i])) {
+					table[value.ordinal()] = i + 1;
+				}
+			}
+		}
+		return table;
+	}
+
+	private static final int[] CHECK_CARD_MODE_KEYS = keys(CheckCardMode.values(), "SWIPE", "INSERT", "TAP",
+			"SWIPE_OR_INSERT", "SWIPE_OR_TAP", "INSERT_OR_TAP", "SWIPE_OR_INSERT_OR_TAP", "MANUAL_PAN_ENTRY");
+	private static final int[] AUTO_CONFIG_ERROR_KEYS = keys(BBDeviceController.AudioAutoConfigError.values(),
+			"PHONE_NOT_SUPPORTED", "INTERRUPTED");
+	private static final int[] BATTERY_STATUS_KEYS = keys(BBDeviceController.BatteryStatus.values(), "LOW", "CRITICALLY_LOW");
+	private static final int[] ERROR_KEYS = keys(BBDeviceController.Error.values(), "UNKNOWN", "CMD_NOT_AVAILABLE",
+			"TIMEOUT", null, "DEVICE_BUSY", "INPUT_INVALID", "INPUT_OUT_OF_RANGE", "INPUT_INVALID_FORMAT", null,
+			"CASHBACK_NOT_SUPPORTED", "CRC_ERROR", "COMM_ERROR", "VOLUME_WARNING_NOT_ACCEPTED", "FAIL_TO_START_AUDIO",
+			"COMM_LINK_UNINITIALIZED", "INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE", "USB_DEVICE_NOT_FOUND",
+			"USB_DEVICE_PERMISSION_DENIED", "USB_NOT_SUPPORTED");
+	private static final int[] DISPLAY_TEXT_KEYS = keys(DeviceBridge.DisplayText.values(), "AMOUNT", "AMOUNT_OK_OR_NOT",
+			"APPROVED", "CALL_YOUR_BANK", "CANCEL_OR_ENTER", "CARD_ERROR", "DECLINED", "ENTER_AMOUNT", "ENTER_PIN",
+			"INCORRECT_PIN", "INSERT_CARD", "NOT_ACCEPTED", "PIN_OK", "PLEASE_WAIT", "PROCESSING_ERROR", "REMOVE_CARD",
+			"USE_CHIP_READER", "USE_MAG_STRIPE", "TRY_AGAIN", "REFER_TO_YOUR_PAYMENT_DEVICE", "TRANSACTION_TERMINATED",
+			"WELCOME", "TRY_ANOTHER_INTERFACE", "PROCESSING", "ONLINE_REQUIRED", "CAPK_LOADING_FAILED",
+			"PRESENT_ONLY_ONE_CARD", "LAST_PIN_TRY", "INSERT_OR_TAP_CARD", "SELECT_ACCOUNT", "APPROVED_PLEASE_SIGN",
+			"TAP_CARD_AGAIN", "AUTHORISING", "INSERT_SWIPE_OR_TRY_ANOTHER_CARD", "INSERT_OR_SWIPE_CARD",
+			"MULTIPLE_CARDS_DETECTED", "TIMEOUT", "APPLICATION_EXPIRED", "FINAL_CONFIRM", "SHOW_THANK_YOU",
+			"PIN_TRY_LIMIT_EXCEEDED", "NOT_ICC_CARD", "CARD_INSERTED", "CARD_REMOVED", "NO_EMV_APPS");
+	private static final int[] CHECK_CARD_RESULT_KEYS = keys(CardCheckStatus.values(), "NONE", "INSERTED_CARD",
+			"NOT_ICC", "BAD_SWIPE", "MCR", "MAG_HEAD_FAIL", null, null, null, null, "TAP_CARD_DETECTED", "MANUAL_PAN_ENTRY");
+	private static final int[] TRANSACTION_RESULT_KEYS = keys(BBDeviceController.TransactionResult.values(), "APPROVED",
+			"TERMINATED", "DECLINED", "CANCELED_OR_TIMEOUT", "CAPK_FAIL", "NOT_ICC", "CARD_BLOCKED", "DEVICE_ERROR",
+			"CARD_NOT_SUPPORTED", "MISSING_MANDATORY_DATA", "NO_EMV_APPS", "INVALID_ICC_DATA", "CONDITION_NOT_SATISFIED",
+			"APPLICATION_BLOCKED", "ICC_CARD_REMOVED", "CANCELED", "TIMEOUT");
+	private static final int[] NFC_DETECT_CARD_RESULT_KEYS = keys(BBDeviceController.NfcDetectCardResult.values(),
+			"WAITING_FOR_CARD", "CARD_DETECTED", "WAITING_CARD_REMOVAL", "CARD_REMOVED", "TIMEOUT",
+			"CARD_NOT_SUPPORTED", "MULTIPLE_CARD_DETECTED");
+	private static final int[] SESSION_ERROR_KEYS = keys(BBDeviceController.SessionError.values(),
+			"FIRMWARE_NOT_SUPPORTED", "INVALID_SESSION", "INVALID_VENDOR_TOKEN", "SESSION_NOT_INITIALIZED");
+	private static final int[] VAS_RESULT_KEYS = keys(BBDeviceController.VASResult.values(), "SUCCESS",
+			"VAS_DATA_NOT_FOUND", "VAS_DATA_NOT_ACTIVATED", "USER_INTERVENTION_REQUIRED", "INCORRECT_COMMAND_DATA",
+			"UNSUPPORTED_APP_VERSION", "NON_VAS_CARD_DETECTED");
+
+	static int[] checkCardModeKeys() { return CHECK_CARD_MODE_KEYS; }
+	static int[] autoConfigErrorKeys() { return AUTO_CONFIG_ERROR_KEYS; }
+	static int[] batteryStatusKeys() { return BATTERY_STATUS_KEYS; }
+	static int[] errorKeys() { return ERROR_KEYS; }
+	static int[] displayTextKeys() { return DISPLAY_TEXT_KEYS; }
+	static int[] checkCardResultKeys() { return CHECK_CARD_RESULT_KEYS; }
+	static int[] transactionResultKeys() { return TRANSACTION_RESULT_KEYS; }
+	static int[] nfcDetectCardResultKeys() { return NFC_DETECT_CARD_RESULT_KEYS; }
+	static int[] sessionErrorKeys() { return SESSION_ERROR_KEYS; }
+	static int[] vasResultKeys() { return VAS_RESULT_KEYS; }
 }

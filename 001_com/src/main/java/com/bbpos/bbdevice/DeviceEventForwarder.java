@@ -1,25 +1,25 @@
 package com.bbpos.bbdevice;
 
 import com.bbpos.bbdevice001.TransactionData;
-import com.bbpos.bbdevice001.SoundType;
-import com.bbpos.bbdevice001.ErrorInfo;
-import com.bbpos.bbdevice001.TagStatus;
-import com.bbpos.bbdevice001.TransactionResult;
-import com.bbpos.bbdevice001.VasResult;
-import com.bbpos.bbdevice001.DeviceState;
+import com.bbpos.bbdevice001.DeviceBridge.SoundType;
+import com.bbpos.bbdevice001.DeviceBridge.ErrorInfo;
+import com.bbpos.bbdevice001.DeviceBridge.TagStatus;
+import com.bbpos.bbdevice001.DeviceBridge.TransactionResult;
+import com.bbpos.bbdevice001.DeviceBridge.TerminalDataType;
+import com.bbpos.bbdevice001.DeviceBridge.DeviceState;
 import com.bbpos.bbdevice001.DeviceListener;
-import com.bbpos.bbdevice001.BatteryLevel;
-import com.bbpos.bbdevice001.CheckCardModeInput;
-import com.bbpos.bbdevice001.ReceiptType;
-import com.bbpos.bbdevice001.HardwareStatus;
-import com.bbpos.bbdevice001.InterfaceStatus;
-import com.bbpos.bbdevice001.DisplayText;
-import com.bbpos.bbdevice001.ErrorCode;
-import com.bbpos.bbdevice001.ResultCode;
-import com.bbpos.bbdevice001.PhoneEntryResult;
-import com.bbpos.bbdevice001.PinEntryResult;
-import com.bbpos.bbdevice001.PinEntrySource;
-import com.bbpos.bbdevice001.PrintResult;
+import com.bbpos.bbdevice001.DeviceBridge.BatteryLevel;
+import com.bbpos.bbdevice001.DeviceBridge.CheckCardModeInput;
+import com.bbpos.bbdevice001.DeviceBridge.ReceiptType;
+import com.bbpos.bbdevice001.DeviceBridge.HardwareStatus;
+import com.bbpos.bbdevice001.DeviceBridge.InterfaceStatus;
+import com.bbpos.bbdevice001.DeviceBridge.DisplayText;
+import com.bbpos.bbdevice001.DeviceBridge.ErrorCode;
+import com.bbpos.bbdevice001.DeviceBridge.CardStatusInput;
+import com.bbpos.bbdevice001.DeviceBridge.PhoneEntryResult;
+import com.bbpos.bbdevice001.DeviceBridge.PinEntryResult;
+import com.bbpos.bbdevice001.DeviceBridge.PinEntrySource;
+import com.bbpos.bbdevice001.DeviceBridge.PrintResult;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -301,9 +301,9 @@ final class DeviceEventForwarder implements DeviceListener {
      */
     @Override
     public void onUsbDisconnected() {
-        BBDeviceController.connectionActive = false;
-        BBDeviceController.connectionTarget = null;
-        controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
+        BBDeviceController.bleConnected = false;
+        BBDeviceController.bluetoothController2 = null;
+        controller.setLinkType(BBDeviceController.ConnectionType.NONE);
         controller.releaseUsbDevice();
         controller.notifyUsbDisconnected();
     }
@@ -500,7 +500,7 @@ final class DeviceEventForwarder implements DeviceListener {
     }
 
     @Override
-    public void onReturnVasResult(VasResult vasResult, Hashtable vasResults) {
+    public void onReturnVasResult(TerminalDataType vasResult, Hashtable vasResults) {
         controller.onReturnVasResult(Util.toVasResult(vasResult), vasResults);
     }
 
@@ -729,9 +729,9 @@ final class DeviceEventForwarder implements DeviceListener {
         // A serial start failure clears the connection state and mode before reporting, but
         // releases no USB device.
         case FAIL_TO_START_SERIAL:
-            BBDeviceController.connectionActive = false;
-            BBDeviceController.connectionTarget = null;
-            controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
+            BBDeviceController.bleConnected = false;
+            BBDeviceController.bluetoothController2 = null;
+            controller.setLinkType(BBDeviceController.ConnectionType.NONE);
 
             controller.notifyError(BBDeviceController.Error.FAIL_TO_START_SERIAL, errorMessage);
 
@@ -755,25 +755,25 @@ final class DeviceEventForwarder implements DeviceListener {
         // device before the error is reported. The listener therefore sees the connection already
         // torn down. A new USB failure case needs the same four steps to leave the same state.
         case USB_DEVICE_NOT_FOUND:
-            BBDeviceController.connectionActive = false;
-            BBDeviceController.connectionTarget = null;
-            controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
+            BBDeviceController.bleConnected = false;
+            BBDeviceController.bluetoothController2 = null;
+            controller.setLinkType(BBDeviceController.ConnectionType.NONE);
             BBDeviceController.releaseUsbDevice();
 
             controller.notifyError(BBDeviceController.Error.USB_DEVICE_NOT_FOUND, errorMessage);
             break;
         case USB_DEVICE_PERMISSION_DENIED:
-            BBDeviceController.connectionActive = false;
-            BBDeviceController.connectionTarget = null;
-            controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
+            BBDeviceController.bleConnected = false;
+            BBDeviceController.bluetoothController2 = null;
+            controller.setLinkType(BBDeviceController.ConnectionType.NONE);
             BBDeviceController.releaseUsbDevice();
 
             controller.notifyError(BBDeviceController.Error.USB_DEVICE_PERMISSION_DENIED, errorMessage);
             break;
         case USB_NOT_SUPPORTED:
-            BBDeviceController.connectionActive = false;
-            BBDeviceController.connectionTarget = null;
-            controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
+            BBDeviceController.bleConnected = false;
+            BBDeviceController.bluetoothController2 = null;
+            controller.setLinkType(BBDeviceController.ConnectionType.NONE);
             BBDeviceController.releaseUsbDevice();
 
             controller.notifyError(BBDeviceController.Error.USB_NOT_SUPPORTED, errorMessage);
@@ -853,7 +853,7 @@ final class DeviceEventForwarder implements DeviceListener {
     }
 
     @Override
-    public void onReturnResultData(ResultCode errorCode, Hashtable errorMessage) {
+    public void onReturnResultData(CardStatusInput errorCode, Hashtable errorMessage) {
         controller.notifyResultData(Util.toResultCode(errorCode), errorMessage);
     }
 

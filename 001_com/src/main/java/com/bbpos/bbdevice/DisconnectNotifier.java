@@ -12,6 +12,6 @@ final class DisconnectNotifier implements Runnable {
 
     @Override
     public final void run() {
-        this.bluetoothManager.handleNotification(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
+        this.bluetoothManager.notifyEvent(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
     }
 }

@@ -13,19 +13,19 @@ final class DisconnectTask implements Runnable {
 	public final void run() {
 		// Both Bluetooth modes share disconnectBT(); a mode not listed here leaves the connection
 		// untouched.
-		if (BBDeviceController.getConnectionModeInternal() == BBDeviceController.ConnectionModeInternal.BLUETOOTH_2) {
+		if (controller.getConnectionType() == BBDeviceController.ConnectionType.BLUETOOTH_2) {
 			controller.disconnectBT();
 
-		} else if (BBDeviceController.getConnectionModeInternal() == BBDeviceController.ConnectionModeInternal.BLUETOOTH_4) {
+		} else if (controller.getConnectionType() == BBDeviceController.ConnectionType.BLUETOOTH_4) {
 			controller.disconnectBT();
 
-		} else if (BBDeviceController.getConnectionModeInternal() == BBDeviceController.ConnectionModeInternal.AUDIO) {
+		} else if (controller.getConnectionType() == BBDeviceController.ConnectionType.AUDIO) {
 			controller.stopAudio();
 
-		} else if (BBDeviceController.getConnectionModeInternal() == BBDeviceController.ConnectionModeInternal.SERIAL) {
+		} else if (controller.getConnectionType() == BBDeviceController.ConnectionType.SERIAL) {
 			controller.stopSerial();
 
-		} else if (BBDeviceController.getConnectionModeInternal() == BBDeviceController.ConnectionModeInternal.USB) {
+		} else if (controller.getConnectionType() == BBDeviceController.ConnectionType.USB) {
 			controller.stopUsb();
 
 		}

@@ -2,10 +2,10 @@ package com.bbpos.bbdevice;
 
 final class ErrorNotifier
 implements Runnable {
-    private final BBDeviceController$Error errorType;
+    private final BBDeviceController.Error errorType;
     private final String message;
 
-    ErrorNotifier(BBDeviceController controller, BBDeviceController$Error error, String message) {
+    ErrorNotifier(BBDeviceController controller, BBDeviceController.Error error, String message) {
         this.errorType = error;
         this.message = message;
     }

@@ -20,8 +20,8 @@ final class InitTimeoutRunnable implements Runnable {
         }
 
         /* Still initializing after one second: send the command */
-        if (this.bluetoothManager.isInitializing) {
-            byte[] command = CommandUtil.hexToBytes("5507003F0000000101B8");
+        if (this.bluetoothManager.initializing) {
+            byte[] command = HexUtil.hexToBytes("5507003F0000000101B8");
             this.bluetoothManager.sendCommand(command);
         }
 
@@ -30,13 +30,13 @@ final class InitTimeoutRunnable implements Runnable {
         } catch (Exception e) {
         }
 
-        // On timeout: reset connection mode, report an error and clear currentDevice.
-        if (this.bluetoothManager.isInitializing) {
-            BluetoothManager.access$100(this.bluetoothManager, "[initialize] Initialization take too long. Stop");
+        // On timeout: reset connection mode, report an error and clear connectedDevice.
+        if (this.bluetoothManager.initializing) {
+            this.bluetoothManager.log("[initialize] Initialization take too long. Stop");
             BBDeviceController controller = this.bluetoothManager.controller;
-            BBDeviceController.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
-            this.bluetoothManager.notifyListener(BluetoothManager.NotifyID.NotifyOnError);
-            this.bluetoothManager.currentDevice = null;
+            controller.setLinkType(BBDeviceController.ConnectionType.NONE);
+            this.bluetoothManager.notifyEvent(BluetoothManager.NotifyID.NotifyOnError);
+            this.bluetoothManager.connectedDevice = null;
         }
     }
 }

@@ -21,7 +21,7 @@ final class InternalDataResultTask implements Runnable
             CallbackHandler handler = (CallbackHandler)BBDeviceController.listener;
             boolean success = this.success;
             Hashtable data = this.data;
-            handler.onInternalDataResult();
+            handler.onReturnKeyExchangeResult(success, data);
         }
     }
 }

@@ -16,7 +16,7 @@ final class InternalStatusTask implements Runnable
         if (BBDeviceController.listener instanceof CallbackHandler) {
             CallbackHandler handler = (CallbackHandler)BBDeviceController.listener;
             boolean success = this.success;
-            handler.onInternalStatus();
+            handler.onReturnIntegrityCheckResult(success);
         }
     }
 }

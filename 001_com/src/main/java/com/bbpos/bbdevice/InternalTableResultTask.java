@@ -21,7 +21,7 @@ final class InternalTableResultTask implements Runnable
             CallbackHandler handler = (CallbackHandler)BBDeviceController.listener;
             boolean success = this.success;
             Hashtable data = this.data;
-            handler.onInternalTableResult();
+            handler.onReturnInjectMasterKeyResult(success, data);
         }
     }
 }

@@ -19,18 +19,18 @@ implements Runnable {
     @Override
     public final void run() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write(BBDeviceController.packetHeader);
+        baos.write(BBDeviceController.commandPrefix);
         // total number of blocks, then the index of this block
-        baos.write((int)Math.ceil((double)BBDeviceController.otaData.length / (double)this.maxBlockSize));
+        baos.write((int)Math.ceil((double)BBDeviceController.encryptionData.length / (double)this.maxBlockSize));
         // The index is incremented before it is written, so it numbers each packet sent. It too
         // keeps only its low byte.
-        BBDeviceController.packetIndex = BBDeviceController.packetIndex + 1;
-        baos.write(BBDeviceController.packetIndex);
+        BBDeviceController.chunkIndex = BBDeviceController.chunkIndex + 1;
+        baos.write(BBDeviceController.chunkIndex);
         baos.write(this.data, 0, this.length);
-        boolean isMessageSent = this.controller.sendCommand((DeviceCommand) new Command((byte) 'B', baos.toByteArray()));
+        boolean isMessageSent = this.controller.sendCommand((BaseCommand) new DataPacket((byte) 'B', baos.toByteArray()));
         if (!isMessageSent) {
             // A refused send is reported as DEVICE_BUSY.
-            this.controller.reportError(BBDeviceController$Error.DEVICE_BUSY, "");
+            this.controller.reportError(BBDeviceController.Error.DEVICE_BUSY, "");
         }
     }
 }

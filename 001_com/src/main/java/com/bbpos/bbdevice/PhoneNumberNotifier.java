@@ -2,10 +2,10 @@ package com.bbpos.bbdevice;
 
 final class PhoneNumberNotifier
 implements Runnable {
-    private final BBDeviceController$PhoneEntryResult phoneResult;
+    private final BBDeviceController.PhoneEntryResult phoneResult;
     private final String phoneNumber;
 
-    PhoneNumberNotifier(BBDeviceController controller, BBDeviceController$PhoneEntryResult phoneResult, String phoneNumber) {
+    PhoneNumberNotifier(BBDeviceController controller, BBDeviceController.PhoneEntryResult phoneResult, String phoneNumber) {
         this.phoneResult = phoneResult;
         this.phoneNumber = phoneNumber;
     }

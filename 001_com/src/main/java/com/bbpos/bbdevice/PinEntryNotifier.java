@@ -4,10 +4,10 @@ import java.util.Hashtable;
 
 final class PinEntryNotifier
 implements Runnable {
-    private final BBDeviceController$PinEntryResult pinResult;
+    private final BBDeviceController.PinEntryResult pinResult;
     private final Hashtable pinData;
 
-    PinEntryNotifier(BBDeviceController controller, BBDeviceController$PinEntryResult result, Hashtable hashtable) {
+    PinEntryNotifier(BBDeviceController controller, BBDeviceController.PinEntryResult result, Hashtable hashtable) {
         this.pinResult = result;
         this.pinData = hashtable;
     }

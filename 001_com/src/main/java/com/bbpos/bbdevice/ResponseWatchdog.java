@@ -6,10 +6,10 @@ package com.bbpos.bbdevice;
  */
 final class ResponseWatchdog extends Thread {
 	boolean cancelled = false;
-	private Command command;
+	private DataPacket command;
 	private AudioCommandSender owner;
 
-	ResponseWatchdog(AudioCommandSender owner, Command noAckCommand) {
+	ResponseWatchdog(AudioCommandSender owner, DataPacket noAckCommand) {
 		this.owner = owner;
 		this.command = noAckCommand;
 	}
@@ -42,16 +42,16 @@ final class ResponseWatchdog extends Thread {
 				// After four resends, codes 126 and 92 get a failed result callback, others an
 				// error; the command is then cleared.
 				if (owner.retryCount >= 4) {
-					if (owner.currentCommand.getCode() == 126) {
-						AudioCommandSender.getController(owner).onCommand7EResult(false);
-					} else if (owner.currentCommand.getCode() == 92) {
-						if (BBDeviceController.useAlternateCommand5CResult) {
-							AudioCommandSender.getController(owner).onCommand5CResultAlternate(false);
+					if (owner.currentCommand.getCommandId() == 126) {
+						AudioCommandSender.getController(owner).onReturnCancelCheckCardResult(false);
+					} else if (owner.currentCommand.getCommandId() == 92) {
+						if (BBDeviceController.amountInputEnabled) {
+							AudioCommandSender.getController(owner).onReturnEnableInputAmountResult(false);
 						} else {
-							AudioCommandSender.getController(owner).onCommand5CResult(false);
+							AudioCommandSender.getController(owner).onReturnDisableInputAmountResult(false);
 						}
 
-					} else if (BBDeviceController.reportTimeoutAsCrcError) {
+					} else if (BBDeviceController.ackPending) {
 						AudioCommandSender.getController(owner).reportError(BBDeviceController.Error.CRC_ERROR, "");
 					} else {
 						AudioCommandSender.getController(owner).reportError(BBDeviceController.Error.TIMEOUT, "");

@@ -2,9 +2,9 @@ package com.bbpos.bbdevice;
 
 final class TransactionResultNotifier
 implements Runnable {
-    private final BBDeviceController$TransactionResult transactionResult;
+    private final BBDeviceController.TransactionResult transactionResult;
 
-    TransactionResultNotifier(BBDeviceController controller, BBDeviceController$TransactionResult result) {
+    TransactionResultNotifier(BBDeviceController controller, BBDeviceController.TransactionResult result) {
         this.transactionResult = result;
     }
 

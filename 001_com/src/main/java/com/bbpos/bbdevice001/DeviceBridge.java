@@ -361,9 +361,9 @@ public final class DeviceBridge {
      * Enables account selection.
      * @param data
      */
-    public final void enableAccountSelection(Hashtable<String, String> data) {
+    public final void enableAccountSelection(Hashtable<String, ?> data) {
         if (controller != null) {
-            controller.enableAccountSelection(data);
+            controller.enableAccountSelection(new Hashtable<String, Object>(data));
             return;
         }
         ensureController();
@@ -395,13 +395,13 @@ public final class DeviceBridge {
      * Encrypts data with the given settings.
      * @param data
      */
-    public final void encryptData(Hashtable<String, String> data) {
+    public final void encryptData(Hashtable<String, ?> data) {
         // INPUT_INVALID is reported instead when the "data" key is missing or the controller call
         // throws.
         if (controller != null) {
             try {
                 if (data.containsKey("data")) {
-                    controller.encryptDataWithSettings(data);
+                    controller.encryptDataWithSettings(new Hashtable<String, Object>(data));
                     return;
                 }
             } catch (Exception e) {}
@@ -907,9 +907,9 @@ public final class DeviceBridge {
      * Starts the PIN input.
      * @param settings
      */
-    public final void startPinEntry(Hashtable<String, String> settings) {
+    public final void startPinEntry(Hashtable<String, ?> settings) {
         if (controller != null) {
-            controller.startPinEntry(settings);
+            controller.startPinEntry(new Hashtable<String, Object>(settings));
         } else {
             ensureController();
             commandRouter.startPinEntry(settings);
@@ -1608,11 +1608,11 @@ public final class DeviceBridge {
         handler.post(new NotifyCodeTask(this, code));
     }
 
-    protected final void notifyTransactionStage(final TransactionStage stage) {
+    protected final void notifyTransactionStage(final DeviceState stage) {
         handler.post(new NotifyTransactionStageTask(this, stage));
     }
 
-    protected final void notifyTransactionInfo(final TransactionInfo transactionInfo) {
+    protected final void notifyTransactionInfo(final InterfaceStatus transactionInfo) {
         handler.post(new NotifyTransactionInfoTask(this, transactionInfo));
     }
 
@@ -1621,7 +1621,7 @@ public final class DeviceBridge {
     }
 
     protected final void notifyMessage(final String message) {
-        handler.post(new NotifyMessageTask(this, message));
+        handler.post(new StringNotifier(this, message));
     }
 
     protected final void notifyReady() {
@@ -1649,7 +1649,7 @@ public final class DeviceBridge {
     }
 
     protected final void notifyList(final List updateInfo) {
-        handler.post(new NotifyListTask(this, updateInfo));
+        handler.post(new ListNotifier(this, updateInfo));
     }
 
     protected final void notifyPrompt(final String message) {
@@ -1736,7 +1736,7 @@ public final class DeviceBridge {
         handler.post(new NotifyToggledTask(this, success));
     }
 
-    protected final void notifyCardAction(final CardAction cardAction, final int positionValue) {
+    protected final void notifyCardAction(final SoundType cardAction, final int positionValue) {
         handler.post(new NotifyCardActionTask(this, cardAction, positionValue));
     }
 
@@ -1784,7 +1784,7 @@ public final class DeviceBridge {
         handler.post(new NotifyFlagSummaryTask(this, hasEnvoyData, decodeData));
     }
 
-    protected final void notifyUnitTable(final TagStatus cfg, final Hashtable decodeData) {
+    protected final void notifyUnitTable(final CardStatusInput cfg, final Hashtable decodeData) {
         handler.post(new NotifyUnitTableTask(this, cfg, decodeData));
     }
 
@@ -1820,7 +1820,7 @@ public final class DeviceBridge {
         handler.post(new NotifyFlagSetupTask(this, hasInputData, decodeData));
     }
 
-    protected final void notifyTerminalResult(final TerminalDataType terminalData, final String data) {
+    protected final void notifyTerminalResult(final TagStatus terminalData, final String data) {
         handler.post(new NotifyTerminalResultTask(this, terminalData, data));
     }
 
@@ -1851,7 +1851,7 @@ public final class DeviceBridge {
         handler.post(new NotifyFlagCommandTask(this, isSuccess, viewData));
     }
 
-    protected final void notifyTerminalStatus(final TerminalDataType terminalData) {
+    protected final void notifyTerminalStatus(final TagStatus terminalData) {
         handler.post(new NotifyTerminalStatusTask(this, terminalData));
     }
 
@@ -1878,7 +1878,7 @@ public final class DeviceBridge {
      * When a stop was requested, the flag is consumed and audioCodec is restarted; the listener is
      * not told. audioCodec must be non-null in that case.
      */
-    protected final void notifyTermination(final TerminationReason reason) {
+    protected final void notifyTermination(final HardwareStatus reason) {
 
     	if (stopRequested) {
     		stopRequested = false;
@@ -1990,7 +1990,7 @@ public final class DeviceBridge {
         }
 
         CommandRouter.busy = false;
-        handler.post(new NotifyErrorCodeTask(this, errorCode, key));
+        handler.post(new ResultNotifier(this, errorCode, key));
     }
 
     protected final void notifyEjected() {
@@ -2017,7 +2017,7 @@ public final class DeviceBridge {
         handler.post(new NotifyFlagEchoTask(this, hasResultData, data));
     }
 
-    protected final void notifyTerminalData(final TerminalRecordType dataType, final Hashtable data) {
+    protected final void notifyTerminalData(final TerminalDataType dataType, final Hashtable data) {
         handler.post(new NotifyTerminalDataTask(this, dataType, data));
     }
 
@@ -2060,4 +2060,161 @@ public final class DeviceBridge {
     protected final void notifyAcknowledged(final boolean status) {
         handler.post(new NotifyAcknowledgedTask(this, status));
     }
+
+
+    /*============================================================================================
+                    Members that BBDeviceController, its connect task and EmvSwipeController call
+     ============================================================================================*/
+
+    /**
+     * Starts a classic Bluetooth session over the streams of a socket that is already connected.
+     */
+    public final void connectBluetooth2(InputStream inputStream, OutputStream outputStream) {
+        ensureController();
+        if (CommandRouter.getTransportType() != TransportType.NONE) {
+            notifyErrorCode(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+            return;
+        }
+        commandRouter.connect(TransportType.BLUETOOTH_2, null, null, null, null, false, null, null, inputStream, outputStream, null, null);
+        onBluetoothConnected(null);
+    }
+
+    /**
+     * Starts a Bluetooth LE session: commands are written to the tx characteristic, answers come
+     * through the piped stream that the GATT callback fills from the rx characteristic.
+     */
+    public final void connectBluetooth4(BluetoothGattCharacteristic txCharacteristic, BluetoothGattCharacteristic rxCharacteristic, PipedInputStream pipedInputStream, BluetoothGatt gatt) {
+        ensureController();
+        if (CommandRouter.getTransportType() != TransportType.NONE) {
+            notifyErrorCode(ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+            return;
+        }
+        bluetoothLink.connectLe(gatt, txCharacteristic, pipedInputStream, appContext);
+    }
+
+    /**
+     * The controller's audio mode, set after startAudio(): when set, the volume is raised 300 ms
+     * after each request instead of at once.
+     */
+    public final void setSecureMode(boolean audioMode) {
+        BridgeState.delayVolumeAdjust = audioMode;
+    }
+
+    public final void disconnect() {
+        CommandRouter.disconnect(getTransportType());
+    }
+
+    public final void disconnectBtv2() {
+        ensureController();
+        CommandRouter.disconnect(TransportType.BLUETOOTH_2);
+    }
+
+    public final void disconnectBtv4() {
+        ensureController();
+        CommandRouter.disconnect(TransportType.BLUETOOTH_4);
+    }
+
+    /**
+     * Bit 0: a link is connected; bit 1: a command waits for its answer; bit 2: a link is being
+     * set up.
+     */
+    public final int getStatus() {
+        return (isConnected() ? 1 : 0) | (CommandRouter.busy ? 2 : 0) | (CommandRouter.waiting ? 4 : 0);
+    }
+
+    /**
+     * Ready for a command: connected and no command waiting.
+     */
+    public final boolean isDeviceReady() {
+        return isConnected() && !CommandRouter.busy;
+    }
+
+    public final boolean isSessionInitialized() {
+        ensureController();
+        return commandRouter.isSessionInitialized();
+    }
+
+    public final void sendFinalConfirm(boolean isConfirmed, String tlv) { ensureController(); commandRouter.sendFinalConfirmResult(isConfirmed, tlv); }
+    public final void sendServerConnectivity(boolean isConnected) { ensureController(); commandRouter.sendServerConnectivity(isConnected); }
+    public final void bypassPinEntry() { ensureController(); commandRouter.bypassPinEntry(); }
+    public final void cancelPinEntry() { ensureController(); commandRouter.cancelPinEntry(); }
+    public final void sendPinEntryResult(String pin) { ensureController(); commandRouter.sendPinEntryResult(pin); }
+    public final void displayPrompt(Hashtable<String, Object> data) { ensureController(); commandRouter.displayPrompt(data); }
+    public final void cancelDisplayPrompt() { ensureController(); commandRouter.cancelDisplayPrompt(); }
+    public final void controlLED(Hashtable<String, Object> data) { ensureController(); commandRouter.controlLED(data); }
+    public final void encryptPin(Hashtable<String, Object> data) { ensureController(); commandRouter.encryptPin(data); }
+    public final void enterStandbyMode() { ensureController(); commandRouter.enterStandbyMode(); }
+    public final void powerDown() { ensureController(); commandRouter.powerDown(); }
+    public final void findCAPKLocation(Hashtable<String, String> data) { ensureController(); commandRouter.findCAPKLocation(data); }
+    public final void getCAPKDetail(String location) { ensureController(); commandRouter.getCAPKDetail(location); }
+    public final void getCAPKList() { ensureController(); commandRouter.getCAPKList(); }
+    public final void updateCapk(String capkTlv) { ensureController(); commandRouter.updateCapk(capkTlv); }
+    public final void getDeviceInfoLegacy() { ensureController(); commandRouter.getDeviceInfoLegacy(); }
+    public final void getEmvReport(String index) { ensureController(); commandRouter.getEmvReport(index); }
+    public final void getEmvReportList() { ensureController(); commandRouter.getEmvReportList(); }
+    public final void getKsn() { ensureController(); commandRouter.getKsn(); }
+    public final void initSession(String vendorToken) { ensureController(); commandRouter.initSession(vendorToken); }
+    public final void resetSession() { ensureController(); commandRouter.resetSession(); }
+    public final void isDeviceHere() { ensureController(); commandRouter.isDeviceHere(); }
+    public final void injectSessionKey(Hashtable<String, String> data) { ensureController(); commandRouter.injectSessionKey(data); }
+    public final void startNfcDetection(Hashtable<String, Object> data) { ensureController(); commandRouter.startNfcDetection(data); }
+    public final void stopNfcDetection(Hashtable<String, Object> data) { ensureController(); commandRouter.stopNfcDetection(data); }
+    public final void nfcDataExchange(Hashtable<String, Object> data) { ensureController(); commandRouter.nfcDataExchange(data); }
+    public final void powerOnIcc(Hashtable<String, Object> data) { ensureController(); commandRouter.powerOnIcc(data); }
+    public final void powerOffIcc() { ensureController(); commandRouter.powerOffIcc(); }
+    public final void sendApdu(Hashtable<String, Object> data) { ensureController(); commandRouter.sendApdu(data); }
+    public final void readAID(String index) { ensureController(); connectionType = ConnectionType.AID; commandRouter.readAID(index); }
+    public final void updateAID(Hashtable<String, String> data) { ensureController(); connectionType = ConnectionType.AID; commandRouter.updateAID(data); }
+    public final void readGprsSettings() { ensureController(); connectionType = ConnectionType.GPRS; commandRouter.readGprsSettings(); }
+    public final void updateGprsSettings(Hashtable<String, String> data) { ensureController(); connectionType = ConnectionType.GPRS; commandRouter.updateGprsSettings(data); }
+    public final void readWiFiSettings() { ensureController(); connectionType = ConnectionType.WIFI; commandRouter.readWiFiSettings(); }
+    public final void updateWiFiSettings(Hashtable<String, String> data) { ensureController(); connectionType = ConnectionType.WIFI; commandRouter.updateWiFiSettings(data); }
+    public final void resetBluetoothMode() { ensureController(); commandRouter.resetBluetoothMode(); }
+    public final void sendCancel() { ensureController(); commandRouter.sendCancel(); }
+    public final void sendSPoCCommand(String data) { ensureController(); commandRouter.sendSPoCCommand(data); }
+    public final void startAutoConfig() { ensureController(); commandRouter.startAutoConfig(); }
+    public final void stopAutoConfig() { ensureController(); commandRouter.stopAutoConfig(); }
+    public final void powerOff() { ensureController(); commandRouter.powerOff(); }
+    public final void clearPendingText() { ensureController(); commandRouter.clearPendingText(); }
+    public final void readVersion() { ensureController(); commandRouter.readVersion(); }
+    public final void startBluetooth(String name) { ensureController(); commandRouter.startBluetooth(name); }
+    public final void readTags(Hashtable<String, ?> tags) { ensureController(); commandRouter.readTags(tags); }
+
+    /*
+     * The enums of this layer, one declaration each (constants: the union over every user).
+     */
+    public enum ConnectionType { GENERAL, AID, GPRS, WIFI }
+    public enum TransportType { NONE, AUDIO, BLUETOOTH_2, BLUETOOTH_4, SERIAL, USB }
+    public enum DeviceModel { WisePOS1, WisePOS2 }
+    public enum SerialStatus { OK, SERIAL_PORT_LIB_NOT_FOUND, POS_LIB_NOT_FOUND, SERIAL_PORT_LIB_ERROR, POS_LIB_ERROR }
+    public enum ErrorCode { BLUETOOTH_PERMISSION_DENIED, BTV4_NOT_SUPPORTED, CASHBACK_NOT_SUPPORTED, CHANNEL_BUFFER_FULL, CMD_NOT_AVAILABLE, CMD_NOT_SUPPORT, COMM_ERROR, COMM_LINK_UNINITIALIZED, CRC_ERROR, DEVICE_BUSY, FAIL_TO_START_AUDIO, FAIL_TO_START_BTV2, FAIL_TO_START_SERIAL, FIRMWARE_NOT_SUPPORTED, HARDWARE_NOT_SUPPORTED, ILLEGAL_STATE, INPUT_INVALID, INVALID_FUNCTION_IN_CURRENT_MODE, PCI_ERROR, TAMPER, TIMEOUT, UNKNOWN, USB_DEVICE_NOT_FOUND, USB_DEVICE_PERMISSION_DENIED, USB_NOT_SUPPORTED, VOLUME_WARNING_NOT_ACCEPTED, WAITING_FOR_DEVICE }
+    public enum CheckCardModeInput { SWIPE, INSERT, TAP, SWIPE_OR_INSERT, SWIPE_OR_TAP, INSERT_OR_TAP, SWIPE_OR_INSERT_OR_TAP, MANUAL_PAN_ENTRY }
+    public enum TransactionTypeInput { GOODS, SERVICES, CASHBACK, INQUIRY, TRANSFER, PAYMENT, REFUND, VOID, REVERSAL }
+    public enum EmvOptionInput { START, START_WITH_FORCE_ONLINE }
+    public enum CurrencyCharacterInput { A, B, C, D, E, F, G, H, I, J, K, L, M, N, O, P, Q, R, S, T, U, V, W, X, Y, Z, RUPEE, YEN, POUND, EURO, WON, DIRHAM, RIYAL, RIYAL_2, DOLLAR, SPACE, SLASH_AND_DOT, DOT, YUAN, NEW_SHEKEL }
+    public enum TagStatus { SUCCESS, TAG_NOT_FOUND, INVALID_LENGTH, INVALID_TLV_FORMAT, BOOTLOADER_NOT_SUPPORTED, TAG_NOT_ALLOWED_TO_ACCESS, USER_DEFINED_DATA_NOT_ENALBLED, TAG_NOT_WRITTEN_CORRECTLY, INVALID_VALUE }
+    public enum ReceiptType { NO_CARD, INSERTED_CARD, NOT_ICC, BAD_SWIPE, MCR, MAG_HEAD_FAIL, USE_ICC_CARD, TAP_CARD_DETECTED, MANUAL_PAN_ENTRY, KEY_ERROR }
+    public enum TransactionResult { APPROVED, TERMINATED, DECLINED, CANCELED_OR_TIMEOUT, CAPK_FAIL, NOT_ICC, SELECT_APP_FAIL, DEVICE_ERROR, APPLICATION_BLOCKED, ICC_CARD_REMOVED, CARD_BLOCKED, CARD_NOT_SUPPORTED, CONDITION_NOT_SATISFIED, INVALID_ICC_DATA, MISSING_MANDATORY_DATA, NO_EMV_APPS, CANCELED, TIMEOUT, NOT_ACCEPTED }
+    public enum PinEntryResult { ENTERED, BYPASS, CANCEL, TIMEOUT, WRONG_PIN_LENGTH, INCORRECT_PIN, KEY_ERROR }
+    public enum PhoneEntryResult { ENTERED, TIMEOUT, CANCEL, WRONG_LENGTH, BYPASS }
+    public enum PrintResult { SUCCESS, NO_PAPER_OR_COVER_OPENED, WRONG_PRINTER_COMMAND, OVERHEAT, PRINTER_ERROR }
+    public enum PinEntrySource { PHONE, KEYPAD }
+    public enum BatteryLevel { LOW, CRITICALLY_LOW }
+    public enum DisplayText { APPROVED, CALL_YOUR_BANK, DECLINED, ENTER_AMOUNT, ENTER_PIN, INCORRECT_PIN, INSERT_CARD, NOT_ACCEPTED, PIN_OK, PLEASE_WAIT, REMOVE_CARD, USE_MAG_STRIPE, TRY_AGAIN, REFER_TO_YOUR_PAYMENT_DEVICE, TRANSACTION_TERMINATED, PROCESSING, LAST_PIN_TRY, INSERT_OR_TAP_CARD, SELECT_ACCOUNT, APPROVED_PLEASE_SIGN, TAP_CARD_AGAIN, AUTHORISING, INSERT_SWIPE_OR_TRY_ANOTHER_CARD, INSERT_OR_SWIPE_CARD, MULTIPLE_CARDS_DETECTED, TIMEOUT, APPLICATION_EXPIRED, FINAL_CONFIRM, SHOW_THANK_YOU, PIN_TRY_LIMIT_EXCEEDED, NOT_ICC_CARD, CARD_INSERTED, CARD_REMOVED, NO_EMV_APPS, AMOUNT, AMOUNT_OK_OR_NOT, CANCEL_OR_ENTER, CARD_ERROR, PROCESSING_ERROR, USE_CHIP_READER, WELCOME, PRESENT_ONLY_ONE_CARD, TRY_ANOTHER_INTERFACE, ONLINE_REQUIRED, CAPK_LOADING_FAILED }
+    public enum ErrorInfo { SessionError_FirmwareNotSupported, SessionError_InvalidSession, SessionError_InvalidVendorToken, SessionError_SessionNotInitialized }
+    public enum TerminalDataType { SUCCESS, VAS_DATA_NOT_FOUND, VAS_DATA_NOT_ACTIVATED, USER_INTERVENTION_REQUIRED, INCORRECT_COMMAND_DATA, UNSUPPORTED_APP_VERSION, NON_VAS_CARD_DETECTED }
+    public enum CardStatusInput { WAITING_FOR_CARD, CARD_DETECTED, WAITING_CARD_REMOVAL, CARD_REMOVED, TIMEOUT, CARD_NOT_SUPPORTED, MULTIPLE_CARD_DETECTED }
+    public enum RandomNumberModeInput { BY_DEVICE_16_BYTES_RANDOM_NUMBER, BY_DEVICE_8_BYTES_RANDOM_NUMBER, BOTH, BY_SERVER_16_BYTES_WORKING_KEY, BY_SERVER_8_BYTES_WORKING_KEY, STORED_IN_DEVICE_16_BYTES_KEY }
+    public enum KeyTypeInput { TEK, TAK, TPK }
+    public enum MacAlgorithmInput { TDES_ECB, TDES_CBC, AES_ECB, AES_CBC, MAC_ANSI_X9_9, MAC_ANSI_X9_19, MAC_METHOD_1, MAC_METHOD_2 }
+    public enum PaddingTypeInput { ZERO_PADDING, PKCS7 }
+    public enum ReadModeInput { READ_1ST, READ_NEXT }
+    public enum AppTypeInput { VAS, DUAL, SINGLE, PAYMENT }
+    public enum HardwareStatus { PHONE_NOT_SUPPORTED, INTERRUPTED }
+    public enum SoundType { SUCCESS, ALERT }
+    public enum LedModeInput { DEFAULT, ON, OFF, FLASH }
+    public enum DeviceState {}
+    public enum InterfaceStatus { NOT_READY, IDLE, READY_TO_READ, PROCESSING, CARD_READ_SUCCESS, PROCESSING_ERROR_OR_CARD_NOT_REMOVED }
+    public enum StatusType {}
+    public enum StatusDetail {}
 }

@@ -2,6 +2,18 @@ package com.bbpos.bbdevice001;
 
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.BBDeviceController.TerminalSettingStatus;
+import com.bbpos.bbdevice001.DeviceBridge.BatteryLevel;
+import com.bbpos.bbdevice001.DeviceBridge.CheckCardModeInput;
+import com.bbpos.bbdevice001.DeviceBridge.CurrencyCharacterInput;
+import com.bbpos.bbdevice001.DeviceBridge.DisplayText;
+import com.bbpos.bbdevice001.DeviceBridge.ErrorCode;
+import com.bbpos.bbdevice001.DeviceBridge.PhoneEntryResult;
+import com.bbpos.bbdevice001.DeviceBridge.PinEntryResult;
+import com.bbpos.bbdevice001.DeviceBridge.PinEntrySource;
+import com.bbpos.bbdevice001.DeviceBridge.PrintResult;
+import com.bbpos.bbdevice001.DeviceBridge.ReceiptType;
+import com.bbpos.bbdevice001.DeviceBridge.TagStatus;
+import com.bbpos.bbdevice001.DeviceBridge.TransactionResult;
 
 /**
  * The <code>EnumMapper</code> class maps enumerations of this package
@@ -203,4 +215,74 @@ final class EnumMapper {
 		return terminalSettingResult;
 	}
 	
+
+	/*
+	 * The controller's enums to this package's, for DeviceListenerBridge. Constants pair by name,
+	 * except the renames listed with each; a constant without a partner maps to null, as null does.
+	 */
+
+	protected static CheckCardModeInput mapCheckCardMode(BBDeviceController.CheckCardMode value) {
+		return byName(CheckCardModeInput.class, value);
+	}
+
+	protected static ReceiptType mapCheckCardResult(BBDeviceController.CheckCardResult value) {
+		return byName(ReceiptType.class, value, "MSR", "MCR");
+	}
+
+	protected static TransactionResult mapTransactionResult(BBDeviceController.TransactionResult value) {
+		return byName(TransactionResult.class, value);
+	}
+
+	protected static PinEntryResult mapPinEntryResult(BBDeviceController.PinEntryResult value) {
+		return byName(PinEntryResult.class, value);
+	}
+
+	protected static PrintResult mapPrintResult(BBDeviceController.PrintResult value) {
+		return byName(PrintResult.class, value);
+	}
+
+	protected static TagStatus mapTerminalSettingStatus(TerminalSettingStatus value) {
+		return toTerminalSettingResult(value);
+	}
+
+	protected static PhoneEntryResult mapPhoneEntryResult(BBDeviceController.PhoneEntryResult value) {
+		return byName(PhoneEntryResult.class, value);
+	}
+
+	protected static PinEntrySource mapPinEntrySource(BBDeviceController.PinEntrySource value) {
+		return byName(PinEntrySource.class, value);
+	}
+
+	protected static DisplayText mapDisplayText(BBDeviceController.DisplayText value) {
+		return byName(DisplayText.class, value, "PRESENT_CARD", "INSERT_OR_TAP_CARD", "PRESENT_CARD_AGAIN", "TAP_CARD_AGAIN");
+	}
+
+	protected static BatteryLevel mapBatteryStatus(BBDeviceController.BatteryStatus value) {
+		return byName(BatteryLevel.class, value);
+	}
+
+	protected static ErrorCode mapError(BBDeviceController.Error value) {
+		return byName(ErrorCode.class, value, "INPUT_OUT_OF_RANGE", "INPUT_INVALID", "INPUT_INVALID_FORMAT", "INPUT_INVALID",
+				"FAIL_TO_START_BT", "FAIL_TO_START_BTV2", "INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE", "INVALID_FUNCTION_IN_CURRENT_MODE");
+	}
+
+	/**
+	 * renames: pairs of (controller name, name here).
+	 */
+	private static <E extends Enum<E>> E byName(Class<E> type, Enum<?> value, String... renames) {
+		if (value == null) {
+			return null;
+		}
+		String name = value.name();
+		for (int i = 0; i + 1 < renames.length; i += 2) {
+			if (renames[i].equals(name)) {
+				name = renames[i + 1];
+			}
+		}
+		try {
+			return Enum.valueOf(type, name);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
 }

@@ -1,7 +1,7 @@
 package com.bbpos.bbdevice001;
 
-import com.bbpos.audiocodec.PosManagedApiCardConfig;
-import com.bbpos.audiocodec.ReaderController;
+import com.bbpos.audiocodec.CardConfig;
+import com.bbpos.bbdevice.BBDeviceController;
 
 /**
  * <p>
@@ -15,18 +15,18 @@ class EnumSwitchMaps {
      * Returns null for null input. Otherwise it builds a new object and assigns all seven fields
      * one by one, so a field added to either type needs its own line here.
      */
-    protected static BbDeviceTransactionInfo toTransactionInfo(PosManagedApiCardConfig source) {
+    protected static TransactionData toTransactionInfo(CardConfig source) {
         if (source == null) {
             return null;
         }
-        BbDeviceTransactionInfo ret = new BbDeviceTransactionInfo();
-        ret.value1 = source.value1;
-        ret.value2 = source.value2;
-        ret.value3 = source.value3;
-        ret.value4 = source.value4;
-        ret.value5 = source.value5;
-        ret.value6 = source.value6;
-        ret.value7 = source.value7;
+        TransactionData ret = new TransactionData();
+        ret.hashValue = source.hashValue;
+        ret.keyInfo = source.keyInfo;
+        ret.mode = source.mode;
+        ret.typeCode = source.typeCode;
+        ret.extra = source.extra;
+        ret.serialNumber = source.serialNumber;
+        ret.code = source.code;
         return ret;
     }
 
@@ -34,7 +34,7 @@ class EnumSwitchMaps {
      * Several constants are renamed on the way, such as LENGTH_INCORRECT to INVALID_LENGTH and
      * TLV_INCORRECT to INVALID_TLV_FORMAT, so pair them by meaning rather than by name.
      */
-    protected static DeviceBridge.TagStatus toTagStatus(ReaderController.TlvStatus source) {
+    protected static DeviceBridge.TagStatus toTagStatus(BBDeviceController.TerminalSettingStatus source) {
         if (source == null) {
             return null;
         }
@@ -78,35 +78,35 @@ class EnumSwitchMaps {
     /**
      * Each mode maps to the reader constant of the same name, and null input gives null.
      */
-    protected static ReaderController.CardEntryMode toCardReadMode(DeviceBridge.CheckCardModeInput source) {
+    protected static BBDeviceController.CheckCardMode toCardReadMode(DeviceBridge.CheckCardModeInput source) {
         if (source == null) {
             return null;
         }
-        ReaderController.CardEntryMode ret = null;
+        BBDeviceController.CheckCardMode ret = null;
         switch (source) {
             case INSERT:
-                ret = ReaderController.CardEntryMode.INSERT;
+                ret = BBDeviceController.CheckCardMode.INSERT;
                 break;
             case TAP:
-                ret = ReaderController.CardEntryMode.TAP;
+                ret = BBDeviceController.CheckCardMode.TAP;
                 break;
             case SWIPE:
-                ret = ReaderController.CardEntryMode.SWIPE;
+                ret = BBDeviceController.CheckCardMode.SWIPE;
                 break;
             case SWIPE_OR_INSERT:
-                ret = ReaderController.CardEntryMode.SWIPE_OR_INSERT;
+                ret = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT;
                 break;
             case SWIPE_OR_TAP:
-                ret = ReaderController.CardEntryMode.SWIPE_OR_TAP;
+                ret = BBDeviceController.CheckCardMode.SWIPE_OR_TAP;
                 break;
             case INSERT_OR_TAP:
-                ret = ReaderController.CardEntryMode.INSERT_OR_TAP;
+                ret = BBDeviceController.CheckCardMode.INSERT_OR_TAP;
                 break;
             case SWIPE_OR_INSERT_OR_TAP:
-                ret = ReaderController.CardEntryMode.SWIPE_OR_INSERT_OR_TAP;
+                ret = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
                 break;
             case MANUAL_PAN_ENTRY:
-                ret = ReaderController.CardEntryMode.MANUAL_PAN_ENTRY;
+                ret = BBDeviceController.CheckCardMode.MANUAL_PAN_ENTRY;
                 break;
             // A mode without a case returns null, so a constant added to either enum needs a case
             // here.

@@ -12,8 +12,10 @@ import com.bbpos.bbdevice.BBDeviceController.CheckCardMode;
 import com.bbpos.bbdevice.BBDeviceController.CheckCardResult;
 import com.bbpos.bbdevice.BBDeviceController.ContactlessStatus;
 import com.bbpos.bbdevice.BBDeviceController.ContactlessStatusTone;
+import com.bbpos.bbdevice.BBDeviceController.DisplayPromptResult;
 import com.bbpos.bbdevice.BBDeviceController.DisplayText;
 import com.bbpos.bbdevice.BBDeviceController.Error;
+import com.bbpos.bbdevice.BBDeviceController.FunctionKey;
 import com.bbpos.bbdevice.BBDeviceController.NfcDetectCardResult;
 import com.bbpos.bbdevice.BBDeviceController.PhoneEntryResult;
 import com.bbpos.bbdevice.BBDeviceController.PinEntryResult;
@@ -51,38 +53,38 @@ final class ListenerBridge implements BBDeviceControllerListener {
 	public final void onWaitingForCard(CheckCardMode option) {
 		// Stays null when the library passes null or a mode with no case below. DeviceBridge is
 		// called either way, so it must accept a null mode.
-		DeviceBridge.CardModeOption mode = null;
+		DeviceBridge.CheckCardModeInput mode = null;
 		if (option != null) {
 			switch (option) {
 			case SWIPE_OR_INSERT:
-				mode = DeviceBridge.CardModeOption.SWIPE_OR_INSERT;
+				mode = DeviceBridge.CheckCardModeInput.SWIPE_OR_INSERT;
 				break;
 			case SWIPE:
-				mode = DeviceBridge.CardModeOption.SWIPE;
+				mode = DeviceBridge.CheckCardModeInput.SWIPE;
 				break;
 			case INSERT:
-				mode = DeviceBridge.CardModeOption.INSERT;
+				mode = DeviceBridge.CheckCardModeInput.INSERT;
 				break;
 			case TAP:
-				mode = DeviceBridge.CardModeOption.TAP;
+				mode = DeviceBridge.CheckCardModeInput.TAP;
 				break;
 			case SWIPE_OR_TAP:
-				mode = DeviceBridge.CardModeOption.SWIPE_OR_TAP;
+				mode = DeviceBridge.CheckCardModeInput.SWIPE_OR_TAP;
 				break;
 			case INSERT_OR_TAP:
-				mode = DeviceBridge.CardModeOption.INSERT_OR_TAP;
+				mode = DeviceBridge.CheckCardModeInput.INSERT_OR_TAP;
 				break;
 			case SWIPE_OR_INSERT_OR_TAP:
-				mode = DeviceBridge.CardModeOption.SWIPE_OR_INSERT_OR_TAP;
+				mode = DeviceBridge.CheckCardModeInput.SWIPE_OR_INSERT_OR_TAP;
 				break;
 			case MANUAL_PAN_ENTRY:
-				mode = DeviceBridge.CardModeOption.MANUAL_PAN_ENTRY;
+				mode = DeviceBridge.CheckCardModeInput.MANUAL_PAN_ENTRY;
 				break;
 			default:
 				break;
 			}
 		}
-		this.device.onWaitingForCard(mode);
+		this.device.notifyCheckCardMode(mode);
 	}
 
 	@Override
@@ -101,22 +103,22 @@ final class ListenerBridge implements BBDeviceControllerListener {
 		// BluetoothDevice.getType exists only from API level 18, and it is consulted only when the
 		// phone also reports Bluetooth LE support. A type value outside the four checked below
 		// reaches neither handler, so that connection is not reported.
-		if (Build.VERSION.SDK_INT >= 18 && this.device.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+		if (Build.VERSION.SDK_INT >= 18 && this.device.appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 
 			// BLE devices go to onBluetoothLeDevice, all other device types to onBluetoothDevice
 			if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
-				this.device.onBluetoothLeDevice(device);
+				this.device.onBluetoothLeConnected(device);
 			} else if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
-				this.device.onBluetoothDevice(device);
+				this.device.onBluetoothConnected(device);
 			} else if (device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
-				this.device.onBluetoothDevice(device);
+				this.device.onBluetoothConnected(device);
 			} else if (device.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN) {
-				this.device.onBluetoothDevice(device);
+				this.device.onBluetoothConnected(device);
 			}
 		} else {
 			// On older platforms, or phones without LE support, every connection is treated as
 			// classic Bluetooth.
-			this.device.onBluetoothDevice(device);
+			this.device.onBluetoothConnected(device);
 		}
 	}
 
@@ -139,269 +141,269 @@ final class ListenerBridge implements BBDeviceControllerListener {
 	public final void onReturnCheckCardResult(CheckCardResult cardResult, Hashtable decodeData) {
 		// Null for a null or unmapped result. decodeData is forwarded as received, even when the
 		// result is null.
-		DeviceBridge.CardResult result = null;
+		DeviceBridge.ReceiptType result = null;
 		if (cardResult != null) {
 			switch (cardResult) {
 			case NO_CARD:
-				result = DeviceBridge.CardResult.NO_CARD;
+				result = DeviceBridge.ReceiptType.NO_CARD;
 				break;
 			case INSERTED_CARD:
-				result = DeviceBridge.CardResult.INSERTED_CARD;
+				result = DeviceBridge.ReceiptType.INSERTED_CARD;
 				break;
 			case NOT_ICC:
-				result = DeviceBridge.CardResult.NOT_ICC;
+				result = DeviceBridge.ReceiptType.NOT_ICC;
 				break;
 			case BAD_SWIPE:
-				result = DeviceBridge.CardResult.BAD_SWIPE;
+				result = DeviceBridge.ReceiptType.BAD_SWIPE;
 				break;
-			case MCR:
-				result = DeviceBridge.CardResult.MCR;
+			case MSR:
+				result = DeviceBridge.ReceiptType.MCR;
 				break;
 			case MAG_HEAD_FAIL:
-				result = DeviceBridge.CardResult.MAG_HEAD_FAIL;
+				result = DeviceBridge.ReceiptType.MAG_HEAD_FAIL;
 				break;
 			case USE_ICC_CARD:
-				result = DeviceBridge.CardResult.USE_ICC_CARD;
+				result = DeviceBridge.ReceiptType.USE_ICC_CARD;
 				break;
 			case TAP_CARD_DETECTED:
-				result = DeviceBridge.CardResult.TAP_CARD_DETECTED;
+				result = DeviceBridge.ReceiptType.TAP_CARD_DETECTED;
 				break;
 			case MANUAL_PAN_ENTRY:
-				result = DeviceBridge.CardResult.MANUAL_PAN_ENTRY;
+				result = DeviceBridge.ReceiptType.MANUAL_PAN_ENTRY;
 				break;
 			default:
 				break;
 			}
 		}
-		this.device.onCheckCardResult(result, decodeData);
+		this.device.notifyReceiptData(result, decodeData);
 	}
 
 	@Override
 	public final void onReturnCancelCheckCardResult(boolean isSuccess) {
 
-		device.onCancelCheckCardResult(isSuccess);
+		device.notifyFlag(isSuccess);
 	}
 
 	@Override
 	public final void onReturnDeviceInfo(Hashtable initResult) {
-		device.onDeviceInfo(initResult);
+		device.notifyTable(initResult);
 	}
 
 	@Override
 	public final void onReturnTransactionResult(TransactionResult transactionResult) {
 		// Each library outcome has a counterpart of the same name. Anything else, including null,
 		// is forwarded as null, so DeviceBridge must handle a missing outcome.
-		DeviceBridge.TransactionOutcome outcome = null;
+		DeviceBridge.TransactionResult outcome = null;
 		if (transactionResult != null) {
 			switch (transactionResult) {
 			case APPROVED:
-				outcome = DeviceBridge.TransactionOutcome.APPROVED;
+				outcome = DeviceBridge.TransactionResult.APPROVED;
 				break;
 			case TERMINATED:
-				outcome = DeviceBridge.TransactionOutcome.TERMINATED;
+				outcome = DeviceBridge.TransactionResult.TERMINATED;
 				break;
 			case DECLINED:
-				outcome = DeviceBridge.TransactionOutcome.DECLINED;
+				outcome = DeviceBridge.TransactionResult.DECLINED;
 				break;
 			case CANCELED_OR_TIMEOUT:
-				outcome = DeviceBridge.TransactionOutcome.CANCELED_OR_TIMEOUT;
+				outcome = DeviceBridge.TransactionResult.CANCELED_OR_TIMEOUT;
 				break;
 			case CAPK_FAIL:
-				outcome = DeviceBridge.TransactionOutcome.CAPK_FAIL;
+				outcome = DeviceBridge.TransactionResult.CAPK_FAIL;
 				break;
 			case NOT_ICC:
-				outcome = DeviceBridge.TransactionOutcome.NOT_ICC;
+				outcome = DeviceBridge.TransactionResult.NOT_ICC;
 				break;
 			case SELECT_APP_FAIL:
-				outcome = DeviceBridge.TransactionOutcome.SELECT_APP_FAIL;
+				outcome = DeviceBridge.TransactionResult.SELECT_APP_FAIL;
 				break;
 			case DEVICE_ERROR:
-				outcome = DeviceBridge.TransactionOutcome.DEVICE_ERROR;
+				outcome = DeviceBridge.TransactionResult.DEVICE_ERROR;
 				break;
 			case APPLICATION_BLOCKED:
-				outcome = DeviceBridge.TransactionOutcome.APPLICATION_BLOCKED;
+				outcome = DeviceBridge.TransactionResult.APPLICATION_BLOCKED;
 				break;
 			case ICC_CARD_REMOVED:
-				outcome = DeviceBridge.TransactionOutcome.ICC_CARD_REMOVED;
+				outcome = DeviceBridge.TransactionResult.ICC_CARD_REMOVED;
 				break;
 			case CARD_BLOCKED:
-				outcome = DeviceBridge.TransactionOutcome.CARD_BLOCKED;
+				outcome = DeviceBridge.TransactionResult.CARD_BLOCKED;
 				break;
 			case CARD_NOT_SUPPORTED:
-				outcome = DeviceBridge.TransactionOutcome.CARD_NOT_SUPPORTED;
+				outcome = DeviceBridge.TransactionResult.CARD_NOT_SUPPORTED;
 				break;
 			case CONDITION_NOT_SATISFIED:
-				outcome = DeviceBridge.TransactionOutcome.CONDITION_NOT_SATISFIED;
+				outcome = DeviceBridge.TransactionResult.CONDITION_NOT_SATISFIED;
 				break;
 			case INVALID_ICC_DATA:
-				outcome = DeviceBridge.TransactionOutcome.INVALID_ICC_DATA;
+				outcome = DeviceBridge.TransactionResult.INVALID_ICC_DATA;
 				break;
 			case MISSING_MANDATORY_DATA:
-				outcome = DeviceBridge.TransactionOutcome.MISSING_MANDATORY_DATA;
+				outcome = DeviceBridge.TransactionResult.MISSING_MANDATORY_DATA;
 				break;
 			case NO_EMV_APPS:
-				outcome = DeviceBridge.TransactionOutcome.NO_EMV_APPS;
+				outcome = DeviceBridge.TransactionResult.NO_EMV_APPS;
 				break;
 			case CANCELED:
-				outcome = DeviceBridge.TransactionOutcome.CANCELED;
+				outcome = DeviceBridge.TransactionResult.CANCELED;
 				break;
 			case TIMEOUT:
-				outcome = DeviceBridge.TransactionOutcome.TIMEOUT;
+				outcome = DeviceBridge.TransactionResult.TIMEOUT;
 				break;
 			default:
 				break;
 			}
 		}
-		device.onTransactionResult(outcome);
+		device.notifyTransactionResult(outcome);
 	}
 
 	@Override
 	public final void onReturnBatchData(String data) {
-		device.onBatchData(data);
+		device.notifyMessage(data);
 	}
 
 	@Override
 	public final void onReturnReversalData(String tlv) {
 
-		device.onReversalData(tlv);
+		device.notifyMessage(tlv);
 
 	}
 
 	@Override
 	public final void onReturnAmountConfirmResult(boolean isSuccess) {
 
-		device.onAmountConfirmResult(isSuccess);
+		device.notifyConfirmed(isSuccess);
 	}
 
 	@Override
 	public final void onReturnPinEntryResult(PinEntryResult entryResult, Hashtable callback) {
 		// The callback table is passed on unchanged alongside the outcome, including when the
 		// outcome is null.
-		DeviceBridge.PinEntryOutcome outcome = null;
+		DeviceBridge.PinEntryResult outcome = null;
 		if (entryResult != null) {
 			switch (entryResult) {
 			case ENTERED:
-				outcome = DeviceBridge.PinEntryOutcome.ENTERED;
+				outcome = DeviceBridge.PinEntryResult.ENTERED;
 				break;
 			case BYPASS:
-				outcome = DeviceBridge.PinEntryOutcome.BYPASS;
+				outcome = DeviceBridge.PinEntryResult.BYPASS;
 				break;
 			case CANCEL:
-				outcome = DeviceBridge.PinEntryOutcome.CANCEL;
+				outcome = DeviceBridge.PinEntryResult.CANCEL;
 				break;
 			case TIMEOUT:
-				outcome = DeviceBridge.PinEntryOutcome.TIMEOUT;
+				outcome = DeviceBridge.PinEntryResult.TIMEOUT;
 				break;
 			case WRONG_PIN_LENGTH:
-				outcome = DeviceBridge.PinEntryOutcome.WRONG_PIN_LENGTH;
+				outcome = DeviceBridge.PinEntryResult.WRONG_PIN_LENGTH;
 				break;
 			case INCORRECT_PIN:
-				outcome = DeviceBridge.PinEntryOutcome.INCORRECT_PIN;
+				outcome = DeviceBridge.PinEntryResult.INCORRECT_PIN;
 				break;
 			default:
 				break;
 			}
 		}
-		device.onPinEntryResult(outcome, callback);
+		device.notifyPinEntry(outcome, callback);
 	}
 
 	@Override
 	public final void onReturnPrintResult(PrintResult printResult) {
-		DeviceBridge.PrintingResult result = null;
+		DeviceBridge.PrintResult result = null;
 		if (printResult != null) {
 			switch (printResult) {
 			case SUCCESS:
-				result = DeviceBridge.PrintingResult.SUCCESS;
+				result = DeviceBridge.PrintResult.SUCCESS;
 				break;
 			case NO_PAPER_OR_COVER_OPENED:
-				result = DeviceBridge.PrintingResult.NO_PAPER_OR_COVER_OPENED;
+				result = DeviceBridge.PrintResult.NO_PAPER_OR_COVER_OPENED;
 				break;
 			case WRONG_PRINTER_COMMAND:
-				result = DeviceBridge.PrintingResult.WRONG_PRINTER_COMMAND;
+				result = DeviceBridge.PrintResult.WRONG_PRINTER_COMMAND;
 				break;
 			case OVERHEAT:
-				result = DeviceBridge.PrintingResult.OVERHEAT;
+				result = DeviceBridge.PrintResult.OVERHEAT;
 				break;
 			case PRINTER_ERROR:
-				result = DeviceBridge.PrintingResult.PRINTER_ERROR;
+				result = DeviceBridge.PrintResult.PRINTER_ERROR;
 				break;
 			default:
 				break;
 			}
 		}
-		device.onPrintResult(result);
+		device.notifyPrintResult(result);
 	}
 
 	@Override
 	public final void onReturnAmount(Hashtable decodeData) {
 
-		device.onAmount(decodeData);
+		device.notifyDataTable(decodeData);
 	}
 
 	@Override
 	public final void onReturnUpdateTerminalSettingResult(TerminalSettingStatus status) {
 		// Translating TerminalSettingStatus is left to EnumMapper, which the read callback below
 		// also uses. Both callbacks therefore map statuses the same way.
-		device.onUpdateTerminalSettingResult(EnumMapper.toTerminalSettingResult(status));
+		device.notifyTerminalStatus(EnumMapper.toTerminalSettingResult(status));
 	}
 
 	@Override
 	public final void onReturnReadTerminalSettingResult(TerminalSettingStatus status, String terminalSetting) {
-		device.onReadTerminalSettingResult(EnumMapper.toTerminalSettingResult(status), terminalSetting);
+		device.notifyTerminalResult(EnumMapper.toTerminalSettingResult(status), terminalSetting);
 	}
 
 	@Override
 	public final void onReturnEnableInputAmountResult(boolean isSuccess) {
-		device.onEnableInputAmountResult(isSuccess);
+		device.notifyEnabled(isSuccess);
 	}
 
 	@Override
 	public final void onReturnDisableInputAmountResult(boolean isSuccess) {
-		device.onDisableInputAmountResult(isSuccess);
+		device.notifyCloseResult(isSuccess);
 	}
 
 	@Override
 	public final void onReturnPhoneNumber(PhoneEntryResult result, String phoneNumber) {
 		// Null for a null or unmapped result. The phone number is forwarded as received either
 		// way.
-		DeviceBridge.PhoneEntryOutcome outcome = null;
+		DeviceBridge.PhoneEntryResult outcome = null;
 		if (result != null) {
 			switch (result) {
 			case ENTERED:
-				outcome = DeviceBridge.PhoneEntryOutcome.ENTERED;
+				outcome = DeviceBridge.PhoneEntryResult.ENTERED;
 				break;
 			case TIMEOUT:
-				outcome = DeviceBridge.PhoneEntryOutcome.TIMEOUT;
+				outcome = DeviceBridge.PhoneEntryResult.TIMEOUT;
 				break;
 			case CANCEL:
-				outcome = DeviceBridge.PhoneEntryOutcome.CANCEL;
+				outcome = DeviceBridge.PhoneEntryResult.CANCEL;
 				break;
 			case WRONG_LENGTH:
-				outcome = DeviceBridge.PhoneEntryOutcome.WRONG_LENGTH;
+				outcome = DeviceBridge.PhoneEntryResult.WRONG_LENGTH;
 				break;
 			case BYPASS:
-				outcome = DeviceBridge.PhoneEntryOutcome.BYPASS;
+				outcome = DeviceBridge.PhoneEntryResult.BYPASS;
 				break;
 			default:
 				break;
 			}
 		}
-		device.onPhoneNumber(outcome, phoneNumber);
+		device.notifyPhoneEntry(outcome, phoneNumber);
 	}
 
 	@Override
 	public final void onReturnEmvCardDataResult(boolean isSuccess, String cardData) {
-		device.onEmvCardDataResult(isSuccess, cardData);
+		device.notifyFlagNotice(isSuccess, cardData);
 	}
 
 	@Override
 	public final void onReturnEmvCardNumber(boolean isSuccess, String cardNumber) {
-		device.onEmvCardNumber(isSuccess, cardNumber);
+		device.notifyFlagReply(isSuccess, cardNumber);
 	}
 
 	@Override
 	public final void onReturnEncryptDataResult(boolean isSuccess, Hashtable data) {
-		device.onEncryptDataResult(isSuccess, data);
+		device.notifyFlagResult(isSuccess, data);
 	}
 
 	/**
@@ -420,42 +422,42 @@ final class ListenerBridge implements BBDeviceControllerListener {
 	@Override
 	public final void onRequestSelectApplication(ArrayList applicationList) {
 		// This callback always passes false as the second argument.
-		device.onSelectApplication(applicationList, false);
+		device.notifyListFlag(applicationList, false);
 	}
 
 	@Override
 	public final void onRequestSetAmount() {
-		device.onSetAmount();
+		device.notifyWaiting();
 	}
 
 	@Override
 	public final void onRequestPinEntry(PinEntrySource pinEntrySource) {
 		// Only PHONE and KEYPAD are mapped. Any other source, or null, reaches DeviceBridge as
 		// null.
-		DeviceBridge.PinSource source = null;
+		DeviceBridge.PinEntrySource source = null;
 		if (pinEntrySource != null) {
 			switch (pinEntrySource) {
 			case PHONE:
-				source = DeviceBridge.PinSource.PHONE;
+				source = DeviceBridge.PinEntrySource.PHONE;
 				break;
 			case KEYPAD:
-				source = DeviceBridge.PinSource.KEYPAD;
+				source = DeviceBridge.PinEntrySource.KEYPAD;
 				break;
 			default:
 				break;
 			}
 		}
-		device.onPinEntry(source);
+		device.notifyPinEntrySource(source);
 	}
 
 	@Override
 	public final void onRequestOnlineProcess(String tlv) {
-		device.onOnlineProcess(tlv);
+		device.notifyPrompt(tlv);
 	}
 
 	@Override
 	public final void onRequestTerminalTime() {
-		device.onTerminalTime();
+		device.notifyInfoText("");
 	}
 
 	@Override
@@ -471,129 +473,129 @@ final class ListenerBridge implements BBDeviceControllerListener {
 	@Override
 	public final void onRequestDisplayText(DisplayText displayText) {
 		// Null for a null or unmapped text, so DeviceBridge.onDisplayText must accept null.
-		DeviceBridge.DisplayMessage message = null;
+		DeviceBridge.DisplayText message = null;
 		if (displayText != null) {
 			switch (displayText) {
 			case APPROVED:
-				message = DeviceBridge.DisplayMessage.APPROVED;
+				message = DeviceBridge.DisplayText.APPROVED;
 				break;
 			case CALL_YOUR_BANK:
-				message = DeviceBridge.DisplayMessage.CALL_YOUR_BANK;
+				message = DeviceBridge.DisplayText.CALL_YOUR_BANK;
 				break;
 			case DECLINED:
-				message = DeviceBridge.DisplayMessage.DECLINED;
+				message = DeviceBridge.DisplayText.DECLINED;
 				break;
 			case ENTER_AMOUNT:
-				message = DeviceBridge.DisplayMessage.ENTER_AMOUNT;
+				message = DeviceBridge.DisplayText.ENTER_AMOUNT;
 				break;
 			case ENTER_PIN:
-				message = DeviceBridge.DisplayMessage.ENTER_PIN;
+				message = DeviceBridge.DisplayText.ENTER_PIN;
 				break;
 			case INCORRECT_PIN:
-				message = DeviceBridge.DisplayMessage.INCORRECT_PIN;
+				message = DeviceBridge.DisplayText.INCORRECT_PIN;
 				break;
 			case INSERT_CARD:
-				message = DeviceBridge.DisplayMessage.INSERT_CARD;
+				message = DeviceBridge.DisplayText.INSERT_CARD;
 				break;
 			case NOT_ACCEPTED:
-				message = DeviceBridge.DisplayMessage.NOT_ACCEPTED;
+				message = DeviceBridge.DisplayText.NOT_ACCEPTED;
 				break;
 			case PIN_OK:
-				message = DeviceBridge.DisplayMessage.PIN_OK;
+				message = DeviceBridge.DisplayText.PIN_OK;
 				break;
 			case PLEASE_WAIT:
-				message = DeviceBridge.DisplayMessage.PLEASE_WAIT;
+				message = DeviceBridge.DisplayText.PLEASE_WAIT;
 				break;
 			case REMOVE_CARD:
-				message = DeviceBridge.DisplayMessage.REMOVE_CARD;
+				message = DeviceBridge.DisplayText.REMOVE_CARD;
 				break;
 			case USE_MAG_STRIPE:
-				message = DeviceBridge.DisplayMessage.USE_MAG_STRIPE;
+				message = DeviceBridge.DisplayText.USE_MAG_STRIPE;
 				break;
 			case TRY_AGAIN:
-				message = DeviceBridge.DisplayMessage.TRY_AGAIN;
+				message = DeviceBridge.DisplayText.TRY_AGAIN;
 				break;
 			case REFER_TO_YOUR_PAYMENT_DEVICE:
-				message = DeviceBridge.DisplayMessage.REFER_TO_YOUR_PAYMENT_DEVICE;
+				message = DeviceBridge.DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE;
 				break;
 			case TRANSACTION_TERMINATED:
-				message = DeviceBridge.DisplayMessage.TRANSACTION_TERMINATED;
+				message = DeviceBridge.DisplayText.TRANSACTION_TERMINATED;
 				break;
 			case PROCESSING:
-				message = DeviceBridge.DisplayMessage.PROCESSING;
+				message = DeviceBridge.DisplayText.PROCESSING;
 				break;
 			case LAST_PIN_TRY:
-				message = DeviceBridge.DisplayMessage.LAST_PIN_TRY;
+				message = DeviceBridge.DisplayText.LAST_PIN_TRY;
 				break;
-			case INSERT_OR_TAP_CARD:
-				message = DeviceBridge.DisplayMessage.INSERT_OR_TAP_CARD;
+			case PRESENT_CARD:
+				message = DeviceBridge.DisplayText.INSERT_OR_TAP_CARD;
 				break;
 			case SELECT_ACCOUNT:
-				message = DeviceBridge.DisplayMessage.SELECT_ACCOUNT;
+				message = DeviceBridge.DisplayText.SELECT_ACCOUNT;
 				break;
 			case APPROVED_PLEASE_SIGN:
-				message = DeviceBridge.DisplayMessage.APPROVED_PLEASE_SIGN;
+				message = DeviceBridge.DisplayText.APPROVED_PLEASE_SIGN;
 				break;
-			case TAP_CARD_AGAIN:
-				message = DeviceBridge.DisplayMessage.TAP_CARD_AGAIN;
+			case PRESENT_CARD_AGAIN:
+				message = DeviceBridge.DisplayText.TAP_CARD_AGAIN;
 				break;
 			case AUTHORISING:
-				message = DeviceBridge.DisplayMessage.AUTHORISING;
+				message = DeviceBridge.DisplayText.AUTHORISING;
 				break;
 			case INSERT_SWIPE_OR_TRY_ANOTHER_CARD:
-				message = DeviceBridge.DisplayMessage.INSERT_SWIPE_OR_TRY_ANOTHER_CARD;
+				message = DeviceBridge.DisplayText.INSERT_SWIPE_OR_TRY_ANOTHER_CARD;
 				break;
 			case INSERT_OR_SWIPE_CARD:
-				message = DeviceBridge.DisplayMessage.INSERT_OR_SWIPE_CARD;
+				message = DeviceBridge.DisplayText.INSERT_OR_SWIPE_CARD;
 				break;
 			case MULTIPLE_CARDS_DETECTED:
-				message = DeviceBridge.DisplayMessage.MULTIPLE_CARDS_DETECTED;
+				message = DeviceBridge.DisplayText.MULTIPLE_CARDS_DETECTED;
 				break;
 			case TIMEOUT:
-				message = DeviceBridge.DisplayMessage.TIMEOUT;
+				message = DeviceBridge.DisplayText.TIMEOUT;
 				break;
 			case APPLICATION_EXPIRED:
-				message = DeviceBridge.DisplayMessage.APPLICATION_EXPIRED;
+				message = DeviceBridge.DisplayText.APPLICATION_EXPIRED;
 				break;
 			case FINAL_CONFIRM:
-				message = DeviceBridge.DisplayMessage.FINAL_CONFIRM;
+				message = DeviceBridge.DisplayText.FINAL_CONFIRM;
 				break;
 			case SHOW_THANK_YOU:
-				message = DeviceBridge.DisplayMessage.SHOW_THANK_YOU;
+				message = DeviceBridge.DisplayText.SHOW_THANK_YOU;
 				break;
 			case PIN_TRY_LIMIT_EXCEEDED:
-				message = DeviceBridge.DisplayMessage.PIN_TRY_LIMIT_EXCEEDED;
+				message = DeviceBridge.DisplayText.PIN_TRY_LIMIT_EXCEEDED;
 				break;
 			default:
 				break;
 			}
 		}
-		device.onDisplayText(message);
+		device.notifyDisplayText(message);
 	}
 
 	@Override
 	public final void onRequestClearDisplay() {
-		device.onClearDisplay();
+		device.notifyCleared();
 	}
 
 	@Override
 	public final void onRequestFinalConfirm() {
-		device.onFinalConfirm();
+		device.notifyReturned();
 	}
 
 	@Override
 	public final void onRequestPrintData(int index, boolean isReprint) {
-		device.onPrintData(index, isReprint);
+		device.notifyDeviceFlag(index, isReprint);
 	}
 
 	@Override
 	public final void onPrintDataCancelled() {
-		device.onPrintDataCancelled();
+		device.notifyEjected();
 	}
 
 	@Override
 	public final void onPrintDataEnd() {
-		device.onPrintDataEnd();
+		device.notifyCompleted();
 	}
 
 	@Override
@@ -612,7 +614,7 @@ final class ListenerBridge implements BBDeviceControllerListener {
 				break;
 			}
 		}
-		device.onBatteryLow(level);
+		device.notifyBatteryLevel(level);
 	}
 
 	@Override
@@ -653,9 +655,6 @@ final class ListenerBridge implements BBDeviceControllerListener {
 			case INPUT_INVALID_FORMAT:
 				code = DeviceBridge.ErrorCode.INPUT_INVALID;
 				break;
-			case INPUT_ZERO_VALUES:
-				code = DeviceBridge.ErrorCode.INPUT_INVALID;
-				break;
 			case INPUT_INVALID:
 				code = DeviceBridge.ErrorCode.INPUT_INVALID;
 				break;
@@ -665,13 +664,13 @@ final class ListenerBridge implements BBDeviceControllerListener {
 			case COMM_ERROR:
 				code = DeviceBridge.ErrorCode.COMM_ERROR;
 				break;
-			case FAIL_TO_START_BTV2:
+			case FAIL_TO_START_BT:
 				code = DeviceBridge.ErrorCode.FAIL_TO_START_BTV2;
 				break;
 			case FAIL_TO_START_AUDIO:
 				code = DeviceBridge.ErrorCode.FAIL_TO_START_AUDIO;
 				break;
-			case INVALID_FUNCTION_IN_CURRENT_MODE:
+			case INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE:
 				code = DeviceBridge.ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE;
 				break;
 			case COMM_LINK_UNINITIALIZED:
@@ -687,13 +686,13 @@ final class ListenerBridge implements BBDeviceControllerListener {
 				break;
 			}
 		}
-		device.onError(code, message);
+		device.notifyErrorCode(code, message);
 	}
 
 	@Override
 	public final void onReturnEncryptPinResult(boolean isSuccess, Hashtable data) {
 
-		device.onEncryptPinResult(isSuccess, data);
+		device.notifyFlagSnapshot(isSuccess, data);
 	}
 
 	/**
@@ -739,6 +738,36 @@ final class ListenerBridge implements BBDeviceControllerListener {
 	public final void onReturnUpdateCAPKResult(boolean isSuccess) {
 		// do nothing
 
+	}
+
+	@Override
+	public final void onReturnRemoveCAPKResult(boolean isSuccess) {
+		// do nothing
+	}
+
+	@Override
+	public final void onBTRequestPairing() {
+		// do nothing
+	}
+
+	@Override
+	public final void onDeviceDisplayingPrompt() {
+		// do nothing
+	}
+
+	@Override
+	public final void onRequestKeypadResponse() {
+		// do nothing
+	}
+
+	@Override
+	public final void onReturnDisplayPromptResult(DisplayPromptResult result) {
+		// do nothing
+	}
+
+	@Override
+	public final void onReturnFunctionKey(FunctionKey functionKey) {
+		// do nothing
 	}
 
 	@Override
@@ -868,17 +897,17 @@ final class ListenerBridge implements BBDeviceControllerListener {
 
 	@Override
 	public final void onPowerDown() {
-		device.onPowerDown();
+		device.notifyEnd();
 	}
 
 	@Override
 	public final void onPowerButtonPressed() {
-		device.onPowerButtonPressed();
+		device.notifyReleased();
 	}
 
 	@Override
 	public final void onDeviceReset() {
-		device.onDeviceReset();
+		device.notifyReset();
 	}
 
 	@Override
@@ -898,7 +927,7 @@ final class ListenerBridge implements BBDeviceControllerListener {
 
 	@Override
 	public final void onEnterStandbyMode() {
-		device.onEnterStandbyMode();
+		device.notifyPaused();
 	}
 
 	@Override

@@ -31,7 +31,7 @@ class SerialPortHelper {
 		if ( port == null ) {
 			try {
 				// WisePOS2 uses ttyMT2 and every other model uses ttyMT1, both at 115200 baud.
-				if (DeviceBridge.getDeviceModel() == DeviceBridge.DeviceModel.WisePOS2) {
+				if (DeviceBridge.detectDeviceModel() == DeviceBridge.DeviceModel.WisePOS2) {
 					port = new SerialPort(new File("/dev/ttyMT2"), 115200, 0);
 				} else {
 					port = new SerialPort(new File("/dev/ttyMT1"), 115200, 0);
@@ -47,7 +47,7 @@ class SerialPortHelper {
 			output = port.getOutputStream();
 			input = port.getInputStream();
 			setState(3);
-			this.controller.onSerialStreamsReady(input, output);
+			this.controller.startSerialSession(input, output);
 		}
 	}
 
@@ -63,7 +63,7 @@ class SerialPortHelper {
 			port = null;
 		}
 		setState(0);
-		controller.onSerialClosed();
+		controller.onSerialDetached();
 	}
 
 	/**

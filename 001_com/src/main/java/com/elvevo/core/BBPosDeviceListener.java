@@ -13,8 +13,10 @@ import com.bbpos.bbdevice.BBDeviceController.CheckCardResult;
 import com.bbpos.bbdevice.BBDeviceController.ContactlessStatus;
 import com.bbpos.bbdevice.BBDeviceController.ContactlessStatusTone;
 import com.bbpos.bbdevice.BBDeviceController.CurrencyCharacter;
+import com.bbpos.bbdevice.BBDeviceController.DisplayPromptResult;
 import com.bbpos.bbdevice.BBDeviceController.DisplayText;
 import com.bbpos.bbdevice.BBDeviceController.Error;
+import com.bbpos.bbdevice.BBDeviceController.FunctionKey;
 import com.bbpos.bbdevice.BBDeviceController.NfcDetectCardResult;
 import com.bbpos.bbdevice.BBDeviceController.PhoneEntryResult;
 import com.bbpos.bbdevice.BBDeviceController.PinEntryResult;
@@ -302,7 +304,7 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
     }
 
     @Override
-    public void onReturnNfcDataExchangeResult(boolean isSuccess, Hashtable<String, Object> data) {
+    public void onReturnNfcDataExchangeResult(boolean isSuccess, Hashtable<String, String> data) {
         this.posDevice.terminal.log(BBPosDevice.LOG + " onReturnNfcDataExchangeResult ");
     }
 
@@ -467,12 +469,12 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
     }
 
     @Override
-    public void onReturnUpdateAIDResult(Hashtable<String, Boolean> data) {
+    public void onReturnUpdateAIDResult(Hashtable<String, TerminalSettingStatus> data) {
         this.posDevice.terminal.log(BBPosDevice.LOG + " onReturnUpdateAIDResult ");
     }
 
     @Override
-    public void onReturnUpdateGprsSettingsResult(boolean isSuccess, Hashtable<String, Boolean> data) {
+    public void onReturnUpdateGprsSettingsResult(boolean isSuccess, Hashtable<String, TerminalSettingStatus> data) {
         this.posDevice.terminal.log(BBPosDevice.LOG + " onReturnUpdateGprsSettingsResult ");
     }
 
@@ -482,7 +484,7 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
     }
 
     @Override
-    public void onReturnUpdateWiFiSettingsResult(boolean isSuccess, Hashtable<String, Boolean> data) {
+    public void onReturnUpdateWiFiSettingsResult(boolean isSuccess, Hashtable<String, TerminalSettingStatus> data) {
         this.posDevice.terminal.log(BBPosDevice.LOG + " onReturnUpdateWiFiSettingsResult ");
     }
 
@@ -688,7 +690,7 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
     }
 
     @Override
-    public void onReturnApduResult(boolean isSuccess, Hashtable<String, String> data) {
+    public void onReturnApduResult(boolean isSuccess, Hashtable<String, Object> data) {
         this.posDevice.terminal.log(BBPosDevice.LOG + " onReturnApduResult ");
     }
 
@@ -1199,5 +1201,35 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
     @Override
     public void onSerialDisconnected() {
         this.posDevice.terminal.log(BBPosDevice.LOG + " onSerialDisconnected ");
+    }
+
+    @Override
+    public void onBTRequestPairing() {
+        this.posDevice.terminal.log(BBPosDevice.LOG + " onBTRequestPairing ");
+    }
+
+    @Override
+    public void onDeviceDisplayingPrompt() {
+        this.posDevice.terminal.log(BBPosDevice.LOG + " onDeviceDisplayingPrompt ");
+    }
+
+    @Override
+    public void onRequestKeypadResponse() {
+        this.posDevice.terminal.log(BBPosDevice.LOG + " onRequestKeypadResponse ");
+    }
+
+    @Override
+    public void onReturnDisplayPromptResult(DisplayPromptResult result) {
+        this.posDevice.terminal.log(BBPosDevice.LOG + " onReturnDisplayPromptResult ");
+    }
+
+    @Override
+    public void onReturnFunctionKey(FunctionKey key) {
+        this.posDevice.terminal.log(BBPosDevice.LOG + " onReturnFunctionKey ");
+    }
+
+    @Override
+    public void onReturnRemoveCAPKResult(boolean isSuccess) {
+        this.posDevice.terminal.log(BBPosDevice.LOG + " onReturnRemoveCAPKResult ");
     }
 }

@@ -3,6 +3,13 @@ package com.bbpos.audio;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 
+import com.bbpos.bbdevice.BBDeviceController.Error;
+import com.bbpos.bbdevice.Checksum;
+import com.bbpos.bbdevice.CommandResponse;
+import com.bbpos.bbdevice.DataPacket;
+import com.bbpos.bbdevice.DebugLog;
+import com.bbpos.bbdevice.HexUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 
@@ -10,7 +17,7 @@ import java.util.Locale;
  * Reads 16-bit mono PCM from the microphone on its own thread, decodes it into byte frames, checks
  * them and passes them to the listener.
  */
-final class AudioPacketReceiver {
+public final class AudioPacketReceiver {
 
 	private static final int rate = 44100;
 
@@ -26,12 +33,12 @@ final class AudioPacketReceiver {
 		SUCCESS, CRC_ERROR, LENGTH_INCORRECT
 	}
 
-	protected AudioPacketReceiver(PacketListener listener) {
+	public AudioPacketReceiver(PacketListener listener) {
 		this.listener = listener;
 		resetDecoder();
 	}
 
-	protected final void resetDecoder() {
+	public final void resetDecoder() {
 		this.decoder = new SignalDecoder(SignalDecoder.SignalState.SILENCE,
 				AudioConstants.TONE_ONE, AudioPacketReceiver.rate,
 				AudioConstants.TONE_TWO, null, AudioConstants.TONE_THREE);
@@ -60,7 +67,7 @@ final class AudioPacketReceiver {
 	 * Returns at once if already running. The recorder is created under the lock, but the reader
 	 * thread is started after the lock is released.
 	 */
-	protected final void startRecording() {
+	public final void startRecording() {
 
 		synchronized (lock) {
 
@@ -205,7 +212,7 @@ final class AudioPacketReceiver {
 									}
 								}
 
-								String hex = HexFormatter.toHexString(decoded);
+								String hex = HexUtil.toHexString(decoded);
 								String inMsg = "in: " + hex;
 								if (parseStatus == ParseStatus.SUCCESS) {
 									inMsg += " (CRC Success)";
@@ -226,7 +233,7 @@ final class AudioPacketReceiver {
 									}
 								}
 								DebugLog.trace();
-								PacketListener.onDataReceived();
+								listener.onDataReceived();
 
 								// Any good frame clears the count. COMM_ERROR fires only when the
 								// count reaches exactly 3, so once per run of failures.
@@ -234,7 +241,7 @@ final class AudioPacketReceiver {
 									errorCount = 0;
 
 									if (decoded[0] == (byte) 0xf1) {
-										listener.onResponse(new Response(decoded[1],
+										listener.onResponse(new CommandResponse(decoded[1],
 												decoded[2]));
 									} else {
 										// Errors while building the packet are dropped so the
@@ -245,7 +252,7 @@ final class AudioPacketReceiver {
 											System.arraycopy(decoded, 4,
 													payload, 0, payload.length);
 
-											PacketListener.onPacketReceived(new Packet(
+											listener.onPacketReceived(new DataPacket(
 													decoded[0],
 													decoded[1],
 													payload));
@@ -257,7 +264,7 @@ final class AudioPacketReceiver {
 										errorCount++;
 										if (errorCount == 3) {
 											listener
-													.onEvent(DeviceEvent.EventType.COMM_ERROR,
+													.onEvent(Error.COMM_ERROR,
 															"");
 										}
 									}
@@ -301,7 +308,7 @@ final class AudioPacketReceiver {
 	 * Clears the flag, then waits for the reader thread to leave its loop before stopping and
 	 * releasing the recorder, so no read runs on a released recorder.
 	 */
-	protected final void stopRecording() {
+	public final void stopRecording() {
 
 		synchronized (lock) {
 			this.running = false;

@@ -1,13 +1,15 @@
 package com.bbpos.bbdevice;
 
-final class DataPacket extends BaseCommand {
+public final class DataPacket extends BaseCommand {
     static final byte[] HEADER = new byte[]{0x35, 0x13, (byte) 0x83, (byte) 0xaf};
     static boolean encryptEnabled = false;
     static byte[] encryptionKey = null;
     static boolean active = false;
+    /** While set, the BLE link waits 150 ms before each whole-command write. */
+    static boolean isOTACommand = false;
     private byte[] data;
 
-    DataPacket(byte command, byte[] data) {
+    public DataPacket(byte command, byte[] data) {
         super(command, (byte) 0);
 
         if (command == 80) {
@@ -41,7 +43,7 @@ final class DataPacket extends BaseCommand {
         }
     }
 
-    DataPacket(byte command, byte response, byte[] data) {
+    public DataPacket(byte command, byte response, byte[] data) {
         super(command, response);
 
         this.data = data;
@@ -53,7 +55,7 @@ final class DataPacket extends BaseCommand {
         }
     }
 
-    byte[] getData() {
+    public byte[] getData() {
         return data;
     }
 

@@ -18,11 +18,15 @@ final class ToneCommandSender {
     private BBDeviceController controller;
     private AudioTrack audioTrack;
     private boolean trackCreated;
-    private ArrayList<BaseCommand> history;
-    private Object lock;
+    private ArrayList<BaseCommand> history = new ArrayList<BaseCommand>();
+    private final Object lock = new Object();
     static final byte[] toneData = { (byte) 100, (byte) 100, (byte) 105, (byte) 110, (byte) 103,
             (byte) 0 };
     static final byte[] magicBytes = { (byte) 0xC4, (byte) 0x4B, (byte) 0x86, (byte) 0x6E };
+
+    ToneCommandSender(BBDeviceController controller) {
+        this.controller = controller;
+    }
 
     /**
      * While a DataPacket is pending, a new one is refused and false is returned. Other commands
@@ -168,7 +172,7 @@ final class ToneCommandSender {
     void onResponse(CommandResponse response) {
         // Response type 0xF1 clears the pending request whatever its command id.
         if ((pendingRequest != null && response.getCommandId() == pendingRequest.getCommandId())
-                || response.getResponseType() == (byte) 0xF1) {
+                || response.getStatus() == (byte) 0xF1) {
             reset();
         }
     }

@@ -20,13 +20,13 @@ final class DeviceListenerBridge implements BBDeviceController.BBDeviceControlle
     /**
      * This is assigned only in the constructor. All forwarded events go to this one controller.
      */
-    private BluetoothController owner;
+    private DeviceBridge owner;
 
     /**
      * The owner must be non-null. Every forwarding callback dereferences it, so a null owner fails
      * on the first SDK event, not here.
      */
-    DeviceListenerBridge(BluetoothController owner) {
+    DeviceListenerBridge(DeviceBridge owner) {
         this.owner = owner;
     }
 
@@ -36,7 +36,7 @@ final class DeviceListenerBridge implements BBDeviceController.BBDeviceControlle
      */
     @Override
     public void onWaitingForCard(BBDeviceController.CheckCardMode checkCardMode) {
-        owner.notifyWaitingForCard(EnumMapper.mapCheckCardMode(checkCardMode));
+        owner.notifyCheckCardMode(EnumMapper.mapCheckCardMode(checkCardMode));
     }
 
     /**
@@ -62,21 +62,21 @@ final class DeviceListenerBridge implements BBDeviceController.BBDeviceControlle
         // branches.
         if (Build.VERSION.SDK_INT >= 18 && owner.appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
-                owner.connectBluetooth(bluetoothDevice);
+                owner.onBluetoothConnected(bluetoothDevice);
             } else if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
-                // Only LE-type devices go to reconnectBluetooth. Classic, dual-mode and unknown
-                // types all use connectBluetooth. A type value outside these four constants
+                // Only LE-type devices go to onBluetoothLeConnected. Classic, dual-mode and unknown
+                // types all use onBluetoothConnected. A type value outside these four constants
                 // matches no branch, so no owner call is made for that device.
-                owner.reconnectBluetooth(bluetoothDevice);
+                owner.onBluetoothLeConnected(bluetoothDevice);
             } else if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
-                owner.connectBluetooth(bluetoothDevice);
+                owner.onBluetoothConnected(bluetoothDevice);
             } else if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_UNKNOWN) {
-                owner.connectBluetooth(bluetoothDevice);
+                owner.onBluetoothConnected(bluetoothDevice);
             }
         } else {
             // This is the path for pre-18 platforms or phones without the LE feature. getType() is
             // never called here, so every connected device is treated like a Classic one.
-            owner.connectBluetooth(bluetoothDevice);
+            owner.onBluetoothConnected(bluetoothDevice);
         }
     }
 
@@ -108,17 +108,17 @@ final class DeviceListenerBridge implements BBDeviceController.BBDeviceControlle
     public void onReturnCheckCardResult(BBDeviceController.CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {
         // The decode table goes to the owner as the same reference the SDK passed. It is not
         // copied here, so a change made on either side is visible on both.
-        owner.notifyCheckCardResult(EnumMapper.mapCheckCardResult(checkCardResult), decodeData);
+        owner.notifyReceiptData(EnumMapper.mapCheckCardResult(checkCardResult), decodeData);
     }
 
     @Override
     public void onReturnCancelCheckCardResult(boolean isSuccess) {
-        owner.onReturnCancelCheckCardResult(isSuccess);
+        owner.notifyFlag(isSuccess);
     }
 
     @Override
     public void onReturnDeviceInfo(Hashtable<String, String> deviceInfoTable) {
-        owner.onReturnDeviceInfo(deviceInfoTable);
+        owner.notifyTable(deviceInfoTable);
     }
 
     @Override
@@ -128,22 +128,22 @@ final class DeviceListenerBridge implements BBDeviceController.BBDeviceControlle
 
     @Override
     public void onReturnBatchData(String tlv) {
-        owner.onReturnBatchData(tlv);
+        owner.notifyMessage(tlv);
     }
 
     @Override
     public void onReturnReversalData(String tlv) {
-        owner.onReturnReversalData(tlv);
+        owner.notifyMessage(tlv);
     }
 
     @Override
     public void onReturnAmountConfirmResult(boolean isConfirmed) {
-        owner.onReturnAmountConfirmResult(isConfirmed);
+        owner.notifyConfirmed(isConfirmed);
     }
 
     @Override
     public void onReturnPinEntryResult(BBDeviceController.PinEntryResult pinEntryResult, Hashtable<String, String> data) {
-        owner.notifyPinEntryResult(EnumMapper.mapPinEntryResult(pinEntryResult), data);
+        owner.notifyPinEntry(EnumMapper.mapPinEntryResult(pinEntryResult), data);
     }
 
     @Override
@@ -154,12 +154,12 @@ final class DeviceListenerBridge implements BBDeviceController.BBDeviceControlle
 
     @Override
     public void onReturnAmount(Hashtable<String, String> data) {
-        owner.onReturnAmount(data);
+        owner.notifyDataTable(data);
     }
 
     @Override
     public void onReturnUpdateTerminalSettingResult(BBDeviceController.TerminalSettingStatus terminalSettingStatus) {
-        owner.notifyTerminalSettingStatus(EnumMapper.mapTerminalSettingStatus(terminalSettingStatus));
+        owner.notifyTerminalStatus(EnumMapper.mapTerminalSettingStatus(terminalSettingStatus));
     }
 
     @Override
@@ -169,32 +169,32 @@ final class DeviceListenerBridge implements BBDeviceController.BBDeviceControlle
 
     @Override
     public void onReturnEnableInputAmountResult(boolean isSuccess) {
-        owner.onReturnEnableInputAmountResult(isSuccess);
+        owner.notifyEnabled(isSuccess);
     }
 
     @Override
     public void onReturnDisableInputAmountResult(boolean isSuccess) {
-        owner.onReturnDisableInputAmountResult(isSuccess);
+        owner.notifyCloseResult(isSuccess);
     }
 
     @Override
     public void onReturnPhoneNumber(BBDeviceController.PhoneEntryResult phoneEntryResult, String phoneNumber) {
-        owner.notifyPhoneResult(EnumMapper.mapPhoneEntryResult(phoneEntryResult), phoneNumber);
+        owner.notifyPhoneEntry(EnumMapper.mapPhoneEntryResult(phoneEntryResult), phoneNumber);
     }
 
     @Override
     public void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
-        owner.onReturnEmvCardDataResult(isSuccess,tlv);
+        owner.notifyFlagNotice(isSuccess,tlv);
     }
 
     @Override
     public void onReturnEmvCardNumber(boolean isSuccess, String cardNumber) {
-        owner.onReturnEmvCardNumber(isSuccess,cardNumber);
+        owner.notifyFlagReply(isSuccess,cardNumber);
     }
 
     @Override
     public void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> data) {
-        owner.onReturnEncryptDataResult(isSuccess,data);
+        owner.notifyFlagResult(isSuccess,data);
     }
 
     /**
@@ -214,12 +214,12 @@ final class DeviceListenerBridge implements BBDeviceController.BBDeviceControlle
     public void onRequestSelectApplication(ArrayList<String> appList) {
         // Application selection is always forwarded with false as the second argument. No SDK
         // value chooses it.
-        owner.notifyAppSelection(appList, false);
+        owner.notifyListFlag(appList, false);
     }
 
     @Override
     public void onRequestSetAmount() {
-        owner.onRequestSetAmount();
+        owner.notifyWaiting();
     }
 
     @Override
@@ -229,12 +229,12 @@ final class DeviceListenerBridge implements BBDeviceController.BBDeviceControlle
 
     @Override
     public void onRequestOnlineProcess(String tlv) {
-        owner.onRequestOnlineProcess(tlv);
+        owner.notifyPrompt(tlv);
     }
 
     @Override
     public void onRequestTerminalTime() {
-        owner.onRequestTerminalTime();
+        owner.notifyInfoText("");
     }
 
     @Override
@@ -244,32 +244,32 @@ final class DeviceListenerBridge implements BBDeviceController.BBDeviceControlle
 
     @Override
     public void onRequestClearDisplay() {
-        owner.onRequestClearDisplay();
+        owner.notifyCleared();
     }
 
     @Override
     public void onRequestFinalConfirm() {
-        owner.onRequestFinalConfirm();
+        owner.notifyReturned();
     }
 
     @Override
     public void onRequestPrintData(int index, boolean isReprint) {
-        owner.onRequestPrintData(index,isReprint);
+        owner.notifyDeviceFlag(index,isReprint);
     }
 
     @Override
     public void onPrintDataCancelled() {
-        owner.onPrintDataCancelled();
+        owner.notifyEjected();
     }
 
     @Override
     public void onPrintDataEnd() {
-        owner.onPrintDataEnd();
+        owner.notifyCompleted();
     }
 
     @Override
     public void onBatteryLow(BBDeviceController.BatteryStatus batteryStatus) {
-        owner.notifyBatteryLow(EnumMapper.mapBatteryStatus(batteryStatus));
+        owner.notifyBatteryLevel(EnumMapper.mapBatteryStatus(batteryStatus));
     }
 
     @Override
@@ -286,12 +286,12 @@ final class DeviceListenerBridge implements BBDeviceController.BBDeviceControlle
     public void onError(BBDeviceController.Error errorState, String errorMessage) {
         // The mapped error and the SDK's message string are passed together. The message is
         // forwarded as received, with no null check or rewrite.
-        owner.notifyError(EnumMapper.mapError(errorState), errorMessage);
+        owner.notifyErrorCode(EnumMapper.mapError(errorState), errorMessage);
     }
 
     @Override
     public void onReturnEncryptPinResult(boolean isSuccess, Hashtable<String, String> data) {
-        owner.onReturnEncryptPinResult(isSuccess, data);
+        owner.notifyFlagSnapshot(isSuccess, data);
     }
 
     @Override
@@ -458,17 +458,17 @@ final class DeviceListenerBridge implements BBDeviceController.BBDeviceControlle
     public void onPowerDown() {
         // Power-down, power-button, reset and standby events are forwarded with no arguments. The
         // owner gets the fact of the event and nothing more.
-        owner.onPowerDown();
+        owner.notifyEnd();
     }
 
     @Override
     public void onPowerButtonPressed() {
-        owner.onPowerButtonPressed();
+        owner.notifyReleased();
     }
 
     @Override
     public void onDeviceReset() {
-        owner.onDeviceReset();
+        owner.notifyReset();
     }
 
     @Override
@@ -498,7 +498,7 @@ final class DeviceListenerBridge implements BBDeviceController.BBDeviceControlle
 
     @Override
     public void onEnterStandbyMode() {
-        owner.onEnterStandbyMode();
+        owner.notifyPaused();
     }
 
     @Override

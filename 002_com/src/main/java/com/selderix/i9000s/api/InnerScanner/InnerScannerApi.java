@@ -374,7 +374,7 @@ public class InnerScannerApi implements CaptureDialog.DecodeCallback {
     private void startScan(Bundle data) {
 
         long timeout = data.getLong("timeout");
-        int type = mScanManager.getScannerType();
+        int type = mScanManager != null ? mScanManager.getScannerType() : 0;
         if (type == 4 || type == 6 || type == 8) {
             hwScanner = true;
         }

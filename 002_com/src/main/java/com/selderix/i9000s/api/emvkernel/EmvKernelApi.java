@@ -11,7 +11,7 @@ import com.selderix.i9000s.api.nfc.paypass.TransData;
 
 import java.util.Hashtable;
 
-import selderix.jniABCPEExport.Funs;
+import com.selderix.i9000s.api.utils.Funs;
 
 /**
  * Bridges the contact EMV kernel and the contactless PayPass kernel to one EmvKernelListener.
@@ -227,7 +227,7 @@ public class EmvKernelApi  implements EmvListener,PayPassListener{
             aidData.setStrAidOnlineCapability_DF18((String) AIDItem
                     .get("AidOnlineCapability")); // 11
 
-            // Action 1 is the add call. clearAID uses action 3 with a null payload.
+            // Action 1 is the add call. clearAID uses action 3 with an empty payload.
             blRet = mEmvKernelLogic.updateAID(1, aidData.formTLVFormat());
         } else if (strCardType.equals("NfcCardMasterCard")) {
             AidData mcAidData = new AidData();
@@ -326,7 +326,7 @@ public class EmvKernelApi  implements EmvListener,PayPassListener{
 
     public void clearAID(String strCardType) {
         if (strCardType.equals("IcCard")) {
-            mEmvKernelLogic.updateAID(3, (String) null);
+            mEmvKernelLogic.updateAID(3, "");
         } else if (strCardType.equals("NfcCard")) {
             mPayPassApi.updateAID(3, (String) null);
         } else {
@@ -371,7 +371,7 @@ public class EmvKernelApi  implements EmvListener,PayPassListener{
 
     public void clearCapk(String strCardType) {
         if (strCardType.equals("IcCard")) {
-            mEmvKernelLogic.updateCAPK(3, (String) null);
+            mEmvKernelLogic.updateCAPK(3, "");
         } else if (strCardType.equals("NfcCard")) {
             mPayPassApi.updateCAPK(3, (String) null);
         } else {

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import java.util.Hashtable;
 
-import selderix.jniABCPEExport.Funs;
+import com.selderix.i9000s.api.utils.Funs;
 import selderix.jniABCPEExport.JniABCPE;
-import selderix.jniABCPEExport.LogUtils;
+import com.selderix.i9000s.api.utils.LogUtils;
 
 /**
  * Bridges the JniABCPE card-check and PBOC kernel to one EmvListener. Calls into the kernel go out

@@ -43,11 +43,8 @@ public class DukptJni {
      */
     public static native int DukptInitial(int mode, byte[] bsKey, int iKeyLen, byte[] bsKsn, int iKsnLen);
 
-    public static int DukptGetKey(int mode, int iKeyType, byte[] bsKsn, int iKsnLen, byte[] bsOut,
-                                  byte[] bsRetKsn) {
-
-        return 0;
-    }
+    public static native int DukptGetKey(int mode, int iKeyType, byte[] bsKsn, int iKsnLen, byte[] bsOut,
+                                  byte[] bsRetKsn);
 
     public static int DukptCalPin(int mode, int iKeyType, byte[] bsKsn, int iKsnLen, byte[] bsIn,
                                   int inLen, byte[] bsOut, byte[] bsRetKsn) {

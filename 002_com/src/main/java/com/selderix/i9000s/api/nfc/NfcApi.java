@@ -43,7 +43,7 @@ public class NfcApi implements     CheckCardListener, com.selderix.i9000s.api.nf
         }
         if (mPayWavApi == null) {
             mPayWavApi = new PayWavApi(1, strPayWavPath);
-            com.selderix.i9000s.api.nfc.paywav.TermParaData termParaDataWav = new com.selderix.i9000s.api.nfc.paywav.TermParaData();
+            TermParaData termParaDataWav = new TermParaData();
             mPayWavApi.setTermPara(termParaDataWav);
         }
     }

@@ -416,7 +416,7 @@ public class SelderixHandler implements IReaderHandler, SelderixDeviceController
 			if (isWaiting4Pin && readerListener != null) {
 				// The listener gets the KSN followed directly by the encrypted PIN block, with no
 				// separator.
-				readerListener.onPinEntered(data.get("ksn") + data.get("epb"));
+				readerListener.onPinEntered(data.get("KSN") + data.get("epb"));
 			}
 		}
 		else if (result == SelderixDeviceController.PinEntryResult.BYPASS) {
@@ -676,13 +676,6 @@ public class SelderixHandler implements IReaderHandler, SelderixDeviceController
                     }
 				}
 
-				// If stop() ran while the host was being contacted, the kernel gets no online
-				// response from here.
-				if (isStopped) {
-                    return;
-                }
-
-				selderixDeviceController.importOnlineResp(true, result, null);
 			}
 		});
 

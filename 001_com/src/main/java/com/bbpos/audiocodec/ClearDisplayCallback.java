@@ -1,0 +1,12 @@
+package com.bbpos.audiocodec;
+
+final class ClearDisplayCallback implements Runnable {
+    ClearDisplayCallback(EmvSwipeController controller) {
+    }
+
+    @Override
+    public final void run() {
+        // Reads the static listener when run, so it reaches whichever listener is current then.
+        EmvSwipeController.listener.onRequestClearDisplay();
+    }
+}

@@ -1,0 +1,20 @@
+package com.bbpos.audiocodec;
+
+import com.bbpos.bbdevice.BBDeviceController.Error;
+
+import java.util.Hashtable;
+
+final class IntegrityCheckTask implements Runnable {
+    private final EmvSwipeController owner;
+
+    IntegrityCheckTask(EmvSwipeController owner, Hashtable data) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        // No audio-jack command for this is known, so outside SDK mode it is refused the way
+        // isDeviceReady refuses.
+        owner.onError(Error.CMD_NOT_AVAILABLE, "");
+    }
+}

@@ -1,0 +1,17 @@
+package com.bbpos.audiocodec;
+
+import java.util.Hashtable;
+
+final class KsnCallback implements Runnable {
+    private final Hashtable table;
+
+    KsnCallback(EmvSwipeController controller, Hashtable table) {
+        this.table = table;
+    }
+
+    @Override
+    public final void run() {
+        // Reads the static listener when run, so it reaches whichever listener is current then.
+        EmvSwipeController.listener.onReturnKsn(table);
+    }
+}

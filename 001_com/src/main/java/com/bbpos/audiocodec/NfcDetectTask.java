@@ -1,0 +1,24 @@
+package com.bbpos.audiocodec;
+
+import com.bbpos.bbdevice.BBDeviceController.Error;
+
+import java.util.Hashtable;
+
+final class NfcDetectTask implements Runnable {
+    private final EmvSwipeController owner;
+
+    NfcDetectTask(EmvSwipeController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        if (EmvSwipeController.sdkMode) {
+            EmvSwipeController.deviceController.startNfcDetection(new Hashtable<String, Object>());
+            return;
+        }
+        // No audio-jack command for this is known, so outside SDK mode it is refused the way
+        // isDeviceReady refuses.
+        owner.onError(Error.CMD_NOT_AVAILABLE, "");
+    }
+}

@@ -1,0 +1,22 @@
+package com.bbpos.audiocodec;
+
+import com.bbpos.bbdevice.BBDeviceController.Error;
+
+final class ReadCardDataTask implements Runnable {
+    private final EmvSwipeController owner;
+
+    ReadCardDataTask(EmvSwipeController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        if (EmvSwipeController.sdkMode) {
+            EmvSwipeController.deviceController.getEmvCardData();
+            return;
+        }
+        // No audio-jack command for this is known, so outside SDK mode it is refused the way
+        // isDeviceReady refuses.
+        owner.onError(Error.CMD_NOT_AVAILABLE, "");
+    }
+}

@@ -1,0 +1,12 @@
+package com.bbpos.audiocodec;
+
+final class StartEmvRequestCallback implements Runnable {
+    StartEmvRequestCallback(EmvSwipeController controller) {
+    }
+
+    @Override
+    public final void run() {
+        // Reads the static listener when run, so it reaches whichever listener is current then.
+        EmvSwipeController.listener.onRequestStartEmv();
+    }
+}

@@ -1,0 +1,15 @@
+package com.bbpos.audiocodec;
+
+final class UpdateCapkResultCallback implements Runnable {
+    private final boolean isSuccess;
+
+    UpdateCapkResultCallback(EmvSwipeController controller, boolean isSuccess) {
+        this.isSuccess = isSuccess;
+    }
+
+    @Override
+    public final void run() {
+        // Reads the static listener when run, so it reaches whichever listener is current then.
+        EmvSwipeController.listener.onReturnUpdateCAPKResult(isSuccess);
+    }
+}

@@ -1,0 +1,30 @@
+package com.bbpos.bbdevice001;
+
+import com.bbpos.audiocodec.AudioCodec;
+
+/**
+ * Plays bytes over the audio jack. The codec is made on first use, on the bridge's thread, and
+ * the waiting sendRawBytes() call is released once the codec took the bytes.
+ */
+final class SendRawBytesTask implements Runnable {
+
+    private DeviceBridge controller;
+    private final SendCompletion completion;
+    private final byte[] data;
+
+    SendRawBytesTask(DeviceBridge controller, SendCompletion completion, byte[] data) {
+        this.controller = controller;
+        this.completion = completion;
+        this.data = data;
+    }
+
+    @Override
+    public final void run() {
+        if (DeviceBridge.audioCodec == null) {
+            DeviceBridge.audioCodec = new AudioCodec(controller.getAppContext());
+            BridgeState.running = true;
+        }
+        DeviceBridge.audioCodec.send(data);
+        completion.done = true;
+    }
+}

@@ -1,0 +1,19 @@
+package com.elvevo.core.admin;
+
+import java.util.Map;
+
+/**
+ * Terminal settings. Features are switched by name, for example "allowMsrFallback" (a missing
+ * value counts as allowed) and "msrOnly" (read cards by stripe only).
+ */
+public class CoreSettings {
+    private final Map<String, Object> features;
+
+    public CoreSettings(Map<String, Object> features) {
+        this.features = features;
+    }
+
+    public Map<String, Object> getFeatures() {
+        return features;
+    }
+}

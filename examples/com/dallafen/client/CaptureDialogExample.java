@@ -1,0 +1,75 @@
+package com.dallafen.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quatevia.barcode.DecodeEngine;
+import com.quatevia.barcode.SymbologySettingItem;
+import com.quatevia.barcode.camera.DecoderLibrary;
+import com.selderix.i9000s.api.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Opens the camera barcode dialog, feeds it a camera frame showing a QR code made with ZXing and
+ * prints what comes back, the licence state and the symbologies the engine was left with.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureDialogExample {
+
+    @Rule
+    public TemporaryFolder keyStore = new TemporaryFolder();
+
+    @Test
+    public void run() throws Exception {
+        String text = System.getProperty("example.barcode", "ORDER 2026-0042");
+        Context context = RuntimeEnvironment.getApplication();
+        System.setProperty("keymaster.dir", keyStore.getRoot().getPath());
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        Bundle bundle = new Bundle();
+        bundle.putInt("cameraId", 1);
+        CaptureDialog dialog = new CaptureDialog(context, (status, raw) ->
+                System.out.println("onDecodeComplete status=" + status + " text=" + (raw == null ? null : raw.getText())), bundle);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView licence = (TextView) dialog.findViewById(R.id.license_meg);
+        System.out.println("licence file present: " + LicenseHelper.checkFileExists()
+                + ", licence from secure store: " + LicenseHelper.updateLicensFromCAStrore());
+        System.out.println("licence message visible: " + (licence.getVisibility() == View.VISIBLE) + " \"" + licence.getText() + "\"");
+        StringBuilder syms = new StringBuilder();
+        for (SymbologySettingItem item : DecodeEngine.GetCodeTypeList()) {
+            syms.append(item.getName()).append('=').append(item.getValue()).append(' ');
+        }
+        System.out.println("symbologies: " + syms);
+
+        DecoderLibrary library = DecoderLibrary.sharedObject(context);
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(library, "cameraManagerInterface"), "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        System.out.println("camera frame " + size.width + "x" + size.height + " showing QR code \"" + text + "\"");
+        shadowOf(camera).invokePreviewCallback(CaptureDialogTest.frame(text, size.width, size.height));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        dialog.dismiss();
+        library.closeSharedObject();
+        System.clearProperty("keymaster.dir");
+    }
+}
