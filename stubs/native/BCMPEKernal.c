@@ -256,7 +256,9 @@ JNIEXPORT void JNICALL J(LogOutEnable)(JNIEnv *env, jclass cls, jint enable) {
 
 typedef struct { int type, other, amount, forceOnline; } pboc_arg;
 
+/* The transaction is over once its result is out: the listener may start the next one at once. */
 static void result(JNIEnv *e, int code) {
+    pbocRunning = 0;
     KLOG("transaction result %d", code);
     cb(e, "JniABConTransactionResult", "(I)V", code);
 }
@@ -378,7 +380,6 @@ static void *pboc_thread(void *p) {
     int approved = ans_int[A_ONLINE] == 1 && ans_len[A_ONLINE] == 2 && !memcmp(ans_buf[A_ONLINE], "00", 2);
     result(e, approved ? 1 : 2);
 done:
-    pbocRunning = 0;
     (*jvm)->DetachCurrentThread(jvm);
     return NULL;
 }

@@ -190,7 +190,9 @@ JNIEXPORT jint JNICALL J(NativeInitialKernel)(JNIEnv *env, jclass cls) {
 
 typedef struct { int type, curr, amount, back, account, catCode, currExp; } trans_arg;
 
+/* The transaction is over once its result is out: the listener may start the next one at once. */
 static void result(JNIEnv *e, int code) {
+    running = 0;
     cb(e, "callBackOnTransResult", "(I)V", code);
 }
 
@@ -278,7 +280,6 @@ static void *trans_thread(void *p) {
     if (ans_len[A_ONLINE] == 2) tagsLen = tlv_put(tags, tagsLen, 0x8A, rc, 2);
     result(e, ans_int[A_ONLINE] == 1 && ans_len[A_ONLINE] == 2 && !memcmp(rc, "00", 2) ? 1 : 2);
 done:
-    running = 0;
     (*jvm)->DetachCurrentThread(jvm);
     return NULL;
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,30 +60,57 @@ public class BluetoothLinkTest {
         controller.internalFunction1(device, socket);
     }
 
+    /**
+     * The controller is static and outlives the test, and so do the link's reader and its init
+     * watcher (five seconds, reading the shared initializing flag): both end here, so that neither
+     * acts on the next test's link, and the link type goes back to NONE.
+     */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        toSdk.close();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof BluetoothManager.ReceiveThread
+                    || Arrays.toString(thread.getStackTrace()).contains(InitTimeoutRunnable.class.getName())) {
+                for (int i = 0; i < 100 && thread.isAlive(); i++) {
+                    thread.interrupt();
+                    thread.join(20);
+                }
+            }
+        }
         controller.releaseBBDeviceController();
     }
 
+    /** The next count bytes the SDK wrote to the reader; fails after two seconds without them. */
     private byte[] read(int count) throws Exception {
         byte[] bytes = new byte[count];
+        long end = System.currentTimeMillis() + 2000;
         for (int i = 0; i < count; i++) {
+            while (fromSdk.available() == 0) {
+                if (System.currentTimeMillis() > end) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    throw new AssertionError("SDK wrote " + i + " of " + count + " bytes; heard " + calls);
+                }
+                Thread.sleep(5);
+            }
             bytes[i] = (byte) fromSdk.read();
         }
         return bytes;
     }
 
     private void await(String call) throws Exception {
-        for (int i = 0; i < 200 && !calls.contains(call); i++) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!calls.contains(call) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertTrue(call + " in " + calls, calls.contains(call));
     }
 
+    /** Flushed, so the SDK's reader sees the reply now and not at its next one-second poll of the pipe. */
     private void answerInit() throws Exception {
         assertEquals("5507003F0000000101B8", HexUtil.toHexString(read(10)));
         toSdk.write(new byte[] {0x55, 0x01, 0x3F, 0x55 ^ 0x01 ^ 0x3F});
+        toSdk.flush();
         await("onBTConnected " + device);
     }
 

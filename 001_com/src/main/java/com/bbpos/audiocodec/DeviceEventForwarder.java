@@ -227,6 +227,12 @@ final class DeviceEventForwarder implements DeviceListener
 	}
 
 	@Override
+	public final void onReturnReversalData(String tlv)
+	{
+		controller.onReturnReversalData(tlv);
+	}
+
+	@Override
 	public final void onRequestPinEntry(PinEntrySource pinEntrySource)
 	{
 		// The pin entry source argument is not used.
@@ -344,7 +350,8 @@ final class DeviceEventForwarder implements DeviceListener
 	@Override
 	public final void onReturnTerminalTime(String result)
 	{
-		DebugLog.log("[DeviceEventForwarder] [onResultReceived] not handled by the audio-jack controller" + " : " + result);
+		// the bridge's terminal-time request (ListenerBridge raises it the same way)
+		controller.onRequestTerminalTime();
 	}
 
 	@Override

@@ -631,7 +631,7 @@ final class BluetoothManager {
     // ---- receiving ----
 
     /**
-     * From now on every packet received goes to this stream instead of the controller.
+     * From now on every packet received goes to this stream, framed as on the link, instead of the controller.
      */
     void startSession() {
         if (sessionInput == null) {
@@ -671,7 +671,7 @@ final class BluetoothManager {
         }
         if (sessionOutput != null) {
             try {
-                sessionOutput.write(packet);
+                sessionOutput.write(frame(packet));
                 sessionOutput.flush();
             } catch (IOException e) {
                 log("[dispatch] " + e);

@@ -106,7 +106,9 @@ final class DeviceEventForwarder implements DeviceListener {
     }
 
     @Override
-    public void onInitialized() {}
+    public void onInitialized() {
+        controller.onSessionInitialized();
+    }
 
     @Override
     public void onSelectionResult(int result) {
@@ -273,7 +275,10 @@ final class DeviceEventForwarder implements DeviceListener {
     }
 
     @Override
-    public void onReturnDisplayResult(boolean error, String cardType) {}
+    public void onReturnDisplayResult(boolean error, String cardType) {
+        // The reader names the outcome of the prompt it showed.
+        controller.onReturnDisplayPromptResult(BBDeviceController.DisplayPromptResult.valueOf(cardType.trim()));
+    }
 
     @Override
     public void onBluetoothScanStopped() {}
@@ -1096,6 +1101,11 @@ final class DeviceEventForwarder implements DeviceListener {
     @Override
     public void onReturnBatchData(String batchData) {
         controller.notifyBatchData(batchData);
+    }
+
+    @Override
+    public void onReturnReversalData(String reversalData) {
+        controller.handleReturnReversalData(reversalData);
     }
 
     @Override

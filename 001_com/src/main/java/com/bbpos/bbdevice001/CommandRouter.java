@@ -15,6 +15,7 @@ import com.bbpos.bbdevice001.DeviceBridge.PinEntrySource;
 import com.bbpos.bbdevice001.DeviceBridge.PrintResult;
 import com.bbpos.bbdevice001.DeviceBridge.ReceiptType;
 import com.bbpos.bbdevice001.DeviceBridge.TagStatus;
+import com.bbpos.bbdevice001.DeviceBridge.TerminalDataType;
 import com.bbpos.bbdevice001.DeviceBridge.TransactionResult;
 import com.bbpos.bbdevice001.DeviceBridge.TransportType;
 
@@ -624,6 +625,9 @@ final class CommandRouter {
                 if (table.containsKey("batchData")) {
                     bridge.notifyMessage(table.get("batchData"));
                 }
+                if (table.containsKey("reversalData")) {
+                    bridge.notifyReversalData(table.get("reversalData"));
+                }
                 bridge.notifyTransactionResult(TransactionResult.valueOf(table.get("transactionResult")));
                 break;
             case READ_SETTING: bridge.notifyTerminalResult(TagStatus.valueOf(table.get("status")), table.get("value")); break;
@@ -642,7 +646,13 @@ final class CommandRouter {
             case APDU: bridge.notifyFlagTable(ok, table); break;
             case ICC_ON: bridge.notifyFlagStatus(ok, table); break;
             case ICC_OFF: bridge.notifyPowered(ok); break;
-            case NFC_DETECT: bridge.notifyUnitTable(CardStatusInput.valueOf(table.get("nfcCardStatus")), table); break;
+            case NFC_DETECT:
+                // a detection asked in a VAS mode carries the result of the VAS read too
+                if (table.containsKey("vasResult")) {
+                    bridge.notifyTerminalData(TerminalDataType.valueOf(table.get("vasResult")), table);
+                }
+                bridge.notifyUnitTable(CardStatusInput.valueOf(table.get("nfcCardStatus")), table);
+                break;
             case NFC_EXCHANGE: bridge.notifyFlagRecord(ok, table); break;
             case AID_READ: bridge.notifyChoices(lines(text)); break;
             case AID_UPDATE: bridge.notifyOptions(lines(text)); break;
@@ -650,7 +660,7 @@ final class CommandRouter {
             case REPORT_LIST: bridge.notifyFeedback(table); break;
             case VERIFY: bridge.notifyFlagReply(ok, text); break;
             case DISPLAY: bridge.notifyFlagText(ok, text); break;
-            case SETTING: bridge.notifyFlagMessage(ok, text); break;
+            case SETTING: bridge.notifyFlagMessage(!ok, text); break;
             case INJECT: bridge.notifyFlagEcho(ok, text); break;
             case TAGS: bridge.notifyConfigTable(table); break;
             case SESSION:

@@ -2021,6 +2021,10 @@ public final class DeviceBridge {
         handler.post(new NotifyTerminalDataTask(this, dataType, data));
     }
 
+    protected final void notifyReversalData(final String reversalData) {
+        handler.post(() -> listener.onReturnReversalData(reversalData));
+    }
+
     protected final void notifyIdle() {
     	handler.post(new NotifyIdleTask(this));
     }
@@ -2101,7 +2105,8 @@ public final class DeviceBridge {
     }
 
     public final void disconnect() {
-        CommandRouter.disconnect(getTransportType());
+        // BBDeviceController calls this after stop() too, so it reads the link without ensureController().
+        CommandRouter.disconnect(CommandRouter.getTransportType());
     }
 
     public final void disconnectBtv2() {
@@ -2115,11 +2120,12 @@ public final class DeviceBridge {
     }
 
     /**
-     * Bit 0: a link is connected; bit 1: a command waits for its answer; bit 2: a link is being
-     * set up.
+     * The status word BBDeviceController reads: bit 0 is the reader's SPoC flag, which this bridge
+     * never sets (it has no SPoC channel); bit 1: a command waits for its answer; bit 2: a link is
+     * being set up.
      */
     public final int getStatus() {
-        return (isConnected() ? 1 : 0) | (CommandRouter.busy ? 2 : 0) | (CommandRouter.waiting ? 4 : 0);
+        return (CommandRouter.busy ? 2 : 0) | (CommandRouter.waiting ? 4 : 0);
     }
 
     /**

@@ -76,6 +76,7 @@ public interface DeviceListener {
     void onReturnApduResult(boolean result, Hashtable apduData);
     void onReturnBalance(double balance);
     void onReturnBatchData(String batchData);
+    void onReturnReversalData(String reversalData);
     void onReturnCancelResult(boolean result);
     void onReturnCardNumberResult(ReceiptType receiptType, String cardNo);
     void onReturnCheckCardResult(ReceiptType receiptType, Hashtable result);

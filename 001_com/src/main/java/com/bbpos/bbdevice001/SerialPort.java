@@ -18,6 +18,8 @@ final class SerialPort {
     private final FileOutputStream output;
 
     SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
+        // The setting "bbdevice.serial.device" points the port at a tty of this machine.
+        device = new File(System.getProperty("bbdevice.serial.device", device.getPath()));
         if (!device.canRead() || !device.canWrite()) {
             throw new SecurityException("No read/write access to " + device);
         }

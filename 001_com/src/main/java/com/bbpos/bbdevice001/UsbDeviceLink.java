@@ -44,7 +44,6 @@ final class UsbDeviceLink {
             }
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
                 disconnect();
-                controller.onUsbDetached();
             } else if (ACTION_PERMISSION.equals(intent.getAction())) {
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     open();
@@ -178,6 +177,8 @@ final class UsbDeviceLink {
             connection.releaseInterface(usbInterface);
             connection.close();
             connection = null;
+            // an open link that closes is a detach, as the serial port reports its close
+            controller.onUsbDetached();
         }
         try {
             context.unregisterReceiver(receiver);

@@ -15,9 +15,12 @@ import com.elvevo.core.common.enums.TransactionType;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -29,7 +32,7 @@ import java.util.Map;
  */
 public class BBPosDevice {
     static final String LOG = "[BBPosDevice]";
-    /** Cards are read by stripe only (feature "msrOnly"). */
+    /** Cards are read by stripe only. */
     static boolean msrOnly;
     /** Seconds a Bluetooth scan runs. */
     static final int BT_SCAN_TIMEOUT = 120;
@@ -82,7 +85,6 @@ public class BBPosDevice {
     public BBPosDevice(Context context, AndroidTerminal terminal) {
         this.context = context;
         this.terminal = terminal;
-        msrOnly = Boolean.TRUE.equals(terminal.getSettings().getFeatures().get("msrOnly"));
         this.bbDeviceController = BBDeviceController.getInstance(context, new BBPosDeviceListener(this));
     }
 
@@ -116,7 +118,8 @@ public class BBPosDevice {
         this.connectionType = BBDeviceController.ConnectionMode.BLUETOOTH;
         this.bluetoothDeviceAddress = address;
         this.forceConnect = address != null;
-        this.bbDeviceController.startBTScan(null, BT_SCAN_TIMEOUT);
+        // The reader's scan lists only names that contain a given text; "" lets every name through.
+        this.bbDeviceController.startBTScan(new String[] {""}, BT_SCAN_TIMEOUT);
     }
 
     /** Connects the reader the user picked by name from the last scan. */
@@ -234,11 +237,12 @@ public class BBPosDevice {
         }
     }
 
-    /** Starts EMV on the card that was inserted or tapped. */
+    /** Starts EMV on the card that was inserted or tapped, with the terminal time, which the reader then need not ask for. */
     void requestEmvApps(CheckCardMode checkCardMode) {
         Hashtable<String, Object> data = new Hashtable<>();
         data.put("emvOption", BBDeviceController.EmvOption.START);
         data.put("checkCardMode", checkCardMode);
+        data.put("terminalTime", new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date()));
         this.bbDeviceController.startEmv(data);
     }
 

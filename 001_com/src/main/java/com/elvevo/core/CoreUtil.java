@@ -57,14 +57,6 @@ public class CoreUtil {
             return "VISA";
         } else if (rid.startsWith("A000000004")) {
             return "MASTERCARD";
-        } else if (rid.startsWith("A000000025")) {
-            return "AMEX";
-        } else if (rid.startsWith("A000000065")) {
-            return "JCB";
-        } else if (rid.startsWith("A000000152")) {
-            return "DISCOVER";
-        } else if (rid.startsWith("A000000333")) {
-            return "UNIONPAY";
         }
         return "";
     }
@@ -89,14 +81,6 @@ public class CoreUtil {
             return "VISA";
         } else if ((two >= 51 && two <= 55) || (four >= 2221 && four <= 2720)) {
             return "MASTERCARD";
-        } else if (two == 34 || two == 37) {
-            return "AMEX";
-        } else if (four == 6011 || two == 65 || (four >= 6440 && four <= 6499)) {
-            return "DISCOVER";
-        } else if (four >= 3528 && four <= 3589) {
-            return "JCB";
-        } else if (two == 62) {
-            return "UNIONPAY";
         }
         return "";
     }

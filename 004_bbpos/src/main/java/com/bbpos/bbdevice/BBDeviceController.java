@@ -1242,7 +1242,7 @@ public class BBDeviceController {
 				if (getConnectionType() == ConnectionType.BLUETOOTH_2) {
 					bluetoothController2 = new DeviceBridge(appContext, new DeviceEventForwarder(instance));
 					bluetoothController.startSession();
-					bluetoothController2.connectBluetooth2(BluetoothManager.inputStream, BluetoothManager.outputStream);
+					bluetoothController2.connectBluetooth2(bluetoothController.getInputStream(), BluetoothManager.outputStream);
 					bleConnected = true;
 				} else if (getConnectionType() == ConnectionType.BLUETOOTH_4) {
 					bluetoothController2 = new DeviceBridge(appContext, new DeviceEventForwarder(instance));
@@ -1294,6 +1294,7 @@ public class BBDeviceController {
 
 			bluetoothController2.stop();
 			bluetoothController2 = null;
+			bleConnected = false;
 		}
 	}
 	
@@ -1841,6 +1842,12 @@ public class BBDeviceController {
 	private static AudioDetectionReceiver bluetoothReceiver;
 
 	void connectBluetooth(BluetoothDevice bluetoothDevice) {
+		// A link just up is handed to the bridge first; the bridge's own connected event comes back
+		// here once commands and answers go through it.
+		if (!bleConnected) {
+			connect();
+			return;
+		}
 		// Only BLE links record the status code and flag. A positive value in either marks the
 		// session flagged, which the awaiting path of onReturnDeviceInfo clears.
 		if (bleConnected) {
@@ -1965,6 +1972,10 @@ public class BBDeviceController {
 	}
 
 	void reconnectBluetooth(BluetoothDevice bluetoothDevice) {
+		if (!bleConnected) {
+			connect();
+			return;
+		}
 		if (bleConnected) {
 			btSession.setStatusCode(getConnectionStatusCode());
 			btSession.setStatusFlag(getConnectionStatusFlag());
@@ -5922,6 +5933,7 @@ public class BBDeviceController {
         }
 
         else if (bleConnected) {
+            sentToBridge("enableAccountSelection", null);
             bluetoothController2.enableAccountSelection(data);
         }
 
@@ -5940,6 +5952,7 @@ public class BBDeviceController {
         }
 
         else if (bleConnected) {
+            sentToBridge("disableAccountSelection", null);
             bluetoothController2.disableAccountSelection();
         }
 
@@ -6189,6 +6202,7 @@ public class BBDeviceController {
 
 		// GPRS settings are only handled over BLE.
 		if (bleConnected) {
+			sentToBridge("updateGprsSettings", data);
 			bluetoothController2.updateGprsSettings(data);
 			return;
 		}
@@ -6365,6 +6379,7 @@ public class BBDeviceController {
 
 		// WiFi settings are only handled over BLE.
 		if (bleConnected) {
+			sentToBridge("updateWiFiSettings", data);
 			bluetoothController2.updateWiFiSettings(data);
 			return;
 		}
@@ -6404,6 +6419,7 @@ public class BBDeviceController {
 		}
 
 		if (bleConnected) {
+			sentToBridge("readGprsSettings", null);
 			bluetoothController2.readGprsSettings();
 			return;
 		}
@@ -6516,6 +6532,7 @@ public class BBDeviceController {
 		}
 
 		if (bleConnected) {
+			sentToBridge("readWiFiSettings", null);
 			bluetoothController2.readWiFiSettings();
 			return;
 		}
@@ -6715,6 +6732,7 @@ public class BBDeviceController {
             audioController.findCAPKLocation(data);
         } else if (bleConnected)
         {
+            sentToBridge("findCAPKLocation", data);
             bluetoothController2.findCAPKLocation(data);
         } else if (connectionMode == ConnectionType.AUDIO && !bluetoothReceiver.isAudioPlugged())
         {
@@ -6811,6 +6829,7 @@ public class BBDeviceController {
             audioController.updateCapk(DeviceDataConverter.toCardConfig(capk));
         } else if (bleConnected)
         {
+            sentToBridge("updateCapk", null);
             bluetoothController2.updateCapk(BluetoothUtil.toCapkTlv(capk));
         } else if (connectionMode == ConnectionType.AUDIO && !bluetoothReceiver.isAudioPlugged())
         {
@@ -8643,7 +8662,7 @@ public class BBDeviceController {
       // notification and the reset to NONE happen either way.
       if(bleConnected) {
         bluetoothController2.stop();
-        
+        bluetoothController2 = null;
       }
       bluetoothController.notifyEvent(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
       setLinkType(ConnectionType.NONE);
@@ -8880,7 +8899,7 @@ public class BBDeviceController {
       if(bleConnected) {
         bluetoothController2.stop();
         bluetoothController2.disconnect();
-        
+        bluetoothController2 = null;
       }
   		bluetoothController.close();
       setLinkType(ConnectionType.NONE);
@@ -9556,7 +9575,8 @@ public class BBDeviceController {
 	void notifySessionTimeout() { onSessionError(SessionError.INVALID_SESSION, "Session timeout"); }
 	void notifySelectionResult(int selectedAccount) { onReturnAccountSelectionResult(AccountSelectionResult.SUCCESS, selectedAccount); }
 	void notifyAmountConfirmResult(boolean isConfirmed) { onReturnAmountConfirmResult(isConfirmed); }
-	void notifyTerminalTime(String terminalTime) { postDeviceInfo("terminalTime", terminalTime); }
+	/** The reader asks for the terminal time (the bridge raises the request as onReturnTerminalTime). */
+	void notifyTerminalTime(String terminalTime) { onRequestTerminalTime(); }
 	void notifyWaitingForCard(CheckCardMode mode) { onWaitingForCard(mode); }
 	void notifyCheckCardResult(CheckCardResult result, Hashtable<String, String> data) { onReturnCheckCardResult(result, data); }
 	void notifyPinEntryResult(PinEntryResult result, Hashtable<String, String> data) { onReturnPinEntryResult(result, data); }
@@ -9597,15 +9617,68 @@ public class BBDeviceController {
 	void notifyPinEntryDataResult(boolean isSuccess, Hashtable<String, String> data) { onReturnEncryptPinResult(isSuccess, data); }
 	void notifyExpressDataResult(boolean isSuccess, Hashtable<String, String> data) { onReturnNfcDataExchangeResult(isSuccess, data); }
 	void notifyExpressResult(boolean isSuccess, Hashtable<String, String> data) { onReturnNfcDataExchangeResult(isSuccess, data); }
-	void notifyEnableResult(boolean isSuccess) { onReturnEnableInputAmountResult(isSuccess); }
-	void notifyDisableResult(boolean isSuccess) { onReturnDisableInputAmountResult(isSuccess); }
+	/**
+	 * The bridge call whose answer comes back through an event it shares with others (enable,
+	 * disable, set and setting results), and the table it sent; each is read once.
+	 */
+	private static String bridgeCall = "";
+	private static Hashtable<String, String> bridgeSent = new Hashtable<String, String>();
+	private static void sentToBridge(String call, Hashtable<String, String> data) {
+		bridgeCall = call;
+		bridgeSent = data == null ? new Hashtable<String, String>() : data;
+	}
+	private static String takeBridgeCall() {
+		String call = bridgeCall;
+		bridgeCall = "";
+		return call;
+	}
+	void notifyEnableResult(boolean isSuccess) {
+		if (takeBridgeCall().equals("enableAccountSelection")) { onReturnEnableAccountSelectionResult(isSuccess); } else { onReturnEnableInputAmountResult(isSuccess); }
+	}
+	void notifyDisableResult(boolean isSuccess) {
+		if (takeBridgeCall().equals("disableAccountSelection")) { onReturnDisableAccountSelectionResult(isSuccess); } else { onReturnDisableInputAmountResult(isSuccess); }
+	}
 	void notifyVerifyResult(boolean isSuccess, String ksn) { onReturnInjectSessionKeyResult(isSuccess, table("ksn", ksn)); }
 	void notifyKeyInjectDataResult(String result) { onReturnInjectSessionKeyResult(true, table("data", result)); }
 	void notifyKsn(String ksn) { postDeviceInfo("ksn", ksn); }
 	void notifyRequestResult(boolean requested) { onReturnAmountConfirmResult(requested); }
-	void notifySetResult(boolean isSuccess) { onReturnUpdateTerminalSettingResult(isSuccess ? TerminalSettingStatus.SUCCESS : TerminalSettingStatus.TAG_NOT_WRITTEN_CORRECTLY); }
+	void notifySetResult(boolean isSuccess) {
+		String call = takeBridgeCall();
+		Hashtable<String, TerminalSettingStatus> statuses = new Hashtable<String, TerminalSettingStatus>();
+		for (String key : bridgeSent.keySet()) {
+			statuses.put(key, isSuccess ? TerminalSettingStatus.SUCCESS : TerminalSettingStatus.TAG_NOT_WRITTEN_CORRECTLY);
+		}
+		if (call.equals("updateGprsSettings")) {
+			onReturnUpdateGprsSettingsResult(isSuccess, statuses);
+		} else if (call.equals("updateWiFiSettings")) {
+			onReturnUpdateWiFiSettingsResult(isSuccess, statuses);
+		} else if (call.equals("updateCapk")) {
+			onReturnUpdateCAPKResult(isSuccess);
+		} else {
+			onReturnUpdateTerminalSettingResult(isSuccess ? TerminalSettingStatus.SUCCESS : TerminalSettingStatus.TAG_NOT_WRITTEN_CORRECTLY);
+		}
+	}
 	void notifySettingResult(boolean isError, String message) {
 		DebugLog.debug("[BBDeviceController] [notifySettingResult] isError : " + isError + ", message : " + message);
+		String call = takeBridgeCall();
+		if (call.equals("readGprsSettings") || call.equals("readWiFiSettings")) {
+			Hashtable<String, Object> settings = new Hashtable<String, Object>();
+			for (String line : message.split("\n")) {
+				if (line.indexOf('=') > 0) {
+					settings.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+				}
+			}
+			if (call.equals("readGprsSettings")) {
+				onReturnReadGprsSettingsResult(!isError, settings);
+			} else {
+				onReturnReadWiFiSettingsResult(!isError, settings);
+			}
+			return;
+		}
+		if (call.equals("findCAPKLocation")) {
+			onReturnCAPKLocation(isError ? "" : message.trim());
+			return;
+		}
 		onReturnUpdateTerminalSettingResult(isError ? TerminalSettingStatus.TAG_NOT_WRITTEN_CORRECTLY : TerminalSettingStatus.SUCCESS);
 	}
 	void notifyResetResult(boolean isSuccess) {

@@ -4,7 +4,7 @@ import java.util.Map;
 
 /**
  * Terminal settings. Features are switched by name, for example "allowMsrFallback" (a missing
- * value counts as allowed) and "msrOnly" (read cards by stripe only).
+ * value counts as allowed).
  */
 public class CoreSettings {
     private final Map<String, Object> features;

@@ -1,0 +1,173 @@
+package com.bbpos.audiocodec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.bbpos.bbdevice.BBDeviceController;
+import com.bbpos.bbdevice.BBDeviceController.TransactionResult;
+import com.bbpos.bbdevice.BBDeviceController.TransactionType;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import standin.AudioJackReader;
+import standin.CardReaderStandIn;
+
+/** The audio-jack controller's jobs against the reader stand-in behind its audio modem. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioJackJobsTest {
+    private final List<Object[]> calls = new CopyOnWriteArrayList<Object[]>();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private PartnerEmvSwipeController controller;
+    private BBDeviceController bbdevice;
+
+    @Before
+    public void joinReader() {
+        CardReaderStandIn reader = new CardReaderStandIn(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+        Hashtable<String, String> card = new Hashtable<String, String>();
+        card.put("type", "insert");
+        card.put("pan", "4761739001010119");
+        reader.presentCard(card);
+        AudioJackReader jack = new AudioJackReader(reader);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> jack.played(data));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                return jack.read(buffer, offset, size);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.deleteController();
+        }
+        if (bbdevice != null) {
+            bbdevice.releaseBBDeviceController();
+        }
+        ShadowAudioRecord.clearSource();
+        ShadowAudioTrack.resetTest();
+    }
+
+    private <T> T listener(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0]
+                        : method.getName().equals("hashCode") ? (Object) System.identityHashCode(proxy) : "listener";
+            }
+            calls.add(new Object[] { method.getName(), args });
+            switch (method.getName()) {
+                case "onRequestSetAmount": controller.startTransaction("12.50", "0", "840", TransactionType.GOODS); break;
+                case "onDataList": controller.startReadApp(0); break;
+                case "onRequestPinEntry": controller.startPinEntry("1234"); break;
+                case "onDataReceived": controller.startEmvWithData("8A023030"); break;
+                case "onRequestTerminalTime": controller.startSetTerminalTime("260101120000"); break;
+                // the controller has no call of its own that answers a final confirm: the SDK-mode bridge takes it
+                case "onRequestFinalConfirm": EmvSwipeController.deviceController.sendFinalConfirm(true); break;
+                default: break;
+            }
+            return null;
+        }));
+    }
+
+    private Object[] waitForCall(String name) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Object[] call : calls) {
+                if (call[0].equals(name)) {
+                    calls.remove(call);
+                    return (Object[]) call[1];
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError(name + " not called");
+    }
+
+    private void plugIn() {
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+    }
+
+    private void startJack() throws InterruptedException {
+        controller = PartnerEmvSwipeController.getInstance(context, listener(PartnerEmvSwipeControllerListener.class));
+        plugIn();
+        waitForCall("onDevicePlugged");
+        controller.startAudio();
+        // the receiver skips its first 0.6 s of recording
+        Thread.sleep(800);
+    }
+
+    @Test
+    public void autoConfigKeepsTheFirstSettingTheReaderAnswers() throws Exception {
+        startJack();
+        controller.startAudioCheck();
+        Object[] completed = waitForCall("onAutoConfigCompleted");
+        assertEquals(true, completed[0]);
+        assertEquals("0,0,0,0", completed[1]);
+    }
+
+    @Test
+    public void cancelCheckCardIsConfirmedByTheReader() throws Exception {
+        startJack();
+        controller.cancelCheckCard();
+        assertEquals(true, waitForCall("onReturnCancelCheckCardResult")[0]);
+    }
+
+    /** SDK mode: connectDevice gives a DeviceBridge the forwarder, and the sale runs through the bridge. */
+    @Test
+    public void sdkModeRunsTheSaleThroughTheBridge() throws Exception {
+        startJack();
+        controller.stopAudio();
+        Thread connect = new Thread(() -> controller.connectDevice(null));
+        connect.start();
+        while (EmvSwipeController.deviceController == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        plugIn();
+        while (connect.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            connect.join(10);
+        }
+        controller.startAudio();
+        Hashtable<String, Object> options = new Hashtable<String, Object>();
+        options.put("emvOption", "START");
+        options.put("checkCardMode", "INSERT");
+        controller.startStartEmv(options);
+        waitForCall("onRequestSetAmount");
+        assertEquals(TransactionResult.APPROVED, waitForCall("onTransactionResult")[0]);
+    }
+
+    @Test
+    public void bbDeviceControllerStartsTheJackAndItsAutoConfig() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        bbdevice = BBDeviceController.getInstance(context, listener(BBDeviceController.BBDeviceControllerListener.class));
+        bbdevice.startAudio();
+        plugIn();
+        waitForCall("onAudioDevicePlugged");
+        Thread.sleep(800);
+        bbdevice.startAudioAutoConfig();
+        assertTrue(waitForCall("onAudioAutoConfigCompleted")[1].toString().startsWith("0,0,0,0"));
+        bbdevice.stopAudio();
+    }
+}
