@@ -43,11 +43,20 @@ public class ReaderJobsTest {
     private BluetoothDevice device;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (reader != null) {
             reader.stop();
         }
         if (controller != null) {
+            // the next test builds a new controller with its own link: this link is closed quietly
+            // and its receive thread ended first, or it reports its broken pipe into the next test
+            BBDeviceController.bluetoothController.disconnect();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                for (int i = 0; i < 100 && thread instanceof BluetoothManager.ReceiveThread && thread.isAlive(); i++) {
+                    thread.interrupt();
+                    thread.join(20);
+                }
+            }
             controller.releaseBBDeviceController();
         }
         // each test has its own application: the next getInstance builds a controller on it
