@@ -9,15 +9,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
-import android.hardware.usb.IUsbSerialReader;
 import android.os.Looper;
 
 import com.bbpos.bbdevice001.DeviceBridge.CheckCardModeInput;
@@ -41,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import standin.AudioJackReader;
 import standin.CardReaderStandIn;
@@ -295,46 +285,20 @@ public class DeviceBridgeExample {
     }
 
     /**
-     * USB host: the reader is a USB device with a bulk in and a bulk out endpoint. Robolectric's
-     * UsbDeviceConnection.bulkTransfer only writes (both directions go to its outgoing stream), so
-     * the command reaches the reader but its answer cannot come back over USB here; the in
-     * endpoint gets packet size 0 so it reads nothing.
+     * USB host: the reader is a USB device with a bulk in and a bulk out endpoint; what the link
+     * writes reaches the reader, whose answer comes back through the in endpoint.
      */
     @Test
     public void usb() throws Exception {
         System.out.println("== DeviceBridge over USB");
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-        UsbManager usbManager = context.getSystemService(UsbManager.class);
-        UsbInterface bulk = new UsbInterface(0, 0, "reader", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
-        bulk.setEndpoints(new UsbEndpoint[] {
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 0, 0),
-                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
-        UsbConfiguration configuration = new UsbConfiguration(1, "reader", 0, 50);
-        configuration.setInterfaces(new UsbInterface[] { bulk });
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x2bd6, 0x0001, 0, 0, 0, "reader", "card reader",
-                "1.0", new UsbConfiguration[] { configuration }, "5012", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "5012";
-                    }
-                });
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        com.bbpos.bbdevice.ReaderLinks.attachUsb((android.app.Application) context);
         bridge = new DeviceBridge(context, listener());
         bridge.startUsb();
         await("onUsbConnected");
         // Robolectric makes a new connection for each openDevice: the reader is joined to the one the link opened.
-        java.lang.reflect.Field link = DeviceBridge.class.getDeclaredField("usbLink");
-        java.lang.reflect.Field opened = UsbDeviceLink.class.getDeclaredField("connection");
-        link.setAccessible(true);
-        opened.setAccessible(true);
-        UsbDeviceConnection connection = (UsbDeviceConnection) opened.get(link.get(bridge));
-        ShadowUsbDeviceConnection shadow = shadowOf(connection);
-        reader = new CardReaderStandIn(shadow.getOutgoingDataStream(), new java.io.ByteArrayOutputStream());
-        reader.start();
+        reader = com.bbpos.bbdevice.ReaderLinks.joinUsb(bridge);
         bridge.getDeviceInfo();
-        for (int i = 0; i < 300 && reader.log().isEmpty(); i++) {
-            Thread.sleep(10);
-        }
+        await("onReturnDeviceInfo");
         bridge.startUsbHost();
         bridge.stop();
     }

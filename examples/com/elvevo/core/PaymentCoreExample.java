@@ -73,6 +73,7 @@ public class PaymentCoreExample {
         System.out.println("   reversal of " + run.reversal.getUniqueRef() + ": " + run.reversal.getReversalData());
         sale("6 the card declines offline: advice to the host", "20.00",
                 "entry", "insert", "pan", "4761739001010119", "expiry", "2512", "offlineDecline", "true");
+        System.out.println("   the advice's key serial number: " + ((CoreSaleEmv) run.lastSale).getKsn());
 
         System.out.println("== 7 print two receipts on the reader");
         run.terminal.printReceipts(Arrays.asList("MERCHANT COPY\n".getBytes(StandardCharsets.US_ASCII),

@@ -4,10 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Currency;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -17,6 +20,7 @@ import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -42,7 +46,9 @@ import javax.crypto.spec.SecretKeySpec;
  * pin when a pin is set), "apps" (AID:label,AID:label; two or more ask the app to select),
  * "offlineDecline" (true: the card declines without going online), "cardDecline" (true: the card
  * declines after an approved online answer, which leaves reversal data), "phone" (digits the
- * keypad takes for phone entry), "uid", "ndef" (hex) and "vas" (merchant data) for contactless.
+ * keypad takes for phone entry), "amount" and "account" (what the cardholder keys in when amount
+ * input or account selection is enabled), "uid", "ndef" (hex) and "vas" (merchant data) for
+ * contactless.
  */
 public final class CardReaderStandIn {
     private static final String SERIAL = "4454000123";
@@ -294,7 +300,15 @@ public final class CardReaderStandIn {
             case 0x24: emv.put("confirmed", "1".equals(text.split("\n")[0].trim()) ? "1" : "0"); next(out); break;
             case 0x12: onlineResult(text.trim(), out); break;
             case 0x0C: next(out); break;
-            case 0x5C: case 0xB6: case 0xB7: out.ok(code, ""); break;
+            case 0x5C: case 0xB6:
+                out.ok(code, "");
+                // enabled (a disable sends "0"), the keypad takes the amount or the account the cardholder gives
+                String keyed = card.get(code == 0x5C ? "amount" : "account");
+                if (keyed != null && !"0".equals(text.trim())) {
+                    out.ok(code, code == 0x5C ? "amount=" + keyed : keyed);
+                }
+                break;
+            case 0xB7: out.ok(code, ""); break;
             case 0x46: updateSettings(text.trim(), out); break;
             case 0x48: readSettings(text.trim(), out); break;
             case 0x2C:
@@ -344,14 +358,9 @@ public final class CardReaderStandIn {
             case 0xE6: out.frame(code, card.isEmpty() ? 1 : 0, "ndefRecord=" + nz(card.get("ndef")) + "\nresponse=" + apdu(nz(t.get("ndefRecord")))); break;
             case 0xCD: startPrint(t, out); break;
             case 0xCB: printed(raw, out); break;
-            case 0xD9: // the AID at that index, or every AID held
-                StringBuilder held = new StringBuilder();
-                for (Map.Entry<String, Hashtable<String, String>> e : aids.entrySet()) {
-                    if (text.trim().isEmpty() || e.getKey().equals(text.trim())) {
-                        held.append(e.getValue().get("aid")).append('\n');
-                    }
-                }
-                out.ok(code, held.toString());
+            case 0xD9: // the parameters of the AID at that index
+                Hashtable<String, String> held = aids.get(text.trim());
+                out.frame(code, held == null ? 1 : 0, held == null ? "" : lines(held));
                 break;
             case 0xDA: case 0xC5: String i = nz(t.get("index")); aids.put(i.isEmpty() ? String.valueOf(aids.size()) : i, t); out.ok(code, nz(t.get("aid"))); break;
             case 0xDB: case 0xC6: out.ok(code, lines(gprs)); break;
@@ -595,12 +604,23 @@ public final class CardReaderStandIn {
         reports.add(tlv);
         StringBuilder answer = new StringBuilder("transactionResult=" + result);
         if (!"CANCELED".equals(result)) {
-            answer.append("\nbatchData=").append(tlv);
+            answer.append("\nbatchData=").append(tlv).append(secured(tlv, "C5"));
         }
         if (reversal) {
-            answer.append("\nreversalData=").append(tlv);
+            answer.append("\nreversalData=").append(tlv).append(secured(tlv, "C6"));
         }
         out.ok(0x86, answer.toString());
+    }
+
+    /** The key serial number (C3) and the data encrypted under the reader's key, in the given tag (C5 batch, C6 reversal). */
+    private String secured(String tlv, String tag) {
+        String ksn = ksn();
+        String enc = toHex(crypt(Cipher.ENCRYPT_MODE, pad(hex(tlv))));
+        return "C3" + String.format("%02X", ksn.length() / 2) + ksn + tag + berLength(enc.length() / 2) + enc;
+    }
+
+    private static String berLength(int length) {
+        return length < 0x80 ? String.format("%02X", length) : length < 0x100 ? String.format("81%02X", length) : String.format("82%04X", length);
     }
 
     /** The card's and the terminal's data of this sale, with a cryptogram over them. */
@@ -612,10 +632,10 @@ public final class CardReaderStandIn {
         tags.put("5F20", toHex(nz(card.get("name")).getBytes(StandardCharsets.US_ASCII)));
         tags.put("4F", nz(emv.get("4F")));
         tags.put("9F06", nz(emv.get("4F")));
-        tags.put("9F02", amount(emv.get("amount")));
-        tags.put("9F03", amount(emv.containsKey("cashbackAmount") ? emv.get("cashbackAmount") : "0"));
         String currency = nz(emv.get("currencyCode"));
         tags.put("5F2A", currency.isEmpty() ? settings.get("5F2A") : String.format("%4s", currency).replace(' ', '0'));
+        tags.put("9F02", amount(emv.get("amount"), tags.get("5F2A")));
+        tags.put("9F03", amount(emv.containsKey("cashbackAmount") ? emv.get("cashbackAmount") : "0", tags.get("5F2A")));
         tags.put("9C", "CASHBACK".equals(emv.get("transactionType")) ? "09" : "REFUND".equals(emv.get("transactionType")) ? "20" : "00");
         tags.put("9A", emv.containsKey("9A") ? emv.get("9A") : new SimpleDateFormat("yyMMdd").format(new Date()));
         tags.put("9F21", emv.containsKey("9F21") ? emv.get("9F21") : new SimpleDateFormat("HHmmss").format(new Date()));
@@ -648,14 +668,18 @@ public final class CardReaderStandIn {
         return out.toString();
     }
 
-    /** n12 of the amount: its digits with two decimals. */
-    private static String amount(String amount) {
+    /** n12 of the amount in the minor unit of the currency (ISO 4217 number): two decimals for dollars, none for yen. */
+    private static String amount(String amount, String currency) {
         if (amount == null || amount.isEmpty()) {
             return "000000000000";
         }
-        String[] parts = amount.split("\\.");
-        String cents = parts.length > 1 ? (parts[1] + "00").substring(0, 2) : "00";
-        return String.format("%12s", Long.parseLong(parts[0]) + cents).replace(' ', '0');
+        int decimals = 2;
+        for (Currency c : Currency.getAvailableCurrencies()) {
+            if (c.getNumericCode() == Integer.parseInt(currency)) {
+                decimals = Math.max(0, c.getDefaultFractionDigits());
+            }
+        }
+        return String.format("%012d", new BigDecimal(amount).movePointRight(decimals).longValue());
     }
 
     /** ISO 9564 format 0 PIN block of the digits and the card's PAN, under the reader's PIN key. */
@@ -687,7 +711,41 @@ public final class CardReaderStandIn {
         String data = nz(t.get("data"));
         ksnCounter++;
         byte[] plain = data.matches("([0-9A-Fa-f]{2})+") ? hex(data) : data.getBytes(StandardCharsets.UTF_8);
-        out.ok(code, "encData=" + toHex(crypt(Cipher.ENCRYPT_MODE, pad(plain))) + "\nksn=" + ksn() + "\nrandomNumber=" + nz(t.get("randomNumber")));
+        String method = t.containsKey("encryptionMethod") ? t.get("encryptionMethod") : "TDES_ECB";
+        if (!method.matches("(TDES|AES)_(ECB|CBC)")) {
+            out.frame(code, 0xF1, ""); // the MAC methods are not the reader's encryption
+            return;
+        }
+        int block = method.startsWith("AES") ? 16 : 8;
+        byte[] padded = "PKCS7".equals(t.get("encryptionPaddingMethod")) ? pkcs7(plain, block) : pad(plain, block);
+        out.ok(code, "encData=" + toHex(cipher(method, padded)) + "\nksn=" + ksn() + "\nrandomNumber=" + nz(t.get("randomNumber")));
+    }
+
+    /** The reader's key in the method's cipher and mode; CBC starts from a zero vector. */
+    private byte[] cipher(String method, byte[] data) {
+        try {
+            boolean aes = method.startsWith("AES");
+            byte[] k = aes ? key : Arrays.copyOf(key, 24);
+            if (!aes) {
+                System.arraycopy(key, 0, k, 16, 8);
+            }
+            String mode = method.substring(method.indexOf('_') + 1);
+            Cipher cipher = Cipher.getInstance((aes ? "AES/" : "DESede/") + mode + "/NoPadding");
+            if ("CBC".equals(mode)) {
+                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, aes ? "AES" : "DESede"), new IvParameterSpec(new byte[aes ? 16 : 8]));
+            } else {
+                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, aes ? "AES" : "DESede"));
+            }
+            return cipher.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] pkcs7(byte[] data, int block) {
+        byte[] p = Arrays.copyOf(data, (data.length / block + 1) * block);
+        Arrays.fill(p, data.length, p.length, (byte) (p.length - data.length));
+        return p;
     }
 
     /** A session key comes encrypted under the reader's key; its check value must match. */
@@ -982,9 +1040,11 @@ public final class CardReaderStandIn {
     }
 
     private static byte[] pad(byte[] data) {
-        byte[] p = new byte[(data.length + 7) / 8 * 8];
-        System.arraycopy(data, 0, p, 0, data.length);
-        return p;
+        return pad(data, 8);
+    }
+
+    private static byte[] pad(byte[] data, int block) {
+        return Arrays.copyOf(data, (data.length + block - 1) / block * block);
     }
 
     private static byte[] xor(byte[] a, byte[] b) {

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.lang.reflect.Proxy;
@@ -41,6 +42,8 @@ public class ReaderJobsTest {
     private BBDeviceController controller;
     private CardReaderStandIn reader;
     private BluetoothDevice device;
+    /** The amount and currency (ISO 4217 number) the app sets when the reader asks. */
+    private String[] amount = {"12.50", "840"};
 
     @After
     public void tearDown() throws InterruptedException {
@@ -72,8 +75,8 @@ public class ReaderJobsTest {
                     heard.add(new Object[] {method.getName(), args == null ? new Object[0] : args});
                     switch (method.getName()) {
                         case "onRequestSelectApplication": controller.selectApplication(1); break;
-                        case "onRequestSetAmount": controller.setAmount(table("amount", "12.50", "cashbackAmount", "0",
-                                "currencyCode", "840", "transactionType", BBDeviceController.TransactionType.GOODS)); break;
+                        case "onRequestSetAmount": controller.setAmount(table("amount", amount[0], "cashbackAmount", "0",
+                                "currencyCode", amount[1], "transactionType", BBDeviceController.TransactionType.GOODS)); break;
                         case "onRequestPinEntry": controller.sendPinEntryResult("1234"); break;
                         case "onRequestFinalConfirm": controller.sendFinalConfirmResult(true); break;
                         case "onRequestOnlineProcess": controller.sendOnlineProcessResult("8A023030"); break;
@@ -125,10 +128,7 @@ public class ReaderJobsTest {
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setName("Reader 4454");
         shadowDevice.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
-        ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);
-        reader = new CardReaderStandIn(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder());
-        reader.start();
+        joinReader();
         controller.startBTScan(new String[] {"Reader"}, 10);
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
@@ -139,6 +139,14 @@ public class ReaderJobsTest {
         assertEquals(device, await("onBTConnected")[0]);
     }
 
+    /** The reader stand-in on the socket the SDK's next classic connect opens. */
+    private void joinReader() throws Exception {
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);
+        reader = new CardReaderStandIn(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder());
+        reader.start();
+    }
+
     @Test
     public void bluetoothConnectRefusesASecondConnectAndDisconnects() throws Exception {
         connect();
@@ -147,6 +155,63 @@ public class ReaderJobsTest {
         controller.disconnectBT();
         await("onBTDisconnected");
         assertEquals(BBDeviceController.ConnectionMode.NONE, controller.getConnectionMode());
+    }
+
+    @Test
+    public void connectAgainAfterADisconnectGetsDeviceInfo() throws Exception {
+        connect();
+        controller.disconnectBT();
+        await("onBTDisconnected");
+        // the same reader on a new socket
+        ShadowBluetoothDevice.reset();
+        reader.stop();
+        joinReader();
+        controller.connectBT(device);
+        await("onBTConnected");
+        controller.getDeviceInfo();
+        assertEquals("4454000123", ((Hashtable<?, ?>) await("onReturnDeviceInfo")[0]).get("serialNumber"));
+    }
+
+    @Test
+    public void lowEnergyScanConnectAndOneDisconnect() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        controller = BBDeviceController.getInstance(app, listener());
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:58");
+        ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
+        shadowDevice.setName("Reader 4458 LE");
+        shadowDevice.setType(BluetoothDevice.DEVICE_TYPE_LE);
+        controller.startBTScan(new String[] {"Reader"}, 10);
+        ReaderLinks.advertise(device, "Reader 4458 LE");
+        assertEquals(device, ((List<?>) await("onBTReturnScanResults")[0]).get(0));
+        controller.stopBTScan();
+        reader = ReaderLinks.connectLowEnergy(controller, device);
+        assertEquals(device, await("onBTConnected")[0]);
+        controller.disconnectBT();
+        await("onBTDisconnected");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Object[] call : heard) {
+            assertTrue("onBTDisconnected twice", !call[0].equals("onBTDisconnected"));
+        }
+    }
+
+    @Test
+    public void usbCarriesDeviceInfoAndASwipe() throws Exception {
+        controller = BBDeviceController.getInstance(app, listener());
+        ReaderLinks.attachUsb(app);
+        controller.startUsb();
+        await("onUsbConnected");
+        reader = ReaderLinks.joinUsb(BBDeviceController.bluetoothController2);
+        controller.getDeviceInfo();
+        assertEquals("4454000123", ((Hashtable<?, ?>) await("onReturnDeviceInfo")[0]).get("serialNumber"));
+        reader.presentCard(strings("entry", "swipe", "pan", "5413330089010012", "expiry", "2712", "name", "ROE/JANE"));
+        controller.checkCard(table("checkCardMode", BBDeviceController.CheckCardMode.SWIPE));
+        Object[] result = await("onReturnCheckCardResult");
+        assertEquals(BBDeviceController.CheckCardResult.MSR, result[0]);
+        assertEquals("541333XXXXXX0012", ((Hashtable<?, ?>) result[1]).get("maskedPAN"));
+        controller.stopUsb();
     }
 
     @Test
@@ -200,12 +265,15 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void readerAsksForTheTerminalTime() throws Exception {
+    public void yenSaleAsksForTheTerminalTime() throws Exception {
         connect();
+        amount = new String[] {"1500", "392"};
         reader.presentCard(strings("entry", "insert", "pan", "4761739001010119", "expiry", "2512", "cvm", "signature"));
         controller.startEmv(table("emvOption", BBDeviceController.EmvOption.START, "checkCardMode", BBDeviceController.CheckCardMode.INSERT));
         await("onRequestTerminalTime");
         Hashtable<String, String> tags = BBDeviceController.decodeTlv((String) await("onRequestOnlineProcess")[0]);
+        // yen has no decimals
+        assertEquals("000000001500", tags.get("9F02"));
         assertEquals("260101", tags.get("9A"));
         assertEquals("120000", tags.get("9F21"));
         assertEquals(BBDeviceController.TransactionResult.APPROVED, await("onReturnTransactionResult")[0]);
@@ -240,12 +308,15 @@ public class ReaderJobsTest {
     @Test
     public void promptAndAccountSelectionReachTheirOwnCallbacks() throws Exception {
         connect();
+        reader.presentCard(strings("amount", "15.75", "account", "2"));
         controller.displayPrompt(table("option", BBDeviceController.DisplayPromptOption.DISPLAY_WITH_CONFIRM_BUTTONS, "displayText", "Tip?"));
         assertEquals(BBDeviceController.DisplayPromptResult.CONFIRM_BUTTON_PRESSED, await("onReturnDisplayPromptResult")[0]);
         controller.enableAccountSelection(table("timeout", 10));
         assertEquals(true, await("onReturnEnableAccountSelectionResult")[0]);
+        assertEquals(2, await("onReturnAccountSelectionResult")[1]);
         controller.enableInputAmount(table("amountInputType", BBDeviceController.AmountInputType.AMOUNT_ONLY, "currencyCode", "840"));
         assertEquals(true, await("onReturnEnableInputAmountResult")[0]);
+        assertEquals("15.75", ((Hashtable<?, ?>) await("onReturnAmount")[0]).get("amount"));
     }
 
     @Test
@@ -266,6 +337,12 @@ public class ReaderJobsTest {
         assertTrue(String.valueOf(await("onReturnReadTerminalSettingResult")[0]).contains("5F2A020978"));
         controller.updateTerminalSetting("9F0206000000000100");
         assertEquals(BBDeviceController.TerminalSettingStatus.TAG_NOT_ALLOWED_TO_ACCESS, await("onReturnUpdateTerminalSettingResult")[0]);
+        controller.updateAID(strings("index", "3", "aid", "A0000000651010", "appVersion", "0200"));
+        await("onReturnUpdateAIDResult");
+        controller.readAID("3");
+        Hashtable<?, ?> aid = (Hashtable<?, ?>) await("onReturnReadAIDResult")[0];
+        assertEquals("A0000000651010", aid.get("aid"));
+        assertEquals("0200", aid.get("appVersion"));
         controller.updateGprsSettings(strings("apn", "internet"));
         assertEquals(true, await("onReturnUpdateGprsSettingsResult")[0]);
         controller.readGprsSettings();
@@ -273,8 +350,14 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void capkUpdateFindAndRemove() throws Exception {
+    public void capkDetailUpdateFindAndRemove() throws Exception {
         connect();
+        controller.getCAPKDetail("00");
+        CAPK held = (CAPK) await("onReturnCAPKDetail")[0];
+        assertEquals("A000000003", held.rid);
+        assertEquals("92", held.index);
+        assertEquals("03", held.exponent);
+        assertEquals(40, held.checksum.length());
         CAPK capk = new CAPK();
         capk.location = "01";
         capk.rid = "A000000004";
@@ -294,7 +377,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void sessionKeyWithAWrongCheckValueIsRefused() throws Exception {
+    public void sessionKeyCheckValueAndEncryptionModes() throws Exception {
         connect();
         controller.injectSessionKey(strings("index", "1", "encSK", "00112233445566778899AABBCCDDEEFF", "kcv", "000000"));
         assertEquals(false, await("onReturnInjectSessionKeyResult")[0]);
@@ -305,6 +388,13 @@ public class ReaderJobsTest {
         Object[] encrypted = await("onReturnEncryptDataResult");
         assertEquals(true, encrypted[0]);
         assertEquals(16, String.valueOf(((Hashtable<?, ?>) encrypted[1]).get("encData")).length());
+        // two equal blocks in CBC encrypt to two different ones
+        controller.encryptDataWithSettings(table("data", "00112233445566770011223344556677", "encryptionMethod", BBDeviceController.EncryptionMethod.TDES_CBC,
+                "encryptionKeySource", BBDeviceController.EncryptionKeySource.BY_DEVICE_16_BYTES_RANDOM_NUMBER,
+                "encryptionPaddingMethod", BBDeviceController.EncryptionPaddingMethod.ZERO_PADDING,
+                "keyUsage", BBDeviceController.EncryptionKeyUsage.TEK));
+        String cbc = String.valueOf(((Hashtable<?, ?>) await("onReturnEncryptDataResult")[1]).get("encData"));
+        assertTrue(cbc, cbc.length() == 32 && !cbc.substring(0, 16).equals(cbc.substring(16)));
     }
 
     @Test

@@ -6,15 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.bbpos.bbdevice001.DeviceBridge.CheckCardModeInput;
@@ -28,7 +19,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
@@ -203,37 +193,14 @@ public class DeviceBridgeJobsTest {
     }
 
     @Test
-    public void usbLinkOpensAndCarriesTheCommandToTheReader() throws Exception {
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-        UsbManager usbManager = context.getSystemService(UsbManager.class);
-        UsbInterface bulk = new UsbInterface(0, 0, "reader", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
-        // Robolectric's bulkTransfer only writes: the in endpoint reads nothing with packet size 0
-        bulk.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 0, 0),
-                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
-        UsbConfiguration configuration = new UsbConfiguration(1, "reader", 0, 50);
-        configuration.setInterfaces(new UsbInterface[] { bulk });
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x2bd6, 1, 0, 0, 0, "reader", "reader", "1.0",
-                new UsbConfiguration[] { configuration }, "5012", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "5012";
-                    }
-                });
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+    public void usbLinkCarriesTheCommandAndTheReadersAnswer() throws Exception {
+        com.bbpos.bbdevice.ReaderLinks.attachUsb((android.app.Application) context);
         bridge = new DeviceBridge(context, listener());
         bridge.startUsb();
         await("onUsbConnected");
-        Field link = DeviceBridge.class.getDeclaredField("usbLink");
-        Field opened = UsbDeviceLink.class.getDeclaredField("connection");
-        link.setAccessible(true);
-        opened.setAccessible(true);
-        reader = new CardReaderStandIn(shadowOf((UsbDeviceConnection) opened.get(link.get(bridge))).getOutgoingDataStream(),
-                new ByteArrayOutputStream());
-        reader.start();
+        reader = com.bbpos.bbdevice.ReaderLinks.joinUsb(bridge);
         bridge.getDeviceInfo();
-        for (int i = 0; i < 300 && reader.log().isEmpty(); i++) {
-            Thread.sleep(10);
-        }
+        assertEquals("4454000123", ((Hashtable<?, ?>) await("onReturnDeviceInfo")[0]).get("serialNumber"));
         bridge.startUsbHost();
         assertEquals(1, reader.log().size());
     }

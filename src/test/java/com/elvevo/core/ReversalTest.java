@@ -39,6 +39,8 @@ public class ReversalTest {
         run.sale("20.00");
         assertEquals("onSaleOnline CoreSaleEmv VISA OFFLINE_DECLINE", run.await("onSaleOnline"));
         assertEquals(TransactionType.OFFLINE_DECLINE, run.lastSale.getTransactionType());
+        // the batch data's key serial number goes with the advice
+        assertTrue(((CoreSaleEmv) run.lastSale).getKsn().startsWith("FFFF4454000123"));
         assertEquals("onTransactionFinished A", run.await("onTransactionFinished"));
     }
 }

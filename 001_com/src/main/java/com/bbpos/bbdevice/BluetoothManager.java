@@ -472,7 +472,14 @@ final class BluetoothManager {
         sendThread = null;
         receiveThread = null;
         connectedDevice = null;
+        dropSession();
         setState(0);
+    }
+
+    /** The session stream ends with its link: the next link opens a new one. */
+    private void dropSession() {
+        sessionInput = null;
+        sessionOutput = null;
     }
 
     /**
@@ -482,7 +489,11 @@ final class BluetoothManager {
     void close() {
         stopScan();
         if (bluetoothGatt != null && finishedLock == null) {
-            bluetoothGatt.disconnect();
+            // let go of the GATT first: the callback's disconnect branch disconnects any GATT still held
+            BluetoothGatt gatt = bluetoothGatt;
+            bluetoothGatt = null;
+            dropSession();
+            gatt.disconnect();
         } else {
             disconnect();
         }

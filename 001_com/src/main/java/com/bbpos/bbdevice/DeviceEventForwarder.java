@@ -121,7 +121,9 @@ final class DeviceEventForwarder implements DeviceListener {
     }
 
     @Override
-    public void onReturnBalance(double balance) {}
+    public void onReturnBalance(double balance) {
+        controller.notifyAmount(balance);
+    }
 
     @Override
     public void onReturnTerminalTime(String terminalTime) {

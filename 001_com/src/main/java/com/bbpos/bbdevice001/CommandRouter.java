@@ -696,7 +696,8 @@ final class CommandRouter {
 
     /**
      * Requests and events of the reader. A request carries the code of the command that answers
-     * it.
+     * it; the amount keyed in ("amount=...") and the account chosen (its number) carry the code of
+     * the command that enabled their input.
      */
     private void event(byte code, String text) {
         if (code == Cmd.SELECT_APP.code) {
@@ -713,6 +714,10 @@ final class CommandRouter {
             bridge.notifyPinEntrySource(PinEntrySource.valueOf(text.trim()));
         } else if (code == Cmd.SERVER_REPLY.code) {
             bridge.notifyAlert(text);
+        } else if (code == Cmd.INPUT_AMOUNT.code) {
+            bridge.notifyAmount(Double.parseDouble(table(text).get("amount")));
+        } else if (code == Cmd.ACCOUNT_ON.code) {
+            bridge.notifyCode(Integer.parseInt(text.trim()));
         } else if (code == EVENT_DISPLAY_TEXT) {
             bridge.notifyDisplayText(DisplayText.valueOf(text.trim()));
         } else if (code == EVENT_CLEAR_DISPLAY) {
@@ -750,17 +755,20 @@ final class CommandRouter {
         return table;
     }
 
-    /** hashValue,keyInfo,mode,typeCode,extra,serialNumber,code */
+    /**
+     * A CAPK's fields in their order: location, rid, index, exponent, size, modulus, checksum
+     * (typeCode, serialNumber, mode, keyInfo, code, extra, hashValue, as CardConfig names them).
+     */
     private static TransactionData record(String line) {
         String[] f = Arrays.copyOf(line.split(",", -1), 7);
         TransactionData data = new TransactionData();
-        data.hashValue = f[0];
-        data.keyInfo = f[1];
+        data.typeCode = f[0];
+        data.serialNumber = f[1];
         data.mode = f[2];
-        data.typeCode = f[3];
-        data.extra = f[4];
-        data.serialNumber = f[5];
-        data.code = f[6];
+        data.keyInfo = f[3];
+        data.code = f[4];
+        data.extra = f[5];
+        data.hashValue = f[6];
         return data;
     }
 }

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.os.Build;
 
 import com.bbpos.bbdevice001.DeviceBridge.ErrorCode;
@@ -18,10 +19,11 @@ import com.bbpos.bbdevice001.DeviceBridge.ErrorCode;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.nio.ByteBuffer;
 
 /**
  * The reader on the USB host port: the first attached device with a bulk in and a bulk out
- * endpoint. Its bulk transfers are joined to a pair of piped streams that the bridge's session
+ * endpoint. Its transfers are joined to a pair of piped streams that the bridge's session
  * reads and writes; a detach of the device ends the session.
  */
 final class UsbDeviceLink {
@@ -126,22 +128,24 @@ final class UsbDeviceLink {
             PipedInputStream sessionIn = new PipedInputStream(fromDevice);
             PipedOutputStream sessionOut = new PipedOutputStream();
             final PipedInputStream toDevice = new PipedInputStream(sessionOut);
+            // the in endpoint is read through a request: each completes with the packet the reader sent
+            final UsbRequest request = new UsbRequest();
+            request.initialize(link, in);
             running = true;
             pump(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] buffer = new byte[in.getMaxPacketSize()];
+                    ByteBuffer buffer = ByteBuffer.allocate(in.getMaxPacketSize());
                     try {
-                        while (running) {
-                            int n = link.bulkTransfer(in, buffer, buffer.length, 0);
-                            if (n > 0) {
-                                fromDevice.write(buffer, 0, n);
-                                fromDevice.flush();
-                            }
+                        while (running && request.queue(buffer) && link.requestWait() == request) {
+                            fromDevice.write(buffer.array(), 0, buffer.position());
+                            fromDevice.flush();
+                            buffer.clear();
                         }
                     } catch (IOException e) {
                         running = false;
                     }
+                    request.close();
                 }
             });
             pump(new Runnable() {

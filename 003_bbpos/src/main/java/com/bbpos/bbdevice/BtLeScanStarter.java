@@ -38,6 +38,7 @@ final class BtLeScanStarter implements Runnable {
 		}
 		this.manager.scannedDevices = new ArrayList<>();
 		if ((Build.VERSION.SDK_INT >= 21) && (this.manager.useLeScanner)) {
+			this.manager.leScanner = this.manager.bluetoothAdapter.getBluetoothLeScanner();
 			this.manager.leScanner.startScan(this.manager.scanFilters, this.manager.scanSettings, this.manager.scanCallback);
 		} else {
 			this.manager.bluetoothAdapter.startLeScan(this.manager.leScanCallback);

@@ -9575,6 +9575,8 @@ public class BBDeviceController {
 	void notifySessionTimeout() { onSessionError(SessionError.INVALID_SESSION, "Session timeout"); }
 	void notifySelectionResult(int selectedAccount) { onReturnAccountSelectionResult(AccountSelectionResult.SUCCESS, selectedAccount); }
 	void notifyAmountConfirmResult(boolean isConfirmed) { onReturnAmountConfirmResult(isConfirmed); }
+	/** The amount the cardholder keyed in on the reader. */
+	void notifyAmount(double amount) { onReturnAmount(table("amount", java.math.BigDecimal.valueOf(amount).toPlainString())); }
 	/** The reader asks for the terminal time (the bridge raises the request as onReturnTerminalTime). */
 	void notifyTerminalTime(String terminalTime) { onRequestTerminalTime(); }
 	void notifyWaitingForCard(CheckCardMode mode) { onWaitingForCard(mode); }
@@ -9754,10 +9756,13 @@ public class BBDeviceController {
 	static void handlePinReceived(String pin) { instance.onReturnPinEntryResult(PinEntryResult.ENTERED, table("pin", pin)); }
 	static void handleInjectKeyResult(boolean isSuccess, String ksn) { instance.onReturnInjectSessionKeyResult(isSuccess, table("ksn", ksn)); }
 	static void handleEmvReport(Hashtable<String, String> report) { instance.onReturnEmvReportList(report); }
+	/** The AID's parameters, one "name=value" line each. */
 	static void handleReadAidResult(String[] aids) {
 		Hashtable<String, Object> result = new Hashtable<String, Object>();
-		for (int i = 0; i < aids.length; i++) {
-			result.put(String.valueOf(i), aids[i]);
+		for (String line : aids) {
+			if (line.indexOf('=') > 0) {
+				result.put(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+			}
 		}
 		instance.onReturnReadAIDResult(result);
 	}
