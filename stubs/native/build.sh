@@ -8,5 +8,7 @@ mkdir -p "$out"
 for src in "$here"/*.c; do
   [ -e "$src" ] || continue
   name=$(basename "$src" .c)
-  gcc -shared -fPIC -O2 -Wall -I"$jhome/include" -I"$jhome/include/linux" -o "$out/lib$name.so" "$src"
+  libs=() # PayWave uses PayPass's store (contactless.h); the glob builds PayPassApi first
+  [ "$name" = PayWavApi ] && libs=(-L"$out" -lPayPassApi -Wl,-rpath,'$ORIGIN')
+  gcc -shared -fPIC -O2 -Wall -I"$jhome/include" -I"$jhome/include/linux" -o "$out/lib$name.so" "$src" "${libs[@]}"
 done

@@ -9,13 +9,20 @@
 
 enum { A_PIN, A_ONLINE };
 typedef struct { uint8_t id[16]; int len; long long floor, cvm, limit; } aid_t;
-static aid_t aids[32], aidList[32];
-static int naids, naidList;
-static struct { uint8_t rid[5], index; } capks[32];
-static int ncapks;
-static uint8_t termPara[512], tags[1024];
-static int termLen, tagsLen, language;
-static char configPath[256];
+/* What the kernels keep (AIDs, CAPKs, terminal parameters, the last transaction's tags) is one
+ * store, held by libPayPassApi.so; libPayWavApi.so is linked to it and uses the same. */
+#ifdef WAV
+#define KEPT extern
+#else
+#define KEPT
+#endif
+KEPT aid_t aids[32], aidList[32];
+KEPT int naids, naidList;
+KEPT struct { uint8_t rid[5], index; } capks[32];
+KEPT int ncapks;
+KEPT uint8_t termPara[512], tags[1024];
+KEPT int termLen, tagsLen, language;
+KEPT char configPath[256];
 static volatile int checking, stopCheck, running;
 
 /* An n12 amount (BCD) as a number, or -1 when absent or not BCD. */

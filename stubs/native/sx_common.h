@@ -342,8 +342,10 @@ SX void ask(int k) {
     pthread_mutex_unlock(&mu);
 }
 
+/* Keeps the first answer to each ask; later ones, until the next ask, are dropped. */
 SX void answer(int k, int v, const void *b, int len) {
     pthread_mutex_lock(&mu);
+    if (answered[k]) { pthread_mutex_unlock(&mu); return; }
     ans_int[k] = v;
     ans_len[k] = b && len > 0 ? (len > 512 ? 512 : len) : 0;
     if (ans_len[k]) memcpy(ans_buf[k], b, ans_len[k]);

@@ -26,7 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Opens the camera barcode dialog, feeds it a camera frame showing a QR code made with ZXing and
- * prints what comes back, the licence state and the symbologies the engine was left with.
+ * prints the licence state, the symbologies the engine gives and what comes back: no licence is
+ * made, so the dialog shows the refusal and the engine decodes nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureDialogExample {
@@ -46,8 +47,11 @@ public class CaptureDialogExample {
 
         Bundle bundle = new Bundle();
         bundle.putInt("cameraId", 1);
-        CaptureDialog dialog = new CaptureDialog(context, (status, raw) ->
-                System.out.println("onDecodeComplete status=" + status + " text=" + (raw == null ? null : raw.getText())), bundle);
+        int[] decoded = {0};
+        CaptureDialog dialog = new CaptureDialog(context, (status, raw) -> {
+            decoded[0]++;
+            System.out.println("onDecodeComplete status=" + status + " text=" + (raw == null ? null : raw.getText()));
+        }, bundle);
         dialog.show();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -55,11 +59,8 @@ public class CaptureDialogExample {
         System.out.println("licence file present: " + LicenseHelper.checkFileExists()
                 + ", licence from secure store: " + LicenseHelper.updateLicensFromCAStrore());
         System.out.println("licence message visible: " + (licence.getVisibility() == View.VISIBLE) + " \"" + licence.getText() + "\"");
-        StringBuilder syms = new StringBuilder();
-        for (SymbologySettingItem item : DecodeEngine.GetCodeTypeList()) {
-            syms.append(item.getName()).append('=').append(item.getValue()).append(' ');
-        }
-        System.out.println("symbologies: " + syms);
+        SymbologySettingItem[] syms = DecodeEngine.GetCodeTypeList();
+        System.out.println("symbologies the engine gives: " + (syms == null ? "none" : syms.length));
 
         DecoderLibrary library = DecoderLibrary.sharedObject(context);
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(library, "cameraManagerInterface"), "camera");
@@ -67,6 +68,7 @@ public class CaptureDialogExample {
         System.out.println("camera frame " + size.width + "x" + size.height + " showing QR code \"" + text + "\"");
         shadowOf(camera).invokePreviewCallback(CaptureDialogTest.frame(text, size.width, size.height));
         shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("barcodes decoded: " + decoded[0]);
 
         dialog.dismiss();
         library.closeSharedObject();

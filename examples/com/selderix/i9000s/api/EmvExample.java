@@ -1,19 +1,29 @@
 package com.selderix.i9000s.api;
 
 import com.selderix.i9000s.api.nfc.paypass.PayPassApi;
+import com.selderix.i9000s.api.nfc.paypass.TermParaData;
+import com.selderix.i9000s.api.nfc.paypass.TransData;
+import com.selderix.i9000s.api.nfc.paywav.AidData;
+import com.selderix.i9000s.api.nfc.paywav.CheckCardListener;
+import com.selderix.i9000s.api.nfc.paywav.PayWavApi;
+import com.selderix.i9000s.api.nfc.paywav.PayWavListener;
+import com.selderix.i9000s.api.utils.Funs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Loads AIDs, a CAPK and the terminal capabilities into the kernels, then runs a contact (chip)
- * sale answered step by step, and a contactless (PayPass) sale; prints what the listener hears and
- * the tags the contactless kernel kept.
+ * sale answered step by step, and contactless (PayPass, then PayWave) sales; prints what the
+ * listeners hear and the tags the contactless kernel kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmvExample {
@@ -91,5 +101,30 @@ public class EmvExample {
         events.await("onTransResult", 3000);
         System.out.println("contactless kernel tags: " + new PayPassApi(1, "/sdcard/PayPass/")
                 .getTlvByTagLists(Arrays.asList("9F02", "5F2A", "95", "9F34", "8A", "9F1A", "9F33")));
+
+        System.out.println("-- contactless Visa card (PayWave), 90.00");
+        LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        Object wavListener = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{CheckCardListener.class, PayWavListener.class}, (p, m, a) -> {
+                    StringBuilder line = new StringBuilder(m.getName());
+                    for (Object o : a == null ? new Object[0] : a) line.append(' ').append(o instanceof byte[] ? Funs.bytesToHexString((byte[]) o) : o);
+                    System.out.println("  listener: " + line);
+                    heard.add(line.toString());
+                    return null;
+                });
+        PayWavApi wav = new PayWavApi(1, "/sdcard/PayWav/");
+        wav.setTermPara(new TermParaData());
+        System.out.println("PayWave updateAID: " + wav.updateAID(3, null) + ", " + wav.updateAID(1, new AidData().formTLVFormat()));
+        System.setProperty("selderix.card", "type=RF;pan=4761739001010119;exp=2512;apps=A0000000031010:VISA CREDIT");
+        wav.checkCard(3000, (CheckCardListener) wavListener);
+        heard.poll(3, TimeUnit.SECONDS);
+        TransData trans = new TransData();
+        trans.setTransCurrCode(0x0840);
+        trans.setiAmount(9000);
+        wav.processPayWavKernel(trans, (PayWavListener) wavListener);
+        heard.poll(3, TimeUnit.SECONDS);
+        wav.importOnlineResp(1, "00", null);
+        heard.poll(3, TimeUnit.SECONDS);
+        System.out.println("PayWave kernel tags: " + wav.getTlvByTagLists(Arrays.asList("9F02", "5F2A", "84", "8A")));
     }
 }

@@ -58,7 +58,7 @@ public class CaptureDialogTest {
     }
 
     @Test
-    public void cameraFrameDecodesAndMissingLicenceShows() throws Exception {
+    public void withoutLicenceTheRefusalShowsAndNoFrameIsDecoded() throws Exception {
         List<Result> results = new ArrayList<>();
         Bundle bundle = new Bundle();
         bundle.putInt("cameraId", 1);
@@ -75,8 +75,7 @@ public class CaptureDialogTest {
         shadowOf(camera).invokePreviewCallback(frame("PAY-4711", size.width, size.height));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, results.size());
-        assertEquals("PAY-4711", results.get(0).getText());
+        assertEquals(0, results.size());
     }
 
     /** An NV21 frame of the given size showing a QR code of text. */

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the camera barcode decode engine (a closed vendor library). It hands each camera
- * frame on to ZXing core (com.google.zxing:core). init keeps the licence argument as given; the
- * stand-in makes no licence and checks none.
+ * Stand-in for the camera barcode decode engine (a closed vendor library). A licensed engine hands
+ * each camera frame on to ZXing core (com.google.zxing:core). The licence that init gets must pass
+ * the vendor's check, which can't be had here, and no licence is made: so none passes, and the
+ * engine then gives no symbology list (null) and decodes nothing (null), as its callers check.
  */
 package com.quatevia.barcode;
 
@@ -29,6 +30,7 @@ public class DecodeEngine {
     private static final Map<String, BarcodeFormat[]> FORMATS = new LinkedHashMap<>();
     private static final Map<String, Integer> enabled = new LinkedHashMap<>();
     private static String license;
+    private static boolean licensed;
 
     static {
         FORMATS.put("AZTEC", new BarcodeFormat[]{BarcodeFormat.AZTEC});
@@ -49,9 +51,13 @@ public class DecodeEngine {
 
     public static synchronized void init(Context context, String licenseText) {
         license = licenseText;
+        licensed = false; // no licence is valid here
     }
 
     public static synchronized SymbologySettingItem[] GetCodeTypeList() {
+        if (!licensed) {
+            return null;
+        }
         List<SymbologySettingItem> items = new ArrayList<>();
         for (Map.Entry<String, Integer> e : enabled.entrySet()) {
             items.add(new SymbologySettingItem(e.getKey(), e.getValue()));
@@ -67,11 +73,14 @@ public class DecodeEngine {
 
     /**
      * Decodes one NV21 camera frame (its luminance plane) with the symbologies that are on.
-     * Returns null when no barcode is found.
+     * Returns null when no barcode is found or the engine is not licensed.
      */
     public static SymbologyData startDecode(byte[] frame, int width, int height) {
         List<BarcodeFormat> formats = new ArrayList<>();
         synchronized (DecodeEngine.class) {
+            if (!licensed) {
+                return null;
+            }
             for (Map.Entry<String, Integer> e : enabled.entrySet()) {
                 if (e.getValue() == 1) {
                     formats.addAll(List.of(FORMATS.get(e.getKey())));

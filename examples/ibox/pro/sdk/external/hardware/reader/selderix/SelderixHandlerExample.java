@@ -28,8 +28,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Does the payment SDK's part with SelderixHandler as its reader plug-in on an i9000S: keys, a
- * 12.50 sale with a chip card, PIN 2580 on the PIN pad, the host's approval (8A = "00").
+ * Does the payment SDK's part with SelderixHandler as its reader plug-in on an i9000S: keys, then
+ * two 12.50 sales with a chip card and PIN 2580 on the PIN pad: the host's reply to the first is
+ * empty (ERROR), the second it approves (8A = "00").
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelderixHandlerExample {
@@ -41,12 +42,13 @@ public class SelderixHandlerExample {
         System.setProperty("selderix.keydir", Files.createTempDirectory("keys").toString());
         System.setProperty("selderix.card", "type=IC;pan=5413330089010434;exp=2512;apps=A0000000041010:MASTERCARD;cvm=onlinepin");
         LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        String[] hostReply = {""};
         ReaderListener listener = (ReaderListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{ReaderListener.class}, (p, m, a) -> {
                     String line = m.getName() + (a == null ? "" : " " + Arrays.toString(a));
                     System.out.println("ReaderListener." + line);
                     heard.add(line);
-                    return m.getName().equals("onProcessOnline") ? "8A023030" : null; // the host approves
+                    return m.getName().equals("onProcessOnline") ? hostReply[0] : null;
                 });
 
         SelderixDeviceController.mDeviceFactory = null;
@@ -56,18 +58,24 @@ public class SelderixHandlerExample {
         reader.injectSessionKey(EncryptApi.RsaPkEncrypt(Events.SESSION_KEYS)); // the host's session keys under the terminal's RSA key
         new SelderixDeviceController(RuntimeEnvironment.getApplication(), reader).updateAID(Events.icAid("A0000000041010"));
         reader.setAcceptEMV(true);
-        reader.startEMVTransaction(IReaderHandler.ChipTransactionType.PAYMENT, 12.50, "0978", 2);
-        reader.requestInsertCard();
-        for (String line = ""; !line.startsWith("onEMVFinished"); ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            line = String.valueOf(heard.poll(20, TimeUnit.MILLISECONDS));
-            if (line.equals("onPinRequest")) {
+        for (String reply : new String[]{"", "8A023030"}) {
+            hostReply[0] = reply;
+            reader.startEMVTransaction(IReaderHandler.ChipTransactionType.PAYMENT, 12.50, "0978", 2);
+            reader.requestInsertCard();
+            for (String line = ""; !line.startsWith("onEMVFinished"); ) {
                 shadowOf(Looper.getMainLooper()).idle();
-                PinPadApiTest.press(ShadowDialog.getLatestDialog(), "2580");
-                ShadowDialog.getLatestDialog().findViewById(R.id.security_key_ok).performClick();
+                line = String.valueOf(heard.poll(20, TimeUnit.MILLISECONDS));
+                if (line.equals("onPinRequest")) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    PinPadApiTest.press(ShadowDialog.getLatestDialog(), "2580");
+                    ShadowDialog.getLatestDialog().findViewById(R.id.security_key_ok).performClick();
+                }
+            }
+            reader.finalizeTransaction();
+            for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle(); // the kernel ends its transaction
             }
         }
-        reader.finalizeTransaction();
         reader.stop();
     }
 }

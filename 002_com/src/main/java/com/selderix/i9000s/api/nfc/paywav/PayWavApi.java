@@ -2,6 +2,7 @@ package com.selderix.i9000s.api.nfc.paywav;
 
 import android.text.TextUtils;
 
+import com.selderix.i9000s.api.nfc.paypass.PayPassApiJni;
 import com.selderix.i9000s.api.nfc.paypass.TermParaData;
 import com.selderix.i9000s.api.nfc.paypass.TransData;
 import com.selderix.i9000s.api.utils.Funs;
@@ -232,7 +233,7 @@ public class PayWavApi implements PayWavApiJni.JniCheckCardListener, PayWavApiJn
     private String getValByTag(int tag) {
         String strVal = "";
         byte[] buff = new byte[256];
-        int retlen = PayWavApiJni.NativeGetTagValue(tag, buff);
+        int retlen = PayPassApiJni.NativeGetTagValue(tag, buff);
         // Lengths of 0, 256 and above, or negative all give the empty string.
         if (retlen > 0 && retlen < 256) {
             strVal = Funs.bytes2HexString(buff, retlen);
@@ -350,7 +351,7 @@ public class PayWavApi implements PayWavApiJni.JniCheckCardListener, PayWavApiJn
             byte[] Asc = aid.getBytes();
             byte[] bcd = new byte[Asc.length / 2];
             Funs.AscToBcd(bcd, Asc, Asc.length);
-            iRet = PayWavApiJni.NativeUpdateAID(bcd, bcd.length);
+            iRet = PayPassApiJni.NativeUpdateAID(bcd, bcd.length);
         } else if (optFlag == 2) {
             // Two hex characters pack into one byte, so "A000" gives 2 bytes. With an odd length,
             // the last character has no room because of the division by 2. For flags 3 and 4 the

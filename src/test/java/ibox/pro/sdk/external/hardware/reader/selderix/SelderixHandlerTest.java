@@ -35,6 +35,7 @@ public class SelderixHandlerTest {
     public TemporaryFolder keyDir = new TemporaryFolder();
     private final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<>();
     private SelderixHandler handler;
+    private String hostReply;
 
     @Before
     public void setUp() throws Exception {
@@ -50,7 +51,7 @@ public class SelderixHandlerTest {
         handler = new SelderixHandler(RuntimeEnvironment.getApplication(), (ReaderListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{ReaderListener.class}, (p, m, a) -> {
                     heard.add(m.getName() + (a == null ? "" : " " + Arrays.toString(a)));
-                    return m.getName().equals("onProcessOnline") ? "8A023030" : null;
+                    return m.getName().equals("onProcessOnline") ? hostReply : null;
                 }));
         handler.start();
     }
@@ -63,15 +64,21 @@ public class SelderixHandlerTest {
     }
 
     @Test
-    public void chipCardWithOnlinePinIsApprovedOnce() throws Exception {
+    public void saleAfterAHostErrorRunsAndIsApprovedOnce() throws Exception {
         System.setProperty("selderix.card", "type=IC;pan=5413330089010434;exp=2512;apps=A0000000041010:MASTERCARD;cvm=onlinepin");
         handler.setAcceptEMV(true);
-        handler.startEMVTransaction(IReaderHandler.ChipTransactionType.PAYMENT, 12.5, "0978", 2);
-        handler.requestInsertCard();
-
         assertEquals("onConnectionChanged [true]", next());
         assertEquals("onStartInit", next());
         assertEquals("onStopInit [true]", next());
+        hostReply = "";
+        assertEquals("onEMVFinished [ERROR, null]", sale("00001"));
+        hostReply = "8A023030";
+        assertEquals("onEMVFinished [APPROVED, null]", sale("00002"));
+    }
+
+    private String sale(String counter) throws Exception {
+        handler.startEMVTransaction(IReaderHandler.ChipTransactionType.PAYMENT, 12.5, "0978", 2);
+        handler.requestInsertCard();
         assertEquals("onWaitingForCard", next());
         assertEquals("onEMVInserted", next());
         assertEquals("onPinRequest", next());
@@ -79,10 +86,14 @@ public class SelderixHandlerTest {
         PinPadApiTest.press(ShadowDialog.getLatestDialog(), "2580");
         ShadowDialog.getLatestDialog().findViewById(R.id.security_key_ok).performClick();
         String pin = next();
-        assertEquals(pin, true, pin.startsWith("onPinEntered [FFFF9876543212000001") && pin.length() == 14 + 20 + 16 + 1);
-        assertEquals(true, next().startsWith("onProcessOnline [FFFF9876543211000001"));
-        assertEquals("onEMVFinished [APPROVED, null]", next());
-        assertEquals(null, heard.poll(500, TimeUnit.MILLISECONDS));
+        assertEquals(pin, true, pin.startsWith("onPinEntered [FFFF98765432120" + counter) && pin.length() == 14 + 20 + 16 + 1);
+        assertEquals(true, next().startsWith("onProcessOnline [FFFF98765432110" + counter));
+        String result = next();
+        for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(null, heard.poll());
+        return result;
     }
 
     @Test

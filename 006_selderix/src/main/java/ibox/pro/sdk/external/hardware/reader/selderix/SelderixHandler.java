@@ -676,6 +676,13 @@ public class SelderixHandler implements IReaderHandler, SelderixDeviceController
                     }
 				}
 
+				// If stop() ran while the host was being contacted, the kernel gets no online
+				// response from here.
+				if (isStopped) {
+                    return;
+                }
+
+				selderixDeviceController.importOnlineResp(true, result, null);
 			}
 		});
 
