@@ -59,9 +59,13 @@ public class PaymentCoreExample {
         run.terminal.cancelTransaction();
         run.await("onDeviceError TRANSACTION_CANCELLED");
 
-        System.out.println("== 5 secure card read (token) without a sale");
-        run.present("entry", "insert", "pan", "4761739001010119", "expiry", "2512", "name", "DOE/JOHN");
+        System.out.println("== 5 secure card read (token) without a sale: a tapped card is not taken, the card is then inserted");
+        run.present("entry", "tap", "pan", "4761739001010119", "expiry", "2512", "name", "DOE/JOHN");
+        run.reader.log().clear();
         run.terminal.readSecureCard();
+        run.awaitReader("7A ", 1);
+        System.out.println("   the reader was asked for: " + run.reader.log());
+        run.present("entry", "insert", "pan", "4761739001010119", "expiry", "2512", "name", "DOE/JOHN");
         run.await("onSecureCardRead");
         System.out.println("   chip TLV for the token: " + run.secureCard.getCoreTokenMethod().getEmvSecureCard().getTlvString());
 

@@ -90,10 +90,10 @@ public final class CardReaderStandIn {
         capks.get("00")[6] = checksum(capks.get("00"));
     }
 
-    /** The card held to the reader; checked at once if a card check is waiting. */
+    /** The card held to the reader; checked at once if a card check is waiting and takes it. */
     public synchronized void presentCard(Hashtable<String, String> card) {
         this.card = card == null ? new Hashtable<String, String>() : new Hashtable<String, String>(card);
-        if (checkPending && running && !this.card.isEmpty()) {
+        if (checkPending && running && taken()) {
             checkPending = false;
             send(checkCardResult());
         }
@@ -260,7 +260,7 @@ public final class CardReaderStandIn {
                 emv.clear();
                 emv.put("mode", t.containsKey("checkCardMode") ? t.get("checkCardMode") : "SWIPE_OR_INSERT_OR_TAP");
                 out.ok(code, "");
-                if (card.isEmpty()) {
+                if (!taken()) {
                     checkPending = true;
                 } else {
                     byte[] result = checkCardResult();
@@ -406,10 +406,16 @@ public final class CardReaderStandIn {
         return entry == null ? "" : entry;
     }
 
+    /** A card is held in a way the check's mode takes (a tap while only swipe or insert are asked waits on). */
+    private boolean taken() {
+        String mode = nz(emv.get("mode"));
+        String entry = entry();
+        return !card.isEmpty() && ("badSwipe".equals(entry) || "notIcc".equals(entry) || mode.contains(entry.toUpperCase()) || mode.contains("MANUAL"));
+    }
+
     /** The answer a card check gives for the card held, under the mode the check was asked in. */
     private byte[] checkCardResult() {
         Out out = new Out();
-        String mode = nz(emv.get("mode"));
         String entry = entry();
         String result;
         Map<String, String> table = new TreeMap<String, String>();
@@ -417,8 +423,6 @@ public final class CardReaderStandIn {
             result = "BAD_SWIPE";
         } else if ("notIcc".equals(entry)) {
             result = "NOT_ICC";
-        } else if (!mode.contains(entry.toUpperCase()) && !mode.contains("MANUAL")) {
-            result = "NO_CARD";
         } else if ("swipe".equals(entry)) {
             result = "MCR";
             table.putAll(track());

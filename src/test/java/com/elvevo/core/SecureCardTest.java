@@ -31,4 +31,15 @@ public class SecureCardTest {
         assertEquals("VISA", chip.getCardType());
         assertTrue(chip.getTlvString(), chip.getTlvString().contains("DF79033" + "32E30"));
     }
+
+    @Test
+    public void aTokenReadWithATappedCardEnds() throws Exception {
+        run.connectBluetooth();
+        run.present("entry", "tap", "pan", "4761739001010119", "expiry", "2512");
+        run.terminal.readSecureCard();
+        run.awaitReader("7A ", 1);
+        // tap is not offered for a token: the read waits on, and takes the card once it is inserted
+        run.present("entry", "insert", "pan", "4761739001010119", "expiry", "2512", "name", "DOE/JOHN");
+        run.await("onSecureCardRead");
+    }
 }

@@ -211,7 +211,8 @@ public class BBPosDevice {
         CheckCardMode mode;
         if (msrOnly || this.isFallback || (this.coreSale != null && this.coreSale.getTransactionMode() == CoreTransactionMode.SWIPE)) {
             mode = CheckCardMode.SWIPE;
-        } else if ("true".equalsIgnoreCase(this.isSupportedNfc)) {
+        } else if ("true".equalsIgnoreCase(this.isSupportedNfc) && !this.secureCardRequested) {
+            // a token read takes a swiped or an inserted card (the listener's token branches): tap is not offered for it
             mode = CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
         } else {
             mode = CheckCardMode.SWIPE_OR_INSERT;
