@@ -197,8 +197,9 @@ public class AudioJackExample {
     }
 
     /**
-     * BBDeviceController over its audio channel (com.bbpos.audio.AudioController): startAudio,
-     * startAudioAutoConfig and the commands it routes to the audio-jack controller.
+     * BBDeviceController over its audio channel (com.bbpos.audio.AudioController): startAudio joins
+     * the bridge's jack link, so the routed calls reach the reader through it (SDK mode); the
+     * auto-config runs on the tone route.
      */
     @Test
     public void bbDeviceControllerOverTheJack() throws Exception {
@@ -212,6 +213,15 @@ public class AudioJackExample {
                     }
                     System.out.println("  listener hears " + method.getName() + (args == null ? "()" : Arrays.deepToString(args)));
                     heard.add(new Object[] { method.getName(), args });
+                    switch (method.getName()) {
+                        case "onRequestTerminalTime": bbdevice.sendTerminalTime("260101120000"); break;
+                        case "onRequestSetAmount": bbdevice.setAmount(table("amount", "12.50", "cashbackAmount", "0", "currencyCode", "840",
+                                "transactionType", TransactionType.GOODS)); break;
+                        case "onRequestPinEntry": bbdevice.sendPinEntryResult("1234"); break;
+                        case "onRequestFinalConfirm": bbdevice.sendFinalConfirmResult(true); break;
+                        case "onRequestOnlineProcess": bbdevice.sendOnlineProcessResult("8A023030"); break;
+                        default: break;
+                    }
                     return null;
                 });
         System.out.println("== BBDeviceController.startAudio");
@@ -221,17 +231,29 @@ public class AudioJackExample {
         await("onAudioDevicePlugged");
         Thread.sleep(800);
 
-        System.out.println("-- startAudioAutoConfig");
+        System.out.println("-- startAudioAutoConfig (the tone route)");
         bbdevice.startAudioAutoConfig();
         await("onAudioAutoConfigCompleted");
 
-        System.out.println("-- cancelCheckCard (command 4)");
-        bbdevice.cancelCheckCard();
-        await("onReturnCancelCheckCardResult");
-
-        System.out.println("-- a command the jack has no frame for");
+        System.out.println("-- device info");
         bbdevice.getDeviceInfo();
-        await("onError");
+        await("onReturnDeviceInfo");
+
+        System.out.println("-- card check");
+        bbdevice.checkCard(table("checkCardMode", BBDeviceController.CheckCardMode.INSERT));
+        await("onReturnCheckCardResult");
+
+        System.out.println("-- EMV sale: amount, PIN, online result");
+        bbdevice.startEmv(table("emvOption", BBDeviceController.EmvOption.START, "checkCardMode", BBDeviceController.CheckCardMode.INSERT));
+        await("onReturnTransactionResult");
+
+        System.out.println("-- terminal setting and CAPK detail");
+        bbdevice.updateTerminalSetting("5F2A020978");
+        await("onReturnUpdateTerminalSettingResult");
+        bbdevice.readTerminalSetting("5F2A");
+        await("onReturnReadTerminalSettingResult");
+        bbdevice.getCAPKDetail("00");
+        await("onReturnCAPKDetail");
         bbdevice.stopAudio();
     }
 }

@@ -82,12 +82,15 @@ public class PaymentCoreExample {
 
     @Test
     public void audio() throws Exception {
-        System.out.println("== 1 audio jack: the plugged-in reader is initialised");
+        System.out.println("== 1 audio jack: the plugged-in reader is initialised, its device info read over the bridge's jack link");
         run.connectAudio();
-        run.await("onUserMessage DEVICE_INITIALISING");
-        Thread.sleep(800);
-        System.out.println("== 7 audio auto-config");
+        run.await("onDeviceReady");
+        sale("2 chip sale over the jack, PIN on the reader, host approves", "12.50",
+                "entry", "insert", "pan", "4761739001010119", "expiry", "2512", "pin", "1234", "pinSource", "KEYPAD");
+        System.out.println("== 7 audio auto-config (the tone route), then the reader is ready again");
+        run.events.clear();
         run.terminal.startAudioAutoConfig();
         run.await("onUserMessage AUTO_CONFIG_COMPLETED");
+        run.await("onDeviceReady");
     }
 }

@@ -869,14 +869,16 @@ public final class CardReaderStandIn {
                 }
                 break;
             case 0x50: ksnCounter++; packet(out, 0x50, hex(ksn())); break;
-            case 0x76:
+            case 0x76: // prefix, 21 FF 00 00, the tag list's length (2 bytes), the tags: their values, then 9000
+                String tags = toHex(data).substring(14, Math.min(data.length, 7 + ((data[5] & 0xFF) << 8 | data[6] & 0xFF)) * 2);
                 StringBuilder v = new StringBuilder();
-                for (byte tag : data) {
-                    v.append(nz(tagValue(String.format("%02X", tag))));
+                for (int i = 0, len; i + 2 <= tags.length(); i += len) {
+                    len = (Integer.parseInt(tags.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+                    v.append(nz(tagValue(tags.substring(i, Math.min(i + len, tags.length())))));
                 }
                 packet(out, 0x76, hex(v + "9000"));
                 break;
-            case 0x4A: packet(out, 0x4A, hex(apdu(toHex(data)))); break;
+            case 0x4A: packet(out, 0x4A, hex(apdu(toHex(data).substring(2)))); break; // prefix, then the APDU
             default: break;
         }
         return out.toByteArray();

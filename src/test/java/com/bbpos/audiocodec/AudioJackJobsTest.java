@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.BBDeviceController.TransactionResult;
 import com.bbpos.bbdevice.BBDeviceController.TransactionType;
+import com.bbpos.bbdevice.HexUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -131,6 +132,21 @@ public class AudioJackJobsTest {
         startJack();
         controller.cancelCheckCard();
         assertEquals(true, waitForCall("onReturnCancelCheckCardResult")[0]);
+    }
+
+    /**
+     * Raw data (74) and tag requests (118) behind the prefix byte: the SELECT gets the FCI; an entry,
+     * then its extra tag 9F1A, whose value comes back.
+     */
+    @Test
+    public void rawDataAndTagRequestReachTheReader() throws Exception {
+        startJack();
+        controller.startCommand(HexUtil.toBytes("00A4040007A0000000031010"));
+        assertTrue(waitForCall("onReturnViposExchangeApduResult")[0].toString().matches("6F.*A0000000031010.*9000"));
+        Hashtable<Integer, String[]> entries = new Hashtable<Integer, String[]>();
+        entries.put(1, new String[] { "15", "00000000000000", "00", "9F1A" });
+        controller.startUpdateAid(entries);
+        assertEquals("08409000", ((Hashtable<?, ?>) waitForCall("onReturnViposBatchExchangeApduResult")[0]).get(1));
     }
 
     /** SDK mode: connectDevice gives a DeviceBridge the forwarder, and the sale runs through the bridge. */

@@ -1,13 +1,16 @@
 package com.elvevo.core;
 
+import static org.junit.Assert.assertFalse;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1 and 7 on the audio route, as far as it runs: the plugged-in reader is seen and
- * initialised, and the audio auto-config reports its progress and its end.
+ * Jobs 1, 2 and 7 on the audio route: the plugged-in reader is seen once and its device info read
+ * over the bridge's jack link, a chip sale ends with the host's code and no device error, and the
+ * audio auto-config reports its end on the tone route, after which the reader is ready again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioReaderTest {
@@ -19,12 +22,17 @@ public class AudioReaderTest {
     }
 
     @Test
-    public void pluggedReaderAutoConfigCompletes() throws Exception {
+    public void audioReaderSellsAndAutoConfigures() throws Exception {
         run.connectAudio();
-        run.await("onUserMessage DEVICE_INITIALISING");
-        // the jack's receiver skips its first 0.6 s of recording
-        Thread.sleep(800);
+        run.await("onDeviceReady");
+        run.present("entry", "insert", "pan", "4761739001010119", "expiry", "2512", "pin", "1234", "pinSource", "KEYPAD");
+        run.hostCode = "D";
+        run.sale("12.50");
+        run.await("onTransactionFinished D");
+        assertFalse(run.events.toString(), run.events.toString().contains("onDeviceError"));
+        run.events.clear();
         run.terminal.startAudioAutoConfig();
         run.await("onUserMessage AUTO_CONFIG_COMPLETED");
+        run.await("onDeviceReady");
     }
 }

@@ -36,10 +36,14 @@ final class AudioCheckTask implements Runnable {
                     }
                     String candidate = type.ordinal() + ",0," + offset + ",0";
                     if (probe(candidate)) {
+                        // the link is given back before the app hears of the end, so that its next
+                        // call is not refused as busy
+                        SdkSettings.releaseAudio();
                         owner.onAutoConfigCompleted(candidate.equals("0,0,0,0"), candidate);
                         return;
                     }
                     if (SdkSettings.interrupted) {
+                        SdkSettings.releaseAudio();
                         owner.onAutoConfigError(AudioAutoConfigError.INTERRUPTED);
                         return;
                     }
@@ -47,6 +51,7 @@ final class AudioCheckTask implements Runnable {
                     owner.onAutoConfigProgressUpdate(100.0 * step / total);
                 }
             }
+            SdkSettings.releaseAudio();
             owner.onAutoConfigError(AudioAutoConfigError.PHONE_NOT_SUPPORTED);
         } finally {
             AudioConstants.SUPPRESS_ERRORS = false;

@@ -30,7 +30,7 @@ final class CommandSendTask implements Runnable
         // The tag name at tagIndex is hex text turned into bytes.
         byte abyte0[] = HexUtil.hexToBytes(EmvSwipeController.tagNames[EmvSwipeController.tagIndex]);
         // header, fixed fields, then the tag list prefixed with its two-byte length
-        bytearrayoutputstream.writeBytes(SdkSettings.commandHeader);
+        bytearrayoutputstream.write(SdkSettings.commandHeader);
         bytearrayoutputstream.write(33);
         bytearrayoutputstream.write(255);
         bytearrayoutputstream.write(0);

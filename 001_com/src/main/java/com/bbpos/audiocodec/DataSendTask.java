@@ -36,7 +36,7 @@ final class DataSendTask implements Runnable
         }
         EmvSwipeController.responseHandler.reset();
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        bytearrayoutputstream.writeBytes(SdkSettings.commandHeader);
+        bytearrayoutputstream.write(SdkSettings.commandHeader);
         bytearrayoutputstream.write(payload, 0, payload.length);
         // The command is the header plus the payload. A refused send is reported as DEVICE_BUSY.
         if(!owner.sendCommand(new DataPacket((byte)74, bytearrayoutputstream.toByteArray())))

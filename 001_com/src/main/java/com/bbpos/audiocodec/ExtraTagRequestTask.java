@@ -30,7 +30,7 @@ final class ExtraTagRequestTask implements Runnable {
         }
         EmvSwipeController.responseHandler.reset();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(SdkSettings.commandHeader, 0, SdkSettings.commandHeader.length);
+        out.write(SdkSettings.commandHeader);
         out.write(33);
         out.write(255);
         out.write(0);

@@ -35,10 +35,9 @@ public final class SdkSettings {
 	 */
 	public static boolean detectDevice = true;
 	/**
-	 * Prefix of commands 74 and 118: the device's answer to command 80, held in
-	 * EmvSwipeController.responseData.
+	 * Prefix byte that leads the data of commands 74 and 118, as keyId leads command 80's.
 	 */
-	static byte[] commandHeader = new byte[0];
+	static byte commandHeader = 0;
 
 	/**
 	 * True while an auto-config run owns the audio link.
@@ -56,14 +55,10 @@ public final class SdkSettings {
 	static boolean configPending = false;
 
 	/**
-	 * Parses pendingText into the settings when it changed or when force is set, and takes the
-	 * command prefix from the latest device answer. A text that does not parse leaves the
-	 * settings as they are.
+	 * Parses pendingText into the settings when it changed or when force is set. A text that
+	 * does not parse leaves the settings as they are.
 	 */
 	static void applyRouting(boolean force) {
-		if (EmvSwipeController.responseData != null) {
-			commandHeader = EmvSwipeController.responseData;
-		}
 		if (!force && pendingText.equals(appliedText)) {
 			return;
 		}

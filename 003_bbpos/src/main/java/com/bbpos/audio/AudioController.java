@@ -6,9 +6,11 @@ import com.bbpos.audiocodec.CardConfig;
 import com.bbpos.audiocodec.EmvListener;
 import com.bbpos.audiocodec.EmvSwipeController;
 import com.bbpos.audiocodec.SdkSettings;
+import com.bbpos.bbdevice.BBDeviceController.ConnectionMode;
 import com.bbpos.bbdevice.BBDeviceController.Error;
 import com.bbpos.bbdevice.BBDeviceController.TransactionType;
 import com.bbpos.bbdevice.HexUtil;
+import com.bbpos.bbdevice001.DeviceBridge;
 
 import java.util.Hashtable;
 
@@ -16,11 +18,13 @@ import java.util.Hashtable;
  * BBDeviceController's audio channel: the audio-jack controller under the names
  * BBDeviceController calls. Each call starts the EmvSwipeController operation of the same
  * purpose; results reach the listener (ControllerCallbackAdapter) through EmvSwipeController's
- * callbacks. Calls with no audio-jack operation go to the DeviceBridge in SDK mode and are
- * otherwise refused with CMD_NOT_AVAILABLE, as isDeviceReady refuses.
+ * callbacks. With the bridge BBDeviceController joins (useBridge) the channel is in SDK mode and
+ * the calls go over the bridge's jack link; auto-config runs on the tone route. Without a bridge,
+ * calls with no audio-jack operation are refused with CMD_NOT_AVAILABLE, as isDeviceReady refuses.
  */
 public final class AudioController extends EmvSwipeController {
 	private static AudioController instance = null;
+	private DeviceBridge bridge = null;
 
 	private AudioController(Context context, EmvListener listener) {
 		super(context, listener);
@@ -58,6 +62,31 @@ public final class AudioController extends EmvSwipeController {
 	public void shutdown() {
 		releaseDevice();
 		release();
+	}
+
+	/**
+	 * Joins the bridge whose jack link the calls take (SDK mode); null leaves them on the tone route.
+	 */
+	public void useBridge(DeviceBridge bridge) {
+		this.bridge = bridge;
+		route(true);
+	}
+
+	/**
+	 * Gives the jack to the bridge's link (SDK mode), when a bridge is joined, or to the tone route.
+	 * Only one of them listens to the jack, so a started link hands it over.
+	 */
+	public void route(boolean toBridge) {
+		toBridge = toBridge && bridge != null;
+		boolean handOver = getState() == ConnectionMode.AUDIO && sdkMode != toBridge;
+		if (handOver) {
+			stopAudio();
+		}
+		deviceController = toBridge ? bridge : null;
+		sdkMode = toBridge;
+		if (handOver) {
+			startAudio();
+		}
 	}
 
 	private void notAvailable() {
@@ -118,7 +147,12 @@ public final class AudioController extends EmvSwipeController {
 		}
 	}
 
+	/**
+	 * BBDeviceController's callers may leave the timeout out; the jack controller needs one, so it
+	 * is 30 seconds then.
+	 */
 	public void checkCard(Hashtable<String, Object> data) {
+		data.putIfAbsent("checkCardTimeout", "30");
 		startCheckCard(data);
 	}
 
@@ -308,12 +342,18 @@ public final class AudioController extends EmvSwipeController {
 		abortOperation();
 	}
 
+	/**
+	 * Auto-config tunes the tone route, so it runs there; BBDeviceController gives the jack back to
+	 * the bridge (route) when the run ends.
+	 */
 	public void startAutoConfig() {
+		route(false);
 		startAudioCheck();
 	}
 
 	public void cancelAutoConfig() {
 		stopAudioCheck();
+		route(true);
 	}
 
 	/**
@@ -353,7 +393,11 @@ public final class AudioController extends EmvSwipeController {
 	}
 
 	public void sendCommand(String data) {
-		startCommand(HexUtil.toBytes(data));
+		if (sdkMode) {
+			deviceController.sendSPoCCommand(data);
+		} else {
+			startCommand(HexUtil.toBytes(data));
+		}
 	}
 
 	public void cancel() {

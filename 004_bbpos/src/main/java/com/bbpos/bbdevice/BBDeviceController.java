@@ -1270,6 +1270,8 @@ public class BBDeviceController {
 					bluetoothController2.startAudio();
 					// Secure mode is applied only after audio has started.
 					bluetoothController2.setSecureMode(audioMode);
+					// The audio channel's calls go over this link (SDK mode).
+					audioController.useBridge(bluetoothController2);
 				}
 			}
 			
@@ -1279,6 +1281,10 @@ public class BBDeviceController {
 	void disconnect() {
 		// The link is stopped according to the mode it reports, then closed and dropped.
 		if (bluetoothController2 != null) {
+			// An audio channel on this link goes back to the tone route first.
+			if (getConnectionType() == ConnectionType.AUDIO) {
+				audioController.useBridge(null);
+			}
 
 			if (bluetoothController2.getTransportType() == DeviceBridge.TransportType.AUDIO) {
 				bluetoothController2.stopAudio();
@@ -8122,6 +8128,8 @@ public class BBDeviceController {
 			lazyInit();
 
 			audioController.startAudio();
+			// The bridge's link over the jack (connect's AUDIO branch) carries the audio channel's calls.
+			connect();
 		} else if (connectionMode == ConnectionType.AUDIO) {
 			onError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "Cannot start audio again while audio is started");
 		} else if (connectionMode == ConnectionType.BLUETOOTH_2) {
@@ -8152,6 +8160,7 @@ public class BBDeviceController {
 			// which allows a new start afterwards.
 			audioController.resetSession();
 			audioController.stopAudio();
+			disconnect();
 			setLinkType(ConnectionType.NONE);
 		} else if (connectionMode == ConnectionType.BLUETOOTH_2) {
 			onError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "Cannot stop audio because audio is not started. Current connection mode is bluetooth 2.0");
@@ -9586,8 +9595,9 @@ public class BBDeviceController {
 	void notifyPrintResult(PrintResult result) { onReturnPrintResult(result); }
 	void notifyError(Error error, String message) { onError(error, message); }
 	void notifyBluetoothConnectionFailed() { onError(Error.FAIL_TO_START_BT, "Bluetooth connection failed"); }
-	void notifyAudioDevicePlugged() { onAudioDevicePlugged(); }
-	void notifyAudioDeviceUnplugged() { onAudioDeviceUnplugged(); }
+	/** Once the audio channel is made it reports the jack itself, so the bridge's report would come twice. */
+	void notifyAudioDevicePlugged() { if (audioController == null) onAudioDevicePlugged(); }
+	void notifyAudioDeviceUnplugged() { if (audioController == null) onAudioDeviceUnplugged(); }
 	void notifyAudioInterrupted() { onError(Error.COMM_ERROR, "Audio interrupted"); }
 	void notifyUsbDisconnected() { onUsbDisconnected(); }
 	void notifyRequestSetAmount() { onRequestSetAmount(); }
@@ -9772,7 +9782,8 @@ public class BBDeviceController {
 	// ---- Sinks of ControllerCallbackAdapter (audio channel events) ----
 
 	void handleError(Error error, String message) { onError(error, message); }
-	void handleAudioAutoConfigError(AudioAutoConfigError error) { onAudioAutoConfigError(error); }
+	// An auto-config run that ended, or found no reader, gives the jack back to the bridge (route).
+	void handleAudioAutoConfigError(AudioAutoConfigError error) { audioController.route(true); onAudioAutoConfigError(error); }
 	void handleAudioLevelChanged(double percentage) { onAudioAutoConfigProgressUpdate(percentage); }
 	void handleBatteryStatusChanged(BatteryStatus status) { onBatteryLow(status); }
 	void handleCheckCardMode(CheckCardMode mode) { onWaitingForCard(mode); }
@@ -9858,9 +9869,9 @@ public class BBDeviceController {
 	static void handleDeviceNameChanged(String name) { instance.postDeviceInfo("deviceName", name); }
 	static void handleDeviceMessage(String message) { instance.postDeviceInfo("message", message); }
 
-	void handleAutoConfigCompleted(boolean isDefaultSettings, String settings) { onAudioAutoConfigCompleted(isDefaultSettings, settings); }
+	void handleAutoConfigCompleted(boolean isDefaultSettings, String settings) { audioController.route(true); onAudioAutoConfigCompleted(isDefaultSettings, settings); }
 	void handleDevicePlugged() { onAudioDevicePlugged(); }
-	void handleNoDeviceDetected() { onNoAudioDeviceDetected(); }
+	void handleNoDeviceDetected() { audioController.route(true); onNoAudioDeviceDetected(); }
 	void handleUsbDisconnected() { onUsbDisconnected(); }
 	void handleDeviceReset() { onDeviceReset(); }
 	void handleReset() { onDeviceReset(); }
