@@ -119,7 +119,8 @@ public class DeviceBridgeExample {
     }
 
     private static String fields(TransactionData key) {
-        return String.join(", ", key.hashValue, key.keyInfo, key.mode, key.typeCode, key.extra, key.serialNumber, key.code);
+        // in CAPK order: location, rid, index, exponent, size, modulus, checksum
+        return String.join(", ", key.typeCode, key.serialNumber, key.mode, key.keyInfo, key.code, key.extra, key.hashValue);
     }
 
     private static Hashtable<String, Object> table(Object... pairs) {

@@ -722,23 +722,27 @@ public final class CardReaderStandIn {
         }
         int block = method.startsWith("AES") ? 16 : 8;
         byte[] padded = "PKCS7".equals(t.get("encryptionPaddingMethod")) ? pkcs7(plain, block) : pad(plain, block);
-        out.ok(code, "encData=" + toHex(cipher(method, padded)) + "\nksn=" + ksn() + "\nrandomNumber=" + nz(t.get("randomNumber")));
+        out.ok(code, "encData=" + toHex(cipher(method, Cipher.ENCRYPT_MODE, key, padded)) + "\nksn=" + ksn() + "\nrandomNumber=" + nz(t.get("randomNumber")));
     }
 
-    /** The reader's key in the method's cipher and mode; CBC starts from a zero vector. */
-    private byte[] cipher(String method, byte[] data) {
+    /**
+     * A 16-byte key in the method's cipher (TDES_ECB, TDES_CBC, AES_ECB, AES_CBC): two-key TDES as
+     * K1 K2 K1; CBC starts from a zero vector.
+     */
+    private static byte[] cipher(String method, int op, byte[] key16, byte[] data) {
         try {
             boolean aes = method.startsWith("AES");
-            byte[] k = aes ? key : Arrays.copyOf(key, 24);
+            byte[] k = aes ? key16 : Arrays.copyOf(key16, 24);
             if (!aes) {
-                System.arraycopy(key, 0, k, 16, 8);
+                System.arraycopy(key16, 0, k, 16, 8);
             }
             String mode = method.substring(method.indexOf('_') + 1);
             Cipher cipher = Cipher.getInstance((aes ? "AES/" : "DESede/") + mode + "/NoPadding");
+            SecretKeySpec spec = new SecretKeySpec(k, aes ? "AES" : "DESede");
             if ("CBC".equals(mode)) {
-                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, aes ? "AES" : "DESede"), new IvParameterSpec(new byte[aes ? 16 : 8]));
+                cipher.init(op, spec, new IvParameterSpec(new byte[aes ? 16 : 8]));
             } else {
-                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, aes ? "AES" : "DESede"));
+                cipher.init(op, spec);
             }
             return cipher.doFinal(data);
         } catch (Exception e) {
@@ -1033,16 +1037,7 @@ public final class CardReaderStandIn {
     }
 
     private static byte[] des(int mode, byte[] key16, byte[] data) {
-        try {
-            byte[] k = new byte[24];
-            System.arraycopy(key16, 0, k, 0, 16);
-            System.arraycopy(key16, 0, k, 16, 8);
-            Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-            cipher.init(mode, new SecretKeySpec(k, "DESede"));
-            return cipher.doFinal(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return cipher("TDES_ECB", mode, key16, data);
     }
 
     private static byte[] pad(byte[] data) {
