@@ -10,6 +10,7 @@ import com.selderix.i9000s.api.nfc.paypass.TermParaData;
 import com.selderix.i9000s.api.nfc.paypass.TransData;
 import com.selderix.i9000s.api.nfc.paywav.PayWavApi;
 import com.selderix.i9000s.api.nfc.paywav.PayWavListener;
+import com.selderix.i9000s.api.utils.Funs;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -126,7 +127,7 @@ public class NfcApi implements     CheckCardListener, com.selderix.i9000s.api.nf
             strTlv = mPayPassApi.getTlvByTagLists(TagList);
         } else if(nfcCardType == SelderixDeviceController.NfcCardType.VisaCard){
             List<String> TagList = (List<String>) data.get("TagList");
-            mPayWavApi.getTlvByTagLists(TagList);
+            strTlv = mPayWavApi.getTlvByTagLists(TagList);
         }
         return strTlv;
     }
@@ -143,7 +144,7 @@ public class NfcApi implements     CheckCardListener, com.selderix.i9000s.api.nf
             strTlv = mPayPassApi.getTlvByTagLists(TagList);
         } else if(nfcCardType == SelderixDeviceController.NfcCardType.VisaCard){
             List<String> TagList = (List<String>) data.get("TagList");
-            mPayWavApi.getTlvByTagLists(TagList);
+            strTlv = mPayWavApi.getTlvByTagLists(TagList);
         }
         return strTlv;
     }
@@ -312,74 +313,129 @@ public class NfcApi implements     CheckCardListener, com.selderix.i9000s.api.nf
 
     @Override
     public void onError(int erroCode, String strErrInfo) {
+        Hashtable<String, Object> Data = new Hashtable<String, Object>();
+        Data.put("erroCode", strErrInfo);
+        mNfcLister.onErrorNFC(Data);
     }
 
     @Override
     public void onTimeout() {
+        mNfcLister.onTimeoutNFC(new Hashtable<String, Object>());
     }
 
     @Override
     public void onCanceled() {
+        mNfcLister.onCanceledNFC(new Hashtable<String, Object>());
     }
 
     @Override
     public void onFindRFCard() {
+        mNfcLister.onFindNFCCard(new Hashtable<String, Object>());
     }
 
     @Override
     public void onTransResultNfc(byte result) {
+        Hashtable<String, Object> Data = new Hashtable<String, Object>();
+        String strResult = "deny";
+        switch (result) {
+            case 1:
+                strResult = "approval";
+                break;
+            case 2:
+                strResult = "deny";
+                break;
+            case 3:
+                strResult = "abort";
+                break;
+            case 5:
+                strResult = "Select other interfaces";
+                break;
+            case 6:
+                strResult = "err";
+                break;
+            default:
+                strResult = "err";
+                break;
+        }
+        Data.put("result", "" + strResult);
+        mNfcLister.onTransResultNFC(Data);
     }
 
     @Override
     public void onErrorInforNfc(int erroCode, String strErrInfo) {
+        onError(erroCode, strErrInfo);
     }
 
     @Override
     public void requestImportPinNfc(int type, int lasttimeFlag, String amt) {
+        Hashtable<String, Object> Data = new Hashtable<String, Object>();
+        Data.put("type", "" + type);
+        Data.put("lasttimeFlag", "" + lasttimeFlag);
+        Data.put("amt", amt);
+        mNfcLister.requestImportPinNFC(Data);
     }
 
     @Override
     public void onRequestOnlineNfc(byte[] bsKsn, byte[] nfcField) {
+        Hashtable<String, Object> Data = new Hashtable<String, Object>();
+        Data.put("strKsn", Funs.bytesToHexString(bsKsn));
+        Data.put("strEnField55", Funs.bytesToHexString(nfcField));
+        mNfcLister.onRequestOnlineNFC(Data);
     }
 
     @Override
     public void requestTipsConfirmNfc(String message) {
+        Hashtable<String, Object> MsgData = new Hashtable<String, Object>();
+        MsgData.put("Msg", message);
+        mNfcLister.requestTipsConfirmNFC(MsgData);
     }
 
     @Override
     public void onErrorWav(int errorCode, String message) {
+        onError(errorCode, message);
     }
 
     @Override
     public void onTimeoutWav() {
+        onTimeout();
     }
 
     @Override
     public void onCanceledWav() {
+        onCanceled();
     }
 
     @Override
     public void onFindRFCardWav() {
+        onFindRFCard();
     }
 
     @Override
     public void onTransResultWav(byte result) {
+        onTransResultNfc(result);
     }
 
     @Override
     public void onErrorInforWav(int erroCode, String strErrInfo) {
+        onError(erroCode, strErrInfo);
     }
 
     @Override
     public void requestImportPinWav(int type, int lasttimeFlag, String amt) {
+        requestImportPinNfc(type, lasttimeFlag, amt);
     }
 
     @Override
     public void onRequestOnlineWav(byte[] nfcField) {
+        // PayWave's online request carries no KSN.
+        Hashtable<String, Object> Data = new Hashtable<String, Object>();
+        Data.put("strEnField55", Funs.bytesToHexString(nfcField));
+        mNfcLister.onRequestOnlineNFC(Data);
     }
 
     @Override
     public void requestTipsConfirmWav(String message) {
+        requestTipsConfirmNfc(message);
     }
 
 }
