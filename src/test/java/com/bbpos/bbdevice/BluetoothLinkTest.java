@@ -62,8 +62,7 @@ public class BluetoothLinkTest {
 
     /**
      * The controller is static and outlives the test, and so do the link's reader and its init
-     * watcher (five seconds, reading the shared initializing flag): both end here, so that neither
-     * acts on the next test's link, and the link type goes back to NONE.
+     * watcher (five seconds): both end here, and the link type goes back to NONE.
      */
     @After
     public void tearDown() throws Exception {

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -42,6 +43,8 @@ public class ReaderJobsTest {
     private BBDeviceController controller;
     private CardReaderStandIn reader;
     private BluetoothDevice device;
+    /** The reader's end of the classic socket: closing it is the reader dropping the link. */
+    private java.io.OutputStream readerEnd;
     /** The amount and currency (ISO 4217 number) the app sets when the reader asks. */
     private String[] amount = {"12.50", "840"};
 
@@ -141,9 +144,14 @@ public class ReaderJobsTest {
 
     /** The reader stand-in on the socket the SDK's next classic connect opens. */
     private void joinReader() throws Exception {
+        joinReader(0);
+    }
+
+    private void joinReader(long firstAnswerDelay) throws Exception {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
         ShadowBluetoothSocket shadowSocket = Shadow.extract(socket);
-        reader = new CardReaderStandIn(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder());
+        readerEnd = shadowSocket.getInputStreamFeeder();
+        reader = new CardReaderStandIn(ReaderLinks.slow(shadowSocket.getOutputStreamSink(), firstAnswerDelay), readerEnd);
         reader.start();
     }
 
@@ -194,6 +202,55 @@ public class ReaderJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         for (Object[] call : heard) {
             assertTrue("onBTDisconnected twice", !call[0].equals("onBTDisconnected"));
+        }
+    }
+
+    /**
+     * The reader itself drops the link (switched off, out of range), over classic Bluetooth and
+     * over LE: the drop is heard once, and a connect seconds later, one at once and one to a
+     * reader slow to answer its first frame each get the reader's device info.
+     */
+    @Test
+    public void aLinkTheReaderDropsEndsOnceAndTheNextConnectWorks() throws Exception {
+        connect();
+        for (boolean lowEnergy : new boolean[] {false, true}) {
+            if (lowEnergy) {
+                controller.disconnectBT();
+                await("onBTDisconnected");
+                reader.stop();
+                shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+                device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:58");
+                ((ShadowBluetoothDevice) Shadow.extract(device)).setType(BluetoothDevice.DEVICE_TYPE_LE);
+                reader = ReaderLinks.connectLowEnergy(controller, device);
+                assertEquals(device, await("onBTConnected")[0]);
+            }
+            controller.getDeviceInfo();
+            await("onReturnDeviceInfo");
+            for (long[] wait : new long[][] {{4000, 0}, {0, 0}, {0, 2500}}) {
+                BluetoothGatt gatt = BBDeviceController.bluetoothController.bluetoothGatt;
+                reader.stop();
+                if (lowEnergy) {
+                    shadowOf(gatt).notifyDisconnection(device.getAddress());
+                } else {
+                    readerEnd.close();
+                }
+                await("onBTDisconnected");
+                Thread.sleep(wait[0]);
+                shadowOf(Looper.getMainLooper()).idle();
+                for (Object[] call : heard) {
+                    assertTrue("onBTDisconnected twice", !call[0].equals("onBTDisconnected"));
+                }
+                if (lowEnergy) {
+                    reader = ReaderLinks.connectLowEnergy(controller, device, wait[1]);
+                } else {
+                    ShadowBluetoothDevice.reset();
+                    joinReader(wait[1]);
+                    controller.connectBT(device);
+                }
+                assertEquals(device, await("onBTConnected")[0]);
+                controller.getDeviceInfo();
+                assertEquals("4454000123", ((Hashtable<?, ?>) await("onReturnDeviceInfo")[0]).get("serialNumber"));
+            }
         }
     }
 

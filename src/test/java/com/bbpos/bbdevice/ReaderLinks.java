@@ -22,7 +22,9 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -70,6 +72,11 @@ public final class ReaderLinks {
      * characteristic through the SDK's own GATT callback.
      */
     static CardReaderStandIn connectLowEnergy(BBDeviceController controller, BluetoothDevice device) throws IOException {
+        return connectLowEnergy(controller, device, 0);
+    }
+
+    /** As above, with a reader that waits firstAnswerDelay ms before it reads the SDK's first frame. */
+    static CardReaderStandIn connectLowEnergy(BBDeviceController controller, BluetoothDevice device, long firstAnswerDelay) throws IOException {
         PipedInputStream fromSdk = new PipedInputStream(4096);
         final PipedOutputStream sdkWrites = new PipedOutputStream(fromSdk);
         BluetoothGattService service = new BluetoothGattService(BluetoothManager.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -94,7 +101,7 @@ public final class ReaderLinks {
         controller.connectBT(device);
         final BluetoothGatt gatt = BBDeviceController.bluetoothController.bluetoothGatt;
         final ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
-        CardReaderStandIn reader = new CardReaderStandIn(fromSdk, new OutputStream() {
+        CardReaderStandIn reader = new CardReaderStandIn(slow(fromSdk, firstAnswerDelay), new OutputStream() {
             @Override
             public void write(int b) {
                 write(new byte[] {(byte) b}, 0, 1);
@@ -110,6 +117,26 @@ public final class ReaderLinks {
         shadowGatt.addDiscoverableService(service);
         shadowGatt.notifyConnection(device.getAddress());
         return reader;
+    }
+
+    /** The SDK's bytes as a reader slow to answer takes them: its first read waits delay ms. */
+    static InputStream slow(InputStream fromSdk, final long delay) {
+        return new FilterInputStream(fromSdk) {
+            private boolean waited = delay <= 0;
+
+            @Override
+            public int read() throws IOException {
+                if (!waited) {
+                    waited = true;
+                    try {
+                        Thread.sleep(delay);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                return super.read();
+            }
+        };
     }
 
     /**

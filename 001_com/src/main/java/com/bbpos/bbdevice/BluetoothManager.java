@@ -451,12 +451,14 @@ final class BluetoothManager {
         linkInput = null;
         inputStream = null;
         outputStream = null;
-        // A GATT link handed over by the caller stays the caller's to close.
-        if (bluetoothGatt != null && finishedLock == null) {
-            bluetoothGatt.disconnect();
-            bluetoothGatt.close();
-        }
+        // A GATT link handed over by the caller stays the caller's to close. It is let go of
+        // first: the host may call the GATT callback back from disconnect().
+        BluetoothGatt gatt = bluetoothGatt;
         bluetoothGatt = null;
+        if (gatt != null && finishedLock == null) {
+            gatt.disconnect();
+            gatt.close();
+        }
         synchronized (bleSendLock) {
             bleSendLock.notifyAll();
         }
@@ -477,7 +479,7 @@ final class BluetoothManager {
     }
 
     /** The session stream ends with its link: the next link opens a new one. */
-    private void dropSession() {
+    void dropSession() {
         sessionInput = null;
         sessionOutput = null;
     }

@@ -6,9 +6,12 @@ package com.bbpos.bbdevice;
  */
 final class InitTimeoutRunnable implements Runnable {
     private BluetoothManager bluetoothManager;
+    /** The link it watches, known by its receive thread: a later link of the manager is not its to stop. */
+    private final Thread link;
 
     InitTimeoutRunnable(BluetoothManager bluetoothManager) {
         this.bluetoothManager = bluetoothManager;
+        this.link = bluetoothManager.receiveThread;
     }
 
     @Override
@@ -20,7 +23,7 @@ final class InitTimeoutRunnable implements Runnable {
         }
 
         /* Still initializing after one second: send the command */
-        if (this.bluetoothManager.initializing) {
+        if (this.bluetoothManager.initializing && this.bluetoothManager.receiveThread == link) {
             byte[] command = HexUtil.hexToBytes("5507003F0000000101B8");
             this.bluetoothManager.sendCommand(command);
         }
@@ -31,7 +34,7 @@ final class InitTimeoutRunnable implements Runnable {
         }
 
         // On timeout: reset connection mode, report an error and clear connectedDevice.
-        if (this.bluetoothManager.initializing) {
+        if (this.bluetoothManager.initializing && this.bluetoothManager.receiveThread == link) {
             this.bluetoothManager.log("[initialize] Initialization take too long. Stop");
             BBDeviceController controller = this.bluetoothManager.controller;
             controller.setLinkType(BBDeviceController.ConnectionType.NONE);

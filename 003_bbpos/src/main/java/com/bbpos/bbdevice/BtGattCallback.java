@@ -199,11 +199,18 @@ final class BtGattCallback extends BluetoothGattCallback {
 		if (newState == 0) {
 			if ((BBDeviceController.rawMode) && (this.manager.state != 0))
 				BBDeviceController.instance.onRawModeDisconnected();
-			if (this.manager.bluetoothGatt != null) {
-				this.manager.bluetoothGatt.disconnect();
-				this.manager.bluetoothGatt.close();
+			BluetoothGatt held = this.manager.bluetoothGatt;
+			if (held != null) {
+				// let go of the GATT first: the host may call this callback again from its disconnect()
 				this.manager.bluetoothGatt = null;
+				held.disconnect();
+				held.close();
 			}
+			if (this.manager.state == 0) {
+				// the host called back from that disconnect(): the link is already ended and reported
+				return;
+			}
+			this.manager.dropSession();
 			this.manager.connected = false;
 			// Wakes threads blocked on a write or on disconnect so they do not wait forever.
 			synchronized (BluetoothManager.writeLock) {

@@ -1930,6 +1930,8 @@ public class BBDeviceController {
 		if (!btSession.isStartFailed()) {
 			DebugLog.info("[BBDeviceController] [onBTDisconnected] (2)");
 		}
+		// A drop that the reader starts lets go of the link's bridge too, as the app's own disconnect does.
+		disconnect();
 		// With false, markIdle leaves btSession untouched, so the start-failure flag and message
 		// can still be read below; both are read before reset() clears them.
 		markIdle("", false);
@@ -2020,6 +2022,7 @@ public class BBDeviceController {
 		if (!btSession.isStartFailed()) {
 			DebugLog.info("[BBDeviceController] [onBTDisconnected] (4)");
 		}
+		disconnect();
 		markIdle("", false);
 		if (btSession.isStartFailed()) {
 			String detail = btSession.getFailureMessage();
