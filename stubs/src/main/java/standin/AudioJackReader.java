@@ -11,7 +11,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Stand-in for the card reader's audio-jack modem: the far end of the phone's headset jack. It
  * hears what the phone played (8-bit stereo samples, as AudioTrack got them), decodes the frames
  * with the project's SignalDecoder, hands each to the reader stand-in, and speaks the reader's
- * answer back as tones (16-bit mono samples, as AudioRecord reads them from the microphone).
+ * answer back as tones (16-bit mono samples, as AudioRecord reads them from the microphone), a
+ * late answer (a card presented after its check started) as well.
  * Tone format of AudioConstants: 16 zero bits, a 1 start bit, the bytes most significant bit
  * first, a 0 stop bit, then quiet; a 1 is two half cycles of TONE_ONE, a 0 one half cycle of
  * TONE_TWO. A framed answer (AA..BB) is spoken as one burst; bare packets and status frames one
@@ -28,6 +29,7 @@ public final class AudioJackReader {
 
     public AudioJackReader(CardReaderStandIn reader) {
         this.reader = reader;
+        reader.joinJack(this::speak);
     }
 
     /** One tone the phone played; each frame in it is answered. */

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -57,6 +58,8 @@ public final class CardReaderStandIn {
     private final List<String> log = new CopyOnWriteArrayList<String>();
     private volatile Hashtable<String, String> card = new Hashtable<String, String>();
     private volatile boolean running;
+    /** The audio-jack modem (AudioJackReader) that speaks this reader's answers, when it is joined to one. */
+    private volatile Consumer<byte[]> jack;
     private Thread thread;
 
     /** Reader memory: terminal settings (tag -> value), AIDs, CAPKs (location -> record), GPRS, WiFi. */
@@ -93,7 +96,7 @@ public final class CardReaderStandIn {
     /** The card held to the reader; checked at once if a card check is waiting and takes it. */
     public synchronized void presentCard(Hashtable<String, String> card) {
         this.card = card == null ? new Hashtable<String, String>() : new Hashtable<String, String>(card);
-        if (checkPending && running && taken()) {
+        if (checkPending && (running || jack != null) && taken()) {
             checkPending = false;
             send(checkCardResult());
         }
@@ -116,6 +119,11 @@ public final class CardReaderStandIn {
         if (thread != null) {
             thread.interrupt();
         }
+    }
+
+    /** Answers that come later than their command (a card presented after its check started) are spoken by the jack's modem. */
+    void joinJack(Consumer<byte[]> modem) {
+        jack = modem;
     }
 
     public List<String> log() {
@@ -177,6 +185,10 @@ public final class CardReaderStandIn {
 
     private synchronized void send(byte[] bytes) {
         if (bytes.length == 0) {
+            return;
+        }
+        if (jack != null) {
+            jack.accept(bytes);
             return;
         }
         try {
@@ -367,7 +379,7 @@ public final class CardReaderStandIn {
             case 0xDC: case 0xC7: out.ok(code, lines(wifi)); break;
             case 0xD3: gprs.putAll(t); out.ok(code, ""); break;
             case 0xD5: wifi.putAll(t); out.ok(code, ""); break;
-            case 0xED: Hashtable<String, String> tags = new Hashtable<String, String>(); for (String tag : t.keySet()) { tags.put(tag, nz(tagValue(tag))); } out.ok(code, tags); break;
+            case 0xED: Hashtable<String, String> tags = new Hashtable<String, String>(); for (String tag : t.keySet()) { tags.put(tag, tagValues(tag)); } out.ok(code, tags); break; // a key may list tags
             default: out.frame(code, 0xF1, "");
         }
     }
@@ -816,6 +828,20 @@ public final class CardReaderStandIn {
         return settings.containsKey(tag) ? settings.get(tag) : emv.get(tag);
     }
 
+    /** The values of a list of BER tags, one after the other (a tag the reader does not hold adds none). */
+    private String tagValues(String tags) {
+        StringBuilder v = new StringBuilder();
+        for (int i = 0, end; i + 2 <= tags.length(); i = end) {
+            end = i + 2;
+            boolean more = (Integer.parseInt(tags.substring(i, end), 16) & 0x1F) == 0x1F;
+            while (more && end + 2 <= tags.length()) {
+                more = (Integer.parseInt(tags.substring(end, end += 2), 16) & 0x80) != 0;
+            }
+            v.append(nz(tagValue(tags.substring(i, end))));
+        }
+        return v.toString();
+    }
+
     private String findCapk(String rid, String index) {
         for (Map.Entry<String, String[]> e : capks.entrySet()) {
             if (e.getValue()[1].equalsIgnoreCase(nz(rid)) && e.getValue()[2].equalsIgnoreCase(nz(index))) {
@@ -937,12 +963,7 @@ public final class CardReaderStandIn {
             case 0x50: ksnCounter++; packet(out, 0x50, hex(ksn())); break;
             case 0x76: // prefix, 21 FF 00 00, the tag list's length (2 bytes), the tags: their values, then 9000
                 String tags = toHex(data).substring(14, Math.min(data.length, 7 + ((data[5] & 0xFF) << 8 | data[6] & 0xFF)) * 2);
-                StringBuilder v = new StringBuilder();
-                for (int i = 0, len; i + 2 <= tags.length(); i += len) {
-                    len = (Integer.parseInt(tags.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
-                    v.append(nz(tagValue(tags.substring(i, Math.min(i + len, tags.length())))));
-                }
-                packet(out, 0x76, hex(v + "9000"));
+                packet(out, 0x76, hex(tagValues(tags) + "9000"));
                 break;
             case 0x4A: packet(out, 0x4A, hex(apdu(toHex(data).substring(2)))); break; // prefix, then the APDU
             default: break;

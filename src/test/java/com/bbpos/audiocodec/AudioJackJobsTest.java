@@ -1,6 +1,7 @@
 package com.bbpos.audiocodec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bbpos.bbdevice.BBDeviceController;
+import com.bbpos.bbdevice.CAPK;
 import com.bbpos.bbdevice.BBDeviceController.TransactionResult;
 import com.bbpos.bbdevice.BBDeviceController.TransactionType;
 import com.bbpos.bbdevice.HexUtil;
@@ -40,10 +42,11 @@ public class AudioJackJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private PartnerEmvSwipeController controller;
     private BBDeviceController bbdevice;
+    private CardReaderStandIn reader;
 
     @Before
     public void joinReader() {
-        CardReaderStandIn reader = new CardReaderStandIn(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+        reader = new CardReaderStandIn(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
         Hashtable<String, String> card = new Hashtable<String, String>();
         card.put("type", "insert");
         card.put("pan", "4761739001010119");
@@ -85,6 +88,8 @@ public class AudioJackJobsTest {
                 case "onRequestTerminalTime": controller.startSetTerminalTime("260101120000"); break;
                 // the controller has no call of its own that answers a final confirm: the SDK-mode bridge takes it
                 case "onRequestFinalConfirm": EmvSwipeController.deviceController.sendFinalConfirm(true); break;
+                case "onRequestSelectApplication": bbdevice.selectApplication(1); break;
+                case "onRequestOnlineProcess": bbdevice.sendOnlineProcessResult("8A023030"); break;
                 default: break;
             }
             return null;
@@ -134,22 +139,34 @@ public class AudioJackJobsTest {
         assertEquals(true, waitForCall("onReturnCancelCheckCardResult")[0]);
     }
 
+    private static Hashtable<Integer, String[]> entry(int key, String... fields) {
+        Hashtable<Integer, String[]> entries = new Hashtable<Integer, String[]>();
+        entries.put(key, fields);
+        return entries;
+    }
+
     /**
-     * Raw data (74) and tag requests (118) behind the prefix byte: the SELECT gets the FCI; an entry,
-     * then its extra tag 9F1A, whose value comes back.
+     * Tag requests (118) and raw data (74) behind the prefix byte: an entry, then its extra tag 9F1A,
+     * whose value comes back; after it a plain entry gets its own tag's value, and after another
+     * such request the SELECT gets the FCI.
      */
     @Test
     public void rawDataAndTagRequestReachTheReader() throws Exception {
         startJack();
+        controller.startUpdateAid(entry(1, "15", "00000000000000", "00", "9F1A"));
+        assertEquals("08409000", ((Hashtable<?, ?>) waitForCall("onReturnViposBatchExchangeApduResult")[0]).get(1));
+        controller.startUpdateAid(entry(2, "01", "00000000000000", "9F33"));
+        assertEquals("E0F8C89000", ((Hashtable<?, ?>) waitForCall("onReturnViposBatchExchangeApduResult")[0]).get(2));
+        controller.startUpdateAid(entry(1, "15", "00000000000000", "00", "9F1A"));
+        waitForCall("onReturnViposBatchExchangeApduResult");
         controller.startCommand(HexUtil.toBytes("00A4040007A0000000031010"));
         assertTrue(waitForCall("onReturnViposExchangeApduResult")[0].toString().matches("6F.*A0000000031010.*9000"));
-        Hashtable<Integer, String[]> entries = new Hashtable<Integer, String[]>();
-        entries.put(1, new String[] { "15", "00000000000000", "00", "9F1A" });
-        controller.startUpdateAid(entries);
-        assertEquals("08409000", ((Hashtable<?, ?>) waitForCall("onReturnViposBatchExchangeApduResult")[0]).get(1));
     }
 
-    /** SDK mode: connectDevice gives a DeviceBridge the forwarder, and the sale runs through the bridge. */
+    /**
+     * SDK mode: connectDevice gives a DeviceBridge the forwarder, and the sale runs through the bridge;
+     * so do a tag request with an extra tag, answered with the reader's values, and raw data (an APDU).
+     */
     @Test
     public void sdkModeRunsTheSaleThroughTheBridge() throws Exception {
         startJack();
@@ -172,16 +189,110 @@ public class AudioJackJobsTest {
         controller.startStartEmv(options);
         waitForCall("onRequestSetAmount");
         assertEquals(TransactionResult.APPROVED, waitForCall("onTransactionResult")[0]);
+        controller.startUpdateAid(entry(1, "15", "00000000000000", "00", "9F1A"));
+        assertEquals("08409000", ((Hashtable<?, ?>) waitForCall("onReturnViposBatchExchangeApduResult")[0]).get(1));
+        controller.startCommand(HexUtil.toBytes("00A4040007A0000000031010"));
+        assertTrue(waitForCall("onApduResponse")[1].toString().matches("6F.*A0000000031010.*9000"));
     }
 
-    @Test
-    public void bbDeviceControllerStartsTheJackAndItsAutoConfig() throws Exception {
+    private static Hashtable<String, Object> table(Object... pairs) {
+        Hashtable<String, Object> table = new Hashtable<String, Object>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            table.put((String) pairs[i], pairs[i + 1]);
+        }
+        return table;
+    }
+
+    /** Runs the main looper for that long. */
+    private static void run(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** BBDeviceController.startAudio with the reader plugged in: its calls go over the bridge's jack link. */
+    private void startBBDevice() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         bbdevice = BBDeviceController.getInstance(context, listener(BBDeviceController.BBDeviceControllerListener.class));
         bbdevice.startAudio();
         plugIn();
         waitForCall("onAudioDevicePlugged");
         Thread.sleep(800);
+    }
+
+    /** As over Bluetooth LE: a sale with the second of two apps chosen, a CAPK updated, found and removed. */
+    @Test
+    public void bbDeviceControllerSaleWithAnAppChosenAndCapkOverTheJack() throws Exception {
+        startBBDevice();
+        Hashtable<String, String> card = new Hashtable<String, String>();
+        card.put("type", "insert");
+        card.put("pan", "4761739001010119");
+        card.put("cvm", "signature");
+        card.put("apps", "A0000000031010:VISA CREDIT,A0000000032010:VISA ELECTRON");
+        reader.presentCard(card);
+        bbdevice.startEmv(table("emvOption", BBDeviceController.EmvOption.START, "checkCardMode", BBDeviceController.CheckCardMode.INSERT,
+                "amount", "12.50", "terminalTime", "260101120000"));
+        assertEquals("A0000000032010", BBDeviceController.decodeTlv((String) waitForCall("onRequestOnlineProcess")[0]).get("4F"));
+        assertEquals(TransactionResult.APPROVED, waitForCall("onReturnTransactionResult")[0]);
+        CAPK capk = new CAPK();
+        capk.location = "01";
+        capk.rid = "A000000004";
+        capk.index = "05";
+        capk.exponent = "03";
+        capk.size = "0008";
+        capk.modulus = "C1D2E3F405162738";
+        capk.checksum = "";
+        bbdevice.updateCAPK(capk);
+        assertEquals(true, waitForCall("onReturnUpdateCAPKResult")[0]);
+        Hashtable<String, String> key = new Hashtable<String, String>();
+        key.put("rid", "A000000004");
+        key.put("index", "05");
+        bbdevice.findCAPKLocation(key);
+        assertEquals("01", waitForCall("onReturnCAPKLocation")[0]);
+        bbdevice.removeCAPK(key);
+        assertEquals(true, waitForCall("onReturnRemoveCAPKResult")[0]);
+    }
+
+    /** As over Bluetooth LE: an AID read, the ICC powered off, a session begun and reset. */
+    @Test
+    public void bbDeviceControllerAidIccAndSessionOverTheJack() throws Exception {
+        startBBDevice();
+        bbdevice.readAID("0");
+        assertEquals("A0000000031010", ((Hashtable<?, ?>) waitForCall("onReturnReadAIDResult")[0]).get("aid"));
+        bbdevice.powerOffIcc();
+        assertEquals(true, waitForCall("onReturnPowerOffIccResult")[0]);
+        bbdevice.initSession("VENDOR-TOKEN-1");
+        waitForCall("onSessionInitialized");
+        assertTrue(bbdevice.isSessionInitialized());
+        bbdevice.resetSession();
+        for (int i = 0; i < 300 && bbdevice.isSessionInitialized(); i++) {
+            run(10);
+        }
+        assertFalse(bbdevice.isSessionInitialized());
+    }
+
+    /** A stop within half a second of a command, then a start at once, three times: each new link gets its answers. */
+    @Test
+    public void bbDeviceControllerRestartsTheJackAtOnce() throws Exception {
+        startBBDevice();
+        for (int i = 0; i < 3; i++) {
+            bbdevice.getDeviceInfo();
+            run(300);
+            bbdevice.stopAudio();
+            bbdevice.startAudio();
+            run(100);
+            calls.clear();
+            bbdevice.getDeviceInfo();
+            assertEquals("4454000123", ((Hashtable<?, ?>) waitForCall("onReturnDeviceInfo")[0]).get("serialNumber"));
+            bbdevice.checkCard(table("checkCardMode", BBDeviceController.CheckCardMode.INSERT));
+            assertEquals(BBDeviceController.CheckCardResult.INSERTED_CARD, waitForCall("onReturnCheckCardResult")[0]);
+        }
+    }
+
+    @Test
+    public void bbDeviceControllerStartsTheJackAndItsAutoConfig() throws Exception {
+        startBBDevice();
         bbdevice.startAudioAutoConfig();
         assertTrue(waitForCall("onAudioAutoConfigCompleted")[1].toString().startsWith("0,0,0,0"));
         bbdevice.stopAudio();

@@ -5,6 +5,8 @@ import com.bbpos.bbdevice.DataPacket;
 import com.bbpos.bbdevice.HexUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+import java.util.Hashtable;
 
 final class CommandSendTask implements Runnable
 {
@@ -17,14 +19,16 @@ final class CommandSendTask implements Runnable
 
     public final void run()
     {
-        if(!owner.ensureKsn())
-            return;
-        // In sdkMode the pending tags are read through deviceController, and no command is built.
+        // In sdkMode the entry's tags are read through deviceController (its answer reaches
+        // DeviceEventForwarder.onReturnEmvTagData), and no command is built.
         if(EmvSwipeController.sdkMode)
         {
-            EmvSwipeController.deviceController.readTags(EmvSwipeController.pendingTags);
+            EmvSwipeController.deviceController.readTags(new Hashtable<String, String>(
+                    Collections.singletonMap(EmvSwipeController.tagNames[EmvSwipeController.tagIndex], "")));
             return;
         }
+        if(!owner.ensureKsn())
+            return;
         EmvSwipeController.responseHandler.reset();
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         // The tag name at tagIndex is hex text turned into bytes.

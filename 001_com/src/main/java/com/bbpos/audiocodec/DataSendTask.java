@@ -2,6 +2,7 @@ package com.bbpos.audiocodec;
 
 import com.bbpos.bbdevice.BBDeviceController.Error;
 import com.bbpos.bbdevice.DataPacket;
+import com.bbpos.bbdevice.HexUtil;
 
 import java.io.ByteArrayOutputStream;
 
@@ -18,11 +19,18 @@ final class DataSendTask implements Runnable
     }
 
     /**
-     * Sends nothing unless ensureKsn passes. While auto config is active, no command is sent; a
-     * pending config is finished and the queue is emptied.
+     * In SDK mode the data (an APDU, as the reader takes raw data) goes through deviceController's
+     * APDU call, whose answer ends it. Otherwise it sends nothing unless ensureKsn passes. While
+     * auto config is active, no command is sent; a pending config is finished and the queue is
+     * emptied.
      */
     public final void run()
     {
+        if(EmvSwipeController.sdkMode)
+        {
+            new SendApduTask(owner, HexUtil.toHexString(payload)).run();
+            return;
+        }
         if(!owner.ensureKsn())
             return;
         if(EmvSwipeController.autoConfigActive)

@@ -755,6 +755,8 @@ public class EmvSwipeController {
 			this.onNoDeviceDetected();
 			return false;
 		}
+		// a raw data answer is no extra tag of an earlier tag request
+		extraTags = null;
 		Thread thread = new Thread(new DataSendTask(this, data));
 		thread.start();
 		return true;
@@ -2628,8 +2630,9 @@ public class EmvSwipeController {
 		}
 		
 		// The table is stored before validation, so it stays set even if the input is rejected
-		// below.
+		// below. Extra tags come only from this table's "15" entry.
 		pendingTags = aidTable;
+		extraTags = null;
 		if ( (aidTable == null) || (aidTable.size() == 0) ) {
 			this.onError(Error.INPUT_INVALID, "");
 			return;

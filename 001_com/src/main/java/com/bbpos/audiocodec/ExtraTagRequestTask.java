@@ -5,6 +5,8 @@ import com.bbpos.bbdevice.DataPacket;
 import com.bbpos.bbdevice.HexUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+import java.util.Hashtable;
 
 /**
  * Sends extraTags[pendingCount] the way CommandSendTask sends an AID entry, then counts it, so
@@ -19,13 +21,14 @@ final class ExtraTagRequestTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!owner.ensureKsn()) {
-            return;
-        }
-        byte[] tag = HexUtil.toBytes(EmvSwipeController.extraTags[EmvSwipeController.pendingCount]);
+        String tags = EmvSwipeController.extraTags[EmvSwipeController.pendingCount];
+        byte[] tag = HexUtil.toBytes(tags);
         EmvSwipeController.pendingCount++;
         if (EmvSwipeController.sdkMode) {
-            EmvSwipeController.deviceController.readTags(EmvSwipeController.pendingTags);
+            EmvSwipeController.deviceController.readTags(new Hashtable<String, String>(Collections.singletonMap(tags, "")));
+            return;
+        }
+        if (!owner.ensureKsn()) {
             return;
         }
         EmvSwipeController.responseHandler.reset();

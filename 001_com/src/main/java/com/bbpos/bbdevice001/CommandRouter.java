@@ -424,9 +424,12 @@ final class CommandRouter {
         try {
             if (transportType == TransportType.AUDIO) {
                 bridge.sendRawBytes(frame);
-                if (input == null && DeviceBridge.audioCodec != null) {
-                    input = DeviceBridge.audioCodec.getInputStream();
-                    startReader(input);
+                // a router closed meanwhile (stopAudio) leaves the jack's answers to the next link
+                synchronized (this) {
+                    if (input == null && linked == this && DeviceBridge.audioCodec != null) {
+                        input = DeviceBridge.audioCodec.getInputStream();
+                        startReader(input);
+                    }
                 }
                 return;
             }

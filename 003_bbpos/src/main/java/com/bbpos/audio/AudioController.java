@@ -181,7 +181,11 @@ public final class AudioController extends EmvSwipeController {
 	}
 
 	public void selectApplication(int index) {
-		startReadApp(index);
+		if (sdkMode) {
+			deviceController.selectApplication(index);
+		} else {
+			startReadApp(index);
+		}
 	}
 
 	public void cancelSelectApplication() {
@@ -233,7 +237,11 @@ public final class AudioController extends EmvSwipeController {
 	}
 
 	public void readAID(String appIndex) {
-		startReadAid();
+		if (sdkMode) {
+			deviceController.readAID(appIndex);
+		} else {
+			startReadAid();
+		}
 	}
 
 	public void updateTerminalSetting(String tlv) {
@@ -309,7 +317,11 @@ public final class AudioController extends EmvSwipeController {
 	}
 
 	public void powerOffIcc() {
-		startPowerOff();
+		if (sdkMode) {
+			deviceController.powerOffIcc();
+		} else {
+			startPowerOff();
+		}
 	}
 
 	/**
@@ -332,14 +344,18 @@ public final class AudioController extends EmvSwipeController {
 	}
 
 	public boolean isSessionInitialized() {
-		return isDeviceReady();
+		return sdkMode ? deviceController.isSessionInitialized() : isDeviceReady();
 	}
 
 	/**
-	 * Drops the command in flight and its answers.
+	 * Drops the command in flight and its answers; in SDK mode the reader ends the session.
 	 */
 	public void resetSession() {
-		abortOperation();
+		if (sdkMode) {
+			deviceController.resetSession();
+		} else {
+			abortOperation();
+		}
 	}
 
 	/**

@@ -6735,6 +6735,7 @@ public class BBDeviceController {
     {
         if (getConnectionType() == ConnectionType.AUDIO)
         {
+            sentToBridge("findCAPKLocation", data);
             audioController.findCAPKLocation(data);
         } else if (bleConnected)
         {
@@ -6832,6 +6833,7 @@ public class BBDeviceController {
     {
         if (getConnectionType() == ConnectionType.AUDIO)
         {
+            sentToBridge("updateCapk", null);
             audioController.updateCapk(DeviceDataConverter.toCardConfig(capk));
         } else if (bleConnected)
         {
@@ -8156,9 +8158,9 @@ public class BBDeviceController {
 		}
 
 		if (connectionMode == ConnectionType.AUDIO) {
-			// The session is reset before audio is stopped, and the mode goes back to NONE last,
-			// which allows a new start afterwards.
-			audioController.resetSession();
+			// The command in flight is dropped before audio is stopped (the bridge's session goes
+			// with its link), and the mode goes back to NONE last, which allows a new start afterwards.
+			audioController.cancel();
 			audioController.stopAudio();
 			disconnect();
 			setLinkType(ConnectionType.NONE);
