@@ -6738,6 +6738,7 @@ public class BBDeviceController {
     {
         if (getConnectionType() == ConnectionType.AUDIO)
         {
+            sentToBridge("findCAPKLocation", data);
             audioController.findCAPKLocation(data);
         } else if (bleConnected)
         {
@@ -6835,6 +6836,7 @@ public class BBDeviceController {
     {
         if (getConnectionType() == ConnectionType.AUDIO)
         {
+            sentToBridge("updateCapk", null);
             audioController.updateCapk(DeviceDataConverter.toCardConfig(capk));
         } else if (bleConnected)
         {
@@ -8159,9 +8161,9 @@ public class BBDeviceController {
 		}
 
 		if (connectionMode == ConnectionType.AUDIO) {
-			// The session is reset before audio is stopped, and the mode goes back to NONE last,
-			// which allows a new start afterwards.
-			audioController.resetSession();
+			// The command in flight is dropped before audio is stopped (the bridge's session goes
+			// with its link), and the mode goes back to NONE last, which allows a new start afterwards.
+			audioController.cancel();
 			audioController.stopAudio();
 			disconnect();
 			setLinkType(ConnectionType.NONE);
