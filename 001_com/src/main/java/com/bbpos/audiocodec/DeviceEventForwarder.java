@@ -920,28 +920,10 @@ final class DeviceEventForwarder implements DeviceListener
 
 	}
 
-	/**
-	 * The answer to a tag request of SDK mode (CommandSendTask, ExtraTagRequestTask): the values
-	 * of the tags asked. A table comes only with the reader's success, which its answer to 118
-	 * over the jack tells by the status word 9000, so the values and 9000 go where
-	 * ResponseHandler hands that answer.
-	 */
 	@Override
 	public final void onReturnEmvTagData(Hashtable maskedTLVData)
 	{
-		String values = "";
-		for (Object value : maskedTLVData.values())
-		{
-			values += value;
-		}
-		if (EmvSwipeController.tagIndex < EmvSwipeController.tagNames.length)
-		{
-			controller.onTagResponse(values + "9000");
-		}
-		else
-		{
-			controller.onResponse(values + "9000");
-		}
+		controller.onFilteredDataReceived(DataConverter.filterStatusValues(maskedTLVData));
 	}
 
 	@Override

@@ -687,6 +687,24 @@ public class EmvSwipeController {
 	}
 
 	/**
+	 * The answer to a tag request of SDK mode (CommandSendTask, ExtraTagRequestTask): the values
+	 * of the tags asked. A table comes only with the reader's success, which its answer over the
+	 * jack tells by the status word 9000, so the values and 9000 go where ResponseHandler hands
+	 * that answer.
+	 */
+	protected final void onFilteredDataReceived(Hashtable table) {
+		String values = "";
+		for (Object value : table.values()) {
+			values += value;
+		}
+		if (tagIndex < tagNames.length) {
+			onTagResponse(values + "9000");
+		} else {
+			onResponse(values + "9000");
+		}
+	}
+
+	/**
 	 * Replies to extra-tag requests are all stored under the key of the last AID entry, so each
 	 * one overwrites the previous one. Without extra tags, the reply is passed on as a single APDU
 	 * result.

@@ -8161,9 +8161,9 @@ public class BBDeviceController {
 		}
 
 		if (connectionMode == ConnectionType.AUDIO) {
-			// The command in flight is dropped before audio is stopped (the bridge's session goes
-			// with its link), and the mode goes back to NONE last, which allows a new start afterwards.
-			audioController.cancel();
+			// The session is reset before audio is stopped, and the mode goes back to NONE last,
+			// which allows a new start afterwards.
+			audioController.resetSession();
 			audioController.stopAudio();
 			disconnect();
 			setLinkType(ConnectionType.NONE);
