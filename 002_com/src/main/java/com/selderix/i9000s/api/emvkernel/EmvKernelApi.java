@@ -472,6 +472,12 @@ public class EmvKernelApi  implements EmvListener,PayPassListener{
     @Override
     public void onTransResult(byte result) {
         Hashtable<String, Object> Data = new Hashtable<String, Object>();
+        Data.put("result", "" + transResultWord(result));
+        mEmvKernelListener.onTransResult(Data);
+    }
+
+    /** The listener's word for a kernel's transaction result; NfcApi's contactless kernels report with it too. */
+    public static String transResultWord(byte result) {
         String strResult = "deny";
         // Codes 4, 6 and anything unmapped all report "err". The initial "deny" is always
         // overwritten by the switch.
@@ -495,8 +501,7 @@ public class EmvKernelApi  implements EmvListener,PayPassListener{
                 strResult = "err";
                 break;
         }
-        Data.put("result", "" + strResult);
-        mEmvKernelListener.onTransResult(Data);
+        return strResult;
     }
 
     @Override

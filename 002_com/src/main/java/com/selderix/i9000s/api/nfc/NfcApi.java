@@ -1,6 +1,7 @@
 package com.selderix.i9000s.api.nfc;
 
 import com.selderix.i9000s.api.SelderixDeviceController;
+import com.selderix.i9000s.api.emvkernel.EmvKernelApi;
 import com.selderix.i9000s.api.nfc.paypass.AidData;
 import com.selderix.i9000s.api.nfc.paypass.CapkData;
 import com.selderix.i9000s.api.nfc.paypass.CheckCardListener;
@@ -336,28 +337,7 @@ public class NfcApi implements     CheckCardListener, com.selderix.i9000s.api.nf
     @Override
     public void onTransResultNfc(byte result) {
         Hashtable<String, Object> Data = new Hashtable<String, Object>();
-        String strResult = "deny";
-        switch (result) {
-            case 1:
-                strResult = "approval";
-                break;
-            case 2:
-                strResult = "deny";
-                break;
-            case 3:
-                strResult = "abort";
-                break;
-            case 5:
-                strResult = "Select other interfaces";
-                break;
-            case 6:
-                strResult = "err";
-                break;
-            default:
-                strResult = "err";
-                break;
-        }
-        Data.put("result", "" + strResult);
+        Data.put("result", "" + EmvKernelApi.transResultWord(result));
         mNfcLister.onTransResultNFC(Data);
     }
 
