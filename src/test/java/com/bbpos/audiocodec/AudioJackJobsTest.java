@@ -272,9 +272,14 @@ public class AudioJackJobsTest {
         assertFalse(bbdevice.isSessionInitialized());
     }
 
-    /** A stop within half a second of a command, then a start at once, three times: each new link gets its answers. */
+    /**
+     * A stop within half a second of a command, then a start at once, three times; a stop of a
+     * settled link; a stop with a command pending and a start seconds later: each new link gets
+     * its answers, and no stop ends in an error, an unplug or an exception on the SDK's threads.
+     */
     @Test
     public void bbDeviceControllerRestartsTheJackAtOnce() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> calls.add(new Object[] { "uncaught", new Object[] { e } }));
         startBBDevice();
         for (int i = 0; i < 3; i++) {
             bbdevice.getDeviceInfo();
@@ -282,11 +287,30 @@ public class AudioJackJobsTest {
             bbdevice.stopAudio();
             bbdevice.startAudio();
             run(100);
-            calls.clear();
             bbdevice.getDeviceInfo();
             assertEquals("4454000123", ((Hashtable<?, ?>) waitForCall("onReturnDeviceInfo")[0]).get("serialNumber"));
             bbdevice.checkCard(table("checkCardMode", BBDeviceController.CheckCardMode.INSERT));
             assertEquals(BBDeviceController.CheckCardResult.INSERTED_CARD, waitForCall("onReturnCheckCardResult")[0]);
+        }
+        // a settled link: the reset goes out before the stop; then one with a command pending,
+        // stopped for a while: its reset is written after the link closed
+        run(1000);
+        bbdevice.stopAudio();
+        bbdevice.startAudio();
+        run(100);
+        bbdevice.getDeviceInfo();
+        run(300);
+        bbdevice.stopAudio();
+        run(2500);
+        bbdevice.startAudio();
+        run(100);
+        bbdevice.getDeviceInfo();
+        assertEquals("4454000123", ((Hashtable<?, ?>) waitForCall("onReturnDeviceInfo")[0]).get("serialNumber"));
+        run(1000);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        for (Object[] call : calls) {
+            assertFalse(call[0] + " " + java.util.Arrays.deepToString((Object[]) call[1]),
+                    call[0].equals("onError") || call[0].equals("onAudioDeviceUnplugged") || call[0].equals("uncaught"));
         }
     }
 

@@ -54,15 +54,6 @@ public class ReaderJobsTest {
             reader.stop();
         }
         if (controller != null) {
-            // the next test builds a new controller with its own link: this link is closed quietly
-            // and its receive thread ended first, or it reports its broken pipe into the next test
-            BBDeviceController.bluetoothController.disconnect();
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                for (int i = 0; i < 100 && thread instanceof BluetoothManager.ReceiveThread && thread.isAlive(); i++) {
-                    thread.interrupt();
-                    thread.join(20);
-                }
-            }
             controller.releaseBBDeviceController();
         }
         // each test has its own application: the next getInstance builds a controller on it
@@ -166,7 +157,7 @@ public class ReaderJobsTest {
     }
 
     @Test
-    public void connectAgainAfterADisconnectGetsDeviceInfo() throws Exception {
+    public void connectAgainAfterADisconnectOrAReleaseGetsDeviceInfo() throws Exception {
         connect();
         controller.disconnectBT();
         await("onBTDisconnected");
@@ -178,6 +169,22 @@ public class ReaderJobsTest {
         await("onBTConnected");
         controller.getDeviceInfo();
         assertEquals("4454000123", ((Hashtable<?, ?>) await("onReturnDeviceInfo")[0]).get("serialNumber"));
+        // released with the link up, then connected again: the old link's end is not the new link's
+        controller.releaseBBDeviceController();
+        controller = BBDeviceController.getInstance(app, listener());
+        java.io.OutputStream oldEnd = readerEnd;
+        reader.stop();
+        ShadowBluetoothDevice.reset();
+        joinReader();
+        controller.connectBT(device);
+        await("onBTConnected");
+        oldEnd.close();
+        Thread.sleep(3500);
+        controller.getDeviceInfo();
+        assertEquals("4454000123", ((Hashtable<?, ?>) await("onReturnDeviceInfo")[0]).get("serialNumber"));
+        for (Object[] call : heard) {
+            assertTrue("new link dropped", !call[0].equals("onBTDisconnected"));
+        }
     }
 
     @Test
@@ -196,8 +203,10 @@ public class ReaderJobsTest {
         controller.stopBTScan();
         reader = ReaderLinks.connectLowEnergy(controller, device);
         assertEquals(device, await("onBTConnected")[0]);
+        BluetoothGatt gatt = BBDeviceController.bluetoothController.bluetoothGatt;
         controller.disconnectBT();
         await("onBTDisconnected");
+        assertTrue("GATT left open", shadowOf(gatt).isClosed());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         for (Object[] call : heard) {
@@ -235,6 +244,7 @@ public class ReaderJobsTest {
                     readerEnd.close();
                 }
                 await("onBTDisconnected");
+                assertTrue("GATT left open", !lowEnergy || shadowOf(gatt).isClosed());
                 Thread.sleep(wait[0]);
                 shadowOf(Looper.getMainLooper()).idle();
                 for (Object[] call : heard) {

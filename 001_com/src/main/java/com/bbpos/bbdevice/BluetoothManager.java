@@ -110,7 +110,7 @@ final class BluetoothManager {
     final Object disconnectLock = new Object();
     private final ArrayList<byte[]> frames = new ArrayList<byte[]>();
     BleSendThread sendThread;
-    ReceiveThread receiveThread;
+    volatile ReceiveThread receiveThread;
     private BluetoothSocket socket;
     private InputStream linkInput;
     private Object finishedLock;
@@ -758,7 +758,8 @@ final class BluetoothManager {
         } catch (IOException e) {
             log("[readStream] " + e);
         }
-        if (connected) {
+        // only the manager's current link reports its end: an older link's reader can end later
+        if (connected && receiveThread == Thread.currentThread()) {
             if (bluetoothGatt == null) {
                 notifyEvent(NotifyID.NotifyOnBTv2Disconnected);
             } else {

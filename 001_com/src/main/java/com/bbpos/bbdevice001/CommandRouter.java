@@ -57,7 +57,8 @@ final class CommandRouter {
     /**
      * The commands. Codes under 0xB0 are those BBDeviceController sends for the same job; the
      * others are this layer's own. A REPLY answers a request of the reader within a running
-     * command and is sent even while that command is pending.
+     * command and is sent even while that command is pending, as are the cancels and the session
+     * reset (stopAudio resets the session whatever is pending).
      */
     private enum Cmd {
         DEVICE_INFO(0x08, Kind.DEVICE_INFO), DEVICE_INFO_LEGACY(0x08, Kind.DEVICE_INFO), KSN(0x09, Kind.KSN),
@@ -75,7 +76,7 @@ final class CommandRouter {
         SESSION_KEY(0xA2, Kind.INJECT), ICC_ON(0x26, Kind.ICC_ON), ICC_OFF(0x28, Kind.ICC_OFF), APDU(0x78, Kind.APDU),
         ENCRYPT_DATA(0x42, Kind.ENCRYPT_DATA), SPOC(0x90, Kind.REQUEST), CANCEL(0x0D, Kind.CANCEL, true),
         DEVICE_SESSION(0xB1, Kind.SESSION), SECURE_SESSION(0xB2, Kind.SESSION), INIT_SESSION(0xB3, Kind.SESSION),
-        RESET_SESSION(0xB4, Kind.SESSION_END), PIN_PAD(0xB5, Kind.PIN), ACCOUNT_ON(0xB6, Kind.ENABLE),
+        RESET_SESSION(0xB4, Kind.SESSION_END, true), PIN_PAD(0xB5, Kind.PIN), ACCOUNT_ON(0xB6, Kind.ENABLE),
         ACCOUNT_OFF(0xB7, Kind.DISABLE, true), CONFIG(0xB8, Kind.DEVICE_INFO), STATUS(0xB9, Kind.DEVICE_INFO),
         DISPLAY(0xBA, Kind.DISPLAY), FIRMWARE(0xBB, Kind.DEVICE_INFO), CARD_DATA(0xBC, Kind.SET),
         STOP_PIN(0xBD, Kind.PIN, true), SECURE_DATA(0xBE, Kind.ENCRYPT_DATA), CARD_INFO(0xBF, Kind.SET),
@@ -121,7 +122,7 @@ final class CommandRouter {
     static volatile boolean waiting = false;
     private static TransportType transportType = TransportType.NONE;
     /** The router that owns the open link. */
-    private static CommandRouter linked;
+    private static volatile CommandRouter linked;
     private static String currency = "";
 
     private final DeviceBridge bridge;
@@ -153,6 +154,11 @@ final class CommandRouter {
         busy = false;
         pending = null;
         step = null;
+    }
+
+    /** This router still holds the open link. */
+    boolean isLinked() {
+        return linked == this;
     }
 
     static TransportType getTransportType() {
@@ -421,6 +427,10 @@ final class CommandRouter {
     }
 
     private void write(byte[] frame) {
+        if (linked != this) {
+            // the app closed the link before the frame went out: nothing waits for it
+            return;
+        }
         try {
             if (transportType == TransportType.AUDIO) {
                 bridge.sendRawBytes(frame);
@@ -512,7 +522,8 @@ final class CommandRouter {
 
     /**
      * Reads frames until the stream ends. An end while this link is still open is a detach of
-     * its transport.
+     * its transport. The jack's codec ends its stream only when it is released (stopAudio, or an
+     * unplug the headset receiver reports), and that teardown ends the link itself.
      */
     private void read(InputStream in) {
         try {
@@ -543,7 +554,7 @@ final class CommandRouter {
                 onFrame(code, status, text);
             }
         } catch (IOException e) {
-            if (linked == this && reader != null) {
+            if (linked == this && reader != null && transportType != TransportType.AUDIO) {
                 TransportType type = transportType;
                 disconnect(type);
                 detached(type);
@@ -568,8 +579,6 @@ final class CommandRouter {
             bridge.onUsbDetached();
         } else if (type == TransportType.SERIAL) {
             bridge.onSerialDetached();
-        } else if (type == TransportType.AUDIO) {
-            bridge.onAudioUnplugged();
         }
     }
 

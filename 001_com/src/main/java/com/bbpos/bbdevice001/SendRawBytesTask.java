@@ -2,6 +2,8 @@ package com.bbpos.bbdevice001;
 
 import com.bbpos.audiocodec.AudioCodec;
 
+import java.io.IOException;
+
 /**
  * Plays bytes over the audio jack. The codec is made on first use, on the bridge's thread, and
  * the waiting sendRawBytes() call is released once the codec took the bytes.
@@ -24,7 +26,17 @@ final class SendRawBytesTask implements Runnable {
             DeviceBridge.audioCodec = new AudioCodec(controller.getAppContext());
             BridgeState.running = true;
         }
-        DeviceBridge.audioCodec.send(data);
+        // a frame whose link was stopped before its turn came is not played (the reader's answer
+        // would reach the next link); the waiting sendRawBytes() still gets its codec
+        if (controller.commandRouter.isLinked()) {
+            try {
+                // the microphone is on before the tones play: the reader may answer at once
+                DeviceBridge.audioCodec.getInputStream();
+            } catch (IOException e) {
+                // a new pipe always connects
+            }
+            DeviceBridge.audioCodec.send(data);
+        }
         completion.done = true;
     }
 }

@@ -204,12 +204,13 @@ final class BtGattCallback extends BluetoothGattCallback {
 				// let go of the GATT first: the host may call this callback again from its disconnect()
 				this.manager.bluetoothGatt = null;
 				held.disconnect();
-				held.close();
 			}
 			if (this.manager.state == 0) {
-				// the host called back from that disconnect(): the link is already ended and reported
+				// the host called back from that disconnect(): the link is already ended, closed and reported
 				return;
 			}
+			// the GATT whose link ended is closed here, once, whoever let go of it (close() or the branch above)
+			gatt.close();
 			this.manager.dropSession();
 			this.manager.connected = false;
 			// Wakes threads blocked on a write or on disconnect so they do not wait forever.

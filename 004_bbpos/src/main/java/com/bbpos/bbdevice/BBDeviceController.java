@@ -4010,6 +4010,8 @@ public class BBDeviceController {
         if (bluetoothController2 != null) {
             disconnect();
         }
+        // the Bluetooth link under the bridge ends too, quietly: a later connect starts a new one
+        bluetoothController.disconnect();
         if (audioController != null) {
             if (audioController instanceof AudioController) {
                 audioController.release();
