@@ -284,7 +284,7 @@ public final class CardReaderStandIn {
             case 0x80: emv.put("9A", text.length() >= 6 ? text.substring(0, 6) : ""); emv.put("9F21", text.length() >= 12 ? text.substring(6, 12) : ""); if ("time".equals(step)) { next(out); } break;
             case 0x06: selectApp(text.trim(), out); break;
             case 0x7C: setAmount(t, out); break;
-            case 0x04: step = ""; out.ok(code, ""); out.ok(0x86, "transactionResult=CANCELED"); break;
+            case 0x04: out.ok(code, ""); if (!step.isEmpty()) { out.ok(0x86, "transactionResult=CANCELED"); } step = ""; break; // a sale in progress ends
             case 0x0B: pinBlock(text.trim()); next(out); break;
             case 0x0A:
                 boolean bypass = "FF".equals(text.trim());
@@ -325,7 +325,7 @@ public final class CardReaderStandIn {
             case 0x48: readSettings(text.trim(), out); break;
             case 0x2C:
                 if ("number".equals(text.trim())) {
-                    out.ok(code, "checkCardResult=" + (card.containsKey("pan") ? "INSERTED_CARD" : "NO_CARD") + "\ncardNumber=" + nz(card.get("pan")));
+                    out.ok(code, "checkCardResult=" + (card.containsKey("pan") ? "INSERTED_CARD" : "NO_CARD") + "\ncardNumber=" + mask(nz(card.get("pan"))));
                 } else {
                     out.ok(code, cardData());
                 }

@@ -49,7 +49,7 @@ final class CommandRouter {
     private enum Kind {
         DEVICE_INFO, CHECK_CARD, CANCEL, CONFIRM, PIN, PHONE, EMV, READ_SETTING, UPDATE_SETTING, CARD_DATA,
         CARD_NUMBER, PRINT, ENABLE, DISABLE, SET, REQUEST, RESET, KSN, ENCRYPT_PIN, ENCRYPT_DATA, APDU,
-        ICC_ON, ICC_OFF, NFC_DETECT, NFC_EXCHANGE, AID_READ, AID_UPDATE, REPORT, REPORT_LIST, VERIFY,
+        ICC_ON, ICC_OFF, NFC_DETECT, NFC_EXCHANGE, AID_READ, AID_UPDATE, REPORT, VERIFY,
         DISPLAY, SETTING, INJECT, TAGS, SESSION, SESSION_END, AUTO_CONFIG, STANDBY, POWER_DOWN, CAPK_LIST,
         CAPK_DETAIL, TRACK, DUKPT, REPLY
     }
@@ -71,7 +71,7 @@ final class CommandRouter {
         UPDATE_SETTING(0x46, Kind.UPDATE_SETTING), READ_SETTING(0x48, Kind.READ_SETTING),
         EMV_CARD_DATA(0x2C, Kind.CARD_DATA), EMV_CARD_NUMBER(0x2C, Kind.CARD_NUMBER),
         CAPK_LIST(0x6E, Kind.CAPK_LIST), CAPK_DETAIL(0x64, Kind.CAPK_DETAIL), CAPK_LOCATION(0x66, Kind.SETTING),
-        CAPK_UPDATE(0x68, Kind.SET), REPORT_LIST(0x6A, Kind.REPORT_LIST), REPORT(0x6C, Kind.REPORT),
+        CAPK_UPDATE(0x68, Kind.SET), REPORT_LIST(0x6A, Kind.REPORT), REPORT(0x6C, Kind.REPORT),
         SESSION_KEY(0xA2, Kind.INJECT), ICC_ON(0x26, Kind.ICC_ON), ICC_OFF(0x28, Kind.ICC_OFF), APDU(0x78, Kind.APDU),
         ENCRYPT_DATA(0x42, Kind.ENCRYPT_DATA), SPOC(0x90, Kind.REQUEST), CANCEL(0x0D, Kind.CANCEL, true),
         DEVICE_SESSION(0xB1, Kind.SESSION), SECURE_SESSION(0xB2, Kind.SESSION), INIT_SESSION(0xB3, Kind.SESSION),
@@ -660,7 +660,6 @@ final class CommandRouter {
             case AID_READ: bridge.notifyChoices(lines(text)); break;
             case AID_UPDATE: bridge.notifyOptions(lines(text)); break;
             case REPORT: bridge.notifyResultTable(table); break;
-            case REPORT_LIST: bridge.notifyFeedback(table); break;
             case VERIFY: bridge.notifyFlagReply(ok, text); break;
             case DISPLAY: bridge.notifyFlagText(ok, text); break;
             case SETTING: bridge.notifyFlagMessage(!ok, text); break;

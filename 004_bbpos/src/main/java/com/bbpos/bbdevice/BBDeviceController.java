@@ -6934,6 +6934,7 @@ public class BBDeviceController {
     public void getEmvReportList()
     {
         DebugLog.debug("[BBDeviceController] [getEmvReportList]");
+        sentToBridge("getEmvReportList", null);
 
         if (getConnectionType() == ConnectionType.AUDIO)
         {
@@ -6956,6 +6957,7 @@ public class BBDeviceController {
     public void getEmvReport(String applicationIndex)
     {
         DebugLog.debug("[BBDeviceController] [getEmvReport] applicationIndex : " + applicationIndex);
+        sentToBridge("getEmvReport", null);
 
         if (getConnectionType() == ConnectionType.AUDIO)
         {
@@ -7724,6 +7726,7 @@ public class BBDeviceController {
 		if (getConnectionType() == ConnectionType.AUDIO) {
 			audioController.isDeviceHere();
 		} else if (bleConnected) {
+			sentToBridge("isDeviceHere", null);
 			bluetoothController2.isDeviceHere();
 		} else {
 			onError(Error.CMD_NOT_AVAILABLE, "");
@@ -9636,7 +9639,7 @@ public class BBDeviceController {
 	void notifyExpressResult(boolean isSuccess, Hashtable<String, String> data) { onReturnNfcDataExchangeResult(isSuccess, data); }
 	/**
 	 * The bridge call whose answer comes back through an event it shares with others (enable,
-	 * disable, set and setting results), and the table it sent; each is read once.
+	 * disable, set, setting, request and report results), and the table it sent; each is read once.
 	 */
 	private static String bridgeCall = "";
 	private static Hashtable<String, String> bridgeSent = new Hashtable<String, String>();
@@ -9658,7 +9661,9 @@ public class BBDeviceController {
 	void notifyVerifyResult(boolean isSuccess, String ksn) { onReturnInjectSessionKeyResult(isSuccess, table("ksn", ksn)); }
 	void notifyKeyInjectDataResult(String result) { onReturnInjectSessionKeyResult(true, table("data", result)); }
 	void notifyKsn(String ksn) { postDeviceInfo("ksn", ksn); }
-	void notifyRequestResult(boolean requested) { onReturnAmountConfirmResult(requested); }
+	void notifyRequestResult(boolean requested) {
+		if (takeBridgeCall().equals("isDeviceHere")) { onDeviceHere(requested); } else { onReturnAmountConfirmResult(requested); }
+	}
 	void notifySetResult(boolean isSuccess) {
 		String call = takeBridgeCall();
 		Hashtable<String, TerminalSettingStatus> statuses = new Hashtable<String, TerminalSettingStatus>();
@@ -9756,7 +9761,8 @@ public class BBDeviceController {
 	void notifyInterfaceStatus(ContactlessStatus status) { onRequestDisplayLEDIndicator(status); }
 	/** Image data (signature) has no listener callback; it is logged. */
 	void notifyImageData(Bitmap image) { DebugLog.debug("[BBDeviceController] [imageData] " + image); }
-	void handleCardNumberResult(CheckCardResult result, String cardNumber) { onReturnMagStripeCardNumber(result, cardNumber); }
+	/** The card number getEmvCardNumber asked the bridge for. */
+	void handleCardNumberResult(CheckCardResult result, String cardNumber) { onReturnEmvCardNumber(result != CheckCardResult.NO_CARD, cardNumber); }
 	void handleOnlineProcessRequest(String tlv) { onRequestOnlineProcess(tlv); }
 
 	/** The bridge let go of its USB link: no bridge stays open and the link is idle. */
@@ -9770,7 +9776,10 @@ public class BBDeviceController {
 	static void handleUsbStateChanged() { instance.onDeviceHere(connectionMode == ConnectionType.USB && bleConnected); }
 	static void handlePinReceived(String pin) { instance.onReturnPinEntryResult(PinEntryResult.ENTERED, table("pin", pin)); }
 	static void handleInjectKeyResult(boolean isSuccess, String ksn) { instance.onReturnInjectSessionKeyResult(isSuccess, table("ksn", ksn)); }
-	static void handleEmvReport(Hashtable<String, String> report) { instance.onReturnEmvReportList(report); }
+	/** The bridge answers both report calls with this one event: getEmvReport's carries the report's TLV. */
+	static void handleEmvReport(Hashtable<String, String> report) {
+		if (takeBridgeCall().equals("getEmvReport")) { instance.onReturnEmvReport(report.get("tlv")); } else { instance.onReturnEmvReportList(report); }
+	}
 	/** The AID's parameters, one "name=value" line each. */
 	static void handleReadAidResult(String[] aids) {
 		Hashtable<String, Object> result = new Hashtable<String, Object>();
