@@ -165,7 +165,8 @@ public class AudioJackJobsTest {
 
     /**
      * SDK mode: connectDevice gives a DeviceBridge the forwarder, and the sale runs through the bridge;
-     * so do a tag request with an extra tag, answered with the reader's values, and raw data (an APDU).
+     * so do a tag request with an extra tag, answered with the reader's values, and raw data (an APDU),
+     * answered as on the tone route.
      */
     @Test
     public void sdkModeRunsTheSaleThroughTheBridge() throws Exception {
@@ -192,7 +193,7 @@ public class AudioJackJobsTest {
         controller.startUpdateAid(entry(1, "15", "00000000000000", "00", "9F1A"));
         assertEquals("08409000", ((Hashtable<?, ?>) waitForCall("onReturnViposBatchExchangeApduResult")[0]).get(1));
         controller.startCommand(HexUtil.toBytes("00A4040007A0000000031010"));
-        assertTrue(waitForCall("onApduResponse")[1].toString().matches("6F.*A0000000031010.*9000"));
+        assertTrue(waitForCall("onReturnViposExchangeApduResult")[0].toString().matches("6F.*A0000000031010.*9000"));
     }
 
     private static Hashtable<String, Object> table(Object... pairs) {

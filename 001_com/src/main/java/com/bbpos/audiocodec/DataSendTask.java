@@ -20,14 +20,15 @@ final class DataSendTask implements Runnable
 
     /**
      * In SDK mode the data (an APDU, as the reader takes raw data) goes through deviceController's
-     * APDU call, whose answer ends it. Otherwise it sends nothing unless ensureKsn passes. While
-     * auto config is active, no command is sent; a pending config is finished and the queue is
-     * emptied.
+     * APDU call, whose answer ends it as on the tone route (EmvSwipeController.rawData). Otherwise
+     * it sends nothing unless ensureKsn passes. While auto config is active, no command is sent; a
+     * pending config is finished and the queue is emptied.
      */
     public final void run()
     {
         if(EmvSwipeController.sdkMode)
         {
+            EmvSwipeController.rawData = true;
             new SendApduTask(owner, HexUtil.toHexString(payload)).run();
             return;
         }

@@ -283,6 +283,7 @@ final class DeviceEventForwarder implements DeviceListener
 
 	/**
 	 * A null result still produces a callback, with an empty apdu and length 0.
+	 * The answer to raw data (EmvSwipeController.rawData) goes to onResponse, as on the tone route.
 	 */
 	@Override
 	public final void onReturnApduResult(boolean isSuccess, Hashtable result)
@@ -312,6 +313,11 @@ final class DeviceEventForwarder implements DeviceListener
 			catch (Exception e)
 			{
 			}  
+			if (EmvSwipeController.rawData)
+			{
+				controller.onResponse(apdu);
+				return;
+			}
 			controller.onReturnApduResult(isSuccess, apdu, apduLength);
 		}
 	}

@@ -117,6 +117,11 @@ public class EmvSwipeController {
 	protected static Hashtable pendingTags;
 	protected static byte[] responseData = null;
 	protected static String[] extraTags;
+	/**
+	 * Set while raw data of SDK mode (DataSendTask) waits for the bridge's APDU answer, which goes
+	 * to onResponse as on the tone route; an APDU call (startSendApdu) clears it.
+	 */
+	static boolean rawData = false;
 	private static int[] tagIndexes;
 	static String[] tagNames;
 	static int tagIndex;
@@ -3059,6 +3064,7 @@ public class EmvSwipeController {
 				return;
 			}
 		}
+		rawData = false;
 		Thread thread = new Thread(new SendApduTask(this, apdu));
 		thread.start();
 	}

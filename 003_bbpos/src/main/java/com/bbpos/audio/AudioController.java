@@ -385,7 +385,11 @@ public final class AudioController extends EmvSwipeController {
 	}
 
 	public void startNfcDetection(Hashtable<String, Object> data) {
-		startNfcDetect();
+		if (sdkMode) {
+			deviceController.startNfcDetection(data);
+		} else {
+			startNfcDetect();
+		}
 	}
 
 	public void stopNfcDetection(Hashtable<String, Object> data) {
@@ -416,8 +420,16 @@ public final class AudioController extends EmvSwipeController {
 		}
 	}
 
+	/**
+	 * In SDK mode the reader is told to cancel; on the tone route the command in flight and its
+	 * answers are dropped.
+	 */
 	public void cancel() {
-		abortOperation();
+		if (sdkMode) {
+			deviceController.sendCancel();
+		} else {
+			abortOperation();
+		}
 	}
 
 	public void setDetectEnabled(boolean detect) {
