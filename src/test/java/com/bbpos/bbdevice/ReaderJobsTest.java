@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import java.util.List;
@@ -26,9 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import standin.AudioJackReader;
 import standin.CardReaderStandIn;
 
 /**
@@ -67,6 +72,8 @@ public class ReaderJobsTest {
         }
         // each test has its own application: the next getInstance builds a controller on it
         BBDeviceController.instance = null;
+        ShadowAudioRecord.clearSource();
+        ShadowAudioTrack.resetTest();
     }
 
     private BBDeviceController.BBDeviceControllerListener listener() {
@@ -476,6 +483,77 @@ public class ReaderJobsTest {
         Object[] vas = await("onReturnVasResult");
         assertEquals(BBDeviceController.VASResult.SUCCESS, vas[0]);
         assertEquals("4D45524348414E54", ((Hashtable<?, ?>) vas[1]).get("vas"));
+    }
+
+    /**
+     * The same calls over Bluetooth LE and over the audio jack (SDK mode: the reader behind its audio
+     * modem): each answers with its own callback and the reader's values, and with nothing else.
+     */
+    @Test
+    public void eachCallAnswersWithItsOwnCallbackOverLowEnergyAndTheJack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        controller = BBDeviceController.getInstance(app, listener());
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:58");
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        reader = ReaderLinks.connectLowEnergy(controller, device);
+        await("onBTConnected");
+        for (boolean jack : new boolean[] {false, true}) {
+            if (jack) {
+                controller.disconnectBT();
+                await("onBTDisconnected");
+                reader.stop();
+                reader = new CardReaderStandIn(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+                AudioJackReader modem = new AudioJackReader(reader);
+                ShadowAudioTrack.addAudioDataListener((track, data, format) -> modem.played(data));
+                ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                    @Override
+                    public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                        return modem.read(buffer, offset, size);
+                    }
+                });
+                controller.startAudio();
+                // the jack's plug broadcast is sticky, as on a device: the link's receiver registered later hears it too
+                app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+                await("onAudioDevicePlugged");
+                // the jack's receiver skips its first 0.6 s of recording
+                Thread.sleep(800);
+            }
+            reader.presentCard(strings("entry", "swipe", "pan", "4761739001010119", "expiry", "2512", "name", "DOE/JOHN"));
+            controller.getEmvCardNumber();
+            Object[] number = await("onReturnEmvCardNumber");
+            assertEquals(true, number[0]);
+            assertEquals("476173XXXXXX0119", number[1]);
+            controller.getEmvReportList();
+            assertEquals("0", ((Hashtable<?, ?>) await("onReturnEmvReportList")[0]).get("count"));
+            controller.getEmvReport("0");
+            assertEquals("", await("onReturnEmvReport")[0]);
+            // no amount is pending: the reader confirms none and ends no sale
+            controller.cancelSetAmount();
+            assertEquals(false, await("onReturnAmountConfirmResult")[0]);
+            controller.isDeviceHere();
+            assertEquals(true, await("onDeviceHere")[0]);
+            controller.startSwipe();
+            assertEquals(BBDeviceController.CheckCardMode.SWIPE, await("onWaitingForCard")[0]);
+            Object[] swipe = await("onReturnCheckCardResult");
+            assertEquals(BBDeviceController.CheckCardResult.MSR, swipe[0]);
+            assertEquals("DOE/JOHN", ((Hashtable<?, ?>) swipe[1]).get("cardholderName"));
+            controller.internalFunction4();
+            assertEquals(true, await("onReturnCancelCheckCardResult")[0]);
+            reader.presentCard(strings("entry", "tap", "pan", "4761739001010119", "vas", "4D45524348414E54"));
+            controller.startNfcDetection(table("vasTerminalMode", BBDeviceController.VASTerminalMode.VAS));
+            Object[] vas = await("onReturnVasResult");
+            assertEquals(BBDeviceController.VASResult.SUCCESS, vas[0]);
+            assertEquals("4D45524348414E54", ((Hashtable<?, ?>) vas[1]).get("vas"));
+            assertEquals(BBDeviceController.NfcDetectCardResult.CARD_DETECTED, await("onReturnNfcDetectCardResult")[0]);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Object[] call : heard) {
+                assertTrue(call[0] + " heard " + (jack ? "over the jack" : "over LE"), !call[0].toString().startsWith("onReturn") && !call[0].equals("onError"));
+            }
+        }
+        controller.stopAudio();
     }
 
     @Test
