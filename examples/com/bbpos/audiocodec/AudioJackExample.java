@@ -8,9 +8,8 @@ import android.os.Looper;
 
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.BBDeviceController.TransactionType;
+import com.bbpos.bbdevice.ReaderLinks;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import standin.AudioJackReader;
 import standin.CardReaderStandIn;
 
 /**
@@ -113,21 +111,13 @@ public class AudioJackExample {
 
     /** The reader stand-in behind its audio modem, joined to AudioTrack and AudioRecord. */
     private void joinReader() {
-        reader = new CardReaderStandIn(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+        reader = ReaderLinks.joinJack();
         Hashtable<String, String> card = new Hashtable<String, String>();
         card.put("type", "insert");
         card.put("pan", "4761739001010119");
         card.put("expiry", "2512");
         card.put("pin", "1234");
         reader.presentCard(card);
-        AudioJackReader jack = new AudioJackReader(reader);
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> jack.played(data));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                return jack.read(buffer, offset, size);
-            }
-        });
     }
 
     @Test

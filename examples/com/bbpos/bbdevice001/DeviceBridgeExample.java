@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.bbpos.bbdevice001.DeviceBridge.CheckCardModeInput;
 import com.bbpos.bbdevice001.DeviceBridge.EmvOptionInput;
 import com.bbpos.bbdevice001.DeviceBridge.TransactionTypeInput;
+import com.bbpos.bbdevice.ReaderLinks;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-import standin.AudioJackReader;
 import standin.CardReaderStandIn;
 
 /**
@@ -312,16 +312,8 @@ public class DeviceBridgeExample {
     @Test
     public void audioJack() throws Exception {
         System.out.println("== DeviceBridge over the audio jack");
-        reader = new CardReaderStandIn(new java.io.ByteArrayInputStream(new byte[0]), new java.io.ByteArrayOutputStream());
+        reader = ReaderLinks.joinJack();
         reader.presentCard(insertedCard());
-        AudioJackReader jack = new AudioJackReader(reader);
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> jack.played(data));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                return jack.read(buffer, offset, size);
-            }
-        });
         bridge = new DeviceBridge(context, listener());
         context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
         await("onAudioDevicePlugged");

@@ -15,9 +15,8 @@ import com.bbpos.bbdevice.CAPK;
 import com.bbpos.bbdevice.BBDeviceController.TransactionResult;
 import com.bbpos.bbdevice.BBDeviceController.TransactionType;
 import com.bbpos.bbdevice.HexUtil;
+import com.bbpos.bbdevice.ReaderLinks;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import java.util.List;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import standin.AudioJackReader;
 import standin.CardReaderStandIn;
 
 /** The audio-jack controller's jobs against the reader stand-in behind its audio modem. */
@@ -46,19 +44,11 @@ public class AudioJackJobsTest {
 
     @Before
     public void joinReader() {
-        reader = new CardReaderStandIn(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+        reader = ReaderLinks.joinJack();
         Hashtable<String, String> card = new Hashtable<String, String>();
         card.put("type", "insert");
         card.put("pan", "4761739001010119");
         reader.presentCard(card);
-        AudioJackReader jack = new AudioJackReader(reader);
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> jack.played(data));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                return jack.read(buffer, offset, size);
-            }
-        });
     }
 
     @After

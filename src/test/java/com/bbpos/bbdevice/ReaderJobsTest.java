@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import java.util.List;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-import standin.AudioJackReader;
 import standin.CardReaderStandIn;
 
 /**
@@ -54,7 +51,7 @@ public class ReaderJobsTest {
     private String[] amount = {"12.50", "840"};
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() {
         if (reader != null) {
             reader.stop();
         }
@@ -514,15 +511,7 @@ public class ReaderJobsTest {
                 controller.disconnectBT();
                 await("onBTDisconnected");
                 reader.stop();
-                reader = new CardReaderStandIn(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
-                AudioJackReader modem = new AudioJackReader(reader);
-                ShadowAudioTrack.addAudioDataListener((track, data, format) -> modem.played(data));
-                ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-                    @Override
-                    public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                        return modem.read(buffer, offset, size);
-                    }
-                });
+                reader = ReaderLinks.joinJack();
                 controller.startAudio();
                 // the jack's plug broadcast is sticky, as on a device: the link's receiver registered later hears it too
                 app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));

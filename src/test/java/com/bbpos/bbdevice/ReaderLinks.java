@@ -22,6 +22,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,10 +34,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
+import standin.AudioJackReader;
 import standin.CardReaderStandIn;
 
 /**
@@ -137,6 +142,23 @@ public final class ReaderLinks {
                 return super.read();
             }
         };
+    }
+
+    /**
+     * A new reader behind its audio modem on the jack: it hears what AudioTrack plays and speaks
+     * through AudioRecord.
+     */
+    public static CardReaderStandIn joinJack() {
+        CardReaderStandIn reader = new CardReaderStandIn(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+        AudioJackReader jack = new AudioJackReader(reader);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> jack.played(data));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                return jack.read(buffer, offset, size);
+            }
+        });
+        return reader;
     }
 
     /**

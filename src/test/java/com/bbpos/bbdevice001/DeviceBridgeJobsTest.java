@@ -14,9 +14,8 @@ import com.bbpos.bbdevice001.DeviceBridge.ErrorCode;
 import com.bbpos.bbdevice001.DeviceBridge.PrintResult;
 import com.bbpos.bbdevice001.DeviceBridge.TransactionResult;
 import com.bbpos.bbdevice001.DeviceBridge.TransactionTypeInput;
+import com.bbpos.bbdevice.ReaderLinks;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.lang.reflect.InvocationHandler;
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import standin.AudioJackReader;
 import standin.CardReaderStandIn;
 
 /** DeviceBridge's jobs against the reader stand-in, with a listener that answers as an app does. */
@@ -207,15 +205,7 @@ public class DeviceBridgeJobsTest {
 
     @Test
     public void deviceInfoOverTheAudioJack() throws Exception {
-        reader = new CardReaderStandIn(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
-        AudioJackReader jack = new AudioJackReader(reader);
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> jack.played(data));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                return jack.read(buffer, offset, size);
-            }
-        });
+        reader = ReaderLinks.joinJack();
         bridge = new DeviceBridge(context, listener());
         context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
         await("onAudioDevicePlugged");
