@@ -9,6 +9,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -210,12 +211,24 @@ public class ReaderJobsTest {
         BluetoothGatt gatt = BBDeviceController.bluetoothController.bluetoothGatt;
         controller.disconnectBT();
         await("onBTDisconnected");
+        // another reader at once; the old GATT reports its end again, late, while the new one connects, as on a device
+        reader.stop();
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:59");
+        ((ShadowBluetoothDevice) Shadow.extract(other)).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        reader = ReaderLinks.connectLowEnergy(controller, other, 0, () -> shadowOf(gatt).getGattCallback()
+                .onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
+        assertEquals(other, await("onBTConnected")[0]);
+        controller.getDeviceInfo();
+        await("onReturnDeviceInfo");
         assertTrue("GATT left open", shadowOf(gatt).isClosed());
+        assertTrue("new GATT closed", !shadowOf(BBDeviceController.bluetoothController.bluetoothGatt).isClosed());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         for (Object[] call : heard) {
             assertTrue("onBTDisconnected twice", !call[0].equals("onBTDisconnected"));
         }
+        controller.disconnectBT();
+        await("onBTDisconnected");
     }
 
     /**
@@ -255,7 +268,7 @@ public class ReaderJobsTest {
                     assertTrue("onBTDisconnected twice", !call[0].equals("onBTDisconnected"));
                 }
                 if (lowEnergy) {
-                    reader = ReaderLinks.connectLowEnergy(controller, device, wait[1]);
+                    reader = ReaderLinks.connectLowEnergy(controller, device, wait[1], null);
                 } else {
                     ShadowBluetoothDevice.reset();
                     joinReader(wait[1]);

@@ -77,11 +77,15 @@ public final class ReaderLinks {
      * characteristic through the SDK's own GATT callback.
      */
     static CardReaderStandIn connectLowEnergy(BBDeviceController controller, BluetoothDevice device) throws IOException {
-        return connectLowEnergy(controller, device, 0);
+        return connectLowEnergy(controller, device, 0, null);
     }
 
-    /** As above, with a reader that waits firstAnswerDelay ms before it reads the SDK's first frame. */
-    static CardReaderStandIn connectLowEnergy(BBDeviceController controller, BluetoothDevice device, long firstAnswerDelay) throws IOException {
+    /**
+     * As above, with a reader that waits firstAnswerDelay ms before it reads the SDK's first frame,
+     * and whileConnecting (if any) run between the connect and the GATT's connected report.
+     */
+    static CardReaderStandIn connectLowEnergy(BBDeviceController controller, BluetoothDevice device, long firstAnswerDelay,
+            Runnable whileConnecting) throws IOException {
         PipedInputStream fromSdk = new PipedInputStream(4096);
         final PipedOutputStream sdkWrites = new PipedOutputStream(fromSdk);
         BluetoothGattService service = new BluetoothGattService(BluetoothManager.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -120,6 +124,9 @@ public final class ReaderLinks {
         });
         reader.start();
         shadowGatt.addDiscoverableService(service);
+        if (whileConnecting != null) {
+            whileConnecting.run();
+        }
         shadowGatt.notifyConnection(device.getAddress());
         return reader;
     }
