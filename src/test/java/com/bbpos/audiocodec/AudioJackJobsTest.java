@@ -278,6 +278,8 @@ public class AudioJackJobsTest {
             bbdevice.stopAudio();
             bbdevice.startAudio();
             run(100);
+            // the old link may have answered before the stop: only the new link's answer counts
+            calls.removeIf(call -> call[0].equals("onReturnDeviceInfo"));
             bbdevice.getDeviceInfo();
             assertEquals("4454000123", ((Hashtable<?, ?>) waitForCall("onReturnDeviceInfo")[0]).get("serialNumber"));
             bbdevice.checkCard(table("checkCardMode", BBDeviceController.CheckCardMode.INSERT));
@@ -295,6 +297,7 @@ public class AudioJackJobsTest {
         run(2500);
         bbdevice.startAudio();
         run(100);
+        calls.removeIf(call -> call[0].equals("onReturnDeviceInfo"));
         bbdevice.getDeviceInfo();
         assertEquals("4454000123", ((Hashtable<?, ?>) waitForCall("onReturnDeviceInfo")[0]).get("serialNumber"));
         run(1000);

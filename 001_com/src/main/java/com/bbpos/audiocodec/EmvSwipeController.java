@@ -741,14 +741,15 @@ public class EmvSwipeController {
 			DataPacket command = new DataPacket((byte) 80, payload);
 			
 			boolean sent = false;
-			sent = sendCommand(command);
-			if (!sent) {
-				this.onError(Error.DEVICE_BUSY, "");
-				return false;
-			}
-			// The wait has no timeout, so the calling thread must not be the one that delivers the
-			// response. Only a notify from the response path or from onError releases it.
+			// The lock is held from the send on, so the answer's notify cannot come before the wait.
 			synchronized (lock) {
+				sent = sendCommand(command);
+				if (!sent) {
+					this.onError(Error.DEVICE_BUSY, "");
+					return false;
+				}
+				// The wait has no timeout, so the calling thread must not be the one that delivers the
+				// response. Only a notify from the response path or from onError releases it.
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
