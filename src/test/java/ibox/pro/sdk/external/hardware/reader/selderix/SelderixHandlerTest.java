@@ -79,9 +79,7 @@ public class SelderixHandlerTest {
     private String sale(String counter) throws Exception {
         handler.startEMVTransaction(IReaderHandler.ChipTransactionType.PAYMENT, 12.5, "0978", 2);
         handler.requestInsertCard();
-        assertEquals("onWaitingForCard", next());
-        assertEquals("onEMVInserted", next());
-        assertEquals("onPinRequest", next());
+        nextInAnyOrder("onWaitingForCard", "onEMVInserted", "onPinRequest");
         shadowOf(Looper.getMainLooper()).idle();
         PinPadApiTest.press(ShadowDialog.getLatestDialog(), "2580");
         ShadowDialog.getLatestDialog().findViewById(R.id.security_key_ok).performClick();
@@ -101,12 +99,26 @@ public class SelderixHandlerTest {
         System.setProperty("selderix.card", "type=BADSWIPE");
         handler.requestInsertCard();
         next(); next(); next();
-        assertEquals("onWaitingForCard", next());
-        assertEquals("onEvent [BAD_SWIPE]", next());
+        nextInAnyOrder("onWaitingForCard", "onEvent [BAD_SWIPE]");
         assertEquals("onWaitingForCard", next());
         System.setProperty("selderix.card", "type=MAG;track1=B5413330089010434^TEST/CARD^2512101;track2=5413330089010434=2512101");
         String swiped = next();
         assertEquals(swiped, true, swiped.matches("onCardSwiped \\[FFFF9876543210000001[0-9A-F]{48};[0-9A-F]{80}]"));
+    }
+
+    /**
+     * These events, in any order: requestInsertCard reports the wait after it starts the check,
+     * and the kernel's thread may find a card already there, and go on, before that.
+     */
+    private void nextInAnyOrder(String... events) throws InterruptedException {
+        String[] got = new String[events.length];
+        for (int i = 0; i < got.length; i++) {
+            got[i] = next();
+        }
+        String[] want = events.clone();
+        Arrays.sort(got);
+        Arrays.sort(want);
+        assertEquals(Arrays.toString(want), Arrays.toString(got));
     }
 
     private String next() throws InterruptedException {
