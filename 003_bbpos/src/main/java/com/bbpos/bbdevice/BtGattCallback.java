@@ -197,14 +197,14 @@ final class BtGattCallback extends BluetoothGattCallback {
 			return;
 		}
 		if (newState == 0) {
-			if (this.manager.bluetoothGatt != null && this.manager.bluetoothGatt != gatt) {
+			BluetoothGatt held = this.manager.bluetoothGatt;
+			if (held != null && held != gatt) {
 				// a late report from a GATT that the app ended: the manager's link is another GATT now
 				gatt.close();
 				return;
 			}
 			if ((BBDeviceController.rawMode) && (this.manager.state != 0))
 				BBDeviceController.instance.onRawModeDisconnected();
-			BluetoothGatt held = this.manager.bluetoothGatt;
 			if (held != null) {
 				// let go of the GATT first: the host may call this callback again from its disconnect()
 				this.manager.bluetoothGatt = null;
