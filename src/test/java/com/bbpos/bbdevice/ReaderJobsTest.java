@@ -9,6 +9,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -209,13 +210,15 @@ public class ReaderJobsTest {
         reader = ReaderLinks.connectLowEnergy(controller, device);
         assertEquals(device, await("onBTConnected")[0]);
         BluetoothGatt gatt = BBDeviceController.bluetoothController.bluetoothGatt;
+        // a device's timing: disconnect() reports nothing at once, the old GATT reports its end while another reader connects
+        BluetoothGattCallback sdkCallback = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+        });
         controller.disconnectBT();
-        await("onBTDisconnected");
-        // another reader at once; the old GATT reports its end again, late, while the new one connects, as on a device
         reader.stop();
         BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:59");
         ((ShadowBluetoothDevice) Shadow.extract(other)).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        reader = ReaderLinks.connectLowEnergy(controller, other, 0, () -> shadowOf(gatt).getGattCallback()
+        reader = ReaderLinks.connectLowEnergy(controller, other, 0, () -> sdkCallback
                 .onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
         assertEquals(other, await("onBTConnected")[0]);
         controller.getDeviceInfo();

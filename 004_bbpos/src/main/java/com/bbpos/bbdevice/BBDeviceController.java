@@ -8919,6 +8919,7 @@ public class BBDeviceController {
         bluetoothController2.stop();
         bluetoothController2.disconnect();
         bluetoothController2 = null;
+        bleConnected = false;
       }
   		bluetoothController.close();
       setLinkType(ConnectionType.NONE);
