@@ -228,7 +228,7 @@ public class ReaderJobsTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         for (Object[] call : heard) {
-            assertTrue("onBTDisconnected twice", !call[0].equals("onBTDisconnected"));
+            assertTrue("onBTDisconnected for the ended link", !call[0].equals("onBTDisconnected"));
         }
         controller.disconnectBT();
         await("onBTDisconnected");
