@@ -44,11 +44,11 @@ final class CommandQueue {
 	}
 
 	/**
-	 * Refused (false) while another command is in flight.
+	 * Refused (false) while another command is in flight or the queue is not running.
 	 */
 	final boolean sendCommand(DataPacket command) {
 		synchronized (lock) {
-			if (current != null) {
+			if (current != null || !running) {
 				return false;
 			}
 			current = command;
