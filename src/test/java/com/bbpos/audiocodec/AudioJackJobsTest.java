@@ -154,7 +154,8 @@ public class AudioJackJobsTest {
     }
 
     /**
-     * SDK mode: connectDevice gives a DeviceBridge the forwarder, and the sale runs through the bridge;
+     * SDK mode: connectDevice gives a DeviceBridge the forwarder, and the sale runs through the bridge,
+     * with the amount asked for even after a refused one;
      * so do a tag request with an extra tag, answered with the reader's values, and raw data (an APDU),
      * answered as on the tone route.
      */
@@ -174,6 +175,9 @@ public class AudioJackJobsTest {
             connect.join(10);
         }
         controller.startAudio();
+        // an amount with more decimals than the currency has is refused, and the sale after it asks again
+        controller.startStartEmv(table("amount", "12.345", "cashbackAmount", "0", "currencyCode", "840", "transactionType", TransactionType.GOODS));
+        assertEquals(BBDeviceController.Error.INPUT_INVALID_FORMAT, waitForCall("onError")[0]);
         Hashtable<String, Object> options = new Hashtable<String, Object>();
         options.put("emvOption", "START");
         options.put("checkCardMode", "INSERT");

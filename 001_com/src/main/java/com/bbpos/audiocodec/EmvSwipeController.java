@@ -2009,7 +2009,8 @@ public class EmvSwipeController {
 				amount = DataConverter.asLooseString(options.get("amount"));
 				cashbackAmount = DataConverter.asLooseString(options.get("cashbackAmount"));
 				currencyCode = DataConverter.asStringOrNumber(options.get("currencyCode"));
-				transactionType = DataConverter.asTransactionType(options.get("transactionType"));
+				TransactionType type = DataConverter.asTransactionType(options.get("transactionType"));
+				transactionType = null;
 				if ( (amount == null) || (amount.equals( "" ))) {
 					amount = "0";
 				}
@@ -2034,7 +2035,7 @@ public class EmvSwipeController {
 					return;
 				}
 				
-				if (transactionType == null) {
+				if (type == null) {
 					this.onError(Error.INPUT_INVALID, "");
 					return;
 				}
@@ -2059,11 +2060,11 @@ public class EmvSwipeController {
 						return;
 					} else {
 						double cashbackValue = Double.parseDouble(cashbackAmount);
-						if ((transactionType == TransactionType.GOODS) 
-								|| (transactionType == TransactionType.SERVICES) 
-								|| (transactionType == TransactionType.TRANSFER) 
-								|| (transactionType == TransactionType.PAYMENT) 
-								|| (transactionType == TransactionType.REFUND)) {
+						if ((type == TransactionType.GOODS) 
+								|| (type == TransactionType.SERVICES) 
+								|| (type == TransactionType.TRANSFER) 
+								|| (type == TransactionType.PAYMENT) 
+								|| (type == TransactionType.REFUND)) {
 							if (amountValue > 0) {
 								if (cashbackValue > 0) {
 									this.onError(Error.CASHBACK_NOT_SUPPORTED, "");
@@ -2073,12 +2074,13 @@ public class EmvSwipeController {
 								this.onError(Error.INPUT_INVALID, "");
 								return;
 							}
-						} else if (transactionType == TransactionType.CASHBACK) {
+						} else if (type == TransactionType.CASHBACK) {
 							if ( (amountValue <= 0) || (cashbackValue <= 0) ) {
 								this.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 						}
+						transactionType = type;
 					}
 				} else {
 					this.onError(Error.INPUT_INVALID, "");
@@ -3189,6 +3191,7 @@ public class EmvSwipeController {
 	protected final void startBluetooth(String data) {
 		if (sdkMode) {
 			EmvSwipeController.deviceController.startBluetooth(data);
+			return;
 		} else {
 			this.ensureInitialized();
 		}
