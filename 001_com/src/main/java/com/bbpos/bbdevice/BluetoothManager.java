@@ -523,9 +523,9 @@ final class BluetoothManager {
      * Frames and writes the packet; the pending data packet restarts its response timer.
      */
     void transmit(BaseCommand command) {
-        stopCommandTimer();
         sendCommand(frame(command.serializePlain()));
         if (command == currentCommand) {
+            stopCommandTimer();
             startCommandTimer();
         }
     }
@@ -682,10 +682,11 @@ final class BluetoothManager {
             onInitialized();
             return;
         }
-        if (sessionOutput != null) {
+        PipedOutputStream out = sessionOutput;
+        if (out != null) {
             try {
-                sessionOutput.write(frame(packet));
-                sessionOutput.flush();
+                out.write(frame(packet));
+                out.flush();
             } catch (IOException e) {
                 log("[dispatch] " + e);
             }
