@@ -38,12 +38,14 @@ final class BondingConnectRunnable implements Runnable {
                 if (bondState == BluetoothDevice.BOND_NONE || bondState == BluetoothDevice.BOND_BONDING) {
                     // Reflection reaches createBond, which was hidden before API 19.
                     Method createBond = this.device.getClass().getMethod("createBond", new Class[0]);
-                    createBond.invoke(this.device, new Object[0]);
                     synchronized (BluetoothManager.bondLock) {
+                        createBond.invoke(this.device, new Object[0]);
                         try {
                             // Waits without timeout until BluetoothEventReceiver sees bonding end
                             // and notifies bondLock.
-                            BluetoothManager.bondLock.wait();
+                            if (this.device.getBondState() != BluetoothDevice.BOND_BONDED) {
+                                BluetoothManager.bondLock.wait();
+                            }
                         } catch (InterruptedException e) {
                         }
                     }
