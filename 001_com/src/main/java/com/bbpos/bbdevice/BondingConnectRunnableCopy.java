@@ -38,12 +38,14 @@ final class BondingConnectRunnableCopy implements Runnable {
                 if (bondState == BluetoothDevice.BOND_NONE || bondState == BluetoothDevice.BOND_BONDING) {
                     // createBond is looked up by reflection because it was hidden before API 19.
                     Method createBond = this.device.getClass().getMethod("createBond", new Class[0]);
-                    createBond.invoke(this.device, new Object[0]);
                     synchronized (BluetoothManager.bondLock) {
+                        Object started = createBond.invoke(this.device, new Object[0]);
                         try {
                             // Blocks without timeout until bonding ends to BONDED or NONE and
-                            // bondLock is notified.
-                            BluetoothManager.bondLock.wait();
+                            // bondLock is notified, if a bond was started or is still in progress.
+                            if (Boolean.TRUE.equals(started) || this.device.getBondState() == BluetoothDevice.BOND_BONDING) {
+                                BluetoothManager.bondLock.wait();
+                            }
                         } catch (InterruptedException e) {
                         }
                     }
