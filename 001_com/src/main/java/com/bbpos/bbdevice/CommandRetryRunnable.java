@@ -22,7 +22,8 @@ final class CommandRetryRunnable implements Runnable {
             }
         } else {
             // Command id 0x7e reports onReturnCancelCheckCardResult(false) instead of a TIMEOUT error.
-            if (this.bluetoothManager.currentCommand.getCommandId() == 0x7e) {
+            if (this.bluetoothManager.currentCommand != null
+                    && this.bluetoothManager.currentCommand.getCommandId() == 0x7e) {
                 this.bluetoothManager.controller.onReturnCancelCheckCardResult(false);
             } else {
                 this.bluetoothManager.controller.onError(BBDeviceController.Error.TIMEOUT, "");
