@@ -30,6 +30,12 @@ final class ConnectThread extends Thread {
             bluetoothManager.cancelDiscovery();
             socket.connect();
         } catch (IOException e) {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException closeException) {
+            }
             // A cancelled attempt fails silently. Otherwise the mode is reset and FAIL_TO_START_BT
             // reported, as for a failed accept.
             if (!cancelled) {
@@ -55,7 +61,7 @@ final class ConnectThread extends Thread {
     static void access$000(ConnectThread connectThread) {
         connectThread.cancelled = true;
         try {
-            if (connectThread.socket != null && !connectThread.socket.isConnected()) {
+            if (connectThread.socket != null) {
                 connectThread.socket.close();
             }
         } catch (IOException e) {
