@@ -378,7 +378,7 @@ class DeviceDataConverter {
 				int length = parseTlvLength(lengthBytes);
 				// A length over 100000 ends parsing and returns only the nodes read so far.
 				if (length > 100000) {
-					return tlvList;
+					break;
 				}
 				valueBytes = new byte[length];
 				System.arraycopy(data, index, valueBytes, 0, valueBytes.length);
@@ -400,6 +400,7 @@ class DeviceDataConverter {
 
 			return tlvList;
 		} catch (Exception e) {
+			Collections.sort(tlvList);
 		}
 
 		return tlvList;
