@@ -277,9 +277,20 @@ final class DeviceEventForwarder implements DeviceListener {
     }
 
     @Override
-    public void onReturnDisplayResult(boolean error, String cardType) {
+    public void onReturnDisplayResult(boolean success, String cardType) {
         // The reader names the outcome of the prompt it showed.
-        controller.onReturnDisplayPromptResult(BBDeviceController.DisplayPromptResult.valueOf(cardType.trim()));
+        BBDeviceController.DisplayPromptResult r = null;
+        if (success && cardType != null) {
+            try {
+                r = BBDeviceController.DisplayPromptResult.valueOf(cardType.trim());
+            } catch (IllegalArgumentException e) {
+            }
+        }
+        if (r == null) {
+            controller.notifyError(BBDeviceController.Error.UNKNOWN, cardType == null ? "" : cardType);
+            return;
+        }
+        controller.onReturnDisplayPromptResult(r);
     }
 
     @Override
