@@ -28,6 +28,8 @@ final class DiscoveryStarter implements Runnable {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
