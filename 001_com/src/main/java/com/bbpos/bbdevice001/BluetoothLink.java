@@ -101,6 +101,10 @@ final class BluetoothLink {
                         socket.connect();
                     }
                 } catch (IOException e) {
+                    try {
+                        socket.close();
+                    } catch (IOException ignored) {
+                    }
                     CommandRouter.waiting = false;
                     controller.notifyErrorCode(ErrorCode.FAIL_TO_START_BTV2, e.getMessage());
                     return;
