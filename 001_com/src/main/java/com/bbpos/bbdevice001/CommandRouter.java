@@ -551,7 +551,11 @@ final class CommandRouter {
                 byte code = bytes[0];
                 byte status = bytes[1];
                 String text = new String(bytes, 4, bytes.length - 5, StandardCharsets.UTF_8);
-                onFrame(code, status, text);
+                try {
+                    onFrame(code, status, text);
+                } catch (RuntimeException e) {
+                    bridge.notifyErrorCode(ErrorCode.UNKNOWN, "unexpected frame " + (code & 0xFF));
+                }
             }
         } catch (IOException e) {
             if (linked == this && reader != null && transportType != TransportType.AUDIO) {
