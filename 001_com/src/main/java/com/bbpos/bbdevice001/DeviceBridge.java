@@ -770,7 +770,7 @@ public final class DeviceBridge {
                 // String concatenation never throws. 1000 gives "1000", 10.5 gives "10.5", and a
                 // missing key gives the text "null".
                 amount = params.get("amount") + "";
-                cashbackAmount = params.get("cashbackAmount") + "";
+                cashbackAmount = params.get("cashbackAmount") == null ? "" : params.get("cashbackAmount") + "";
                 currencyCode = (String)params.get("currencyCode");
 
                 TransactionTypeInput transactionTypeInput = (TransactionTypeInput)params.get("transactionType");
@@ -1183,8 +1183,9 @@ public final class DeviceBridge {
                 }
 
                 // Order: open the port, start the serial link, then on WisePOS1 open, power and
-                // set up the audio link before reading and monitoring. If a step throws,
-                // FAIL_TO_START_SERIAL is reported and the earlier steps stay in effect.
+                // set up the audio link before reading and monitoring. If a step throws, the
+                // serial port is closed, FAIL_TO_START_SERIAL is reported and the other earlier
+                // steps stay in effect.
                 serialPortHelper.open();
                 serialLink.start();
 
@@ -1196,6 +1197,9 @@ public final class DeviceBridge {
                     audioLink.startMonitoring();
                 }
             } catch (Exception e) {
+                try {
+                    serialPortHelper.close();
+                } catch (Exception closeError) {}
                 notifyErrorCode(ErrorCode.FAIL_TO_START_SERIAL, "");
             }
         } else {
