@@ -48,7 +48,7 @@ final class HashtableParser {
                     length = (length << 8) | (bytes[k] & 0xFF);
                 }
             }
-            if (valueStart + length > bytes.length) {
+            if (length < 0 || length > bytes.length - valueStart) {
                 break;
             }
             table.put(data.substring(i * 2, tagEnd * 2).toUpperCase(Locale.ENGLISH),
