@@ -88,7 +88,8 @@ final class UsbDeviceLink {
             open();
         } else {
             usbManager.requestPermission(device, PendingIntent.getBroadcast(context, 0,
-                    new Intent(ACTION_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
+                    new Intent(ACTION_PERMISSION).setPackage(context.getPackageName()),
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         }
         return true;
     }
