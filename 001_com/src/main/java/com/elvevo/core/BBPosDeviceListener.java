@@ -255,10 +255,14 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
                     direct.mkdirs();
                 }
                 FileOutputStream fileOutputStream = new FileOutputStream(path + fileName, false);
-                fileOutputStream.write(config.getBytes());
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(config.getBytes());
+                    fileOutputStream.flush();
+                } finally {
+                    fileOutputStream.close();
+                }
             } catch (Exception e) {
+                this.posDevice.terminal.log(BBPosDevice.LOG + " onAudioAutoConfigCompleted settings not saved: " + e);
             }
         }
         this.posDevice.terminal.sendUserMessages(CoreMessage.AUTO_CONFIG_COMPLETED);
