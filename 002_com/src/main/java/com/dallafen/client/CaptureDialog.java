@@ -184,6 +184,8 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
 				mScanManager.stopDecode();
 		}
 
+		if (handler != null)
+			handler.removeMessages(R.id.decode);
 		releaseSoundPool();
 		Log.w(TAG, "dismiss ");
 		cameraPreview = null;
