@@ -104,6 +104,7 @@ public class EncryptUtils extends DukptJni {
         iRet = DukptJni.DukptGetKey(3, iKeyType, bsKsn, bsKsn.length, bsMsrKey, bsRetKsn);
         if (iRet < 0) {
             LogUtils.e("GET MAG KEY DukptJni.DukptGetKey = " + iRet);
+            return null;
         }
 
         // ksn 明文
@@ -128,6 +129,7 @@ public class EncryptUtils extends DukptJni {
         int t1 = 0, t2 = 0, t3 = 0;
 
         for (i = 0; i < pubLength; i++) {
+            if (t2 > 0) break;
             if ((pubdata[i] == '\n') && (pubdata[i - 1] == '-')) {
                 t1 = i;
             }
