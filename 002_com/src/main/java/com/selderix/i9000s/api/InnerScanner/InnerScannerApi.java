@@ -120,6 +120,7 @@ public class InnerScannerApi implements CaptureDialog.DecodeCallback {
                 LogUtils.d("  action !=  SCAN_TIMEOUT");
                 mHandler.removeMessages(MEG_INNER_TIMEOUT);
                 mHandler.removeMessages(MSG_SCAN_TIMEOUT);
+                mWorkLonely = false;
 
                 byte[] barcode = intent.getByteArrayExtra("barcode");
                 int barcodelen = intent.getIntExtra("length", 0);
