@@ -24,12 +24,12 @@ import java.util.Hashtable;
  * callers implement a single listener instead of one per device.
  */
 public class DeviceFactory implements EncryptListener, PrinterListener, InnerScannerListtener, PinPadListener, EmvKernelListener {
-    private static EncryptApi mEncryptApi = null;
-    private static PrinterApi mPrinterApi = null;
-    private static InnerScannerApi mInnerScannerApi = null;
-    private static PinPadApi mPinPadApi = null;
-    private static EmvKernelApi mEmvKernelApi = null;
-    private static SerialPort mSerialPort = null;
+    private static volatile EncryptApi mEncryptApi = null;
+    private static volatile PrinterApi mPrinterApi = null;
+    private static volatile InnerScannerApi mInnerScannerApi = null;
+    private static volatile PinPadApi mPinPadApi = null;
+    private static volatile EmvKernelApi mEmvKernelApi = null;
+    private static volatile SerialPort mSerialPort = null;
     private static NfcApi mNfcApi = null;
     /**
      * All state is static, so every DeviceFactory shares the same device instances, context and
