@@ -17,10 +17,11 @@ public class EmvKernelLogic implements JniABCPE.JniABCPECheckCardListener,
                                        JniABCPE.JniABCPEPBOCHandler{
     private EmvListener mEmvListener;
     /**
-     * This flag is static, so it is shared by every instance. It is 1 only while processEmv is
-     * inside CCstartPBOC, and a second processEmv call during that time returns without starting.
+     * This flag is static, so it is shared by every instance. It is 1 from the start of a processEmv
+     * call until CCstartPBOC returns or throws, and a second processEmv call during that time
+     * returns without starting.
      */
-    private static int EmvThreadRun=0;
+    private static volatile int EmvThreadRun=0;
     /**
      * Holds the PIN type from the last requestImportPin callback, so importPin passes the same
      * type back. It starts at 1 and is shared by all instances.
@@ -73,10 +74,13 @@ public class EmvKernelLogic implements JniABCPE.JniABCPECheckCardListener,
         LogUtils.d("-----------startPBOC() start-----------------");
         // Null data returns without starting the kernel and without any callback.
         if(emvTransData==null){return;}
-        if(EmvThreadRun==1)
-        {
-            LogUtils.e("ERROR:startPBOC() End by EmvThreadRun==1");
-            return;
+        synchronized (EmvKernelLogic.class) {
+            if(EmvThreadRun==1)
+            {
+                LogUtils.e("ERROR:startPBOC() End by EmvThreadRun==1");
+                return;
+            }
+            EmvThreadRun=1;
         }
         LogUtils.d("startPBOC() start");
 
@@ -149,8 +153,7 @@ public class EmvKernelLogic implements JniABCPE.JniABCPECheckCardListener,
         final int isSSMis = isSSM;
         final int isSQForceOnlineis = isSQForceOnline ;
 
-        // The flag is set just before the call and cleared whether CCstartPBOC returns or throws.
-        // The guard covers only the time spent inside that call.
+        // The flag is cleared whether CCstartPBOC returns or throws.
         EmvThreadRun=1;
         try{
             JniABCPE.CCstartPBOC(transtype, 0, authAmount, isSQis,isSSMis,
@@ -286,6 +289,7 @@ public class EmvKernelLogic implements JniABCPE.JniABCPECheckCardListener,
         LogUtils.d("importCertConfirmResult() start");
         JniABCPE.CCimportCertConfirmResult(foption);
         LogUtils.d("importCertConfirmResult() End");
+        return true;
         }catch(Exception e){
         }
         return false;
