@@ -315,7 +315,8 @@ public class NfcApi implements     CheckCardListener, com.selderix.i9000s.api.nf
     @Override
     public void onError(int erroCode, String strErrInfo) {
         Hashtable<String, Object> Data = new Hashtable<String, Object>();
-        Data.put("erroCode", strErrInfo);
+        Data.put("erroCode", "" + erroCode);
+        Data.put("strErrInfo", strErrInfo);
         mNfcLister.onErrorNFC(Data);
     }
 
