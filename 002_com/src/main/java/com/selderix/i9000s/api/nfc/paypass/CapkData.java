@@ -42,7 +42,7 @@ public class CapkData {
         this.strExp_DF35 = strExp_DF35;
     }
 
-    // Builds tag + hex length + hex value; lengths of 128 bytes and more get the 81 prefix.
+    // Builds tag + hex length + hex value; lengths of 128 to 255 bytes get the 81 prefix, longer ones 82.
     private String formTLVFormat(String strInput,String strTag){
         if (strInput.isEmpty()){
             return strTag+"00";
@@ -50,10 +50,10 @@ public class CapkData {
             String strLen=Integer.toHexString(strInput.length()/2);
             if(strLen.length()<2){
                 strLen="0"+strLen;
-            }else if(strInput.length()/2>=128){
-                strLen="81"+strLen;
             }else if(strInput.length()/2>255){
                 strLen="820"+strLen;
+            }else if(strInput.length()/2>=128){
+                strLen="81"+strLen;
             }
 
             return strTag+strLen+strInput;
@@ -67,9 +67,9 @@ public class CapkData {
         str1+=formTLVFormat(strIndex_DF33,"DF33");
         str1+=formTLVFormat(strMode_DF34,"DF34");
         str1+=formTLVFormat(strExp_DF35,"DF35");
-        // The outer length is measured after all four elements are joined. Below 255 bytes, it is
+        // The outer length is measured after all four elements are joined. Up to 255 bytes, it is
         // written as 81 plus one byte.
-        if (str1.length()/2<255){
+        if (str1.length()/2<=255){
             str1="7F1181"+Integer.toHexString(str1.length()/2)+str1;
         }
         else {
