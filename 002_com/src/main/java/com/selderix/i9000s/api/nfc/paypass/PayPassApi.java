@@ -75,10 +75,11 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
         PayPassApiJni.setPayPassListener(this);
 
         iRet= PayPassApiJni.NativeInitialKernel();
-        // A negative init result ends the call here, and no listener method is invoked. The code
-        // stored in iRet is the only trace.
+        // A negative init result is reported through onErrorInforNfc and ends the call here. The
+        // code is also kept in iRet.
         if(iRet < 0)
         {
+            mPayPassListener.onErrorInforNfc(iRet, "NativeInitialKernel failed");
             return;
         }
         PayPassApiJni.NativeProcessPayPassKernel(transData.getbTranstype(), transData.getTransCurrCode(), transData.getiAmount(),
@@ -136,7 +137,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
 
                 do
                 {
-                    j |= ((bInPut[i++] & 0xff) << 8);
+                    j = (j << 8) | (bInPut[i++] & 0xff);
                     k++;
 
                     // Four bytes of one tag give up with -1. readKernelData then runs zero
@@ -150,7 +151,7 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
             }
 
             // The closing byte of each tag goes into the low eight bits.
-            j |= (bInPut[i++] & 0xff);
+            j = (j << 8) | (bInPut[i++] & 0xff);
             iOutPut[temp++] = j;
             j = 0;
         }
@@ -183,13 +184,19 @@ public class PayPassApi implements PayPassApiJni.JniCheckCardListener, PayPassAp
             // the output rather than written with length 0.
             if( len > 0 && len < 256)
             {
-                // Tags above 0xFF are written high byte first, as two bytes.
+                // Tags above 0xFF are written high byte first, using as many bytes as they need.
                 if (iTags[i] > 0xFF)
                 {
-                    bsTlvs[iBufferLen] = (byte)((iTags[i] >> 8) & 0xFF);
-                    iBufferLen++;
-                    bsTlvs[iBufferLen] = (byte)((iTags[i] >> 0) & 0xFF);
-                    iBufferLen++;
+                    int shift = 24;
+                    while (((iTags[i] >>> shift) & 0xFF) == 0)
+                    {
+                        shift -= 8;
+                    }
+                    for (; shift >= 0; shift -= 8)
+                    {
+                        bsTlvs[iBufferLen] = (byte)((iTags[i] >>> shift) & 0xFF);
+                        iBufferLen++;
+                    }
                 }
                 else
                 {
