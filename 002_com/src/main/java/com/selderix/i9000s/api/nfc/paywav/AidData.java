@@ -12,7 +12,7 @@ public class AidData {
 
     private String strTransactionLimit_9F92810D = "000000010000";
     private String strFloorLimit_9F92810F = "000000008000";
-    private String strCvmRequiredLimit_9F92810E = "CvmRequiredLimit_9F92810E";
+    private String strCvmRequiredLimit_9F92810E = "";
 
     private String strLimitSwitch_9F92810A = "FE00";
     private String strEmvTerminalFloorLimit_9F1B = "00002710";
