@@ -67,9 +67,10 @@ public class CapkData {
         str += formTLVFormat(strMode_DF33, "DF33");
         str += formTLVFormat(strExp_DF34, "DF34");
 
-        // The outer length always carries the "81" prefix, whatever the body size, and its digits
-        // are lowercase. For example, a 200-byte body gives "3F0081c8".
-        str = "3F0081" + Integer.toHexString(str.length() / 2) + str;
+        // The outer length carries the "81" prefix up to 255 bytes and "82" with four digits above
+        // that, and its digits are lowercase. For example, a 200-byte body gives "3F0081c8".
+        int bodyLen = str.length() / 2;
+        str = "3F00" + (bodyLen > 255 ? "82" + String.format("%04x", bodyLen) : "81" + Integer.toHexString(bodyLen)) + str;
         LogUtils.d("formTLVFormat str1=" + str);
 
         return str;
