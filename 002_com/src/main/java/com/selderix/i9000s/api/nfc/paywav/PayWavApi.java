@@ -92,8 +92,9 @@ public class PayWavApi implements PayWavApiJni.JniCheckCardListener, PayWavApiJn
         PayWavApiJni.setPayWavListener(this);
         // 初始化内核
         iRet = PayWavApiJni.NativeInitialKernel();
-        // A negative result ends the call silently, and nothing is sent to the listener from here.
+        // A negative result is reported through onErrorInforWav and ends the call here.
         if (iRet < 0) {
+            mPayWavListener.onErrorInforWav(iRet, "NativeInitialKernel failed");
             return;
         }
 
@@ -158,7 +159,7 @@ public class PayWavApi implements PayWavApiJni.JniCheckCardListener, PayWavApiJn
             // example 9F 26 gives 0x9F26, while 5A gives 0x5A.
             if ((bInPut[i] & 0x1f) == 0x1f) {
                 for (j = 0;;) {
-                    iTagName |= (bInPut[i++] & 0xff) << 8;
+                    iTagName = (iTagName | (bInPut[i++] & 0xff)) << 8;
                     // A tag whose leading part reaches four bytes is rejected with -1.
                     if (++j == 4) {
                         return        -1;
@@ -200,11 +201,15 @@ public class PayWavApi implements PayWavApiJni.JniCheckCardListener, PayWavApiJn
             // Only values of 1 to 255 bytes are copied, because the length is written as a single
             // byte. Anything else is skipped without output.
             if(len > 0 && len < 256) {
-                // Tags above 0xFF are written as two bytes, others as one. For example, 9F36 with
-                // a 2-byte value adds 9F 36 02 v1 v2, which is five bytes.
+                // Tags above 0xFFFF are written as three bytes, above 0xFF as two, others as one.
+                // For example, 9F36 with a 2-byte value adds 9F 36 02 v1 v2, which is five bytes.
                 if(iTags[i] > 255) {
                     // bsTlvs is written without a bounds check, so the caller must size it for
                     // every tag that may return a value.
+                    if(iTags[i] > 0xffff) {
+                        bsTlvs[iBufferLen] = (byte) (iTags[i]>>16 & 0xff);
+                        iBufferLen++;
+                    }
                     bsTlvs[iBufferLen] = (byte) (iTags[i]>>8 & 0xff);
                     iBufferLen++;
                     bsTlvs[iBufferLen] = (byte)(iTags[i]>>0 & 0xff);
@@ -233,7 +238,7 @@ public class PayWavApi implements PayWavApiJni.JniCheckCardListener, PayWavApiJn
     private String getValByTag(int tag) {
         String strVal = "";
         byte[] buff = new byte[256];
-        int retlen = PayPassApiJni.NativeGetTagValue(tag, buff);
+        int retlen = PayWavApiJni.NativeGetTagValue(tag, buff);
         // Lengths of 0, 256 and above, or negative all give the empty string.
         if (retlen > 0 && retlen < 256) {
             strVal = Funs.bytes2HexString(buff, retlen);
@@ -351,7 +356,7 @@ public class PayWavApi implements PayWavApiJni.JniCheckCardListener, PayWavApiJn
             byte[] Asc = aid.getBytes();
             byte[] bcd = new byte[Asc.length / 2];
             Funs.AscToBcd(bcd, Asc, Asc.length);
-            iRet = PayPassApiJni.NativeUpdateAID(bcd, bcd.length);
+            iRet = PayWavApiJni.NativeUpdateAID(bcd, bcd.length);
         } else if (optFlag == 2) {
             // Two hex characters pack into one byte, so "A000" gives 2 bytes. With an odd length,
             // the last character has no room because of the division by 2. For flags 3 and 4 the
