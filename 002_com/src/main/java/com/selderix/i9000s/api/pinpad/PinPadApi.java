@@ -114,6 +114,9 @@ public class PinPadApi {
                     // one.
                     if (pinDialog != null && pinDialog.isShowing())
                         pinDialog.dismiss();
+                    mHandler.removeMessages(MEG_ONLINEPIN_TIMEOUT);
+                    if (interceptKey != null)
+                        interceptKeySwitch(null, false);
                     isInputting = true;
                     releaseUILock(false);
                     // Twelve slots cap the PIN at 12 digits, matching the upper bound accepted by
@@ -575,16 +578,22 @@ public class PinPadApi {
                 mHandler.sendMessage(msg);
             } else if (onlinePin) {
                 if (!enterpinResult.toString().equals("")) {
-                    byte[] ResponseData = new byte[8];
-                    int ret = 0;
+                    byte[] bsEnPinBlock = new byte[8];
+                    byte[] bsRetKsn = new byte[10];
+                    int ret = enPinBlock(Funs.StrToHexByte(enterpinResult.toString()), bsEnPinBlock, bsRetKsn);
+                    byte[] ResponseData = Funs.StrToHexByte(Funs.bytesToHexString(bsEnPinBlock) + Funs.bytesToHexString(bsRetKsn));
                     Message msg = Message.obtain(mHandler, MESSAGE_ENTERPIN_EVENT);
                     msg.arg1 = ret;
                     msg.arg2 = length;
                     msg.obj = ResponseData;
                     mHandler.sendMessage(msg);
                 } else {
-                    // Calls the listener from the key thread, not through the handler.
-                    onInputEvent(0, 0, "".getBytes());
+                    // Reported through the handler so the entry is closed like any other result.
+                    Message msg = Message.obtain(mHandler, MESSAGE_ENTERPIN_EVENT);
+                    msg.arg1 = 0;
+                    msg.arg2 = 0;
+                    msg.obj = "".getBytes();
+                    mHandler.sendMessage(msg);
                 }
             } else {
                 Message msg = Message.obtain(mHandler, MESSAGE_ENTERPIN_EVENT);
@@ -633,6 +642,8 @@ public class PinPadApi {
                         break;
 
                     }
+                    if (isInterrupted())
+                        break;
                     if (size > 0) {
                         int keyCode = temp[0];
                         if (keyCode == 28) {
