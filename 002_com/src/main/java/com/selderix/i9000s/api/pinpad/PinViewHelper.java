@@ -14,6 +14,8 @@ import android.widget.EditText;
 
 import com.selderix.i9000s.api.R;
 
+import java.security.SecureRandom;
+
 /**
  * Builds the PIN keypad view from security_pin_dialog. Digit keys are placed on shuffled buttons
  * each time the view is built. Subclasses receive the input through onEnter, onInput and onCancel.
@@ -161,15 +163,16 @@ public class PinViewHelper {
     }
 
     /**
-     * Makes size random swaps of two positions, which may be the same position. It modifies the
+     * Shuffles the positions uniformly at random (Fisher-Yates). It modifies the
      * caller's array.
      */
     private int[] randomNumKey(int[] ids) {
         //alter key-pad
         int size = ids.length;
-        for (int i = 0; i < size; i++) {
-            int random_a = (int) (Math.random() * size);
-            int random_b = (int) (Math.random() * size);
+        SecureRandom random = new SecureRandom();
+        for (int i = size - 1; i > 0; i--) {
+            int random_a = i;
+            int random_b = random.nextInt(i + 1);
             int keyID = ids[random_a];
             ids[random_a] = ids[random_b];
             ids[random_b] = keyID;
