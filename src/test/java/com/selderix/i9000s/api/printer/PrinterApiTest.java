@@ -61,6 +61,15 @@ public class PrinterApiTest {
         assertEquals(40, page.get(1).y);
         assertEquals(142, page.get(2).x);
         assertEquals("\n\n\n", page.get(3).text);
+
+        // a line added while the page waits for its turn goes below the page's content, not over it
+        pages = PrinterManager.printedPages.size();
+        controller.printText(text);
+        controller.printExcute();
+        controller.printText(text);
+        assertEquals("onReturnPrintResult SUCCESS", events.await("onReturnPrintResult", 5000));
+        page = PrinterManager.printedPages.get(pages);
+        assertEquals(page.toString(), true, page.get(1).y > page.get(0).y);
     }
 
     @Test

@@ -62,7 +62,7 @@ public class PrinterApi {
     MyHandler mHandler;
 
     public PrinterApi(Context context, PrinterListener printerListener) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         mPrinterListener = printerListener;
 
         // Printing runs in doInPrint on the main thread through this handler.
@@ -280,7 +280,7 @@ public class PrinterApi {
      * 打印
      */
     public void printExcute() {
-        // mStatus is ERROR_BUSY only while doInPrint is running.
+        // mStatus is ERROR_BUSY from sending a page until doInPrint has finished.
         if (mStatus == PrintResult.ERROR_BUSY) {
             mPrinterListener.onReturnPrintResult(PrintResult.ERROR_BUSY);
             return;
@@ -304,10 +304,10 @@ public class PrinterApi {
             }
             Message msg = mHandler.obtainMessage(1);
             msg.arg1 = currentYPoint;
+            mStatus = PrintResult.ERROR_BUSY;
             mHandler.sendMessage(msg);
-            // The height is passed in arg1 and reset at once, so anything added later starts a new
-            // page.
-            currentYPoint = 0;
+            // The height is reset once the page has been printed, so anything added before then is
+            // drawn below the current content.
         } else {
             if (mStatus == PrintResult.ERROR_BUSY) {
                 mPrinterListener.onReturnPrintResult(PrintResult.ERROR_BUSY);
@@ -327,7 +327,7 @@ public class PrinterApi {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    int yPoint = msg.arg1;
+                    int yPoint = currentYPoint;
                     doInPrint(yPoint);
                     break;
                 default:
@@ -355,6 +355,7 @@ public class PrinterApi {
         result = PrinterJni.mPrinter.printPage(0);
         feedLine = 0;
         PrinterJni.mPrinter.setupPage(-1, -1);
+        currentYPoint = 0;
 
         mStatus = PrintResult.PRINTER_ERROR;
         if (mPrinterListener != null) {
