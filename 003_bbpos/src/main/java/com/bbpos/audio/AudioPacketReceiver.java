@@ -45,7 +45,7 @@ public final class AudioPacketReceiver {
 	}
 
 	private Thread readerThread;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private AudioRecord audioRecord;
 	/**
 	 * Static, so all instances share one lock around starting and stopping the recorder.
@@ -103,7 +103,14 @@ public final class AudioPacketReceiver {
 					}
 				}
 			}
-			audioRecord.startRecording();
+			try {
+				audioRecord.startRecording();
+			} catch (IllegalStateException e) {
+				running = false;
+				audioRecord.release();
+				audioRecord = null;
+				return;
+			}
 		}
 
 		readerThread = new Thread(new Runnable() {
@@ -298,7 +305,7 @@ public final class AudioPacketReceiver {
 
 		// Pairs bytes little-endian, e.g. 0x34 0x12 becomes 0x1234.
 		result = new short[data.length / 2];
-		for (int i = 0; i < data.length; i += 2) {
+		for (int i = 0; i < data.length - 1; i += 2) {
 			result[i / 2] = (short) (data[i] & 0xff | (data[i + 1] & 0xff) << 8);
 		}
 		return result;
