@@ -91,7 +91,8 @@ final class BtGattCallback extends BluetoothGattCallback {
 							}
 							stream.write(187);
 							this.manager.handleFrame(stream.toByteArray());
-							return;
+							data = this.buffer.toByteArray();
+							continue;
 						}
 					}
 					return;
