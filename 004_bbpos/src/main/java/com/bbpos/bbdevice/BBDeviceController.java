@@ -3540,7 +3540,6 @@ public class BBDeviceController {
             // Any other error during prefetch stops the link without posting onError to the
             // listener.
             setConnectionState(ConnectionState.IDLE);
-            setLinkType(ConnectionType.NONE);
             btSession.reset();
             if (connectionMode == ConnectionMode.BLUETOOTH) {
                 // For Bluetooth the session is marked aborted with a message, and the state is set
@@ -3560,6 +3559,7 @@ public class BBDeviceController {
                 stopSerial();
             } else if (connectionMode == ConnectionMode.USB) {
                 stopUsb();
+                setLinkType(ConnectionType.NONE);
             }
         } else {
             // The ordinary path cancels the session for every error, clears the link only for
@@ -7156,8 +7156,8 @@ public class BBDeviceController {
                 }
                 tlvStr = tlvStr + dataTlv;
             }
-            // The command TLV is built from tlvStr followed by dataTlv.
-            String commandTlv = tlvStr + dataTlv;
+            // The command TLV is tlvStr, which already holds dataTlv.
+            String commandTlv = tlvStr;
 
             if (!BluetoothUtil.isValidHex(commandTlv))
             {
@@ -7438,7 +7438,7 @@ public class BBDeviceController {
 				// The tag DF8303 is sent only when a token is given. With a null or empty token
 				// the TLV list stays empty and the packet is just the 3 header bytes.
 				if (!(vendorToken == null || vendorToken.equalsIgnoreCase(""))) {
-					sTlvEmvDFID = BluetoothUtil.buildTlv("00", "DF8303");
+					sTlvEmvDFID = BluetoothUtil.buildTlv(vendorToken, "DF8303");
 					if (sTlvEmvDFID == null) {
 						onError(Error.INPUT_INVALID, "");
 						return;
