@@ -82,9 +82,11 @@ final class ToneCommandSender {
         playTone(packet);
 
         // History keeps only the 20 most recent commands, dropping the oldest first.
-        history.add(command);
-        if (history.size() > 20) {
-            history.remove(0);
+        synchronized (history) {
+            history.add(command);
+            if (history.size() > 20) {
+                history.remove(0);
+            }
         }
     }
 
@@ -133,8 +135,9 @@ final class ToneCommandSender {
                     }
                 }
                 // The response timer starts only after playback and the gap have finished.
-                if (pendingRequest != null && pendingRequest instanceof DataPacket) {
-                    startTimeout(pendingRequest);
+                DataPacket pending = pendingRequest;
+                if (pending != null && pending instanceof DataPacket) {
+                    startTimeout(pending);
                 }
             }
         }).start();
@@ -161,7 +164,7 @@ final class ToneCommandSender {
         return (byte) -1;
     }
 
-    void reset() {
+    synchronized void reset() {
         pendingRequest = null;
         if (timeoutThread != null) {
             timeoutThread.clear();
@@ -197,7 +200,9 @@ final class ToneCommandSender {
         }
 
         private void clear() {
-            this.cancelled = true;
+            synchronized (ToneCommandSender.this) {
+                this.cancelled = true;
+            }
         }
 
         @Override
@@ -214,6 +219,7 @@ final class ToneCommandSender {
             }
 
             // A timer cleared during its sleep does nothing when it wakes.
+            synchronized (ToneCommandSender.this) {
             if (!cancelled) {
                 if (singleRetry) {
                     if (retryCount >= 1) {
@@ -226,9 +232,9 @@ final class ToneCommandSender {
                     if (retryCount >= 4) {
                         // Once retries run out, 0x7E and 0x5C report a false result through their
                         // own callbacks instead of raising an error.
-                        if (pendingRequest.getCommandId() == 0x7E) {
+                        if (request.getCommandId() == 0x7E) {
                             controller.onReturnCancelCheckCardResult(false);
-                        } else if (pendingRequest.getCommandId() == 0x5C) {
+                        } else if (request.getCommandId() == 0x5C) {
                             if (BBDeviceController.amountInputEnabled) {
                                 controller.onReturnEnableInputAmountResult(false);
                             } else {
@@ -249,6 +255,7 @@ final class ToneCommandSender {
                         transmit(request);
                     }
                 }
+            }
             }
         }
     }
