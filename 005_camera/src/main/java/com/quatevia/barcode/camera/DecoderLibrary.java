@@ -829,6 +829,7 @@ public class DecoderLibrary {
                                 // UI thread. The view is remeasured now that the preview size can
                                 // be read.
                                 mRequestLayoutHandler.post(new LayoutRunnable(this));
+                                break;
                             } else {
                                 Log.e("DL.Camera1", "Could not open camera!");
                                 return false;
