@@ -641,6 +641,7 @@ public class SelderixHandler implements IReaderHandler, SelderixDeviceController
 			public void run() {
 
 				String result = null;
+				String respCode = null;
 				try {
 					// KSN and field 55 are joined with no separator. A missing key becomes the
 					// text "null".
@@ -655,8 +656,7 @@ public class SelderixHandler implements IReaderHandler, SelderixDeviceController
 						BerTlvs tlv = berTlvParser.parse(Utils.hexStringToByteArray(result));
 						BerTlv tag8A = tlv.find(new BerTag(0x8A));
 						// The 8A value is read as text, so the bytes 0x30 0x30 become "00".
-						String respCode = tag8A.getTextValue();
-						selderixDeviceController.importOnlineResp(true, respCode, null);
+						respCode = tag8A.getTextValue();
 
 					} else {
 						// Setting the flag before reporting ERROR keeps a later onTransResult from
@@ -682,7 +682,7 @@ public class SelderixHandler implements IReaderHandler, SelderixDeviceController
                     return;
                 }
 
-				selderixDeviceController.importOnlineResp(true, result, null);
+				selderixDeviceController.importOnlineResp(true, respCode, null);
 			}
 		});
 
