@@ -160,24 +160,24 @@ public class JniABCPE {
 				System.arraycopy(Tracks, i, Btrack1, 0, Tlen);
 				Str[0] = new String(Btrack1);
 				i += Tlen;
-				Log.d("轨道1=", Str[0]);
+				Log.d("轨道1=", "len=" + Tlen);
 			}
 		}
 
-		// Unlike track 1, i moves past the length byte only when the length is positive, so the
-		// next tag check reads from a different offset when this length is zero.
+		// As with track 1, i moves past the length byte whatever the length, so the next tag
+		// check reads from the right offset even when this length is zero.
 		if (Tracks[i] == (byte) 0xD2) {
 			i++;
 			Tlen = Tracks[i];
+			i++;
 			if (Tlen > 0) {
 				if (Tlen > MAX_TRACK_LEN)
 					Tlen = MAX_TRACK_LEN;
 				byte Btrack2[] = new byte[Tlen];
-				i++;
 				System.arraycopy(Tracks, i, Btrack2, 0, Tlen);
 				Str[1] = new String(Btrack2);
 				i += Tlen;
-				Log.d("轨道2=", Str[1]);
+				Log.d("轨道2=", "len=" + Tlen);
 			}
 		}
 		if (Tracks[i] == (byte) 0xD3) {
@@ -191,7 +191,7 @@ public class JniABCPE {
 				System.arraycopy(Tracks, i, Btrack2, 0, Tlen);
 				Str[2] = new String(Btrack2);
 				i += Tlen;
-				Log.d("轨道3=", Str[2]);
+				Log.d("轨道3=", "len=" + Tlen);
 			}
 		}
 		return Str;
