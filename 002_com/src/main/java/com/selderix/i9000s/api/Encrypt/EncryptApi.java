@@ -71,6 +71,7 @@ public class EncryptApi{
 		int i=0;
 		for(i=0;i<pubLength;i++)
 		{
+			if(t2>0) break;
 			if(pubdata[i]==0x0a&&pubdata[i-1]==0x2d)        //find the first "\n"
 			{
 				t1=i;
