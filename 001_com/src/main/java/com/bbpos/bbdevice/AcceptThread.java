@@ -40,7 +40,7 @@ final class AcceptThread extends Thread {
     /**
      * Called before this thread is replaced, to silence its error reporting.
      */
-    static void access$000(AcceptThread acceptThread) {
+    static void cancel(AcceptThread acceptThread) {
         acceptThread.cancelled = true;
     }
 }

@@ -204,7 +204,7 @@ final class BluetoothManager {
      */
     void stopScan() {
         if (discoveryThread != null) {
-            DiscoveryThread.access$000(discoveryThread);
+            DiscoveryThread.cancel(discoveryThread);
             discoveryThread = null;
         }
         if (scanTimer != null) {
@@ -433,12 +433,12 @@ final class BluetoothManager {
         connected = false;
         synchronized (connectLock) {
             if (connectThread != null) {
-                ConnectThread.access$000(connectThread);
+                ConnectThread.cancel(connectThread);
                 connectThread = null;
             }
         }
         if (acceptThread != null) {
-            AcceptThread.access$000(acceptThread);
+            AcceptThread.cancel(acceptThread);
             acceptThread = null;
         }
         try {

@@ -55,14 +55,14 @@ final class BondingConnectRunnable implements Runnable {
         }
 
         this.bluetoothManager.connectedDevice = this.device;
-        // AcceptThread.access$000 sets cancelled, so its IOException path reports nothing.
+        // AcceptThread.cancel sets cancelled, so its IOException path reports nothing.
         if (this.bluetoothManager.acceptThread != null) {
-            AcceptThread.access$000(this.bluetoothManager.acceptThread);
+            AcceptThread.cancel(this.bluetoothManager.acceptThread);
             this.bluetoothManager.acceptThread = null;
         }
 
         if (this.bluetoothManager.connectThread != null) {
-            ConnectThread.access$000(this.bluetoothManager.connectThread);
+            ConnectThread.cancel(this.bluetoothManager.connectThread);
             this.bluetoothManager.connectThread = null;
         }
 

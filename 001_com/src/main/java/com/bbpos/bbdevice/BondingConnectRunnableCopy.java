@@ -55,14 +55,14 @@ final class BondingConnectRunnableCopy implements Runnable {
         }
 
         this.bluetoothManager.connectedDevice = this.device;
-        // access$000 marks the accept thread cancelled, so its failure path stays silent.
+        // AcceptThread.cancel marks the accept thread cancelled, so its failure path stays silent.
         if (this.bluetoothManager.acceptThread != null) {
-            AcceptThread.access$000(this.bluetoothManager.acceptThread);
+            AcceptThread.cancel(this.bluetoothManager.acceptThread);
             this.bluetoothManager.acceptThread = null;
         }
 
         if (this.bluetoothManager.connectThread != null) {
-            ConnectThread.access$000(this.bluetoothManager.connectThread);
+            ConnectThread.cancel(this.bluetoothManager.connectThread);
             this.bluetoothManager.connectThread = null;
         }
 

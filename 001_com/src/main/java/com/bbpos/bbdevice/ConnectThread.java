@@ -58,7 +58,7 @@ final class ConnectThread extends Thread {
     /**
      * Stops the attempt: its failure is no longer reported and an open socket is closed.
      */
-    static void access$000(ConnectThread connectThread) {
+    static void cancel(ConnectThread connectThread) {
         connectThread.cancelled = true;
         try {
             if (connectThread.socket != null) {

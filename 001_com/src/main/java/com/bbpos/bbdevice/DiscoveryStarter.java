@@ -41,10 +41,10 @@ final class DiscoveryStarter implements Runnable {
 
         this.bluetoothManager.bluetoothAdapter.startDiscovery();
 
-        // The previous thread goes through DiscoveryThread.access$000 and is dropped before a new
+        // The previous thread goes through DiscoveryThread.cancel and is dropped before a new
         // one starts with scanType.
         if (this.bluetoothManager.discoveryThread != null) {
-            DiscoveryThread.access$000(this.bluetoothManager.discoveryThread);
+            DiscoveryThread.cancel(this.bluetoothManager.discoveryThread);
             this.bluetoothManager.discoveryThread = null;
         }
 

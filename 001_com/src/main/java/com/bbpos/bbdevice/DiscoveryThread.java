@@ -32,7 +32,7 @@ final class DiscoveryThread extends Thread {
         }
     }
 
-    static void access$000(DiscoveryThread discoveryThread) {
+    static void cancel(DiscoveryThread discoveryThread) {
         discoveryThread.cancelled = true;
     }
 }

@@ -85,7 +85,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
     /**
      * Gives package code read access to headsetMicConnected.
      */
-    static boolean access$000(HeadsetPlugReceiver receiver) {
+    static boolean isHeadsetMicConnected(HeadsetPlugReceiver receiver) {
         return receiver.headsetMicConnected;
     }
 }
