@@ -277,17 +277,17 @@ final class DeviceEventForwarder implements DeviceListener {
     }
 
     @Override
-    public void onReturnDisplayResult(boolean success, String cardType) {
+    public void onReturnDisplayResult(boolean success, String text) {
         // The reader names the outcome of the prompt it showed.
         BBDeviceController.DisplayPromptResult r = null;
-        if (success && cardType != null) {
+        if (success && text != null) {
             try {
-                r = BBDeviceController.DisplayPromptResult.valueOf(cardType.trim());
+                r = BBDeviceController.DisplayPromptResult.valueOf(text.trim());
             } catch (IllegalArgumentException e) {
             }
         }
         if (r == null) {
-            controller.notifyError(BBDeviceController.Error.UNKNOWN, cardType == null ? "" : cardType);
+            controller.notifyError(BBDeviceController.Error.UNKNOWN, text == null ? "" : text);
             return;
         }
         controller.onReturnDisplayPromptResult(r);

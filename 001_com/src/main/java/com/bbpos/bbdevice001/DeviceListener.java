@@ -83,7 +83,7 @@ public interface DeviceListener {
     void onReturnDecryptResult(boolean result, Hashtable decResults);
     void onReturnDeviceInfo(Hashtable deviceInfo);
     void onReturnDisableResult(boolean result);
-    void onReturnDisplayResult(boolean error, String cardType);
+    void onReturnDisplayResult(boolean success, String text);
     void onReturnEmvData(Hashtable emv);
     void onReturnEmvReport(Hashtable emv);
     void onReturnEmvTagData(Hashtable emv);
