@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Makes R.java and the resource apk of 002_com's Android resources with Debian's aapt,
+# Makes R.java and the resource apk of src/main's Android resources with Debian's aapt,
 # and tells Robolectric where they are (com/android/tools/test_config.properties).
 set -euo pipefail
 framework=$1; target=$2
 root=$(cd "$(dirname "$0")/.." && pwd)
-part=$root/002_com/src/main
+part=$root/src/main
 mkdir -p "$target/generated-sources/r" "$target/android" "$target/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" -M "$part/AndroidManifest.xml" \
   -S "$part/res" -I "$framework" -F "$target/android/resources.ap_"
