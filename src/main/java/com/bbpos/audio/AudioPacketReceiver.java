@@ -118,7 +118,7 @@ public final class AudioPacketReceiver {
 				byte[] data = new byte[4096];
 				int read = 0;
 				// discard the first bytes read after recording starts
-				AudioPacketReceiver.this.skipSamples = (int) (AudioPacketReceiver.rate * (double) 0.6);
+				AudioPacketReceiver.this.skipSamples = (int) (AudioPacketReceiver.rate * 0.6);
 				while (AudioPacketReceiver.this.running) {
 					read = audioRecord.read(data, 0, data.length);
 					if (AudioPacketReceiver.this.skipSamples > 0) {

@@ -363,13 +363,13 @@ final class BitDecoder
 	// Pulse width thresholds, all derived from the bit period in samples.
 	private void computeTimings()
 	{
-		this.quarterPeriod = (double)0.25 * (double)this.bitPeriod;
-		this.fortyPercentPeriod = (double)0.4 * (double)this.bitPeriod;
-		this.sixtyPercentPeriod = (double)0.6 * (double)this.bitPeriod;
-		this.threeQuarterPeriod = (double)0.75 * (double)this.bitPeriod;
-		this.period125 = (double)1.25 * (double)this.bitPeriod;
-		this.period175 = (double)1.75 * (double)this.bitPeriod;
-		this.period225 = (double)2.25 * (double)this.bitPeriod;
-		this.period6x = (double)6 * (double)this.bitPeriod;
+		this.quarterPeriod = 0.25 * this.bitPeriod;
+		this.fortyPercentPeriod = 0.4 * this.bitPeriod;
+		this.sixtyPercentPeriod = 0.6 * this.bitPeriod;
+		this.threeQuarterPeriod = 0.75 * this.bitPeriod;
+		this.period125 = 1.25 * this.bitPeriod;
+		this.period175 = 1.75 * this.bitPeriod;
+		this.period225 = 2.25 * this.bitPeriod;
+		this.period6x = (double)6 * this.bitPeriod;
 	}
 }

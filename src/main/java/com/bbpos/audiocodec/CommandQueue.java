@@ -61,7 +61,7 @@ final class CommandQueue {
 	 * A bare status frame: 0xF1, command, status, checksum. Nothing waits for an answer.
 	 */
 	final void sendPacket(CommandResponse frame) {
-		byte[] head = { (byte) 0xF1, frame.getCommand(), (byte) frame.getStatus() };
+		byte[] head = { (byte) 0xF1, frame.getCommand(), frame.getStatus() };
 		byte[] bytes = { head[0], head[1], head[2], Checksum.calculate(head) };
 		play(bytes, null);
 	}

@@ -2384,7 +2384,7 @@ public class BBDeviceController {
 					if (!isSuccess) {
 						listener.onReturnEmvCardNumber(false, "");
 					} else {
-						String maskedPAN = (String) decodeTlv(tlv).get("maskedPAN");
+						String maskedPAN = decodeTlv(tlv).get("maskedPAN");
 						// A missing maskedPAN tag is reported as failure with an empty number, the
 						// same as a failed read.
 						if (maskedPAN == null) {
@@ -6083,7 +6083,7 @@ public class BBDeviceController {
 		}
 
 		if (codeTypes.containsKey(currencyCode)) {
-			int type = ((Integer) (codeTypes.get(currencyCode)));
+			int type = codeTypes.get(currencyCode);
 
 			if (currencyCharacters != null) {
 				// The range check runs before the DOLLAR default, so an empty array is rejected
@@ -6295,7 +6295,7 @@ public class BBDeviceController {
 					|| ((String) key).equalsIgnoreCase("DF8276") || ((String) key).equalsIgnoreCase("DF8277") || ((String) key).equalsIgnoreCase("DF8367") || ((String) key).equalsIgnoreCase("DF8370")
 					|| ((String) key).equalsIgnoreCase("DF837B") || ((String) key).equalsIgnoreCase("DFDF02") || ((String) key).equalsIgnoreCase("DFDF05") || ((String) key).equalsIgnoreCase("DFDF45")
 					|| ((String) key).equalsIgnoreCase("DFDF46")) {
-				String value = (String) tlvObj.get((String) key);
+				String value = tlvObj.get((String) key);
 
 				if (((String) key).equalsIgnoreCase("9F01")) {
 					if (value.length() != 12) {

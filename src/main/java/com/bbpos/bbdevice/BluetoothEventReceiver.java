@@ -91,7 +91,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
                                         // foundDevices holds what this discovery round already
                                         // reported. Repeats are ignored.
                                         for (m = 0; m < this.bluetoothManager.foundDevices.size(); ++m) {
-                                            if (BluetoothManager.isSameDevice((BluetoothDevice) this.bluetoothManager.foundDevices.get(m), bluetoothDevice)) {
+                                            if (BluetoothManager.isSameDevice(this.bluetoothManager.foundDevices.get(m), bluetoothDevice)) {
                                                 /* if the scanned device is already found */
                                                 return;
                                             }
@@ -104,7 +104,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
                                         // Drops any older entry for the same device. Decrementing
                                         // m re-checks the element shifted into slot m.
                                         for (m = 0; m < this.bluetoothManager.deviceList.size(); ++m) {
-                                            if(BluetoothManager.isSameDevice((BluetoothDevice) this.bluetoothManager.deviceList.get(m), bluetoothDevice)){
+                                            if(BluetoothManager.isSameDevice(this.bluetoothManager.deviceList.get(m), bluetoothDevice)){
                                                 this.bluetoothManager.deviceList.remove(m);
                                                 --m;
                                             }
@@ -156,7 +156,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
                 // Walks backwards so removals do not shift unvisited entries. Keeps entries seen
                 // this round or held in scannedDevices, the LE scan list.
                 for (int k = this.bluetoothManager.deviceList.size() - 1; k >= 0; --k) {
-                    old = (BluetoothDevice) this.bluetoothManager.deviceList.get(k);
+                    old = this.bluetoothManager.deviceList.get(k);
                     if ((this.bluetoothManager.foundDevices == null || !this.bluetoothManager.foundDevices.contains(old)) && (this.bluetoothManager.scannedDevices == null || !this.bluetoothManager.scannedDevices.contains(old))) {
                         this.bluetoothManager.deviceList.remove(k);
                     }

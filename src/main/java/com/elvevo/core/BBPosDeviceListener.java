@@ -154,7 +154,7 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
     public void onRequestPrintData(int index, boolean isReprint) {
         this.posDevice.terminal.log(BBPosDevice.LOG + " onRequestPrintData ");
         // index selects a stored receipt, which must be a byte array.
-        this.posDevice.bbDeviceController.sendPrintData((byte[]) this.posDevice.receipts.get(index));
+        this.posDevice.bbDeviceController.sendPrintData(this.posDevice.receipts.get(index));
     }
 
     @Override
@@ -378,8 +378,8 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
 
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
-                    String key = (String) entry.getKey();
-                    String value = (String) entry.getValue();
+                    String key = entry.getKey();
+                    String value = entry.getValue();
                     if (key.equals("batchKsn")) {
                         ((CoreSaleEmv) this.posDevice.coreSale).setKsn(value);
                     } else if (key.equals("4f")) {
@@ -424,7 +424,7 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
         this.posDevice.terminal.log(BBPosDevice.LOG + " onReturnPinEntryResult ");
         // Cancelling requires the terminal to be an AndroidTerminal.
         if (result == PinEntryResult.CANCEL) {
-            ((AndroidTerminal) this.posDevice.terminal).cancelTransaction();
+            this.posDevice.terminal.cancelTransaction();
         } else {
             // valueOf throws IllegalArgumentException unless every PinEntryResult other than
             // CANCEL has a CoreMessage of the same name.
@@ -443,14 +443,14 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
 
                 while (entries.hasNext()) {
                     Map.Entry<String, String> thisEntry = (Map.Entry) entries.next();
-                    String key = (String) thisEntry.getKey();
+                    String key = thisEntry.getKey();
                     // Only the keys are logged, never the PIN data values.
                     this.posDevice.terminal.log(BBPosDevice.LOG + " pin key " + key);
                 }
 
                 if (data.containsKey("epb") && data.containsKey("ksn")) {
-                    ((CoreSaleTrack) this.posDevice.coreSale).setEncryptedPinBlock((String) data.get("epb"));
-                    ((CoreSaleTrack) this.posDevice.coreSale).setPinBlockKsn((String) data.get("ksn"));
+                    ((CoreSaleTrack) this.posDevice.coreSale).setEncryptedPinBlock(data.get("epb"));
+                    ((CoreSaleTrack) this.posDevice.coreSale).setPinBlockKsn(data.get("ksn"));
                 }
                 this.posDevice.terminal.sendSaleOnline(this.posDevice.coreSale);
             }
@@ -550,7 +550,7 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
 
         while (iterator.hasNext()) {
             String reportKey = (String) iterator.next();
-            this.posDevice.terminal.log("APPLICATION ID - " + (String) reports.get(reportKey));
+            this.posDevice.terminal.log("APPLICATION ID - " + reports.get(reportKey));
         }
     }
 
@@ -599,8 +599,8 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
 
             while (iterator.hasNext()) {
                 Map.Entry<String, String> thisEntry = (Map.Entry) iterator.next();
-                key = (String) thisEntry.getKey();
-                value = (String) thisEntry.getValue();
+                key = thisEntry.getKey();
+                value = thisEntry.getValue();
                 switch (key) {
                     case "4f":
                         this.posDevice.terminal.log("CARD AID: " + value);
@@ -635,7 +635,7 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
             // The card type comes from the AID when tag 4f is present, and otherwise from the BIN
             // of the masked PAN.
             if (emvSecureCard.getCardType() == null || emvSecureCard.getCardType().isEmpty()) {
-                emvSecureCard.setCardType(CoreUtil.cardTypeBasedOnBin((String) tlvAttributes.get("maskedPAN")));
+                emvSecureCard.setCardType(CoreUtil.cardTypeBasedOnBin(tlvAttributes.get("maskedPAN")));
             }
 
             // DF79 carries a version as uppercase ASCII hex. Tapped cards use the brand version.
@@ -755,8 +755,8 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
             String value;
             while (iterator.hasNext()) {
                 Map.Entry<String, String> entry = (Map.Entry) iterator.next();
-                key = (String) entry.getKey();
-                value = (String) entry.getValue();
+                key = entry.getKey();
+                value = entry.getValue();
                 switch (key) {
                     case "4f":
                         this.posDevice.terminal.log("CARD AID: " + value);
@@ -860,8 +860,8 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
 
         // isSupportedNfc is only overwritten by a non-empty value, so the previous value stays
         // otherwise.
-        if (deviceInfo.get("isSupportedNfc") != null && !((String) deviceInfo.get("isSupportedNfc")).isEmpty()) {
-            this.posDevice.isSupportedNfc = (String) deviceInfo.get("isSupportedNfc");
+        if (deviceInfo.get("isSupportedNfc") != null && !deviceInfo.get("isSupportedNfc").isEmpty()) {
+            this.posDevice.isSupportedNfc = deviceInfo.get("isSupportedNfc");
         }
 
         // A user request gets the info back. Any other fetch, after a connect or auto config,
@@ -966,18 +966,18 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
         } else if (checkCardResult == CheckCardResult.BAD_SWIPE) {
             this.posDevice.handleBadSwipe();
         } else if (cardDetails != null) {
-            if (cardDetails.get("track2Length") != null && !((String) cardDetails.get("track2Length")).isEmpty()) {
+            if (cardDetails.get("track2Length") != null && !cardDetails.get("track2Length").isEmpty()) {
                 if (this.posDevice.coreSale != null) {
                     // track2Length must parse as an integer and exceed 10. For example, "8" is
                     // handled as a bad swipe, and a non-numeric value throws
                     // NumberFormatException.
-                    if (Integer.parseInt((String) cardDetails.get("track2Length")) > 10) {
+                    if (Integer.parseInt(cardDetails.get("track2Length")) > 10) {
                         // The sale is converted to a track sale before the CoreSaleTrack casts
                         // below.
                         this.posDevice.coreSale = CoreUtil.retrieveTrackFromCoreSale(this.posDevice.coreSale);
 
                         // service codes starting with 2 or 6 mark chip cards
-                        String serviceCode = (String) cardDetails.get("serviceCode");
+                        String serviceCode = cardDetails.get("serviceCode");
                         // A chip card may only be swiped after fallback, in msrOnly mode, or when
                         // useMagStripe is 2. Otherwise the card is read again. serviceCode must be
                         // non-empty.
@@ -997,14 +997,14 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
                         this.posDevice.terminal.log(BBPosDevice.LOG + " cardDetails is not empty");
                         this.posDevice.terminal.sendUserMessages(CoreMessage.CARD_SWIPE_DETECTED);
 
-                        ((CoreSaleTrack) this.posDevice.coreSale).setKsn(((String) cardDetails.get("ksn")).toUpperCase());
-                        this.posDevice.coreSale.setCardHolderName((String) cardDetails.get("cardholderName"));
+                        ((CoreSaleTrack) this.posDevice.coreSale).setKsn(cardDetails.get("ksn").toUpperCase());
+                        this.posDevice.coreSale.setCardHolderName(cardDetails.get("cardholderName"));
 
-                        ((CoreSaleTrack) this.posDevice.coreSale).setEncryptedTrackData(((String) cardDetails.get("encTrack2")).toUpperCase());
+                        ((CoreSaleTrack) this.posDevice.coreSale).setEncryptedTrackData(cardDetails.get("encTrack2").toUpperCase());
 
                         this.posDevice.terminal.log(BBPosDevice.LOG + " Encrypted Track From Swipe received");
 
-                        this.posDevice.coreSale.setCardType(CoreUtil.cardTypeBasedOnBin((String) cardDetails.get("maskedPAN")));
+                        this.posDevice.coreSale.setCardType(CoreUtil.cardTypeBasedOnBin(cardDetails.get("maskedPAN")));
 
                         // These card types need a PIN on swipe. The sale continues in
                         // onReturnPinEntryResult, which sends it online because msrPin is set.
@@ -1021,10 +1021,10 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
                         this.posDevice.handleBadSwipe();
                     }
                 } else if (this.posDevice.secureCardRequested && this.posDevice.coreSecureCard != null) {
-                    if (cardDetails.get("track2Length") != null && !((String) cardDetails.get("track2Length")).isEmpty()) {
-                        if (Integer.parseInt((String) cardDetails.get("track2Length")) > 10) {
+                    if (cardDetails.get("track2Length") != null && !cardDetails.get("track2Length").isEmpty()) {
+                        if (Integer.parseInt(cardDetails.get("track2Length")) > 10) {
 
-                            String serviceCode = (String) cardDetails.get("serviceCode");
+                            String serviceCode = cardDetails.get("serviceCode");
                             // This is the exact inverse of the chip-required test used for sales,
                             // so both paths accept the same swipes.
                             if ((serviceCode.charAt(0) != '2' && serviceCode.charAt(0) != '6') || this.posDevice.isFallback || BBPosDevice.msrOnly || this.posDevice.useMagStripe == 2) {
@@ -1032,10 +1032,10 @@ class BBPosDeviceListener implements BBDeviceControllerListener {
 
                                 CoreTrackSecureCard coreTrackSecureCard = new CoreTrackSecureCard();
 
-                                coreTrackSecureCard.setKsn(((String) cardDetails.get("ksn")).toUpperCase());
-                                coreTrackSecureCard.setCardHolderName((String) cardDetails.get("cardholderName"));
-                                coreTrackSecureCard.setEncryptedTrackData(((String) cardDetails.get("encTrack2")).toUpperCase());
-                                coreTrackSecureCard.setCardType(CoreUtil.cardTypeBasedOnBin((String) cardDetails.get("maskedPAN")));
+                                coreTrackSecureCard.setKsn(cardDetails.get("ksn").toUpperCase());
+                                coreTrackSecureCard.setCardHolderName(cardDetails.get("cardholderName"));
+                                coreTrackSecureCard.setEncryptedTrackData(cardDetails.get("encTrack2").toUpperCase());
+                                coreTrackSecureCard.setCardType(CoreUtil.cardTypeBasedOnBin(cardDetails.get("maskedPAN")));
 
                                 CoreTokenMethod token = new CoreTokenMethod(coreTrackSecureCard);
                                 this.posDevice.coreSecureCard.setCoreTokenMethod(token);
