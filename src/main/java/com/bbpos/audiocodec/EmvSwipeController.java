@@ -313,8 +313,7 @@ public class EmvSwipeController {
 		audioController.retryCount = 0;
 		onlineActive = false;
 		cancelled = false;
-		boolean result = commandQueue.sendCommand(command);
-		return result;
+		return commandQueue.sendCommand(command);
 	}
 	
 	/**
@@ -3255,8 +3254,7 @@ public class EmvSwipeController {
 	}
 
 	protected static String getSdkVersion() {
-		String result = "2.13.1-beta3 Build : 1140 (BBDevice " + DeviceBridge.getVersion() + ")";
-		return result;
+		return "2.13.1-beta3 Build : 1140 (BBDevice " + DeviceBridge.getVersion() + ")";
 	}
 
 	protected final ConnectionMode getState() {
