@@ -559,7 +559,7 @@ final class BluetoothManager {
      */
     static byte[] frame(byte[] packet) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        stream.write(0xAA);
+        stream.write(SYNC_CODE);
         for (byte b : packet) {
             if (b == (byte) 0xAA || b == (byte) 0xBB || b == (byte) 0xCC) {
                 stream.write(0xCC);
@@ -574,7 +574,7 @@ final class BluetoothManager {
      * The packet inside a 0xAA ... 0xBB frame; a length-framed 0x55 frame is returned as it is.
      */
     static byte[] unframe(byte[] frame) {
-        if (frame[0] != (byte) 0xAA) {
+        if (frame[0] != SYNC_CODE) {
             return frame;
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -781,7 +781,7 @@ final class BluetoothManager {
             int end = from + (data[from + 1] & 0xFF) + 3;
             return end <= data.length ? end : -1;
         }
-        if (data[from] != (byte) 0xAA) {
+        if (data[from] != SYNC_CODE) {
             return 0;
         }
         for (int end = from + 1; end < data.length; end++) {
