@@ -35,42 +35,42 @@ final class ControllerCallbackAdapter implements EmvListener {
 	 * The controller is stored as given. A null controller fails only at the first callback that
 	 * goes through this field. Callbacks that call BBDeviceController directly still run.
 	 */
-	protected ControllerCallbackAdapter(BBDeviceController paramBBDeviceController) {
-		this.controller = paramBBDeviceController;
+	protected ControllerCallbackAdapter(BBDeviceController deviceController) {
+		this.controller = deviceController;
 	}
 
 	@Override
-	public final void onPromptEvent(boolean paramBoolean, String paramString) {
-		this.controller.handlePromptEvent(paramBoolean, paramString);
+	public final void onPromptEvent(boolean isConfirmed, String message) {
+		this.controller.handlePromptEvent(isConfirmed, message);
 	}
 
 	@Override
-	public final void onAudioAutoConfigError(AudioAutoConfigError paramAudioAutoConfigStatus) {
+	public final void onAudioAutoConfigError(AudioAutoConfigError error) {
 		// The null check comes before the switch because ordinal() on null would throw
 		// NullPointerException. A null status is passed straight through instead.
-		if(paramAudioAutoConfigStatus == null){
+		if(error == null){
 			this.controller.handleAudioAutoConfigError(null);
 			return;
 		}
-		BBDeviceController.AudioAutoConfigError localAudioAutoConfigError = null;
+		BBDeviceController.AudioAutoConfigError mappedError = null;
 		// The switch keys come from a lookup array indexed by the device enum's ordinal. Case
 		// numbers are positions in that table, not ordinals, so reordering the device enum changes
 		// nothing here as long as the table follows it. A key without a case leaves the result
 		// null, and that null is still forwarded.
-		switch (DeviceDataConverter.autoConfigErrorKeys()[paramAudioAutoConfigStatus.ordinal()]) {
+		switch (DeviceDataConverter.autoConfigErrorKeys()[error.ordinal()]) {
 			case 1:
-				localAudioAutoConfigError = BBDeviceController.AudioAutoConfigError.PHONE_NOT_SUPPORTED;
+				mappedError = BBDeviceController.AudioAutoConfigError.PHONE_NOT_SUPPORTED;
 				break;
 			case 2:
-				localAudioAutoConfigError = BBDeviceController.AudioAutoConfigError.INTERRUPTED;
+				mappedError = BBDeviceController.AudioAutoConfigError.INTERRUPTED;
 				break;
 		}
-		this.controller.handleAudioAutoConfigError(localAudioAutoConfigError);
+		this.controller.handleAudioAutoConfigError(mappedError);
 	}
 
 	@Override
-	public final void onAudioLevelChanged(double paramDouble) {
-		this.controller.handleAudioLevelChanged(paramDouble);
+	public final void onAudioLevelChanged(double percentage) {
+		this.controller.handleAudioLevelChanged(percentage);
 	}
 
 	@Override
@@ -81,28 +81,28 @@ final class ControllerCallbackAdapter implements EmvListener {
 	}
 
 	@Override
-	public final void onBatteryStatusChanged(BatteryStatus paramBatteryLevel) {
-		if(paramBatteryLevel == null){
+	public final void onBatteryStatusChanged(BatteryStatus batteryStatus) {
+		if(batteryStatus == null){
 			this.controller.handleBatteryStatusChanged(null);
 			return;
 		}
-		BBDeviceController.BatteryStatus localBatteryStatus = null;
+		BBDeviceController.BatteryStatus mappedStatus = null;
 		// Only two battery levels have a counterpart. Any other level is forwarded as null, so the
 		// controller must accept null as "no mapped status".
-		switch (DeviceDataConverter.batteryStatusKeys()[paramBatteryLevel.ordinal()]) {
+		switch (DeviceDataConverter.batteryStatusKeys()[batteryStatus.ordinal()]) {
 			case 1:
-				localBatteryStatus = BBDeviceController.BatteryStatus.LOW;
+				mappedStatus = BBDeviceController.BatteryStatus.LOW;
 				break;
 			case 2:
-				localBatteryStatus = BBDeviceController.BatteryStatus.CRITICALLY_LOW;
+				mappedStatus = BBDeviceController.BatteryStatus.CRITICALLY_LOW;
 				break;
 		}
-		this.controller.handleBatteryStatusChanged(localBatteryStatus);
+		this.controller.handleBatteryStatusChanged(mappedStatus);
 	}
 
 	@Override
-	public final void onStatusChanged(boolean paramBoolean) {
-		this.controller.handleStatusChanged(paramBoolean);
+	public final void onStatusChanged(boolean isHere) {
+		this.controller.handleStatusChanged(isHere);
 	}
 
 	@Override
@@ -116,71 +116,71 @@ final class ControllerCallbackAdapter implements EmvListener {
 	}
 
 	@Override
-	public final void onError(Error paramErrorCode, String paramString) {
-		if(paramErrorCode == null){
-			this.controller.handleError(null, paramString);
+	public final void onError(Error error, String message) {
+		if(error == null){
+			this.controller.handleError(null, message);
 			return;
 		}
-		BBDeviceController.Error localError = null;
+		BBDeviceController.Error mappedError = null;
 		// Key 4 has no case, so that error reaches the controller as null with its message still
 		// attached. Keys 6 to 9 all collapse to INPUT_INVALID, so the controller cannot tell those
 		// four device codes apart.
-		switch (DeviceDataConverter.errorKeys()[paramErrorCode.ordinal()]) {
+		switch (DeviceDataConverter.errorKeys()[error.ordinal()]) {
 			case 1:
-				localError = BBDeviceController.Error.UNKNOWN;
+				mappedError = BBDeviceController.Error.UNKNOWN;
 				break;
 			case 2:
-				localError = BBDeviceController.Error.CMD_NOT_AVAILABLE;
+				mappedError = BBDeviceController.Error.CMD_NOT_AVAILABLE;
 				break;
 			case 3:
-				localError = BBDeviceController.Error.TIMEOUT;
+				mappedError = BBDeviceController.Error.TIMEOUT;
 				break;
 			case 5:
-				localError = BBDeviceController.Error.DEVICE_BUSY;
+				mappedError = BBDeviceController.Error.DEVICE_BUSY;
 				break;
 			case 6:
-				localError = BBDeviceController.Error.INPUT_INVALID;
+				mappedError = BBDeviceController.Error.INPUT_INVALID;
 				break;
 			case 7:
-				localError = BBDeviceController.Error.INPUT_INVALID;
+				mappedError = BBDeviceController.Error.INPUT_INVALID;
 				break;
 			case 8:
-				localError = BBDeviceController.Error.INPUT_INVALID;
+				mappedError = BBDeviceController.Error.INPUT_INVALID;
 				break;
 			case 9:
-				localError = BBDeviceController.Error.INPUT_INVALID;
+				mappedError = BBDeviceController.Error.INPUT_INVALID;
 				break;
 			case 10:
-				localError = BBDeviceController.Error.CASHBACK_NOT_SUPPORTED;
+				mappedError = BBDeviceController.Error.CASHBACK_NOT_SUPPORTED;
 				break;
 			case 11:
-				localError = BBDeviceController.Error.CRC_ERROR;
+				mappedError = BBDeviceController.Error.CRC_ERROR;
 				break;
 			case 12:
-				localError = BBDeviceController.Error.COMM_ERROR;
+				mappedError = BBDeviceController.Error.COMM_ERROR;
 				break;
 			case 13:
-				localError = BBDeviceController.Error.VOLUME_WARNING_NOT_ACCEPTED;
+				mappedError = BBDeviceController.Error.VOLUME_WARNING_NOT_ACCEPTED;
 				break;
 			case 14:
-				localError = BBDeviceController.Error.FAIL_TO_START_AUDIO;
+				mappedError = BBDeviceController.Error.FAIL_TO_START_AUDIO;
 				break;
 			case 15:
-				localError = BBDeviceController.Error.COMM_LINK_UNINITIALIZED;
+				mappedError = BBDeviceController.Error.COMM_LINK_UNINITIALIZED;
 				break;
 			case 16:
-				localError = BBDeviceController.Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE;
+				mappedError = BBDeviceController.Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE;
 				break;
 			case 17:
-				localError = BBDeviceController.Error.USB_DEVICE_NOT_FOUND;
+				mappedError = BBDeviceController.Error.USB_DEVICE_NOT_FOUND;
 				break;
 			case 18:
-				localError = BBDeviceController.Error.USB_DEVICE_PERMISSION_DENIED;
+				mappedError = BBDeviceController.Error.USB_DEVICE_PERMISSION_DENIED;
 				break;
 			case 19:
-				localError = BBDeviceController.Error.USB_NOT_SUPPORTED;
+				mappedError = BBDeviceController.Error.USB_NOT_SUPPORTED;
 		}
-		this.controller.handleError(localError, paramString);
+		this.controller.handleError(mappedError, message);
 	}
 
 	@Override
@@ -211,103 +211,103 @@ final class ControllerCallbackAdapter implements EmvListener {
 	}
 
 	@Override
-	public final void onDisplayText(DisplayText paramDisplayMessage) {
-		if(paramDisplayMessage == null){
+	public final void onDisplayText(DisplayText displayText) {
+		if(displayText == null){
 			this.controller.handleDisplayText(null);
 			return;
 		}
-		BBDeviceController.DisplayText localDisplayText = null;
+		BBDeviceController.DisplayText mappedText = null;
 		// Only some display messages have a counterpart. Keys such as 1, 2, 5, 15 and 17 have no
 		// case, so the controller still receives a call, but with null text.
-		switch (DeviceDataConverter.displayTextKeys()[paramDisplayMessage.ordinal()]) {
+		switch (DeviceDataConverter.displayTextKeys()[displayText.ordinal()]) {
 			case 3:
-				localDisplayText = BBDeviceController.DisplayText.APPROVED;
+				mappedText = BBDeviceController.DisplayText.APPROVED;
 				break;
 			case 4:
-				localDisplayText = BBDeviceController.DisplayText.CALL_YOUR_BANK;
+				mappedText = BBDeviceController.DisplayText.CALL_YOUR_BANK;
 				break;
 			case 7:
-				localDisplayText = BBDeviceController.DisplayText.DECLINED;
+				mappedText = BBDeviceController.DisplayText.DECLINED;
 				break;
 			case 8:
-				localDisplayText = BBDeviceController.DisplayText.ENTER_AMOUNT;
+				mappedText = BBDeviceController.DisplayText.ENTER_AMOUNT;
 				break;
 			case 9:
-				localDisplayText = BBDeviceController.DisplayText.ENTER_PIN;
+				mappedText = BBDeviceController.DisplayText.ENTER_PIN;
 				break;
 			case 10:
-				localDisplayText = BBDeviceController.DisplayText.INCORRECT_PIN;
+				mappedText = BBDeviceController.DisplayText.INCORRECT_PIN;
 				break;
 			case 11:
-				localDisplayText = BBDeviceController.DisplayText.INSERT_CARD;
+				mappedText = BBDeviceController.DisplayText.INSERT_CARD;
 				break;
 			case 12:
-				localDisplayText = BBDeviceController.DisplayText.NOT_ACCEPTED;
+				mappedText = BBDeviceController.DisplayText.NOT_ACCEPTED;
 				break;
 			case 13:
-				localDisplayText = BBDeviceController.DisplayText.PIN_OK;
+				mappedText = BBDeviceController.DisplayText.PIN_OK;
 				break;
 			case 14:
-				localDisplayText = BBDeviceController.DisplayText.PLEASE_WAIT;
+				mappedText = BBDeviceController.DisplayText.PLEASE_WAIT;
 				break;
 			case 16:
-				localDisplayText = BBDeviceController.DisplayText.REMOVE_CARD;
+				mappedText = BBDeviceController.DisplayText.REMOVE_CARD;
 				break;
 			case 18:
-				localDisplayText = BBDeviceController.DisplayText.USE_MAG_STRIPE;
+				mappedText = BBDeviceController.DisplayText.USE_MAG_STRIPE;
 				break;
 			case 19:
-				localDisplayText = BBDeviceController.DisplayText.TRY_AGAIN;
+				mappedText = BBDeviceController.DisplayText.TRY_AGAIN;
 				break;
 			case 20:
-				localDisplayText = BBDeviceController.DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE;
+				mappedText = BBDeviceController.DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE;
 				break;
 			case 21:
-				localDisplayText = BBDeviceController.DisplayText.TRANSACTION_TERMINATED;
+				mappedText = BBDeviceController.DisplayText.TRANSACTION_TERMINATED;
 				break;
 			case 24:
-				localDisplayText = BBDeviceController.DisplayText.PROCESSING;
+				mappedText = BBDeviceController.DisplayText.PROCESSING;
 				break;
 			case 28:
-				localDisplayText = BBDeviceController.DisplayText.LAST_PIN_TRY;
+				mappedText = BBDeviceController.DisplayText.LAST_PIN_TRY;
 				break;
 			case 29:
-				localDisplayText = BBDeviceController.DisplayText.PRESENT_CARD;
+				mappedText = BBDeviceController.DisplayText.PRESENT_CARD;
 				break;
 			case 30:
-				localDisplayText = BBDeviceController.DisplayText.SELECT_ACCOUNT;
+				mappedText = BBDeviceController.DisplayText.SELECT_ACCOUNT;
 				break;
 			case 31:
-				localDisplayText = BBDeviceController.DisplayText.APPROVED_PLEASE_SIGN;
+				mappedText = BBDeviceController.DisplayText.APPROVED_PLEASE_SIGN;
 				break;
 			case 32:
-				localDisplayText = BBDeviceController.DisplayText.PRESENT_CARD_AGAIN;
+				mappedText = BBDeviceController.DisplayText.PRESENT_CARD_AGAIN;
 				break;
 			case 33:
-				localDisplayText = BBDeviceController.DisplayText.AUTHORISING;
+				mappedText = BBDeviceController.DisplayText.AUTHORISING;
 				break;
 			case 34:
-				localDisplayText = BBDeviceController.DisplayText.INSERT_SWIPE_OR_TRY_ANOTHER_CARD;
+				mappedText = BBDeviceController.DisplayText.INSERT_SWIPE_OR_TRY_ANOTHER_CARD;
 				break;
 			case 35:
-				localDisplayText = BBDeviceController.DisplayText.INSERT_OR_SWIPE_CARD;
+				mappedText = BBDeviceController.DisplayText.INSERT_OR_SWIPE_CARD;
 				break;
 			case 36:
-				localDisplayText = BBDeviceController.DisplayText.MULTIPLE_CARDS_DETECTED;
+				mappedText = BBDeviceController.DisplayText.MULTIPLE_CARDS_DETECTED;
 				break;
 			case 42:
-				localDisplayText = BBDeviceController.DisplayText.NOT_ICC_CARD;
+				mappedText = BBDeviceController.DisplayText.NOT_ICC_CARD;
 				break;
 			case 43:
-				localDisplayText = BBDeviceController.DisplayText.CARD_INSERTED;
+				mappedText = BBDeviceController.DisplayText.CARD_INSERTED;
 				break;
 			case 44:
-				localDisplayText = BBDeviceController.DisplayText.CARD_REMOVED;
+				mappedText = BBDeviceController.DisplayText.CARD_REMOVED;
 				break;
 			case 45:
-				localDisplayText = BBDeviceController.DisplayText.NO_EMV_APPS;
+				mappedText = BBDeviceController.DisplayText.NO_EMV_APPS;
 		}
-		this.controller.handleDisplayText(localDisplayText);
+		this.controller.handleDisplayText(mappedText);
 	}
 
 	@Override
@@ -316,8 +316,8 @@ final class ControllerCallbackAdapter implements EmvListener {
 	}
 
 	@Override
-	public final void onDataReceived(String paramString) {
-		this.controller.handleDataReceived(paramString);
+	public final void onDataReceived(String tlv) {
+		this.controller.handleDataReceived(tlv);
 	}
 
 	@Override
@@ -335,8 +335,8 @@ final class ControllerCallbackAdapter implements EmvListener {
 	}
 
 	@Override
-	public final void onDataList(ArrayList paramArrayList) {
-		this.controller.handleDataList(paramArrayList);
+	public final void onDataList(ArrayList list) {
+		this.controller.handleDataList(list);
 	}
 
 	@Override
@@ -350,302 +350,302 @@ final class ControllerCallbackAdapter implements EmvListener {
 	}
 
 	@Override
-	public final void onDeviceNameChanged(String paramString) {
-		BBDeviceController.handleDeviceNameChanged(paramString);
+	public final void onDeviceNameChanged(String deviceName) {
+		BBDeviceController.handleDeviceNameChanged(deviceName);
 	}
 
 	@Override
-	public final void onApduResponse(boolean paramBoolean, String paramString, int paramInt) {
+	public final void onApduResponse(boolean isSuccess, String apdu, int apduLength) {
 		// The response goes under "apdu" and its length under "apduLength", with the length boxed
 		// as an Integer.
-		Hashtable localHashtable = new Hashtable();
-		localHashtable.put("apdu", paramString);
-		localHashtable.put("apduLength", Integer.valueOf(paramInt));
-		this.controller.handleApduResult(paramBoolean, localHashtable);
+		Hashtable data = new Hashtable();
+		data.put("apdu", apdu);
+		data.put("apduLength", Integer.valueOf(apduLength));
+		this.controller.handleApduResult(isSuccess, data);
 	}
 
 	@Override
-	public final void onCommandResult(boolean paramBoolean, String paramString) {
+	public final void onCommandResult(boolean isSuccess, String apdu) {
 		// This uses the same handler as onApduResponse, but the map has no "apduLength" entry.
 		// Readers of that key get null for command results.
-		Hashtable localHashtable = new Hashtable();
-		localHashtable.put("apdu", paramString);
-		this.controller.handleApduResult(paramBoolean, localHashtable);
+		Hashtable data = new Hashtable();
+		data.put("apdu", apdu);
+		this.controller.handleApduResult(isSuccess, data);
 	}
 
 	@Override
-	public final void onKsnReceived(String paramString) {
-		this.controller.handleKsnReceived(paramString);
+	public final void onKsnReceived(String ksn) {
+		this.controller.handleKsnReceived(ksn);
 	}
 
 	@Override
-	public final void onCardConfig(CardConfig paramCardConfig) {
-		this.controller.handleCardConfig(DeviceDataConverter.toCapk(paramCardConfig));
+	public final void onCardConfig(CardConfig config) {
+		this.controller.handleCardConfig(DeviceDataConverter.toCapk(config));
 	}
 
 	@Override
-	public final void onTlvItems(List paramList) {
+	public final void onTlvItems(List configs) {
 		// Items are converted in list order, so each output position matches its input position.
 		// An empty list forwards an empty list, and a null list throws NullPointerException at
 		// size().
-		List localArrayList = new ArrayList();
-		for (int i = 0; i < paramList.size(); i++)
-			localArrayList.add(DeviceDataConverter.toCapk((CardConfig) paramList.get(i)));
-		this.controller.handleTlvItems(localArrayList);
+		List capks = new ArrayList();
+		for (int i = 0; i < configs.size(); i++)
+			capks.add(DeviceDataConverter.toCapk((CardConfig) configs.get(i)));
+		this.controller.handleTlvItems(capks);
 	}
 
 	@Override
-	public final void onSerialNumber(String paramString) {
-		this.controller.handleSerialNumber(paramString);
+	public final void onSerialNumber(String serialNumber) {
+		this.controller.handleSerialNumber(serialNumber);
 	}
 
 	@Override
-	public final void onReadyState(boolean paramBoolean) {
-		this.controller.handleReadyState(paramBoolean);
+	public final void onReadyState(boolean isReady) {
+		this.controller.handleReadyState(isReady);
 	}
 
 	@Override
-	public final void onCheckCardResult(CardCheckStatus paramCheckCardStatus, Hashtable paramHashtable) {
-		if(paramCheckCardStatus == null){
-			this.controller.handleCheckCardResult(null, paramHashtable);
+	public final void onCheckCardResult(CardCheckStatus status, Hashtable data) {
+		if(status == null){
+			this.controller.handleCheckCardResult(null, data);
 			return;
 		}
-		BBDeviceController.CheckCardResult localCheckCardResult = null;
+		BBDeviceController.CheckCardResult mappedResult = null;
 		// Keys 5 and 8 both become MSR. Keys 7 and 9 have no case and arrive as null alongside the
 		// data table.
-		switch (DeviceDataConverter.checkCardResultKeys()[paramCheckCardStatus.ordinal()]) {
+		switch (DeviceDataConverter.checkCardResultKeys()[status.ordinal()]) {
 			case 1:
-				localCheckCardResult = BBDeviceController.CheckCardResult.NO_CARD;
+				mappedResult = BBDeviceController.CheckCardResult.NO_CARD;
 				break;
 			case 2:
-				localCheckCardResult = BBDeviceController.CheckCardResult.INSERTED_CARD;
+				mappedResult = BBDeviceController.CheckCardResult.INSERTED_CARD;
 				break;
 			case 3:
-				localCheckCardResult = BBDeviceController.CheckCardResult.NOT_ICC;
+				mappedResult = BBDeviceController.CheckCardResult.NOT_ICC;
 				break;
 			case 4:
-				localCheckCardResult = BBDeviceController.CheckCardResult.BAD_SWIPE;
+				mappedResult = BBDeviceController.CheckCardResult.BAD_SWIPE;
 				break;
 			case 5:
-				localCheckCardResult = BBDeviceController.CheckCardResult.MSR;
+				mappedResult = BBDeviceController.CheckCardResult.MSR;
 				break;
 			case 6:
-				localCheckCardResult = BBDeviceController.CheckCardResult.MAG_HEAD_FAIL;
+				mappedResult = BBDeviceController.CheckCardResult.MAG_HEAD_FAIL;
 				break;
 			case 8:
-				localCheckCardResult = BBDeviceController.CheckCardResult.MSR;
+				mappedResult = BBDeviceController.CheckCardResult.MSR;
 				break;
 			case 10:
-				localCheckCardResult = BBDeviceController.CheckCardResult.USE_ICC_CARD;
+				mappedResult = BBDeviceController.CheckCardResult.USE_ICC_CARD;
 				break;
 			case 11:
-				localCheckCardResult = BBDeviceController.CheckCardResult.TAP_CARD_DETECTED;
+				mappedResult = BBDeviceController.CheckCardResult.TAP_CARD_DETECTED;
 				break;
 			case 12:
-				localCheckCardResult = BBDeviceController.CheckCardResult.MANUAL_PAN_ENTRY;
+				mappedResult = BBDeviceController.CheckCardResult.MANUAL_PAN_ENTRY;
 		}
-		this.controller.handleCheckCardResult(localCheckCardResult, paramHashtable);
+		this.controller.handleCheckCardResult(mappedResult, data);
 	}
 
 	@Override
-	public final void onEmvResult(Hashtable paramHashtable) {
-		this.controller.handleEmvResult(paramHashtable);
+	public final void onEmvResult(Hashtable reports) {
+		this.controller.handleEmvResult(reports);
 	}
 
 	@Override
-	public final void onRawCommand(boolean paramBoolean, String paramString) {
-		BBDeviceController.handleRawCommand(paramBoolean, paramString);
+	public final void onRawCommand(boolean isSuccess, String response) {
+		BBDeviceController.handleRawCommand(isSuccess, response);
 	}
 
 	@Override
-	public final void onSecureCommand(boolean paramBoolean, String paramString) {
-		this.controller.handleSecureCommand(paramBoolean, paramString);
+	public final void onSecureCommand(boolean isSuccess, String data) {
+		this.controller.handleSecureCommand(isSuccess, data);
 	}
 
 	@Override
-	public final void onSecureResponse(boolean paramBoolean, String paramString) {
-		this.controller.handleSecureResponse(paramBoolean, paramString);
+	public final void onSecureResponse(boolean isSuccess, String data) {
+		this.controller.handleSecureResponse(isSuccess, data);
 	}
 
 	@Override
-	public final void onKeyList(String[] paramArrayOfString) {
-		BBDeviceController.handleKeyList(paramArrayOfString);
+	public final void onKeyList(String[] keys) {
+		BBDeviceController.handleKeyList(keys);
 	}
 
 	@Override
-	public final void onDeviceInfo(String paramString) {
-		this.controller.handleDeviceInfo(paramString);
+	public final void onDeviceInfo(String tlv) {
+		this.controller.handleDeviceInfo(tlv);
 	}
 
 	@Override
-	public final void onEncryptedData(Hashtable paramHashtable) {
-		this.controller.handleEncryptedData(paramHashtable);
+	public final void onEncryptedData(Hashtable data) {
+		this.controller.handleEncryptedData(data);
 	}
 
 	@Override
-	public final void onOptionList(String[] paramArrayOfString) {
-		BBDeviceController.handleOptionList(paramArrayOfString);
+	public final void onOptionList(String[] options) {
+		BBDeviceController.handleOptionList(options);
 	}
 
 	@Override
-	public final void onCardData(boolean paramBoolean, Hashtable paramHashtable) {
-		this.controller.handleCardData(paramBoolean, paramHashtable);
+	public final void onCardData(boolean isSuccess, Hashtable cardData) {
+		this.controller.handleCardData(isSuccess, cardData);
 	}
 
 	@Override
-	public final void onPinEncryptResult(boolean paramBoolean, Hashtable paramHashtable) {
+	public final void onPinEncryptResult(boolean isSuccess, Hashtable data) {
 		// This goes to onReturnEncryptPinResult rather than a handle method. The success flag and
 		// table are passed as received.
-		this.controller.onReturnEncryptPinResult(paramBoolean, paramHashtable);
+		this.controller.onReturnEncryptPinResult(isSuccess, data);
 	}
 
 	@Override
-	public final void onTransactionInfo(Hashtable paramHashtable) {
-		BBDeviceController.handleTransactionInfo(paramHashtable);
+	public final void onTransactionInfo(Hashtable info) {
+		BBDeviceController.handleTransactionInfo(info);
 	}
 
 	@Override
-	public final void onTransactionRecord(boolean paramBoolean, Hashtable paramHashtable) {
-		this.controller.handleTransactionRecord(paramBoolean, paramHashtable);
+	public final void onTransactionRecord(boolean isSuccess, Hashtable record) {
+		this.controller.handleTransactionRecord(isSuccess, record);
 	}
 
 	@Override
-	public final void onNfcDetectCard(NfcDetectCardResult paramCardStatus, Hashtable paramHashtable) {
-		if(paramCardStatus == null){
-			this.controller.handleNfcDetectCard(null, paramHashtable);
+	public final void onNfcDetectCard(NfcDetectCardResult result, Hashtable data) {
+		if(result == null){
+			this.controller.handleNfcDetectCard(null, data);
 			return;
 		}
-		BBDeviceController.NfcDetectCardResult localNfcDetectCardResult = null;
+		BBDeviceController.NfcDetectCardResult mappedResult = null;
 		// Seven card states map one to one. Any other key yields a null result, with the data
 		// table still forwarded.
-		switch (DeviceDataConverter.nfcDetectCardResultKeys()[paramCardStatus.ordinal()]) {
+		switch (DeviceDataConverter.nfcDetectCardResultKeys()[result.ordinal()]) {
 			case 1:
-				localNfcDetectCardResult = BBDeviceController.NfcDetectCardResult.WAITING_FOR_CARD;
+				mappedResult = BBDeviceController.NfcDetectCardResult.WAITING_FOR_CARD;
 				break;
 			case 2:
-				localNfcDetectCardResult = BBDeviceController.NfcDetectCardResult.CARD_DETECTED;
+				mappedResult = BBDeviceController.NfcDetectCardResult.CARD_DETECTED;
 				break;
 			case 3:
-				localNfcDetectCardResult = BBDeviceController.NfcDetectCardResult.WAITING_CARD_REMOVAL;
+				mappedResult = BBDeviceController.NfcDetectCardResult.WAITING_CARD_REMOVAL;
 				break;
 			case 4:
-				localNfcDetectCardResult = BBDeviceController.NfcDetectCardResult.CARD_REMOVED;
+				mappedResult = BBDeviceController.NfcDetectCardResult.CARD_REMOVED;
 				break;
 			case 5:
-				localNfcDetectCardResult = BBDeviceController.NfcDetectCardResult.TIMEOUT;
+				mappedResult = BBDeviceController.NfcDetectCardResult.TIMEOUT;
 				break;
 			case 6:
-				localNfcDetectCardResult = BBDeviceController.NfcDetectCardResult.CARD_NOT_SUPPORTED;
+				mappedResult = BBDeviceController.NfcDetectCardResult.CARD_NOT_SUPPORTED;
 				break;
 			case 7:
-				localNfcDetectCardResult = BBDeviceController.NfcDetectCardResult.MULTIPLE_CARD_DETECTED;
+				mappedResult = BBDeviceController.NfcDetectCardResult.MULTIPLE_CARD_DETECTED;
 		}
-		this.controller.handleNfcDetectCard(localNfcDetectCardResult, paramHashtable);
+		this.controller.handleNfcDetectCard(mappedResult, data);
 	}
 
 	@Override
-	public final void onLedState(boolean paramBoolean) {
-		this.controller.handleLedState(paramBoolean);
+	public final void onLedState(boolean isOn) {
+		this.controller.handleLedState(isOn);
 	}
 
 	@Override
-	public final void onSignatureData(boolean paramBoolean, String paramString1, String paramString2, int paramInt) {
-		this.controller.handleSignatureData(paramBoolean, paramString1, paramString2, paramInt);
+	public final void onSignatureData(boolean isSuccess, String ksn, String atr, int atrLength) {
+		this.controller.handleSignatureData(isSuccess, ksn, atr, atrLength);
 	}
 
 	@Override
-	public final void onEmvTransaction(TerminalSettingStatus paramTlvStatus, String paramString) {
+	public final void onEmvTransaction(TerminalSettingStatus status, String value) {
 		// The status is passed to DeviceDataConverter.toTerminalSettingStatus without a null check here.
-		this.controller.handleEmvTransaction(DeviceDataConverter.toTerminalSettingStatus(paramTlvStatus), paramString);
+		this.controller.handleEmvTransaction(DeviceDataConverter.toTerminalSettingStatus(status), value);
 	}
 
 	@Override
-	public final void onFirmwareInfo(String paramString) {
-		this.controller.handleFirmwareInfo(paramString);
+	public final void onFirmwareInfo(String firmwareVersion) {
+		this.controller.handleFirmwareInfo(firmwareVersion);
 	}
 
 	@Override
-	public final void onTransactionResult(TransactionResult paramTransactionResultCode, Hashtable paramHashtable) {
-		if(paramTransactionResultCode == null){
-			this.controller.handleTransactionResult(null, paramHashtable);
+	public final void onTransactionResult(TransactionResult result, Hashtable data) {
+		if(result == null){
+			this.controller.handleTransactionResult(null, data);
 			return;
 		}
-		BBDeviceController.TransactionResult localTransactionResult = null;
+		BBDeviceController.TransactionResult mappedResult = null;
 		// Keys 3 and 8 both become DECLINED, so the controller cannot tell which device code
 		// caused a decline. Keys above 17 arrive as null.
-		switch (DeviceDataConverter.transactionResultKeys()[paramTransactionResultCode.ordinal()]) {
+		switch (DeviceDataConverter.transactionResultKeys()[result.ordinal()]) {
 			case 1:
-				localTransactionResult = BBDeviceController.TransactionResult.APPROVED;
+				mappedResult = BBDeviceController.TransactionResult.APPROVED;
 				break;
 			case 2:
-				localTransactionResult = BBDeviceController.TransactionResult.TERMINATED;
+				mappedResult = BBDeviceController.TransactionResult.TERMINATED;
 				break;
 			case 3:
-				localTransactionResult = BBDeviceController.TransactionResult.DECLINED;
+				mappedResult = BBDeviceController.TransactionResult.DECLINED;
 				break;
 			case 4:
-				localTransactionResult = BBDeviceController.TransactionResult.CANCELED_OR_TIMEOUT;
+				mappedResult = BBDeviceController.TransactionResult.CANCELED_OR_TIMEOUT;
 				break;
 			case 5:
-				localTransactionResult = BBDeviceController.TransactionResult.CAPK_FAIL;
+				mappedResult = BBDeviceController.TransactionResult.CAPK_FAIL;
 				break;
 			case 6:
-				localTransactionResult = BBDeviceController.TransactionResult.NOT_ICC;
+				mappedResult = BBDeviceController.TransactionResult.NOT_ICC;
 				break;
 			case 7:
-				localTransactionResult = BBDeviceController.TransactionResult.CARD_BLOCKED;
+				mappedResult = BBDeviceController.TransactionResult.CARD_BLOCKED;
 				break;
 			case 8:
-				localTransactionResult = BBDeviceController.TransactionResult.DECLINED;
+				mappedResult = BBDeviceController.TransactionResult.DECLINED;
 				break;
 			case 9:
-				localTransactionResult = BBDeviceController.TransactionResult.CARD_NOT_SUPPORTED;
+				mappedResult = BBDeviceController.TransactionResult.CARD_NOT_SUPPORTED;
 				break;
 			case 10:
-				localTransactionResult = BBDeviceController.TransactionResult.MISSING_MANDATORY_DATA;
+				mappedResult = BBDeviceController.TransactionResult.MISSING_MANDATORY_DATA;
 				break;
 			case 11:
-				localTransactionResult = BBDeviceController.TransactionResult.NO_EMV_APPS;
+				mappedResult = BBDeviceController.TransactionResult.NO_EMV_APPS;
 				break;
 			case 12:
-				localTransactionResult = BBDeviceController.TransactionResult.INVALID_ICC_DATA;
+				mappedResult = BBDeviceController.TransactionResult.INVALID_ICC_DATA;
 				break;
 			case 13:
-				localTransactionResult = BBDeviceController.TransactionResult.CONDITION_NOT_SATISFIED;
+				mappedResult = BBDeviceController.TransactionResult.CONDITION_NOT_SATISFIED;
 				break;
 			case 14:
-				localTransactionResult = BBDeviceController.TransactionResult.APPLICATION_BLOCKED;
+				mappedResult = BBDeviceController.TransactionResult.APPLICATION_BLOCKED;
 				break;
 			case 15:
-				localTransactionResult = BBDeviceController.TransactionResult.ICC_CARD_REMOVED;
+				mappedResult = BBDeviceController.TransactionResult.ICC_CARD_REMOVED;
 				break;
 			case 16:
-				localTransactionResult = BBDeviceController.TransactionResult.CANCELED;
+				mappedResult = BBDeviceController.TransactionResult.CANCELED;
 				break;
 			case 17:
-				localTransactionResult = BBDeviceController.TransactionResult.TIMEOUT;
+				mappedResult = BBDeviceController.TransactionResult.TIMEOUT;
 		}
-		this.controller.handleTransactionResult(localTransactionResult, paramHashtable);
+		this.controller.handleTransactionResult(mappedResult, data);
 	}
 
 	@Override
-	public final void onBeepState(boolean paramBoolean) {
-		this.controller.handleBeepState(paramBoolean);
+	public final void onBeepState(boolean isSuccess) {
+		this.controller.handleBeepState(isSuccess);
 	}
 
 	@Override
-	public final void onTransactionStatus(TerminalSettingStatus paramTlvStatus) {
-		this.controller.handleTransactionStatus(DeviceDataConverter.toTerminalSettingStatus(paramTlvStatus));
+	public final void onTransactionStatus(TerminalSettingStatus status) {
+		this.controller.handleTransactionStatus(DeviceDataConverter.toTerminalSettingStatus(status));
 	}
 
 	@Override
-	public final void onDeviceAttributes(Hashtable paramHashtable) {
-		BBDeviceController.handleDeviceAttributes(paramHashtable);
+	public final void onDeviceAttributes(Hashtable attributes) {
+		BBDeviceController.handleDeviceAttributes(attributes);
 	}
 
 	@Override
-	public final void onDeviceMessage(String paramString) {
-		BBDeviceController.handleDeviceMessage(paramString);
+	public final void onDeviceMessage(String message) {
+		BBDeviceController.handleDeviceMessage(message);
 	}
 
 	@Override
@@ -664,79 +664,79 @@ final class ControllerCallbackAdapter implements EmvListener {
 	}
 
 	@Override
-	public final void onCheckCardMode(CheckCardMode paramCardEntryMode) {
-		if(paramCardEntryMode == null){
+	public final void onCheckCardMode(CheckCardMode checkCardMode) {
+		if(checkCardMode == null){
 			this.controller.handleCheckCardMode(null);
 			return;
 		}
-		BBDeviceController.CheckCardMode localCheckCardMode = null;
+		BBDeviceController.CheckCardMode mappedMode = null;
 		// Keys 1 to 8 map one to one. Any other entry mode reaches the controller as null.
-		switch (DeviceDataConverter.checkCardModeKeys()[paramCardEntryMode.ordinal()]) {
+		switch (DeviceDataConverter.checkCardModeKeys()[checkCardMode.ordinal()]) {
 			case 1:
-				localCheckCardMode = BBDeviceController.CheckCardMode.SWIPE;
+				mappedMode = BBDeviceController.CheckCardMode.SWIPE;
 				break;
 			case 2:
-				localCheckCardMode = BBDeviceController.CheckCardMode.INSERT;
+				mappedMode = BBDeviceController.CheckCardMode.INSERT;
 				break;
 			case 3:
-				localCheckCardMode = BBDeviceController.CheckCardMode.TAP;
+				mappedMode = BBDeviceController.CheckCardMode.TAP;
 				break;
 			case 4:
-				localCheckCardMode = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT;
+				mappedMode = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT;
 				break;
 			case 5:
-				localCheckCardMode = BBDeviceController.CheckCardMode.SWIPE_OR_TAP;
+				mappedMode = BBDeviceController.CheckCardMode.SWIPE_OR_TAP;
 				break;
 			case 6:
-				localCheckCardMode = BBDeviceController.CheckCardMode.INSERT_OR_TAP;
+				mappedMode = BBDeviceController.CheckCardMode.INSERT_OR_TAP;
 				break;
 			case 7:
-				localCheckCardMode = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
+				mappedMode = BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
 				break;
 			case 8:
-				localCheckCardMode = BBDeviceController.CheckCardMode.MANUAL_PAN_ENTRY;
+				mappedMode = BBDeviceController.CheckCardMode.MANUAL_PAN_ENTRY;
 		}
-		this.controller.handleCheckCardMode(localCheckCardMode);
+		this.controller.handleCheckCardMode(mappedMode);
 	}
 
 	@Override
-	public final void onSettingsChanged(boolean paramBoolean, Hashtable paramHashtable) {
-		this.controller.handleSettingsChanged(paramBoolean, paramHashtable);
+	public final void onSettingsChanged(boolean isSuccess, Hashtable settings) {
+		this.controller.handleSettingsChanged(isSuccess, settings);
 	}
 
 	@Override
-	public final void onPowerState(boolean paramBoolean) {
-		this.controller.handlePowerState(paramBoolean);
+	public final void onPowerState(boolean isSuccess) {
+		this.controller.handlePowerState(isSuccess);
 	}
 
 	@Override
-	public final void onCommandData(boolean paramBoolean, Hashtable paramHashtable) {
-		this.controller.handleCommandData(paramBoolean, paramHashtable);
+	public final void onCommandData(boolean isSuccess, Hashtable data) {
+		this.controller.handleCommandData(isSuccess, data);
 	}
 
 	@Override
-	public final void onSessionError(SessionError paramSessionError, String paramString) {
-		if(paramSessionError ==null){
-			this.controller.handleSessionError(null,paramString);
+	public final void onSessionError(SessionError error, String message) {
+		if(error ==null){
+			this.controller.handleSessionError(null,message);
 			return;
 		}
-		BBDeviceController.SessionError localSessionError = null;
+		BBDeviceController.SessionError mappedError = null;
 		// Four session errors have a counterpart. Other keys arrive as null, and the message
 		// string is still passed along.
-		switch (DeviceDataConverter.sessionErrorKeys()[paramSessionError.ordinal()]) {
+		switch (DeviceDataConverter.sessionErrorKeys()[error.ordinal()]) {
 			case 1:
-				localSessionError = BBDeviceController.SessionError.FIRMWARE_NOT_SUPPORTED;
+				mappedError = BBDeviceController.SessionError.FIRMWARE_NOT_SUPPORTED;
 				break;
 			case 2:
-				localSessionError = BBDeviceController.SessionError.INVALID_SESSION;
+				mappedError = BBDeviceController.SessionError.INVALID_SESSION;
 				break;
 			case 3:
-				localSessionError = BBDeviceController.SessionError.INVALID_VENDOR_TOKEN;
+				mappedError = BBDeviceController.SessionError.INVALID_VENDOR_TOKEN;
 				break;
 			case 4:
-				localSessionError = BBDeviceController.SessionError.SESSION_NOT_INITIALIZED;
+				mappedError = BBDeviceController.SessionError.SESSION_NOT_INITIALIZED;
 		}
-		this.controller.handleSessionError(localSessionError, paramString);
+		this.controller.handleSessionError(mappedError, message);
 	}
 
 	@Override
@@ -745,17 +745,17 @@ final class ControllerCallbackAdapter implements EmvListener {
 	}
 
 	@Override
-	public final void onPinData(Hashtable paramHashtable) {
+	public final void onPinData(Hashtable data) {
 		// The raw table is converted before forwarding, so the controller receives the converted
 		// form rather than the device-side table.
-		this.controller.handlePinData(DeviceDataConverter.convertSettings(paramHashtable));
+		this.controller.handlePinData(DeviceDataConverter.convertSettings(data));
 	}
 
 	@Override
-	public final void onKeyInfoData(Hashtable paramHashtable) {
+	public final void onKeyInfoData(Hashtable data) {
 		// The key info table is converted by DeviceDataConverter before forwarding, in the same way as
 		// the PIN data.
-		this.controller.handleKeyInfoData(DeviceDataConverter.convertSettings(paramHashtable));
+		this.controller.handleKeyInfoData(DeviceDataConverter.convertSettings(data));
 	}
 
 	@Override
@@ -774,37 +774,37 @@ final class ControllerCallbackAdapter implements EmvListener {
 	}
 
 	@Override
-	public final void onVasResult(VASResult paramVasStatus, Hashtable paramHashtable) {
-		if(paramVasStatus == null){
+	public final void onVasResult(VASResult result, Hashtable data) {
+		if(result == null){
 			// A null status is forwarded to onReturnVasResult with the data table still attached.
-			this.controller.onReturnVasResult(null, paramHashtable);
+			this.controller.onReturnVasResult(null, data);
 			return;
 		}
-		BBDeviceController.VASResult localVASResult = null;
+		BBDeviceController.VASResult mappedResult = null;
 		// Seven VAS states map one to one. Any other key yields a null result.
-		switch (DeviceDataConverter.vasResultKeys()[paramVasStatus.ordinal()]) {
+		switch (DeviceDataConverter.vasResultKeys()[result.ordinal()]) {
 			case 1:
-				localVASResult = BBDeviceController.VASResult.SUCCESS;
+				mappedResult = BBDeviceController.VASResult.SUCCESS;
 				break;
 			case 2:
-				localVASResult = BBDeviceController.VASResult.VAS_DATA_NOT_FOUND;
+				mappedResult = BBDeviceController.VASResult.VAS_DATA_NOT_FOUND;
 				break;
 			case 3:
-				localVASResult = BBDeviceController.VASResult.VAS_DATA_NOT_ACTIVATED;
+				mappedResult = BBDeviceController.VASResult.VAS_DATA_NOT_ACTIVATED;
 				break;
 			case 4:
-				localVASResult = BBDeviceController.VASResult.USER_INTERVENTION_REQUIRED;
+				mappedResult = BBDeviceController.VASResult.USER_INTERVENTION_REQUIRED;
 				break;
 			case 5:
-				localVASResult = BBDeviceController.VASResult.INCORRECT_COMMAND_DATA;
+				mappedResult = BBDeviceController.VASResult.INCORRECT_COMMAND_DATA;
 				break;
 			case 6:
-				localVASResult = BBDeviceController.VASResult.UNSUPPORTED_APP_VERSION;
+				mappedResult = BBDeviceController.VASResult.UNSUPPORTED_APP_VERSION;
 				break;
 			case 7:
-				localVASResult = BBDeviceController.VASResult.NON_VAS_CARD_DETECTED;
+				mappedResult = BBDeviceController.VASResult.NON_VAS_CARD_DETECTED;
 		}
-		this.controller.onReturnVasResult(localVASResult,paramHashtable);
+		this.controller.onReturnVasResult(mappedResult,data);
 	}
 
 	@Override
@@ -814,8 +814,8 @@ final class ControllerCallbackAdapter implements EmvListener {
 
 	// The calls below reach BBDeviceController sinks named after the event.
 	@Override
-	public final void onResult(boolean paramBoolean) {
-		this.controller.handleResult(paramBoolean);
+	public final void onResult(boolean result) {
+		this.controller.handleResult(result);
 	}
 
 	@Override
