@@ -25,8 +25,8 @@ final class NullDelegateInputStream extends InputStream {
 	}
 
 	@Override
-	public final void mark(int paramInt) {
-		((InputStream)null).mark(paramInt);
+	public final void mark(int readLimit) {
+		((InputStream)null).mark(readLimit);
 	}
 
 	@Override
@@ -41,22 +41,22 @@ final class NullDelegateInputStream extends InputStream {
 	}
 
 	@Override
-	public final int read(byte[] paramArrayOfByte) throws IOException {
+	public final int read(byte[] target) throws IOException {
 		byte[] buffer = null;
-		int readCount = ((InputStream)null).read(paramArrayOfByte);
+		int readCount = ((InputStream)null).read(target);
 		// The copy runs only after the delegate read returns, so it is never reached when that
 		// read throws.
 		buffer = new byte[readCount];
-		System.arraycopy(paramArrayOfByte, 0, buffer, 0, buffer.length);
+		System.arraycopy(target, 0, buffer, 0, buffer.length);
 		return readCount;
 	}
 
 	@Override
-	public final int read(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws IOException {
+	public final int read(byte[] target, int offset, int length) throws IOException {
 		byte[] buffer = null;
-		int readCount = ((InputStream)null).read(paramArrayOfByte, paramInt1, paramInt2);
+		int readCount = ((InputStream)null).read(target, offset, length);
 		buffer = new byte[readCount];
-		System.arraycopy(paramArrayOfByte, 0, buffer, 0, buffer.length);
+		System.arraycopy(target, 0, buffer, 0, buffer.length);
 
 		return readCount;
 	}
@@ -67,7 +67,7 @@ final class NullDelegateInputStream extends InputStream {
 	}
 
 	@Override
-	public final long skip(long paramLong) throws IOException {
-		return ((InputStream)null).skip(paramLong);
+	public final long skip(long byteCount) throws IOException {
+		return ((InputStream)null).skip(byteCount);
 	}
 }

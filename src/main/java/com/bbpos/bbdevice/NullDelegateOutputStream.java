@@ -25,21 +25,21 @@ final class NullDelegateOutputStream extends OutputStream {
 	}
 
 	@Override
-	public final void write(byte[] paramArrayOfByte) throws IOException {
-		((OutputStream)null).write(paramArrayOfByte);
+	public final void write(byte[] data) throws IOException {
+		((OutputStream)null).write(data);
 	}
 
 	@Override
-	public final void write(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws IOException {
+	public final void write(byte[] data, int offset, int length) throws IOException {
 		// The range is copied first, so a negative length or an out-of-range offset throws here
 		// before the delegate is reached.
-		byte[] arrayOfByte1 = new byte[paramInt2];
-		System.arraycopy(paramArrayOfByte, paramInt1, arrayOfByte1, 0, arrayOfByte1.length);
-		((OutputStream)null).write(paramArrayOfByte, paramInt1, paramInt2);
+		byte[] copy = new byte[length];
+		System.arraycopy(data, offset, copy, 0, copy.length);
+		((OutputStream)null).write(data, offset, length);
 	}
 
 	@Override
-	public final void write(int param) throws IOException {
-		((OutputStream)null).write(param);
+	public final void write(int value) throws IOException {
+		((OutputStream)null).write(value);
 	}
 }
