@@ -154,7 +154,7 @@ final class DeviceEventForwarder implements DeviceListener
 	}
 
 	@Override
-	public final void onSelectionResult(int arg0)
+	public final void onSelectionResult(int result)
 	{
 		
 	}
