@@ -42,12 +42,12 @@ public interface NfcLister {
     /**
      * 需要后台授权
      */
-    void onRequestOnlineNFC(Hashtable<String, Object> paramData);
+    void onRequestOnlineNFC(Hashtable<String, Object> onlineData);
 
     /**
      * 输入脱机密码
      */
-    void requestImportPinNFC(Hashtable<String, Object> paramData);
+    void requestImportPinNFC(Hashtable<String, Object> pinInfo);
 
     /**
      * NFC刷卡最后结果提示
