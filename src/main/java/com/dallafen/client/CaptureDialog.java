@@ -298,9 +298,9 @@ public class CaptureDialog extends Dialog implements DecoderLibrary.DecoderLibra
 		lightCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(mDecodeLibrary != null){
-					mDecodeLibrary.switchTorch(arg1);
+					mDecodeLibrary.switchTorch(isChecked);
 				}
 			}
 		});
