@@ -7156,17 +7156,14 @@ public class BBDeviceController {
                 }
                 tlvStr = tlvStr + dataTlv;
             }
-            // The command TLV is tlvStr, which already holds dataTlv.
-            String commandTlv = tlvStr;
-
-            if (!BluetoothUtil.isValidHex(commandTlv))
+            if (!BluetoothUtil.isValidHex(tlvStr))
             {
                 onError(Error.INPUT_INVALID, "Invalid HEX string");
                 return;
             }
 
             ByteArrayOutputStream command = new ByteArrayOutputStream();
-            byte[] hex = HexUtil.hexToBytes(commandTlv);
+            byte[] hex = HexUtil.hexToBytes(tlvStr);
             command.write(commandPrefix);
             command.write(hex, 0, hex.length);
             if (!sendCommand(new DataPacket((byte)0xA2, command.toByteArray())))

@@ -154,7 +154,6 @@ public class EmvKernelLogic implements JniABCPE.JniABCPECheckCardListener,
         final int isSQForceOnlineis = isSQForceOnline ;
 
         // The flag is cleared whether CCstartPBOC returns or throws.
-        EmvThreadRun=1;
         try{
             JniABCPE.CCstartPBOC(transtype, 0, authAmount, isSQis,isSSMis,
                                  isSEC,isSQForceOnlineis,

@@ -303,7 +303,6 @@ public class PrinterApi {
                 return;
             }
             Message msg = mHandler.obtainMessage(1);
-            msg.arg1 = currentYPoint;
             mStatus = PrintResult.ERROR_BUSY;
             mHandler.sendMessage(msg);
             // The height is reset once the page has been printed, so anything added before then is
@@ -327,8 +326,7 @@ public class PrinterApi {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    int yPoint = currentYPoint;
-                    doInPrint(yPoint);
+                    doInPrint(currentYPoint);
                     break;
                 default:
                     break;
