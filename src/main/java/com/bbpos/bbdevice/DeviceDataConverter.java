@@ -394,15 +394,11 @@ class DeviceDataConverter {
 				}
 				tlvList.add(newTlv);
 			}
-
-			// Sorting lets findTag use binary search, which needs this same ordering.
-			Collections.sort(tlvList);
-
-			return tlvList;
 		} catch (Exception e) {
-			Collections.sort(tlvList);
 		}
 
+		// Sorting lets findTag use binary search, which needs this same ordering.
+		Collections.sort(tlvList);
 		return tlvList;
 	}
 
