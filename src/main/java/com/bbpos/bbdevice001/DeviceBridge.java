@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Entry point of the SDK. Each command goes to the static BBDeviceController when one is set,
@@ -768,9 +769,10 @@ public final class DeviceBridge {
             BBDeviceController.CurrencyCharacter[] currencyCharacters;
             try {
                 // String concatenation never throws. 1000 gives "1000", 10.5 gives "10.5", and a
-                // missing key gives the text "null".
+                // missing amount gives the text "null"; a missing cashback amount gives "", which
+                // setAmount takes as 0.
                 amount = params.get("amount") + "";
-                cashbackAmount = params.get("cashbackAmount") == null ? "" : params.get("cashbackAmount") + "";
+                cashbackAmount = Objects.toString(params.get("cashbackAmount"), "");
                 currencyCode = (String)params.get("currencyCode");
 
                 TransactionTypeInput transactionTypeInput = (TransactionTypeInput)params.get("transactionType");
