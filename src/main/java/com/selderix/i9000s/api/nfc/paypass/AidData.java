@@ -1,5 +1,7 @@
 package com.selderix.i9000s.api.nfc.paypass;
 
+import com.selderix.i9000s.api.utils.Funs;
+
 /**
  * Holds one contactless application's parameters as hex strings, two characters per byte,
  * pre-filled with defaults. formTLVFormat() turns them into a single TLV string. Each field name
@@ -425,14 +427,6 @@ public class AidData {
         }
     }
 
-    // Builds the template length field: 81 plus one byte, or 82 plus two bytes above 255 bytes.
-    private String formTemplateLength(int iLen){
-        if(iLen>0xFF){
-            return "82"+String.format("%04x",iLen);
-        }
-        return "81"+Integer.toHexString(iLen);
-    }
-
     // Wraps all kernel parameters in 7F00, prefixes the AID, wraps that in 7F30 and prefixes the transaction type.
     public String formTLVFormat(){
         String str1="",str2="",str3="",strTemp="";
@@ -480,14 +474,14 @@ public class AidData {
         // has been appended. 81 means one length byte follows, produced by toHexString without
         // padding; a body over 255 bytes uses 82 and two length bytes. For example, a 200-byte
         // body gives 7F0081C8.
-        str3="7F00"+formTemplateLength(str3.length()/2)+str3;
+        str3="7F00"+Funs.formTemplateLength(str3.length()/2)+str3;
         // The AID sits outside 7F00 but inside 7F30, so it is built only after 7F00 is closed and
         // is then placed in front of it.
         strTemp=formTLVFormat(strApplicationIdentifier_9F06,"9F06");
         str3=strTemp+str3;
         // The 7F30 length covers the AID element plus the whole 7F00 template, so it is computed
         // only after the AID has been prepended.
-        str2="7F30"+formTemplateLength(str3.length()/2)+str3;
+        str2="7F30"+Funs.formTemplateLength(str3.length()/2)+str3;
         // The transaction type goes in front of 7F30 and is not counted in either template length.
         strTemp=formTLVFormat(strTransType_DF36,"DF36");
         str2=strTemp+str2;

@@ -1,5 +1,6 @@
 package com.selderix.i9000s.api.nfc.paywav;
 
+import com.selderix.i9000s.api.utils.Funs;
 import com.selderix.i9000s.api.utils.LogUtils;
 
 /**
@@ -69,8 +70,7 @@ public class CapkData {
 
         // The outer length carries the "81" prefix up to 255 bytes and "82" with four digits above
         // that, and its digits are lowercase. For example, a 200-byte body gives "3F0081c8".
-        int bodyLen = str.length() / 2;
-        str = "3F00" + (bodyLen > 255 ? "82" + String.format("%04x", bodyLen) : "81" + Integer.toHexString(bodyLen)) + str;
+        str = "3F00" + Funs.formTemplateLength(str.length() / 2) + str;
         LogUtils.d("formTLVFormat str1=" + str);
 
         return str;
