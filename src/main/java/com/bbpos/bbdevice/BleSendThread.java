@@ -27,10 +27,12 @@ final class BleSendThread extends Thread {
     public final void run() {
         if (Build.VERSION.SDK_INT >= 18) {
             while (this.bluetoothManager.connected) {
+                byte[] cmdByte;
                 // Loops because a wakeup may find the queue still empty. Producers and disconnect
-                // must notify bleSendLock, or this thread stays waiting.
-                while (this.sendQueue.size() <= 0 && this.bluetoothManager.connected) {
-                    synchronized (BluetoothManager.bleSendLock) {
+                // must notify bleSendLock, or this thread stays waiting. The queue is checked and
+                // taken from under that lock, which producers hold to add, so no notify is missed.
+                synchronized (BluetoothManager.bleSendLock) {
+                    while (this.sendQueue.size() <= 0 && this.bluetoothManager.connected) {
                         this.bluetoothManager.log("[BLESendThread] Enter [1] bleSendLock.wait() ");
 
                         try {
@@ -40,13 +42,13 @@ final class BleSendThread extends Thread {
 
                         this.bluetoothManager.log("[BLESendThread] Leave [1] bleSendLock.wait() ");
                     }
-                }
 
-                if (!this.bluetoothManager.connected) {
-                    break;
-                }
+                    if (!this.bluetoothManager.connected) {
+                        break;
+                    }
 
-                byte[] cmdByte = (byte[]) this.sendQueue.remove(0);
+                    cmdByte = (byte[]) this.sendQueue.remove(0);
+                }
                 // In this mode the whole command goes in one write. The thread then waits on
                 // bleSendLock before taking the next one.
                 if (this.bluetoothManager.waitForWriteResponse) {
@@ -60,9 +62,10 @@ final class BleSendThread extends Thread {
                         }
                     }
 
-                    this.bluetoothManager.txCharacteristic.setValue(cmdByte);
-                    this.bluetoothManager.bluetoothGatt.writeCharacteristic(this.bluetoothManager.txCharacteristic);
+                    // The write is made under the lock, so its response cannot notify before the wait.
                     synchronized (BluetoothManager.bleSendLock) {
+                        this.bluetoothManager.txCharacteristic.setValue(cmdByte);
+                        this.bluetoothManager.bluetoothGatt.writeCharacteristic(this.bluetoothManager.txCharacteristic);
                         this.bluetoothManager.log("[BLESendThread] Enter [2] bleSendLock.wait() ");
 
                         try {

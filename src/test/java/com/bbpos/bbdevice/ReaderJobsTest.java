@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
@@ -209,6 +210,36 @@ public class ReaderJobsTest {
         controller.stopBTScan();
         reader = ReaderLinks.connectLowEnergy(controller, device);
         assertEquals(device, await("onBTConnected")[0]);
+        // a packet queued just after the SDK's LE sender found its queue empty is still written
+        final BleSendThread sender = BBDeviceController.bluetoothController.sendThread;
+        final DataPacket packet = new DataPacket((byte) 0x42, new byte[] {1});
+        sender.sendQueue = new ArrayList<Object>() {
+            private boolean queued;
+
+            @Override
+            public int size() {
+                if (queued || Thread.currentThread() != sender) {
+                    return super.size();
+                }
+                queued = true;
+                new Thread(() -> controller.sendCommand(packet)).start();
+                try {
+                    for (int i = 0; i < 50 && super.size() == 0; i++) {
+                        Thread.sleep(10);
+                    }
+                } catch (InterruptedException e) {
+                }
+                return 0;
+            }
+        };
+        synchronized (BluetoothManager.bleSendLock) {
+            BluetoothManager.bleSendLock.notifyAll();
+        }
+        String frame = HexUtil.toHexString(BluetoothManager.frame(packet.serializePlain()));
+        for (int i = 0; i < 200 && !frame.equals(HexUtil.toHexString(BBDeviceController.bluetoothController.txCharacteristic.getValue())); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(frame, HexUtil.toHexString(BBDeviceController.bluetoothController.txCharacteristic.getValue()));
         BluetoothGatt gatt = BBDeviceController.bluetoothController.bluetoothGatt;
         // a device's timing: disconnect() reports nothing at once, the old GATT reports its end while another reader connects
         BluetoothGattCallback sdkCallback = shadowOf(gatt).getGattCallback();
