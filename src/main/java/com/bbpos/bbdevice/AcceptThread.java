@@ -6,17 +6,23 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 
 /**
- * Waits for one incoming connection and hands the socket to onSocketConnected.
+ * Waits for one incoming connection on the given server socket and hands it to onSocketConnected.
  */
 final class AcceptThread extends Thread {
     private BluetoothManager bluetoothManager;
+    private final BluetoothServerSocket serverSocket;
     boolean cancelled;
+
+    AcceptThread(BluetoothManager bluetoothManager, BluetoothServerSocket serverSocket) {
+        this.bluetoothManager = bluetoothManager;
+        this.serverSocket = serverSocket;
+    }
 
     @Override
     public final void run() {
         try {
             BluetoothSocket socket = null;
-            if((socket = ((BluetoothServerSocket) null).accept()) == null) {
+            if((socket = this.serverSocket.accept()) == null) {
                 return;
             } else {
                 this.bluetoothManager.onSocketConnected(socket);
